@@ -1,0 +1,20 @@
+package jp.co.velrilor.biochemifa.lumitester.ViewTablet.landing;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.f.a.d;
+
+import jp.co.velrilor.biochemifa.lumitester.R;
+
+/**
+ * Second landing page, a static layout with no logic.
+ */
+public class LandingPage2Fragment extends d {
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.layout_landingpage_2, container, false);
+    }
+}

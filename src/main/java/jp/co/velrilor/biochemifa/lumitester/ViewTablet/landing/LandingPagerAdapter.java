@@ -1,0 +1,47 @@
+package jp.co.velrilor.biochemifa.lumitester.ViewTablet.landing;
+
+import androidx.f.a.d;
+import androidx.f.a.i;
+import androidx.f.a.m;
+
+/**
+ * Supplies the four landing pages in order.
+ */
+public class LandingPagerAdapter extends m {
+
+    public LandingPagerAdapter(i fm) {
+        super(fm);
+    }
+
+    @Override
+    public d a(int position) {
+        d fragment;
+        switch (position) {
+            case 0:
+                fragment = new LandingPage1Fragment();
+                break;
+            case 1:
+                fragment = new LandingPage2Fragment();
+                break;
+            case 2:
+                fragment = new LandingPage3Fragment();
+                break;
+            case 3:
+                fragment = new LandingPage4Fragment();
+                break;
+            // Any position past 3 also gets the last page, so raising the count without adding
+            // cases repeats it.
+            default:
+                fragment = new LandingPage4Fragment();
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public int b() {
+        // Must match the last case handled in LandingFragment.onClickNext, which ends the intro on
+        // page 3.
+        return 4;
+    }
+}
