@@ -241,7 +241,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // READ_PHONE_STATE パーミッションが許可されているか
-        if (androidx.core.a.b.a(activity, "android.permission.READ_PHONE_STATE")
+        if (androidx.core.content.PermissionChecker.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE")
                 == PackageManager.PERMISSION_GRANTED) {
             // 許可されているので読み込み
             AppUtils.loadDeviceId(activity);
@@ -260,7 +260,7 @@ public class BaseActivity extends AppCompatActivity {
         // Kept so that anonymous callbacks can reach this activity.
         activity = this;
         startService(new Intent(this, BluetoothLeCommunicationService.class));
-        BluetoothLink.getInstance().initialize(getApplicationContext());
+        BluetoothLink.getInstance().bindService(getApplicationContext());
 
         // Tablets are locked to sensor landscape and phones to portrait.
         this.setRequestedOrientation(getResources().getBoolean(R.bool.is_Tablet) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -275,7 +275,7 @@ public class BaseActivity extends AppCompatActivity {
         if (requestCode == AppUtils.KIND_OTHER) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // パーミッションで許可されたときの処理を呼び出す
-                if (androidx.core.a.b.a(activity, "android.permission.READ_PHONE_STATE")
+                if (androidx.core.content.PermissionChecker.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE")
                         == PackageManager.PERMISSION_GRANTED) {
                     // 許可されているので読み込み
                     AppUtils.loadDeviceId(activity);

@@ -1,22 +1,23 @@
 package jp.co.velrilor.biochemifa.lumitester;
 
 import android.os.IInterface;
+import android.os.RemoteException;
 
 /**
  * Callbacks for Bluetooth LE service events.
  */
 public interface ServiceCallback extends IInterface {
-    void onConnected();
+    void onConnected() throws RemoteException;
 
     /**
      * Receives a numeric error code.
      */
-    void onError(int errorCode);
-    void onDataReceived(byte[] value);
+    void onError(int errorCode) throws RemoteException;
+    void onDataReceived(byte[] value) throws RemoteException;
 
-    void onDisconnected();
+    void onDisconnected() throws RemoteException;
 
-    void onProgress(int progress);
+    void onProgress(int progress) throws RemoteException;
 
-    void onComplete();
+    void onComplete() throws RemoteException;
 }

@@ -45,7 +45,7 @@ public class CommunicationManager {
 	 */
 	private int retryCount;
 	/**
-	 * Pieces of the outgoing frame; one is written now and the rest one per onReady callback.
+	 * Pieces of the outgoing frame; one is written now and the rest one per onWriteFinished callback.
 	 */
 	private ArrayList<byte[]> chunks = new ArrayList<>();
 	private int chunkIndex = 0;
@@ -54,7 +54,7 @@ public class CommunicationManager {
 	private ArrayList<Byte> receiveBuffer = new ArrayList<>();
 
 	/**
-	 * Splits the frame into pieces of at most getMaxPayload() minus 3 bytes, e.g. a 45-byte frame
+	 * Splits the frame into pieces of at most getMtu() minus 3 bytes, e.g. a 45-byte frame
 	 * with max payload 20 gives 17, 17 and 11. The count comes from data's length field, but
 	 * slicing uses the frame field.
 	 */
@@ -67,8 +67,8 @@ public class CommunicationManager {
 
 		nCount = 1;
 		// each chunk carries at most (max payload - 3) bytes
-		if (nLength > link.getMaxPayload() - 3) {
-			f = (double)nLength / (double)(link.getMaxPayload() - 3);
+		if (nLength > link.getMtu() - 3) {
+			f = (double)nLength / (double)(link.getMtu() - 3);
 			nCount = (int)Math.ceil(f);
 		}
 
@@ -77,12 +77,12 @@ public class CommunicationManager {
 
 		for (int i = 0; i < nCount; i++) {
 			int size, offset;
-			offset = (link.getMaxPayload() - 3) * i;
-			size = (frame.length - offset > link.getMaxPayload() - 3 ? link.getMaxPayload() - 3 : frame.length - offset);
+			offset = (link.getMtu() - 3) * i;
+			size = (frame.length - offset > link.getMtu() - 3 ? link.getMtu() - 3 : frame.length - offset);
 			chunks.add(Arrays.copyOfRange(frame, offset, offset + size));
 		}
 
-		link.writeChunk(chunks.get(chunkIndex++));
+		link.writeCommand(chunks.get(chunkIndex++));
 	}
 
 	/**
@@ -113,28 +113,28 @@ public class CommunicationManager {
 	private BluetoothLink.LinkListener linkListener = new BluetoothLink.LinkListener() {
 
 		@Override
-		public void onConnected() {
+		public void onNotificationsEnabled() {
 			if (listener != null) {
 				listener.onConnected();
 			}
 		}
 
 		@Override
-		public void onError(int error) {
+		public void onWriteResult(int error) {
 			if (listener != null) {
 				listener.onError(error);
 			}
 		}
 
 		@Override
-		public void onStateChanged(boolean on) {
+		public void onServiceConnectionChanged(boolean on) {
 			if (listener != null) {
 				listener.onStateChanged(on);
 			}
 		}
 
 		@Override
-		public void onData(byte[] res) {
+		public void onDataReceived(byte[] res) {
 			byte[] chunk;
 
 			// A zero expectedLength means the next packet starts a new frame, so its bytes 1-2
@@ -209,18 +209,18 @@ public class CommunicationManager {
 		}
 
 		@Override
-		public void onSendComplete(boolean complete) {
+		public void onConnectionChanged(boolean complete) {
 			if (listener != null) {
 				listener.onSendComplete(complete);
 			}
 		}
 
 		@Override
-		public void onReady(boolean ready) {
+		public void onWriteFinished(boolean ready) {
 			// Each ready signal lets the next queued piece go out, so the pieces are sent strictly
 			// in order.
 			if (chunkIndex < chunks.size()) {
-				link.writeChunk(chunks.get(chunkIndex++));
+				link.writeCommand(chunks.get(chunkIndex++));
 			}
 
 			if (listener != null) {
@@ -241,34 +241,34 @@ public class CommunicationManager {
 	}
 
 	public void setLinkEnabled(boolean enabled){
-		link.setEnabled(enabled);
+		link.startScan(enabled);
 	}
 
 	public boolean connectDevice(String address){
-		return link.connect(context, address);
+		return link.connectByName(context, address);
 	}
 
 	public boolean sendRaw(byte[] bytes) {
-		return link.write(bytes);
+		return link.writeData(bytes);
 	}
 
 	public BluetoothDevice findDevice(String address) {
-		return link.findDevice(address);
+		return link.findDeviceByName(address);
 	}
 
 	public void disconnect() {
-		link.disconnect();
+		link.stopScan();
 	}
 
 	public ArrayList<String> listDevices() {
-		return link.listDevices();
+		return link.getDeviceNames();
 	}
 
 	public void release(){
-		link.release();
+		link.disconnect();
 	}
 
 	public String getStatus() {
-		return link.getStatus();
+		return link.getConnectedDeviceName();
 	}
 }

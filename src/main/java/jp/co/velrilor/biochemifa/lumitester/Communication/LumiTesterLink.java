@@ -102,18 +102,18 @@ public class LumiTesterLink {
 		void onMeasurementReceived(Result result);
 		void onLiveModeChanged(boolean enabled);
 		void onCompleted();
-		void onGainLevelReceived(int level);
+		void onBatchCount(int level);
 		void onBatchProgress(int step, int value);
 		void onCheckResult(int step, boolean result);
 		void onMeasurement(Result result);
 		void onEnabledChanged(boolean state);
 		void onStop();
-		void onCheckCompleted(int step);
-		void onSetupProgress(int step, int code);
+		void onTimeout(int step);
+		void onStepFailed(int step, int code);
 		void onLampStateChanged(boolean state);
 		void onAbort();
-		void onConnectionError(int code);
-		void onDataCountReceived(int step, int count);
+		void onRangeReceived(int code);
+		void onRangeError(int step, int count);
 		void onDone();
 		void onStepProgress(int step);
 	}
@@ -251,7 +251,7 @@ public class LumiTesterLink {
 		@Override
 		public void onError(int code) {
 			if (listener != null) {
-				listener.onConnectionError(code);
+				listener.onRangeReceived(code);
 			}
 		}
 
@@ -511,7 +511,7 @@ public class LumiTesterLink {
 			transferStep = 0;
 			cancelTimer();
 			if (listener != null) {
-				listener.onSetupProgress(1, responseCode);
+				listener.onStepFailed(1, responseCode);
 			}
 			return;
 		}
@@ -533,7 +533,7 @@ public class LumiTesterLink {
 						bluetoothLink.sendCommand( transitions[1][transferStep].getCommand(), null);
 						transferStep++;
 						if (listener != null) {
-							listener.onSetupProgress(0, responseCode);
+							listener.onStepFailed(0, responseCode);
 						}
 					}
 					break;
@@ -560,7 +560,7 @@ public class LumiTesterLink {
 			transferStep = 0;
 			cancelTimer();
 			if (listener != null) {
-				listener.onSetupProgress(1, responseCode);
+				listener.onStepFailed(1, responseCode);
 			}
 			break;
 		case 257:
@@ -570,7 +570,7 @@ public class LumiTesterLink {
 			parseResponseCode( data);
 			bluetoothLink.sendCommand( transitions[1][3].command, null);
 			if (listener != null) {
-				listener.onSetupProgress(0, responseCode);
+				listener.onStepFailed(0, responseCode);
 			}
 			break;
 		default:
@@ -609,16 +609,16 @@ public class LumiTesterLink {
 		}
 		Date testDate = parseDate( summaryBytes, 0);
 		if (testDate != null) {
-			summary.setMeasureDate(testDate);
+			summary.setStartedAt(testDate);
 		}
-		summary.setRlu(read24( summaryBytes, 5));
+		summary.setRatio(read24( summaryBytes, 5));
 		summary.setNormalizedRlu( readFloat( summaryBytes, 8));
 		summary.setIndexValue( readFloat( summaryBytes, 15));		
 		summary.setSecondRlu( readFloat( summaryBytes, 28));
 		// Offset 37 is the last field read, hence the 38-byte minimum; the channel at 39 is read
 		// only when the frame has at least 41 bytes.
 		summary.setResultCode( summaryBytes[37] & 0xff);
-		if (ChannelValidator.isExtendedModel(modelCode) && summaryBytes.length >= 41) {
+		if (ChannelValidator.isValid(modelCode) && summaryBytes.length >= 41) {
 			summary.setChannel( readUnsignedShort( summaryBytes, 39));
 		}
 	}
@@ -789,7 +789,7 @@ public class LumiTesterLink {
 				if (statusStep == 5) {
 					listener.onCheckResult(1, checkPassed);
 				} else {
-					listener.onCheckCompleted(1);
+					listener.onTimeout(1);
 				}
 			}
 			statusStep = 0;
@@ -803,7 +803,7 @@ public class LumiTesterLink {
 				cancelTimer();
 				statusStep = 0;
 				if (listener != null) {
-					listener.onCheckCompleted(0);
+					listener.onTimeout(0);
 				}
 				break;
 			case 1267:
@@ -822,7 +822,7 @@ public class LumiTesterLink {
 					listener.onCheckResult(1, checkPassed);
 				}
 			} else if (listener != null) {
-				listener.onCheckCompleted(1);
+				listener.onTimeout(1);
 			}
 			statusStep = 0;
 		}
@@ -1167,14 +1167,14 @@ public class LumiTesterLink {
 		if (dataBytes.length < 40) {
 			return;
 		}
-		measurement.setMeasureDate(parseDate( dataBytes, 2));
-		measurement.setRlu(read24( dataBytes, 7));
+		measurement.setStartedAt(parseDate( dataBytes, 2));
+		measurement.setRatio(read24( dataBytes, 7));
 		measurement.setNormalizedRlu( readFloat( dataBytes, 10));
 		measurement.setIndexValue( readFloat( dataBytes, 17));
 		measurement.setSecondRlu( readFloat( dataBytes, 30));
 		measurement.setResultCode( dataBytes[39] & 0xff);
 		
-		if (ChannelValidator.isExtendedModel(modelCode) && dataBytes.length >= 61) {
+		if (ChannelValidator.isValid(modelCode) && dataBytes.length >= 61) {
 			measurement.setChannel( readUnsignedShort( dataBytes, 41));
 			measurement.setBlankRlu( readInt32( dataBytes, 43));
 			measurement.setBlankNormalized( readFloat( dataBytes, 47));
@@ -1196,7 +1196,7 @@ public class LumiTesterLink {
 		dateBlock[5] = dataBytes[index + 4];
 		// The year is prefixed with "20", so only 2000 to 2099 can be represented, and single
 		// digits are not zero-padded.
-		return DateUtils.parse("20" + dateBlock[0] + "-" + dateBlock[1]+ "-" + dateBlock[2] 
+		return DateUtils.parseDate("20" + dateBlock[0] + "-" + dateBlock[1]+ "-" + dateBlock[2] 
 											+ " " + dateBlock[3] + ":" + dateBlock[4] + ":" + dateBlock[5]);
 	}
 
@@ -1235,11 +1235,11 @@ public class LumiTesterLink {
 			cancelTimer();
 			if (dataStep != 3) {
 				if (listener != null) {
-					listener.onDataCountReceived(1, dataCount);
+					listener.onRangeError(1, dataCount);
 				}
 			} else {
 				if (listener != null) {
-					listener.onCompleted();
+					listener.onStop();
 				}
 			}
 			dataStep = 0;
@@ -1265,7 +1265,7 @@ public class LumiTesterLink {
 					dataStep = 0;
 				}
 				if (listener != null) {
-					listener.onDataCountReceived( 0, dataCount);
+					listener.onRangeError( 0, dataCount);
 				}
 				break;
 			case 516:
@@ -1297,13 +1297,13 @@ public class LumiTesterLink {
 				if ((dataStep == 3) && (responseCode == 2)) {
 					dataStep = 0;
 					if (listener != null) {
-						listener.onCompleted();
+						listener.onStop();
 					}
 					return;
 				} else {
 					dataStep = 0;
 					if (listener != null) {
-						listener.onDataCountReceived(1, dataCount);
+						listener.onRangeError(1, dataCount);
 					}
 				}
 				break;
@@ -1321,7 +1321,7 @@ public class LumiTesterLink {
 			timedOut = false;
 			cancelTimer();
 			if (listener != null) {
-				listener.onDataCountReceived(1, dataCount);
+				listener.onRangeError(1, dataCount);
 			}
 			paramStep = 0;
 			return;
@@ -1335,13 +1335,13 @@ public class LumiTesterLink {
 			cancelTimer();
 			parseDataCount( data);
 			if (listener != null) {
-				listener.onDataCountReceived(0, dataCount);
+				listener.onRangeError(0, dataCount);
 			}
 		} else {
 			cancelTimer();
 			timedOut = false;
 			if (listener != null) {
-				listener.onDataCountReceived(1, dataCount);
+				listener.onRangeError(1, dataCount);
 			}
 		}
 		paramStep = 0;
@@ -1405,13 +1405,13 @@ public class LumiTesterLink {
 			parseGainLevel(data);
 			bluetoothLink.sendCommand(0x0000, null);
 			if (listener != null) {
-				listener.onGainLevelReceived(gainLevel);
+				listener.onBatchCount(gainLevel);
 			}
 			break;
 		case 1540:
 			bluetoothLink.sendCommand(0x0000, null);
 			if (listener != null) {
-				listener.onStop();
+				listener.onCompleted();
 			}
 			break;
 		case 1541:
@@ -1933,7 +1933,7 @@ public class LumiTesterLink {
 			statusStep = 2;
 			bluetoothLink.sendCommand( transitions[8][statusStep].getCommand(), null);
 			// Step 5 expects 1267, and timeout or failure at this step reports through
-			// onCheckResult rather than onCheckCompleted.
+			// onCheckResult rather than onTimeout.
 			statusStep = 5;
 		}
 	}

@@ -84,7 +84,7 @@ public class AccountController {
         } else {
             // Offline: check the credentials against the locally stored account
             if (AppPrefs.getInstance().hasUserAccount(email, context)) {
-                if (!DatabaseHelper.getInstance(context).existsUser(
+                if (!DatabaseHelper.getInstance(context).isUserRegistered(
                         AppPrefs.getInstance().findUserSeq(email, context))) {
                     return;
                 }
@@ -210,7 +210,7 @@ public class AccountController {
 
                     AppPrefs.getInstance().saveMeasurer(user.getSequence(), user.getUnit(), context);
 
-                    if (DatabaseHelper.getInstance(context).existsUser(user.getSequence())) {
+                    if (DatabaseHelper.getInstance(context).isUserRegistered(user.getSequence())) {
                         userRepository.saveUser(user);
                     }
 
@@ -249,7 +249,7 @@ public class AccountController {
                     accountStore.saveUserAccount(user.getSequence(), user.getNote(), context);
                     accountStore.saveLoginUserSeq(user.getSequence(), context);
 
-                    if (DatabaseHelper.getInstance(context).existsUser(user.getSequence())) {
+                    if (DatabaseHelper.getInstance(context).isUserRegistered(user.getSequence())) {
                         if (userRepository.saveUser(user)) {
                             accountStore.saveMeasurer(user.getSequence(), user.getUnit(), context);
 
@@ -304,7 +304,7 @@ public class AccountController {
 
     public void loginLocal(String email, String password, LoginResultCallback callback) {
         if (AppPrefs.getInstance().hasUserAccount(email, context)) {
-            if (!DatabaseHelper.getInstance(context).existsUser(
+            if (!DatabaseHelper.getInstance(context).isUserRegistered(
                     AppPrefs.getInstance().findUserSeq(email, context))) {
                 return;
             }

@@ -11,7 +11,7 @@ import jp.co.velrilor.biochemifa.lumitester.account.GroupRelationStore;
 import jp.co.velrilor.biochemifa.lumitester.account.InfoSync;
 import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
 import jp.co.velrilor.biochemifa.lumitester.model.SampleRecord;
-import jp.co.velrilor.biochemifa.lumitester.sql.ChannelValidator;
+import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 import jp.co.velrilor.biochemifa.lumitester.sql.MeasureTask;
 import jp.co.velrilor.biochemifa.lumitester.sql.SqlFilters;
 import jp.co.velrilor.biochemifa.lumitester.util.DateUtils;
@@ -65,8 +65,8 @@ public class InfoListController {
 
         // The window is inclusive on both ends, so a notice whose start or end equals the current
         // time still counts as active.
-        whereList.add(SqlFilters.lessOrEqualLong("info_start_date", DateUtils.toLong(nowDate)));
-        whereList.add(SqlFilters.greaterOrEqualLong("info_end_date", DateUtils.toLong(nowDate)));
+        whereList.add(SqlFilters.lessOrEqualLong("info_start_date", DateUtils.toMillis(nowDate)));
+        whereList.add(SqlFilters.greaterOrEqualLong("info_end_date", DateUtils.toMillis(nowDate)));
         whereList.add(SqlFilters.equalInt("del_flg", 0));
         if (isUnReadOnly) {
             whereList.add(SqlFilters.equalInt("read_flg", 0));
@@ -110,7 +110,7 @@ public class InfoListController {
             strWhere = SqlFilters.joinAnd(whereList);
 
             // SQLチェック
-            ChannelValidator.check(strWhere);
+            AppUtils.logDebug(strWhere);
 
             ArrayList<SampleRecord> iStore = infoStore.findInfos(sortOrder, strWhere);
 

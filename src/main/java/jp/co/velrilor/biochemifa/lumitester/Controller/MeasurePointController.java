@@ -70,7 +70,7 @@ public class MeasurePointController {
         whereList.add(SqlFilters.equalInt("user_seq", userSeq));
 
         String where = SqlFilters.joinAnd(whereList);
-        String order = DateQuery.build("measure_point", true);
+        String order = DateQuery.orderBy("measure_point", true);
 
         measureList =  measurementStore.queryPoints(order, where);
 
@@ -133,7 +133,7 @@ public class MeasurePointController {
         for(int i=0;i<items.size();i++) {
 
             // The order does not depend on the item, yet it is rebuilt on every pass.
-            String order = DateQuery.build("measure_date", true);
+            String order = DateQuery.orderBy("measure_date", true);
 
             ArrayList<String> whereList = new ArrayList<>();
             whereList.add(SqlFilters.equalInt("user_seq", userSeq));
@@ -163,7 +163,7 @@ public class MeasurePointController {
             ArrayList<Result> history = historyStore.queryMeasurements(order, where);
 
             // The last row in date order becomes the current step, which assumes
-            // DateQuery.build(..., true) sorts ascending. With no history the item gets an empty
+            // DateQuery.orderBy(..., true) sorts ascending. With no history the item gets an empty
             // Result, so callers never see a null step.
             if (history.size() > 0) {
                 items.get(i).setStep(history.get(history.size()-1));
@@ -501,10 +501,9 @@ public class MeasurePointController {
         saveDir = String.format(fileStorage.getExternalPath(context, "/LumitesterData/%d/MeasurementPoint/JPEG"), userSeq);
         fileName = String.format("mes_point_jpeg_%s", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()))).concat(".jpg");
 
-        // The view is prepared before the capture, because saveScreenshot saves the state that
-        // prepareView has set.
-        screenshotSaver.prepareView(activity.findViewById(android.R.id.content));
-        screenshotSaver.saveScreenshot(activity, saveDir, fileName, context);
+        // The view is captured first, because saveJpeg saves the captured image.
+        screenshotSaver.captureView(activity.findViewById(android.R.id.content));
+        screenshotSaver.saveJpeg(activity, saveDir, fileName, context);
     }
 
     public void startDownload(final SyncResultListener listener) {

@@ -42,19 +42,19 @@ public class MeasureQueryBuilder {
 
     /**
      * Bounds measure_date by the whole days in getName() (from 00:00:00) and getOwner() (to
-     * 23:59:59), converted to UTC before becoming timestamps. Returns "" when both are empty.
+     * 23:59:59), as the epoch milliseconds that measure_date holds. Returns "" when both are empty.
      */
     private String buildDateCondition(Project condition) {
         ArrayList<String> conditions = new ArrayList<String>();
         if (!TextUtils.isEmpty(condition.getName())) {
             conditions.add(SqlFilters.greaterOrEqualLong("measure_date",
-                    DateUtils.toTimestamp(DateUtils.format(
-                            DateUtils.toUtc(DateUtils.parseDateTime(condition.getName() + " 00:00:00")))).longValue()));
+                    DateUtils.toMillis(
+                            DateUtils.parseDate(condition.getName() + " 00:00:00"))));
         }
         if (!TextUtils.isEmpty(condition.getOwner())) {
             conditions.add(SqlFilters.lessOrEqualLong("measure_date",
-                    DateUtils.toTimestamp(DateUtils.format(
-                            DateUtils.toUtc(DateUtils.parseDateTime(condition.getOwner() + " 23:59:59")))).longValue()));
+                    DateUtils.toMillis(
+                            DateUtils.parseDate(condition.getOwner() + " 23:59:59"))));
         }
         // A single clause is returned as it is, because joinAnd is only needed when there are two
         // or more.
@@ -168,7 +168,7 @@ public class MeasureQueryBuilder {
                 context.getResources().getString(R.string.WD_NM_14))) {
             return "";
         }
-        return SqlFilters.equalInt("course_seq", condition.getConfig().getSeq());
+        return SqlFilters.equalInt("course_seq", condition.getConfig().getNumber());
     }
 
     /**

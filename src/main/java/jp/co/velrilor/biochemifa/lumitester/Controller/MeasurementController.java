@@ -176,7 +176,7 @@ public class MeasurementController {
             cells.add(AppUtils.escapeCsv(ResultDisplay.getBit6Message(data.getPriority(), this.context)));
             cells.add(AppUtils.escapeCsv(ResultDisplay.getBit40Message(data.getPriority(), this.context)));
             // Dates are written with slashes, for example 2020-01-02 becomes 2020/01/02.
-            cells.add(DateUtils.normalizeDate(DateUtils.formatDate(data.getStartedAt())).replaceAll("-", "/"));
+            cells.add(DateUtils.formatDate(data.getStartedAt()).replaceAll("-", "/"));
             // Status bit 4 marks the case that fills the channel and operator columns. Otherwise
             // bits 1 or 2 choose the WD_h7_04 text and those two columns stay empty. Bit 8 adds
             // WD_NM_56 in both cases.

@@ -277,12 +277,12 @@ public class UserController {
                 if (result) {
                     int loginUserSeq = AppPrefs.getInstance().getLoginUserSeq(UserController.this.context);
                     if (users.size() > 0) {
-                        loginUser = ((Sample) users.get(0)).getBarcode();
+                        loginUser = ((Sample) users.get(0)).getGroupName();
                         // The order of these checks matters. A count match gives 1 even when the
                         // label is also set.
                         if (((Sample) users.get(0)).getCount() == loginUserSeq) {
                             loginCode = 1;
-                        } else if (!((Sample) users.get(0)).getLabel().equals("")) {
+                        } else if (!((Sample) users.get(0)).getGroupId().equals("")) {
                             loginUser = "";
                             loginCode = 2;
                         } else {
@@ -359,7 +359,7 @@ public class UserController {
         if (groupUsers.size() > 0) {
             Iterator it = groupUsers.iterator();
             while (it.hasNext()) {
-                conditionList.add(SqlFilters.equalsText("user_seq", ((Reading) it.next()).getGain()));
+                conditionList.add(SqlFilters.equalInt("user_seq", ((Reading) it.next()).getGain()));
             }
         } else {
             conditionList.add(SqlFilters.notEqualInt("user_seq", userSeq));
@@ -393,7 +393,7 @@ public class UserController {
         if (groupUsers.size() > 0) {
             Iterator it = groupUsers.iterator();
             while (it.hasNext()) {
-                conditionList.add(SqlFilters.equalsText("group_user_seq", ((Reading) it.next()).getGain()));
+                conditionList.add(SqlFilters.equalInt("group_user_seq", ((Reading) it.next()).getGain()));
             }
         } else {
             conditionList.add(SqlFilters.notEqualInt("group_user_seq", userSeq));

@@ -12,7 +12,7 @@ import jp.co.velrilor.biochemifa.lumitester.account.MeasurerSync;
 import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
 import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
-import jp.co.velrilor.biochemifa.lumitester.sql.ChannelValidator;
+import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 import jp.co.velrilor.biochemifa.lumitester.sql.MeasureTask;
 import jp.co.velrilor.biochemifa.lumitester.sql.SqlFilters;
 
@@ -108,8 +108,8 @@ public class UserController2 {
 
         this.callback = listener;
 
-        // If the channel is invalid, it reports success without fetching.
-        if (! ChannelValidator.isValid(context)) {
+        // Without a network connection, it reports success without fetching.
+        if (! AppUtils.isNetworkConnected(context)) {
             if (this.callback != null) {
                 this.callback.onResult(true, "");
             }
@@ -136,7 +136,7 @@ public class UserController2 {
         if (list.size() > 0) {
             ResultRecord current = profile;
             // This changes the shared profile object in place before it is saved.
-            current.setRemark(list.get(0).getIconName());
+            current.setRemark(list.get(0).getIconFile());
             settingStore.saveUser(current);
         }
 

@@ -263,7 +263,7 @@ public class GroupRemote {
                     for (int i = 0; i < items.size(); ++i) {
                         // Only the first invite whose status equals its count moves to the front;
                         // the others keep their relative order.
-                        if (((Sample) sorted.get(i)).getStatus() == ((Sample) sorted.get(i)).getCount()) {
+                        if (((Sample) sorted.get(i)).getMemberSeq() == ((Sample) sorted.get(i)).getCount()) {
                             Sample item = (Sample) sorted.get(i);
                             sorted.remove(i);
                             sorted.add(0, item);
@@ -320,6 +320,6 @@ public class GroupRemote {
             }
         });
         // The invite is identified by its label, followed by the on/off flag as an int.
-        task.execute(new Object[]{sample.getLabel(), AppUtils.boolToInt(onOff)});
+        task.execute(new Object[]{sample.getGroupId(), AppUtils.boolToInt(onOff)});
     }
 }

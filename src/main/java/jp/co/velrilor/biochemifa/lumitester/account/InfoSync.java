@@ -49,8 +49,8 @@ public class InfoSync {
             // A record is identified by both info_seq and lang_kbn, so each language version is
             // stored separately.
             ArrayList<String> conditions = new ArrayList();
-            conditions.add(SqlFilters.equalInt("info_seq", point.getInfoSeq()));
-            conditions.add(SqlFilters.equalInt("lang_kbn", point.getLangKbn()));
+            conditions.add(SqlFilters.equalInt("info_seq", point.getStatus()));
+            conditions.add(SqlFilters.equalInt("lang_kbn", point.getMode()));
             String restriction = SqlFilters.joinAnd(conditions);
             // Resets the point count to 0 before every save, whether the record is inserted or
             // updated.
@@ -85,10 +85,10 @@ public class InfoSync {
         Date latest = null;
         for (SampleRecord point : points) {
             if (latest == null) {
-                latest = point.getUpdateDate();
+                latest = point.getFinishedAt();
             }
-            if (point.getUpdateDate().compareTo(latest) == 1) {
-                latest = point.getUpdateDate();
+            if (point.getFinishedAt().compareTo(latest) == 1) {
+                latest = point.getFinishedAt();
             }
         }
         return DateUtils.formatDate(latest);
@@ -131,10 +131,10 @@ public class InfoSync {
                         }
                         lastUpdate = InfoSync.this.latestInfoDate(points);
                         // latestSaveDate is computed but never read after this loop.
-                        latestSaveDate.setTime(points.get(0).getUpdateDate());
+                        latestSaveDate.setTime(points.get(0).getFinishedAt());
                         for (int index = 0; index < points.size(); index++) {
                             Calendar currentCalendar = Calendar.getInstance();
-                            currentCalendar.setTime(points.get(index).getUpdateDate());
+                            currentCalendar.setTime(points.get(index).getFinishedAt());
                             if (latestSaveDate.compareTo(currentCalendar) < 0) {
                                 latestSaveDate = currentCalendar;
                             }

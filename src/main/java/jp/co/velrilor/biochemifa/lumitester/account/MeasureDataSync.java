@@ -191,14 +191,14 @@ public class MeasureDataSync {
                     break;
             }
         }
-        return DateUtils.format(latest);
+        return DateUtils.formatDate(latest);
     }
     /**
      * データベースから最新の更新日時を取得
      * @return 更新日時
      */
     public String getLastMeasureDate(){
-        return DateQuery.maxValue("measure_date", true);
+        return DateQuery.orderBy("measure_date", true);
     }
 
     /**
@@ -313,7 +313,7 @@ public class MeasureDataSync {
         if (event.getOwner() != null){
             ArrayList<String> clause = new ArrayList<String>();
             clause.add(SqlFilters.equalInt("user_seq", userSeq));
-            clause.add(SqlFilters.greaterThanLong("upd_date", DateUtils.toMillis(DateUtils.parse(event.getOwner()))));
+            clause.add(SqlFilters.greaterThanLong("upd_date", DateUtils.toMillis(DateUtils.parseDate(event.getOwner()))));
             eventDate = SqlFilters.joinAnd(clause);
         }
         // 未送信データ取得
@@ -376,7 +376,7 @@ public class MeasureDataSync {
             // 更新情報を保存する
             ResultRecord user = syncService.getCurrentUser();
             // 更新日時を通知
-            status = tableUpdater.saveGroupUser(user.getSequence(), user.getSequence(), "t_measure_data", DateUtils.format(lastDate), "");
+            status = tableUpdater.saveGroupUser(user.getSequence(), user.getSequence(), "t_measure_data", DateUtils.formatDate(lastDate), "");
         }
         return status;
     }

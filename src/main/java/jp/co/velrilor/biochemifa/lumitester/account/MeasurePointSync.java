@@ -143,11 +143,11 @@ public class MeasurePointSync {
         boolean status = true;
         for (Item item : downloader){
             upsertPoint(item, SqlFilters.equalInt("server_id", item.getSequence()));
-            String ext = AppUtils.getFileExtension(item.getIconName());
+            String ext = AppUtils.getFileExtension(item.getIconFile());
             if (!TextUtils.isEmpty(ext) && (ext.equals("jpg") || ext.equals("jpeg"))){
                 PhotoManager photo = new PhotoManager(this.context, null);
                 try {
-                    photo.exportPhoto(item.getRank(), 1, item.getIconName(), item.getLabel());
+                    photo.exportPhoto(item.getRank(), 1, item.getIconFile(), item.getLabel());
                 } catch (IOException e) {
                     e.printStackTrace();
                     status = false;
@@ -180,7 +180,7 @@ public class MeasurePointSync {
                             updateItem.getOffset() != tempList.get(0).getOffset() ||
                             updateItem.getSequence() != tempList.get(0).getSequence() ||
                             updateItem.getRank() != tempList.get(0).getRank() ||
-                            !updateItem.getIconName().equals(tempList.get(0).getIconName()) ||
+                            !updateItem.getIconFile().equals(tempList.get(0).getIconFile()) ||
                             updateItem.getKind() != tempList.get(0).getKind() ||
                             !updateItem.getTag().equals(tempList.get(0).getTag())){
                 // ローカルIDをレコードから同一とする
@@ -208,7 +208,7 @@ public class MeasurePointSync {
                     break;
             }
         }
-        return DateUtils.format(latest);
+        return DateUtils.formatDate(latest);
     }
 
     /**
@@ -216,7 +216,7 @@ public class MeasurePointSync {
      * @return 更新日時
      */
     public String getLastMeasureSetDate(){
-        return DateQuery.maxValue("measure_set", true);
+        return DateQuery.orderBy("measure_set", true);
     }
 
     /**
@@ -296,7 +296,7 @@ public class MeasurePointSync {
         if (event.getOwner() != null){
             ArrayList<String> clause = new ArrayList<String>();
             clause.add(SqlFilters.equalInt("user_seq", userSeq));
-            clause.add(SqlFilters.greaterThanLong("upd_date", DateUtils.toMillis(DateUtils.parse(event.getOwner()))));
+            clause.add(SqlFilters.greaterThanLong("upd_date", DateUtils.toMillis(DateUtils.parseDate(event.getOwner()))));
             key = SqlFilters.joinAnd(clause);
         }
         // 未送信データ取得
@@ -355,7 +355,7 @@ public class MeasurePointSync {
             // 更新情報を保存する
             ResultRecord settings = syncService.getCurrentUser();
             // 更新日時を通知
-            status = tableUpdater.saveGroupUser(settings.getSequence(), settings.getSequence(), "m_point", DateUtils.format(lastDate), null);
+            status = tableUpdater.saveGroupUser(settings.getSequence(), settings.getSequence(), "m_point", DateUtils.formatDate(lastDate), null);
         }
         return status;
     }
@@ -365,7 +365,7 @@ public class MeasurePointSync {
      * @return キーとして使用する文字列
      */
     public String getMeasurePointKey(){
-        return DateQuery.maxValue("measure_point", true);
+        return DateQuery.orderBy("measure_point", true);
     }
 
     /**
@@ -373,6 +373,6 @@ public class MeasurePointSync {
      * @return キーとして使用する文字列
      */
     public String getIdKey(){
-        return DateQuery.maxValue("_id", true);
+        return DateQuery.orderBy("_id", true);
     }
 }

@@ -125,14 +125,14 @@ public class MeasurerSync {
         boolean hasChanges = true;
         ArrayList<Reminder> existing = findMeasurers(restriction);
         if (existing.size() <= 0) {
-            if (this.measurerDao.insertMeasurer(fetched).getId() <= 0) {
+            if (this.measurerDao.insertMeasurer(fetched).getOrder() <= 0) {
                 hasChanges = false;
             }
             return hasChanges;
-        } else if (fetched.getServerId() != ((Reminder) existing.get(0)).getServerId() || !fetched.getName().equals(((Reminder) existing.get(0)).getName()) || !fetched.getNote().equals(((Reminder) existing.get(0)).getNote()) || fetched.getStatus() != ((Reminder) existing.get(0)).getStatus()) {
+        } else if (fetched.getCount() != ((Reminder) existing.get(0)).getCount() || !fetched.getTitle().equals(((Reminder) existing.get(0)).getTitle()) || !fetched.getIconFile().equals(((Reminder) existing.get(0)).getIconFile()) || fetched.getKind() != ((Reminder) existing.get(0)).getKind()) {
             // Carries the local record id over to the fetched object so the update targets the
             // existing row.
-            fetched.setOrder(((Reminder) existing.get(0)).getId());
+            fetched.setOrder(((Reminder) existing.get(0)).getOrder());
             this.measurerDao.updateMeasurer(fetched);
             return true;
         } else {
@@ -148,7 +148,7 @@ public class MeasurerSync {
             return true;
         }
         for (Reminder measurer : measurers) {
-            syncMeasurer(measurer, SqlFilters.equalInt("server_id", measurer.getServerId()));
+            syncMeasurer(measurer, SqlFilters.equalInt("server_id", measurer.getCount()));
         }
         return true;
     }
@@ -161,10 +161,10 @@ public class MeasurerSync {
         Date latest = null;
         for (Reminder measurer : measurers) {
             if (latest == null) {
-                latest = measurer.getUpdateDate();
+                latest = measurer.getDate();
             }
-            if (measurer.getUpdateDate().compareTo(latest) == 1) {
-                latest = measurer.getUpdateDate();
+            if (measurer.getDate().compareTo(latest) == 1) {
+                latest = measurer.getDate();
             }
         }
         return DateUtils.formatDate(latest);
@@ -228,7 +228,7 @@ public class MeasurerSync {
         this.uploadCallback = callback;
         String restriction = null;
         if (event.getOwner() != null) {
-            restriction = SqlFilters.greaterThanLong("upd_date", DateUtils.toTimeMillis(DateUtils.parseDate(event.getOwner())).longValue());
+            restriction = SqlFilters.greaterThanLong("upd_date", DateUtils.toMillis(DateUtils.parseDate(event.getOwner())));
         }
         this.pendingMeasurers = findMeasurers(restriction);
         sendPending(user);
@@ -255,8 +255,8 @@ public class MeasurerSync {
             measurer.setDate(currentDate);
             // Reads the date back from the record so the next loop waits until the clock passes
             // it.
-            previousDate = measurer.getUpdateDate();
-            if (syncMeasurer(measurer, SqlFilters.equalInt("_id", measurer.getId()))) {
+            previousDate = measurer.getDate();
+            if (syncMeasurer(measurer, SqlFilters.equalInt("_id", measurer.getOrder()))) {
                 savedCount++;
             }
         }
@@ -264,7 +264,7 @@ public class MeasurerSync {
             ResultRecord user = this.sessionHelper.getCurrentUser();
             // Runs only when at least one record was inserted or changed; the current user's seq
             // is passed for both user arguments.
-            return this.updater.saveGroupUser(user.getUserSeq(), user.getUserSeq(), "m_measurer", DateUtils.formatDate(previousDate), null);
+            return this.updater.saveGroupUser(user.getSequence(), user.getSequence(), "m_measurer", DateUtils.formatDate(previousDate), null);
         }
         return true;
     }

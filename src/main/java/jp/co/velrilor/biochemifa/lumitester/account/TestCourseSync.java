@@ -9,7 +9,7 @@ import java.util.Iterator;
 import jp.co.velrilor.biochemifa.lumitester.Communication.api.ApiTask;
 import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
 import jp.co.velrilor.biochemifa.lumitester.database.MeasurePointDao;
-import jp.co.velrilor.biochemifa.lumitester.database.TestCourseDao;
+import jp.co.velrilor.biochemifa.lumitester.database.CourseDao;
 import jp.co.velrilor.biochemifa.lumitester.model.Event;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.model.Procedure;
@@ -26,7 +26,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.DateUtils;
  * course to its measurer and its items.
  */
 public class TestCourseSync {
-    private TestCourseDao testCourseDao;
+    private CourseDao testCourseDao;
     private MeasurePointDao itemDao;
     private ArrayList<Procedure> pendingCourses;
     private TestCourseUploadListener uploadCallback;
@@ -53,7 +53,7 @@ public class TestCourseSync {
         this.updater = new GroupRelationStore(this.context);
         this.itemDao = new MeasurePointDao(this.context);
         this.itemLoader = new MeasurePointSync(this.context);
-        this.testCourseDao = new TestCourseDao(this.context);
+        this.testCourseDao = new CourseDao(this.context);
         this.pendingCourses = new ArrayList();
     }
 
@@ -62,7 +62,7 @@ public class TestCourseSync {
      */
     private int indexOfItem(ArrayList<Item> items, Item target) {
         int index = 0;
-        while (index < items.size() && target.getId() != ((Item) items.get(index)).getId()) {
+        while (index < items.size() && target.getIndex() != ((Item) items.get(index)).getIndex()) {
             index++;
         }
         if (index < items.size()) {
@@ -80,20 +80,20 @@ public class TestCourseSync {
         for (Procedure course : courses) {
             boolean foundMeasurer = false;
             for (Reminder measurer : measurers) {
-                if (course.getMeasurerType() == 0) {
-                    if (measurer.getServerId() == course.getMeasurerId()) {
+                if (course.getMode() == 0) {
+                    if (measurer.getCount() == course.getCount()) {
                         foundMeasurer = true;
                         course.setCondition(measurer);
                         break;
                     }
-                } else if (measurer.getLocalSeq() == course.getMeasurerId()) {
+                } else if (measurer.getOrder() == course.getCount()) {
                     foundMeasurer = true;
                     course.setCondition(measurer);
                     break;
                 }
             }
             // Only type 0 courses with no matching measurer have their count reset to 0.
-            if (!foundMeasurer && course.getMeasurerType() == 0) {
+            if (!foundMeasurer && course.getMode() == 0) {
                 course.setCount(0);
             }
             ArrayList<ProcedureStep> resolvedSteps = new ArrayList();
@@ -101,7 +101,7 @@ public class TestCourseSync {
             // loop.
             ArrayList<ProcedureStep> originalSteps = (ArrayList) course.getSteps().clone();
             for (int j = 0; j < course.getSteps().size(); j++) {
-                String restrictionForStep = SqlFilters.equalInt("server_id", ((ProcedureStep) course.getSteps().get(j)).getItemServerId());
+                String restrictionForStep = SqlFilters.equalInt("server_id", ((ProcedureStep) course.getSteps().get(j)).getVolume());
                 ArrayList<Item> foundItems = this.itemLoader.queryPoints(null, restrictionForStep);
                 if (foundItems.size() > 0) {
                     ((ProcedureStep) course.getSteps().get(j)).setItem((Item) foundItems.get(0));
@@ -180,7 +180,7 @@ public class TestCourseSync {
      */
     private boolean syncByCourseSeq(ArrayList<Procedure> courses, int courseSeq) {
         for (Procedure course : courses) {
-            syncCourse(course, SqlFilters.equalInt("course_seq", course.getCourseSeq()));
+            syncCourse(course, SqlFilters.equalInt("course_seq", course.getNumber()));
         }
         return true;
     }
@@ -194,10 +194,10 @@ public class TestCourseSync {
             this.testCourseDao.insert(fetched);
             return true;
         }
-        boolean hasChanges = fetched.getCourseSeq() != ((Procedure) existing.get(0)).getCourseSeq() || fetched.getStatus() != ((Procedure) existing.get(0)).getStatus() || fetched.getCategory() != ((Procedure) existing.get(0)).getCategory() || fetched.getMeasurerId() != ((Procedure) existing.get(0)).getMeasurerId() || !fetched.getName().equals(((Procedure) existing.get(0)).getName()) || !fetched.getNote().equals(((Procedure) existing.get(0)).getNote()) || fetched.getId() != ((Procedure) existing.get(0)).getId() || fetched.getSortOrder() != ((Procedure) existing.get(0)).getSortOrder() || fetched.getMeasurerType() != ((Procedure) existing.get(0)).getMeasurerType();
+        boolean hasChanges = fetched.getNumber() != ((Procedure) existing.get(0)).getNumber() || fetched.getVersion() != ((Procedure) existing.get(0)).getVersion() || fetched.getFlag() != ((Procedure) existing.get(0)).getFlag() || fetched.getCount() != ((Procedure) existing.get(0)).getCount() || !fetched.getTitle().equals(((Procedure) existing.get(0)).getTitle()) || !fetched.getNote().equals(((Procedure) existing.get(0)).getNote()) || fetched.getLevel() != ((Procedure) existing.get(0)).getLevel() || fetched.getTimeLimit() != ((Procedure) existing.get(0)).getTimeLimit() || fetched.getMode() != ((Procedure) existing.get(0)).getMode();
         if (fetched.getSteps().size() == ((Procedure) existing.get(0)).getSteps().size()) {
             for (int j = 0; j < fetched.getSteps().size(); j++) {
-                if (((ProcedureStep) fetched.getSteps().get(j)).getItemServerId() != ((ProcedureStep) ((Procedure) existing.get(0)).getSteps().get(j)).getItemServerId() || ((ProcedureStep) fetched.getSteps().get(j)).getStepNo() != ((ProcedureStep) ((Procedure) existing.get(0)).getSteps().get(j)).getStepNo()) {
+                if (((ProcedureStep) fetched.getSteps().get(j)).getVolume() != ((ProcedureStep) ((Procedure) existing.get(0)).getSteps().get(j)).getVolume() || ((ProcedureStep) fetched.getSteps().get(j)).getDuration() != ((ProcedureStep) ((Procedure) existing.get(0)).getSteps().get(j)).getDuration()) {
                     hasChanges = true;
                 }
             }
@@ -215,10 +215,10 @@ public class TestCourseSync {
         Date latest = null;
         for (Procedure course : courses) {
             if (latest == null) {
-                latest = course.getUpdateDate();
+                latest = course.getStartedAt();
             }
-            if (course.getUpdateDate().compareTo(latest) == 1) {
-                latest = course.getUpdateDate();
+            if (course.getStartedAt().compareTo(latest) == 1) {
+                latest = course.getStartedAt();
             }
         }
         return DateUtils.formatDate(latest);
@@ -234,7 +234,7 @@ public class TestCourseSync {
             ArrayList<ProcedureStep> remainingSteps = (ArrayList) course.getSteps().clone();
             for (ProcedureStep step : course.getSteps()) {
                 ArrayList<String> conditions = new ArrayList();
-                conditions.add(SqlFilters.equalInt("server_id", step.getItemServerId()));
+                conditions.add(SqlFilters.equalInt("server_id", step.getVolume()));
                 String restriction = SqlFilters.joinAnd(conditions);
                 ArrayList<Item> foundItems = this.itemLoader.queryPoints(null, restriction);
                 if (foundItems.size() > 0) {
@@ -255,11 +255,11 @@ public class TestCourseSync {
     private ArrayList<Procedure> resolveCourseRefs(ArrayList<Procedure> courses) {
         for (Procedure course : courses) {
             ArrayList<String> conditions = new ArrayList();
-            conditions.add(SqlFilters.equalInt("course_seq", course.getCourseSeq()));
+            conditions.add(SqlFilters.equalInt("course_seq", course.getNumber()));
             String restriction = SqlFilters.joinAnd(conditions);
             ArrayList<Procedure> linkedCourses = queryCourses(null, restriction);
             if (linkedCourses.size() != 0) {
-                course.setLevel(((Procedure) linkedCourses.get(0)).getId());
+                course.setLevel(((Procedure) linkedCourses.get(0)).getLevel());
             }
         }
         return courses;
@@ -272,31 +272,31 @@ public class TestCourseSync {
     public ArrayList<Procedure> loadCourses() {
         ResultRecord user = this.sessionHelper.getCurrentUser();
         ArrayList<Reminder> measurers = new UserController2(this.context, user).loadUserList();
-        String restriction = SqlFilters.equalInt("user_seq", user.getUserSeq());
+        String restriction = SqlFilters.equalInt("user_seq", user.getSequence());
         ArrayList<Procedure> courses = this.testCourseDao.loadCourses(restriction, null);
         ArrayList<Item> resolvedItems = new ArrayList();
         for (Procedure course : courses) {
             boolean foundMeasurer = false;
             for (Reminder measurer : measurers) {
-                if (course.getMeasurerType() == 0) {
-                    if (measurer.getServerId() == course.getMeasurerId()) {
+                if (course.getMode() == 0) {
+                    if (measurer.getCount() == course.getCount()) {
                         foundMeasurer = true;
                         course.setCondition(measurer);
                         break;
                     }
-                } else if (measurer.getLocalSeq() == course.getMeasurerId()) {
+                } else if (measurer.getOrder() == course.getCount()) {
                     foundMeasurer = true;
                     course.setCondition(measurer);
                     break;
                 }
             }
-            if (!foundMeasurer && course.getMeasurerType() == 0) {
+            if (!foundMeasurer && course.getMode() == 0) {
                 course.setCount(0);
             }
             ArrayList<ProcedureStep> resolvedSteps = new ArrayList();
             ArrayList<ProcedureStep> remainingSteps = (ArrayList) course.getSteps().clone();
             for (int j = 0; j < course.getSteps().size(); j++) {
-                String restrictionForStep = SqlFilters.equalInt("server_id", ((ProcedureStep) course.getSteps().get(j)).getItemServerId());
+                String restrictionForStep = SqlFilters.equalInt("server_id", ((ProcedureStep) course.getSteps().get(j)).getVolume());
                 ArrayList<Item> foundItems = this.itemLoader.queryPoints(null, restrictionForStep);
                 if (foundItems.size() > 0) {
                     // Deduplicates by item id, so later steps reuse the first instance found.
@@ -313,7 +313,7 @@ public class TestCourseSync {
         for (Item item : resolvedItems) {
             for (Procedure course : courses) {
                 for (int j = 0; j < course.getSteps().size(); j++) {
-                    if (((ProcedureStep) course.getSteps().get(j)).getItemServerId() == item.getServerId()) {
+                    if (((ProcedureStep) course.getSteps().get(j)).getVolume() == item.getSequence()) {
                         ((ProcedureStep) course.getSteps().get(j)).setItem(item);
                     }
                 }
@@ -379,7 +379,7 @@ public class TestCourseSync {
             ArrayList<String> conditions = new ArrayList();
             // Filters the user_seq column by the courseSeq argument.
             conditions.add(SqlFilters.equalInt("user_seq", courseSeq));
-            conditions.add(SqlFilters.greaterThanLong("upd_date", DateUtils.toTimeMillis(DateUtils.parseDate(event.getOwner())).longValue()));
+            conditions.add(SqlFilters.greaterThanLong("upd_date", DateUtils.toMillis(DateUtils.parseDate(event.getOwner()))));
             lastUpdate = SqlFilters.joinAnd(conditions);
         }
         // getLastUpdateDate returns an ordering clause on upd_date, which is used here as the sort
@@ -404,14 +404,14 @@ public class TestCourseSync {
             course.setStartedAt(currentDate);
             // Reads the date back from the course so the next loop waits until the clock passes
             // it.
-            previousDate = course.getUpdateDate();
-            if (syncCourse(course, SqlFilters.equalInt("_id", course.getId()))) {
+            previousDate = course.getStartedAt();
+            if (syncCourse(course, SqlFilters.equalInt("_id", course.getLevel()))) {
                 savedCount++;
             }
         }
         if (savedCount > 0) {
             ResultRecord user = this.sessionHelper.getCurrentUser();
-            return this.updater.saveGroupUser(user.getUserSeq(), user.getUserSeq(), "m_test_course", DateUtils.formatDate(previousDate), null);
+            return this.updater.saveGroupUser(user.getSequence(), user.getSequence(), "m_test_course", DateUtils.formatDate(previousDate), null);
         }
         return true;
     }

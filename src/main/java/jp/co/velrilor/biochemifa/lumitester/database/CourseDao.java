@@ -99,17 +99,17 @@ public class CourseDao {
 
         Date updatedAt = DateUtils.now();
         if (procedure.getStartedAt() == null) {
-            DatabaseHelper.getInstance(context).putDate(values, "upd_date", updatedAt);
+            DatabaseHelper.getInstance(context).putValue(values, "upd_date", updatedAt);
         } else {
-            DatabaseHelper.getInstance(context).putDate(values, "upd_date", procedure.getStartedAt());
+            DatabaseHelper.getInstance(context).putValue(values, "upd_date", procedure.getStartedAt());
         }
 
-        DatabaseHelper.getInstance(context).putInt(values, "course_seq", procedure.getNumber());
-        DatabaseHelper.getInstance(context).putInt(values, "measurer_id", procedure.getCount());
-        DatabaseHelper.getInstance(context).putInt(values, "send_flg", Integer.valueOf(procedure.getVersion()));
-        DatabaseHelper.getInstance(context).putInt(values, "user_seq", procedure.getTimeLimit());
-        DatabaseHelper.getInstance(context).putInt(values, "delete_flg", Integer.valueOf(procedure.getFlag()));
-        DatabaseHelper.getInstance(context).putInt(values, "admin_flg", Integer.valueOf(procedure.getMode()));
+        DatabaseHelper.getInstance(context).putValue(values, "course_seq", procedure.getNumber());
+        DatabaseHelper.getInstance(context).putValue(values, "measurer_id", procedure.getCount());
+        DatabaseHelper.getInstance(context).putValue(values, "send_flg", Integer.valueOf(procedure.getVersion()));
+        DatabaseHelper.getInstance(context).putValue(values, "user_seq", procedure.getTimeLimit());
+        DatabaseHelper.getInstance(context).putValue(values, "delete_flg", Integer.valueOf(procedure.getFlag()));
+        DatabaseHelper.getInstance(context).putValue(values, "admin_flg", Integer.valueOf(procedure.getMode()));
         values.put("display_name", procedure.getNote());
 
         //m_test_courseへ挿入
@@ -131,7 +131,7 @@ public class CourseDao {
 
                 ContentValues values_course = new ContentValues();
                 values_course.put("course_master_seq", procedure.getNumber());
-                DatabaseHelper.getInstance(context).putDate(values_course, "upd_date", updatedAt);
+                DatabaseHelper.getInstance(context).putValue(values_course, "upd_date", updatedAt);
                 // course_index is the zero-based position in the step list. Loading sorts on it to
                 // rebuild the original order.
                 values_course.put("course_index", i);
@@ -156,18 +156,18 @@ public class CourseDao {
         values.put("course_name", procedure.getTitle());
 
         if (procedure.getStartedAt() == null) {
-            DatabaseHelper.getInstance(context).putDate(values, "upd_date", updatedAt);
+            DatabaseHelper.getInstance(context).putValue(values, "upd_date", updatedAt);
         } else {
-            DatabaseHelper.getInstance(context).putDate(values, "upd_date", procedure.getStartedAt());
+            DatabaseHelper.getInstance(context).putValue(values, "upd_date", procedure.getStartedAt());
         }
 
         values.put("display_name", procedure.getNote());
-        DatabaseHelper.getInstance(context).putInt(values, "course_seq", procedure.getNumber());
-        DatabaseHelper.getInstance(context).putInt(values, "measurer_id", procedure.getCount());
-        DatabaseHelper.getInstance(context).putInt(values, "send_flg", Integer.valueOf(procedure.getVersion()));
-        DatabaseHelper.getInstance(context).putInt(values, "user_seq", procedure.getTimeLimit());
-        DatabaseHelper.getInstance(context).putInt(values, "delete_flg", Integer.valueOf(procedure.getFlag()));
-        DatabaseHelper.getInstance(context).putInt(values, "admin_flg", Integer.valueOf(procedure.getMode()));
+        DatabaseHelper.getInstance(context).putValue(values, "course_seq", procedure.getNumber());
+        DatabaseHelper.getInstance(context).putValue(values, "measurer_id", procedure.getCount());
+        DatabaseHelper.getInstance(context).putValue(values, "send_flg", Integer.valueOf(procedure.getVersion()));
+        DatabaseHelper.getInstance(context).putValue(values, "user_seq", procedure.getTimeLimit());
+        DatabaseHelper.getInstance(context).putValue(values, "delete_flg", Integer.valueOf(procedure.getFlag()));
+        DatabaseHelper.getInstance(context).putValue(values, "admin_flg", Integer.valueOf(procedure.getMode()));
 
         // m_test_courseを更新、未登録なら挿入
         procedure.getLevel();
@@ -194,7 +194,7 @@ public class CourseDao {
         // The delete and the reinsert run in separate transactions, so a failure between them
         // leaves the course with no steps.
         DatabaseHelper.getInstance(context).beginTransaction();
-        DatabaseHelper.getInstance(context).delete("t_test_course", cond, null);
+        DatabaseHelper.getInstance(context).deleteRows("t_test_course", cond, null);
         DatabaseHelper.getInstance(context).endTransaction();
 
         //論理削除の場合はt_test_courseへのinsertは行わない
@@ -206,7 +206,7 @@ public class CourseDao {
                 ContentValues values_course = new ContentValues();
 
                 values_course.put("course_master_seq", procedure.getNumber());
-                DatabaseHelper.getInstance(context).putDate(values_course, "upd_date", updatedAt);
+                DatabaseHelper.getInstance(context).putValue(values_course, "upd_date", updatedAt);
                 values_course.put("course_index", i);
                 values_course.put("server_id", procedure.getSteps().get(i).getVolume());
                 values_course.put("course_rowid", procedure.getLevel());

@@ -21,6 +21,7 @@ public class DbSchema {
         {"department", "TEXT"},
         {"country_kbn", "INTEGER"},
         {"area_kbn", "INTEGER"},
+        {"industry_kbn", "INTEGER"},
         {"user_name", "TEXT"},
         {"measurer_kbn", "INTEGER"},
         {"group_name", "TEXT"},
@@ -99,6 +100,7 @@ public class DbSchema {
         {"step_no", "INTEGER"},
         {"point_row_id", "INTEGER", "NOT NULL"},
         {"course_name", "TEXT"},
+        {"state_flg2", "INTEGER"},
     };
 
     private final String[][] infoColumns = {
@@ -265,6 +267,11 @@ public class DbSchema {
         return createTableSql("m_group_user", groupUserColumns, constraints);
     }
     
+    public String measurerUserQuery() {
+        String[] constraints = {"user_seq"};
+        return createTableSql("m_measurer_user", measurerUserColumns, constraints);
+    }
+
     public String accountQuery() {
         String[] constraints = {"mail_address"};
         return createTableSql("t_account", accountColumns, constraints);

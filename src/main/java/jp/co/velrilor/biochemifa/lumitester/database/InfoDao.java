@@ -64,10 +64,10 @@ public class InfoDao {
                 info.setBlankValue(records.get(i).get("photo4"));
                 info.setDilution(records.get(i).get("text5"));
                 info.setCheckNote(records.get(i).get("photo5"));
-                // upd_date is read with toTimestamp and written with putDate, while the period
-                // dates use toDate and putPeriodDate. Each read conversion must match its write
+                // upd_date and the period dates are written by putValue as epoch milliseconds, so
+                // toDate reads them back. Each read conversion must match its write
                 // helper.
-                info.setFinishedAt(DateUtils.toTimestamp(Long.parseLong(records.get(i).get("upd_date"))));
+                info.setFinishedAt(DateUtils.toDate(Long.parseLong(records.get(i).get("upd_date"))));
                 info.setOperatorNote(records.get(i).get("url1"));
                 info.setDeviceSerial(records.get(i).get("link_character1"));
                 info.setFirmware(records.get(i).get("url2"));
@@ -107,13 +107,13 @@ public class InfoDao {
         values.put("photo5", info.getCheckNote());
         // These two values form the table's composite primary key, so inserting a pair that
         // already exists fails.
-        DatabaseHelper.getInstance(context).putInt(values, "info_seq", info.getStatus());
-        DatabaseHelper.getInstance(context).putInt(values, "lang_kbn", info.getMode());
-        DatabaseHelper.getInstance(context).putInt(values, "read_flg", info.getPointCount());
-        DatabaseHelper.getInstance(context).putInt(values, "del_flg", info.getRetryCount());
-        DatabaseHelper.getInstance(context).putPeriodDate(values, "info_start_date", info.getCreatedAt());
-        DatabaseHelper.getInstance(context).putPeriodDate(values, "info_end_date", info.getUpdatedAt());
-        DatabaseHelper.getInstance(context).putDate(values, "upd_date", info.getFinishedAt());
+        DatabaseHelper.getInstance(context).putValue(values, "info_seq", info.getStatus());
+        DatabaseHelper.getInstance(context).putValue(values, "lang_kbn", info.getMode());
+        DatabaseHelper.getInstance(context).putValue(values, "read_flg", info.getPointCount());
+        DatabaseHelper.getInstance(context).putValue(values, "del_flg", info.getRetryCount());
+        DatabaseHelper.getInstance(context).putValue(values, "info_start_date", info.getCreatedAt());
+        DatabaseHelper.getInstance(context).putValue(values, "info_end_date", info.getUpdatedAt());
+        DatabaseHelper.getInstance(context).putValue(values, "upd_date", info.getFinishedAt());
         values.put("url1", info.getOperatorNote());
         values.put("link_character1", info.getDeviceSerial());
         values.put("url2", info.getFirmware());
@@ -153,13 +153,13 @@ public class InfoDao {
         values.put("photo5", info.getCheckNote());
         values.put("text5", info.getDilution());
         values.put("photo5", info.getCheckNote());
-        DatabaseHelper.getInstance(context).putInt(values, "info_seq", info.getStatus());
-        DatabaseHelper.getInstance(context).putInt(values, "lang_kbn", info.getMode());
-        DatabaseHelper.getInstance(context).putInt(values, "read_flg", info.getPointCount());
-        DatabaseHelper.getInstance(context).putInt(values, "del_flg", info.getRetryCount());
-        DatabaseHelper.getInstance(context).putPeriodDate(values, "info_start_date", info.getCreatedAt());
-        DatabaseHelper.getInstance(context).putPeriodDate(values, "info_end_date", info.getUpdatedAt());
-        DatabaseHelper.getInstance(context).putDate(values, "upd_date", info.getFinishedAt());
+        DatabaseHelper.getInstance(context).putValue(values, "info_seq", info.getStatus());
+        DatabaseHelper.getInstance(context).putValue(values, "lang_kbn", info.getMode());
+        DatabaseHelper.getInstance(context).putValue(values, "read_flg", info.getPointCount());
+        DatabaseHelper.getInstance(context).putValue(values, "del_flg", info.getRetryCount());
+        DatabaseHelper.getInstance(context).putValue(values, "info_start_date", info.getCreatedAt());
+        DatabaseHelper.getInstance(context).putValue(values, "info_end_date", info.getUpdatedAt());
+        DatabaseHelper.getInstance(context).putValue(values, "upd_date", info.getFinishedAt());
         values.put("url1", info.getOperatorNote());
         values.put("link_character1", info.getDeviceSerial());
         values.put("url2", info.getFirmware());

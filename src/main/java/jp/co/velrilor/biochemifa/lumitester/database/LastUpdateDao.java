@@ -6,7 +6,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jp.co.velrilor.biochemifa.lumitester.sql.ChannelValidator;
+import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 import jp.co.velrilor.biochemifa.lumitester.sql.SqlFilters;
 import jp.co.velrilor.biochemifa.lumitester.model.Event;
 import jp.co.velrilor.biochemifa.lumitester.util.DateUtils;
@@ -59,9 +59,9 @@ public class LastUpdateDao {
                 event.setName(rows.get(i).get("target_table"));
                 event.setMemo(rows.get(i).get("last_upd_date"));
                 event.setOwner(rows.get(i).get("server_synchronize_date"));
-                // upd_date is read as a long and converted by DateUtils.fromLong, so it must be
+                // upd_date is read as a long and converted by DateUtils.toDate, so it must be
                 // stored as a whole number.
-                event.setDate(DateUtils.fromLong(Long.parseLong(rows.get(i).get("upd_date"))));
+                event.setDate(DateUtils.toDate(Long.parseLong(rows.get(i).get("upd_date"))));
 
                 data.add(event);
             }
@@ -141,7 +141,7 @@ public class LastUpdateDao {
             // changed.
             bRet = true;
         } catch(Exception e) {
-            ChannelValidator.log(e.toString());
+            AppUtils.logDebug(e.toString());
         } finally {
             // The transaction is ended in finally so it closes even when building the values or
             // the update throws.

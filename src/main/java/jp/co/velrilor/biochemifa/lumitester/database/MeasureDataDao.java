@@ -52,8 +52,8 @@ public class MeasureDataDao {
                 result.setIndex(Integer.parseInt(values.get("_id")));
                 result.setSequence(Integer.parseInt(values.get("server_id")));
                 result.setRank(Integer.parseInt(values.get("user_seq")));
-                // measure_date and upd_date go through DatabaseHelper's own parsers, so their
-                // stored format must match what putDate and putValue write.
+                // measure_date and upd_date go through DatabaseHelper.parseDate, so their stored
+                // format must match what putValue writes.
                 result.setStartedAt(DatabaseHelper.getInstance(context).parseDate(values.get("measure_date")));
                 result.setName(values.get("measure_set"));
                 result.setCode(values.get("measure_point"));
@@ -82,7 +82,7 @@ public class MeasureDataDao {
                 result.setComment(values.get("biko"));
                 // del_flg must fit in a byte, so values outside -128 to 127 make parseByte throw.
                 result.setFlags(Byte.parseByte(values.get("del_flg")));
-                result.setMeasuredAt(DatabaseHelper.getInstance(context).parseTimestamp(values.get("upd_date")));
+                result.setMeasuredAt(DatabaseHelper.getInstance(context).parseDate(values.get("upd_date")));
 
                 // These columns may be null or empty; the setter is then skipped and the Result
                 // keeps its default value.
@@ -166,7 +166,7 @@ public class MeasureDataDao {
         }
 
         DatabaseHelper.getInstance(context).putValue(values, "user_seq", result.getRank());
-        DatabaseHelper.getInstance(context).putDate(values, "measure_date", result.getStartedAt());
+        DatabaseHelper.getInstance(context).putValue(values, "measure_date", result.getStartedAt());
         values.put("measure_set", result.getName());
         values.put("measure_point", result.getCode());
         DatabaseHelper.getInstance(context).putValue(values, "value", result.getRatio());
@@ -246,7 +246,7 @@ public class MeasureDataDao {
             }
 
             DatabaseHelper.getInstance(context).putValue(values, "user_seq", result.getRank());
-            DatabaseHelper.getInstance(context).putDate(values, "measure_date", result.getStartedAt());
+            DatabaseHelper.getInstance(context).putValue(values, "measure_date", result.getStartedAt());
             values.put("measure_set", result.getName());
             values.put("measure_point", result.getCode());
             DatabaseHelper.getInstance(context).putValue(values, "value", result.getRatio());

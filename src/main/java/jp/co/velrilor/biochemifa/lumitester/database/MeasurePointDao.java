@@ -46,14 +46,13 @@ public class MeasurePointDao {
                 item.setRank(Integer.parseInt(rows.get(i).get("user_seq")));
                 item.setTitle(rows.get(i).get("measure_set"));
                 item.setSubtitle(rows.get(i).get("measure_point"));
-                // photo is set through the raw setter, while writes use getIconFile, so the read
-                // and write paths may handle the value differently.
-                item.setIconFileRaw(rows.get(i).get("photo"));
+                // photo is read with setIconFile and written with getIconFile.
+                item.setIconFile(rows.get(i).get("photo"));
                 item.setLabel(rows.get(i).get("photo_value"));
                 item.setScale(Float.parseFloat(rows.get(i).get("ref_value1")));
                 item.setOffset(Float.parseFloat(rows.get(i).get("ref_value2")));
                 item.setKind(Byte.parseByte(rows.get(i).get("del_flg")));
-                item.setDate(DatabaseHelper.getInstance(context).parseTimestamp(rows.get(i).get("upd_date")));
+                item.setDate(DatabaseHelper.getInstance(context).parseDate(rows.get(i).get("upd_date")));
                 item.setTag(rows.get(i).get("display_name"));
 
                 data.add(item);

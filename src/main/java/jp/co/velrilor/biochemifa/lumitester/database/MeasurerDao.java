@@ -49,11 +49,11 @@ public class MeasurerDao {
                 reminder.setCount(Integer.parseInt(rows.get(i).get("server_id")));
                 reminder.setLevel(Integer.parseInt(rows.get(i).get("user_seq")));
                 reminder.setTitle(rows.get(i).get("measurer_name"));
-                reminder.setIconFileRaw(rows.get(i).get("measurer_icon"));
+                reminder.setIconFile(rows.get(i).get("measurer_icon"));
                 reminder.setKind(Byte.parseByte(rows.get(i).get("del_flg")));
                 // upd_date must be stored as whole-number text because it is parsed with
                 // Long.parseLong.
-                reminder.setDate(DateUtils.fromLong(Long.parseLong(rows.get(i).get("upd_date"))));
+                reminder.setDate(DateUtils.toDate(Long.parseLong(rows.get(i).get("upd_date"))));
 
                 data.add(reminder);
             }

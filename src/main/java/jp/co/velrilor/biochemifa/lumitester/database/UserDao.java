@@ -23,16 +23,16 @@ public class UserDao {
 
         // No helper means no database to read from, so the lookup ends with null instead of a
         // record.
-        DatabaseHelper helper = DatabaseHelper.getHelper(this.context);
+        DatabaseHelper helper = DatabaseHelper.getInstance(this.context);
         if (helper == null) {
             return null;
         }
 
         // The filter is handed to buildSelect as given; callers choose which user row it matches.
         String sql = prefs.buildSelect("m_user", filter, null);
-        DatabaseHelper.getHelper(this.context).beginTransaction();
+        DatabaseHelper.getInstance(this.context).beginTransaction();
         rows = helper.query(sql);
-        DatabaseHelper.getHelper(this.context).endTransaction();
+        DatabaseHelper.getInstance(this.context).endTransaction();
 
         // Only the first matching row is used; an empty or null result returns null.
         if (rows != null && rows.size() > 0) {
@@ -57,9 +57,8 @@ public class UserDao {
             rec.setSequence(Integer.parseInt(rows.get(0).get("user_seq")));
             rec.setLevel(Integer.parseInt(rows.get(0).get("area_kbn")));
             rec.setRank(Integer.parseInt(rows.get(0).get("country_kbn")));
-            // del_flg is read into setDelFlag here, but saveUser and updateUser write it from
-            // getCount.
-            rec.setDelFlag(Byte.parseByte(rows.get(0).get("del_flg")));
+            // del_flg is read into count, the field saveUser and updateUser write it from.
+            rec.setCount(Byte.parseByte(rows.get(0).get("del_flg")));
             rec.setIndex(Integer.parseInt(rows.get(0).get("measurer_kbn")));
             rec.setTotal(Integer.parseInt(rows.get(0).get("industry_kbn")));
         }
@@ -82,18 +81,18 @@ public class UserDao {
         values.put("user_name", rec.getUnit());
         values.put("admin_icon", rec.getRemark());
 
-        DatabaseHelper.getHelper(this.context).putValue(values, "user_seq", rec.getSequence());
-        DatabaseHelper.getHelper(this.context).putValue(values, "measurer_kbn", rec.getIndex());
+        DatabaseHelper.getInstance(this.context).putValue(values, "user_seq", rec.getSequence());
+        DatabaseHelper.getInstance(this.context).putValue(values, "measurer_kbn", rec.getIndex());
         // The del_flg column is filled from getCount.
-        DatabaseHelper.getHelper(this.context).putValue(values, "del_flg", rec.getCount());
-        DatabaseHelper.getHelper(this.context).putValue(values, "country_kbn", rec.getRank());
-        DatabaseHelper.getHelper(this.context).putValue(values, "area_kbn", rec.getLevel());
-        DatabaseHelper.getHelper(this.context).putValue(values, "industry_kbn", rec.getTotal());
-        DatabaseHelper.getHelper(this.context).putValue(values, "upd_date", rec.getRecordedAt());
+        DatabaseHelper.getInstance(this.context).putValue(values, "del_flg", rec.getCount());
+        DatabaseHelper.getInstance(this.context).putValue(values, "country_kbn", rec.getRank());
+        DatabaseHelper.getInstance(this.context).putValue(values, "area_kbn", rec.getLevel());
+        DatabaseHelper.getInstance(this.context).putValue(values, "industry_kbn", rec.getTotal());
+        DatabaseHelper.getInstance(this.context).putValue(values, "upd_date", rec.getRecordedAt());
 
-        DatabaseHelper.getHelper(this.context).beginTransaction();
-        long v = DatabaseHelper.getHelper(this.context).insert("m_user", values);
-        DatabaseHelper.getHelper(this.context).endTransaction();
+        DatabaseHelper.getInstance(this.context).beginTransaction();
+        long v = DatabaseHelper.getInstance(this.context).insert("m_user", values);
+        DatabaseHelper.getInstance(this.context).endTransaction();
 
         if (v != 0) {
             status = true;
@@ -117,22 +116,22 @@ public class UserDao {
         values.put("user_name", rec.getUnit());
         values.put("admin_icon", rec.getRemark());
 
-        DatabaseHelper.getHelper(this.context).putValue(values, "user_seq", rec.getSequence());
-        DatabaseHelper.getHelper(this.context).putValue(values, "measurer_kbn", rec.getIndex());
-        DatabaseHelper.getHelper(this.context).putValue(values, "del_flg", rec.getCount());
-        DatabaseHelper.getHelper(this.context).putValue(values, "country_kbn", rec.getRank());
-        DatabaseHelper.getHelper(this.context).putValue(values, "area_kbn", rec.getLevel());
-        DatabaseHelper.getHelper(this.context).putValue(values, "industry_kbn", rec.getTotal());
+        DatabaseHelper.getInstance(this.context).putValue(values, "user_seq", rec.getSequence());
+        DatabaseHelper.getInstance(this.context).putValue(values, "measurer_kbn", rec.getIndex());
+        DatabaseHelper.getInstance(this.context).putValue(values, "del_flg", rec.getCount());
+        DatabaseHelper.getInstance(this.context).putValue(values, "country_kbn", rec.getRank());
+        DatabaseHelper.getInstance(this.context).putValue(values, "area_kbn", rec.getLevel());
+        DatabaseHelper.getInstance(this.context).putValue(values, "industry_kbn", rec.getTotal());
         if( onOffUpdDate ){
-            DatabaseHelper.getHelper(this.context).putValue(values, "upd_date", rec.getRecordedAt());
+            DatabaseHelper.getInstance(this.context).putValue(values, "upd_date", rec.getRecordedAt());
         }
 
         // The row is matched on user_seq, so the record's sequence must already exist for any row
         // to change.
-        DatabaseHelper.getHelper(this.context).beginTransaction();
-        DatabaseHelper.getHelper(this.context).update("m_user", values, "user_seq=?",
+        DatabaseHelper.getInstance(this.context).beginTransaction();
+        DatabaseHelper.getInstance(this.context).update("m_user", values, "user_seq=?",
                 new String[] {String.format("%d", rec.getSequence())});
-        DatabaseHelper.getHelper(this.context).endTransaction();
+        DatabaseHelper.getInstance(this.context).endTransaction();
 
         // The result of update is not checked; this method always returns true.
         status = true;

@@ -56,7 +56,7 @@ public class ResultRecord implements Cloneable {
      * Copy of the record.
      * @return copied record
      */
-    public ResultRecord copyResult() {
+    public ResultRecord copyResult() throws CloneNotSupportedException {
         ResultRecord clone = null;
         try {
             // super.clone() already copies every field, including source and sequence, which are
@@ -271,7 +271,7 @@ public class ResultRecord implements Cloneable {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         return copyResult();
     }
 

@@ -199,7 +199,7 @@ public class MeasureTask extends AsyncTask {
         // so no callback fires and the chain stops for that step.
         switch (steps.get(step - 1).intValue()) {
             case 1:
-                this.userManager.saveUser(
+                this.userManager.syncUser(
                         db,
                         new AccountManager.SaveCallback() {
                             @Override
@@ -214,7 +214,7 @@ public class MeasureTask extends AsyncTask {
                 this.pointRepository.syncPoints(event, db, no,
                         new MeasurePointSync.SyncCallback() {
                             @Override
-                            public void onSynced(boolean success, String message) {
+                            public void onResult(boolean success, String message) {
                                 if (callback != null) {
                                     callback.onStatus(success, message);
                                 }
@@ -236,7 +236,7 @@ public class MeasureTask extends AsyncTask {
                 this.measureDataRepository.syncMeasurements(event, db, no,
                         new MeasureDataSync.SyncCallback() {
                             @Override
-                            public void onSynced(boolean success, String message) {
+                            public void onResult(boolean success, String message) {
                                 if (callback != null) {
                                     callback.onStatus(success, message);
                                 }
@@ -278,8 +278,8 @@ public class MeasureTask extends AsyncTask {
                 result = false;
 
             } else {
-                Date one = DateUtils.parse(event.getOwner());
-                Date two = DateUtils.parse(event.getMemo());
+                Date one = DateUtils.parseDate(event.getOwner());
+                Date two = DateUtils.parseDate(event.getMemo());
 
                 // An unparsable memo date means no update. If owner is set but unparsable, one is
                 // null and compareTo throws.
@@ -699,7 +699,7 @@ public class MeasureTask extends AsyncTask {
                 (
                         this.items.size() == 0 ?
                                 this.user.getSequence() :
-                                this.items.get(this.index).getIndex()
+                                this.items.get(this.index).getGain()
                 )
                 :
                 this.user.getSequence();

@@ -23,7 +23,7 @@ public class FrameParser
         short checksumCalc=0;
         short checksumReceived=0;
         short file_recv_no = 0;
-        ChecksumCalculator checker;
+        Checksum checker;
 
         for(int i=0; i<inBuffer.length; i++)
         {
@@ -109,7 +109,7 @@ public class FrameParser
                 case 7:
                 {
                     checksumReceived = (short) ((short) (checksumReceived|(inBuffer[i]&0xFF)));   //ビックエンディアン
-                    checker = new ChecksumCalculator();
+                    checker = new Checksum();
                     // calculate is passed packetEnd+1, the same value as frame.length-2 in encode,
                     // so both sides hash the same range.
                     checksumCalc = (short) checker.calculate(inBuffer, packetStart, packetEnd+1);
@@ -241,7 +241,7 @@ public class FrameParser
                     receiveCheckSum = (short) ((short) (receiveCheckSum|(frame[i]&0xFF)));   //ビックエンディアン
 
                     // チェックサムを計算
-                    ChecksumCalculator checker = new ChecksumCalculator();
+                    Checksum checker = new Checksum();
                     // The pre-increment turns packetEnd into an end argument matching encode's
                     // frame.length-2.
                     short checkSum = (short) checker.calculate(frame, packetStart, ++packetEnd);

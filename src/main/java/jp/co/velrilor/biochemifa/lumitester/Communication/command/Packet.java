@@ -55,7 +55,7 @@ public class Packet
     public byte[] encode(byte[] payload)
     {
         // A fresh calculator per call, so no checksum state carries between frames.
-        ChecksumCalculator checker = new ChecksumCalculator();
+        Checksum checker = new Checksum();
 
         // パケットデータ
         int len = (payload!=null)? payload.length: 0;

@@ -16,10 +16,10 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
 
 /**
  * Base for screens with one bottom button. Subclasses override onButtonClicked and handleMessage.
- * Messages pass through a QueuedHandler: y() sets the owner and flushes the queue, and z() pauses
+ * Messages pass through a QueuedHandler: onResume() sets the owner and flushes the queue, and onPause() pauses
  * it.
  */
-public class BaseFragment extends androidx.f.a.d implements View.OnClickListener {
+public class BaseFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
 
     protected ConstraintLayout baseLayout;
     protected ConstraintLayout buttonLayout;
@@ -29,18 +29,18 @@ public class BaseFragment extends androidx.f.a.d implements View.OnClickListener
     protected ConfirmDialog confirmDialog;
 
     public BaseFragment() {
-        // The handler starts without an owner, and processMessage skips delivery until y() sets
+        // The handler starts without an owner, and processMessage skips delivery until onResume() sets
         // one.
         handler = new BaseButtonFragmentHandler();
     }
 
     // Called to have the fragment instantiate its user interface view.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_common1_button, container, false);
 
-        // The object returned by p() must be a CommonActivity, because the action bar is hidden
+        // The object returned by getActivity() must be a CommonActivity, because the action bar is hidden
         // through a cast to it below; any other type throws ClassCastException.
         buttonLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayoutCommon1Button);
         baseLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayoutCommon1ButtonBase);
@@ -49,7 +49,7 @@ public class BaseFragment extends androidx.f.a.d implements View.OnClickListener
         button.setOnClickListener(this);
 
         // hide action bar
-        ((CommonActivity) p()).setActionBarVisible(false);
+        ((CommonActivity) getActivity()).setActionBarVisible(false);
 
         return view;
     }
@@ -76,12 +76,12 @@ public class BaseFragment extends androidx.f.a.d implements View.OnClickListener
         messageDialog = new MessageDialog(title, message, listener);
         // Both dialog helpers use the tag "dialog". A new instance is made on every call, and the
         // field keeps only the latest one.
-        messageDialog.show(p().getFragmentManager(), "dialog");
+        messageDialog.show(getActivity().getFragmentManager(), "dialog");
     }
 
     protected void showConfirmDialog(String title, String message, ConfirmDialog.ConfirmDialogListener listener) {
         confirmDialog = new ConfirmDialog(title, message, listener);
-        confirmDialog.show(p().getFragmentManager(), "dialog");
+        confirmDialog.show(getActivity().getFragmentManager(), "dialog");
     }
 
     protected void setButtonEnabled(boolean isEnabled) {
@@ -89,8 +89,8 @@ public class BaseFragment extends androidx.f.a.d implements View.OnClickListener
     }
 
     @Override
-    public boolean a(MenuItem item){
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item){
+        return super.onOptionsItemSelected(item);
     }
 
     protected void setButtonText(String text) {
@@ -99,16 +99,16 @@ public class BaseFragment extends androidx.f.a.d implements View.OnClickListener
 
     protected void setToolbarIcon(int id) {
         // set icon in action bar
-        ((CommonActivity) p()).setToolbarIcon(id);
+        ((CommonActivity) getActivity()).setToolbarIcon(id);
     }
 
     protected void setBaseBackground(int id) {
-        Drawable background = ((CommonActivity) p()).getApplicationContext().getResources().getDrawable(id);
+        Drawable background = ((CommonActivity) getActivity()).getApplicationContext().getResources().getDrawable(id);
         baseLayout.setBackground(background);
     }
 
     protected void setButtonBackground(int id) {
-        button.setBackground(androidx.core.a.a.f.a(q(), id, null));
+        button.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), id, null));
     }
 
     protected void sendEmptyMessage(int what) {
@@ -154,16 +154,16 @@ public class BaseFragment extends androidx.f.a.d implements View.OnClickListener
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The owner is set before flushing so queued messages reach this fragment's handleMessage.
         handler.setOwner(this);
         handler.flushQueue();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         handler.pause();
     }
 }

@@ -14,29 +14,29 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
 
 /**
  * Base for screens without a bottom button. Content goes into contentLayout, and the object
- * returned by p() must be a CommonActivity so the action bar can be shown through a cast. Messages
+ * returned by getActivity() must be a CommonActivity so the action bar can be shown through a cast. Messages
  * are queued the same way as in BaseFragment.
  */
-public class BaseScreenFragment extends androidx.f.a.d  {
+public class BaseScreenFragment extends androidx.fragment.app.Fragment  {
 
     protected ConstraintLayout contentLayout;
     protected MessageDialog messageDialog;
 
     public BaseScreenFragment() {
-        // No owner yet, so nothing reaches handleMessage until y() sets one.
+        // No owner yet, so nothing reaches handleMessage until onResume() sets one.
         handler = new BaseFragmentHandler();
     }
 
     // Called to have the fragment instantiate its user interface view.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_common_no_bar_no_button, container, false);
 
         contentLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayoutNoBarNoButton);
 
         // set action bar visible
-        ((CommonActivity) p()).setActionBarVisible(true);
+        ((CommonActivity) getActivity()).setActionBarVisible(true);
 
         return view;
     }
@@ -66,7 +66,7 @@ public class BaseScreenFragment extends androidx.f.a.d  {
 
     protected void showMessageDialog(String title, String message, MessageDialog.MessageDialogListener listener) {
         messageDialog = new MessageDialog(title, message, listener);
-        messageDialog.show(p().getFragmentManager(), "dialog");
+        messageDialog.show(getActivity().getFragmentManager(), "dialog");
     }
 
     protected void sendEmptyMessage(int what) {
@@ -101,16 +101,16 @@ public class BaseScreenFragment extends androidx.f.a.d  {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The owner is set before flushing so queued messages reach this fragment.
         handler.setOwner(this);
         handler.flushQueue();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         handler.pause();
     }
 }

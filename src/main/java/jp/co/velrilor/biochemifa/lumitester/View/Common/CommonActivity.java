@@ -22,8 +22,8 @@ import jp.co.velrilor.biochemifa.lumitester.model.SampleRecord;
  * constraintLayoutCommon and gives its fragments helpers for the toolbar, the progress dialog and
  * back navigation.
  */
-public class CommonActivity extends androidx.appcompat.app.e {
-    private androidx.f.a.i fragmentManager;
+public class CommonActivity extends androidx.appcompat.app.AppCompatActivity {
+    private androidx.fragment.app.FragmentManager fragmentManager;
     private Dialog progressDialog;
     private String selectedSetName;
     private Toolbar toolbar;
@@ -67,39 +67,39 @@ public class CommonActivity extends androidx.appcompat.app.e {
 
     public void setHomeAsUpDisabled(boolean isDisable) {
         if (isDisable) {
-            b().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         else {
-            b().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
-    public void replaceFragment(androidx.f.a.d fragment) {
-        androidx.f.a.p fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(R.id.constraintLayoutCommon, fragment);
-        fragmentTransaction.a(null);
-        fragmentTransaction.c();
+    public void replaceFragment(androidx.fragment.app.Fragment fragment) {
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.constraintLayoutCommon, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     public void setActionBarVisible(boolean isVisible) {
-        if (b() == null) {
+        if (getSupportActionBar() == null) {
             return;
         }
 
         if (isVisible) {
-            b().c();
+            getSupportActionBar().hide();
         } else {
-            b().b();
+            getSupportActionBar().show();
         }
     }
 
     public void setToolbarIcon(int headerIconResId) {
-        if (b() == null) {
+        if (getSupportActionBar() == null) {
             return;
         }
 
         Drawable icon = getApplicationContext().getResources().getDrawable(headerIconResId);
-        b().a(icon);
+        getSupportActionBar().setIcon(icon);
     }
 
     @Override
@@ -117,8 +117,8 @@ public class CommonActivity extends androidx.appcompat.app.e {
     }
 
     public void goBack() {
-        if (fragmentManager.e() != 0) {
-            fragmentManager.c();
+        if (fragmentManager.getBackStackEntryCount() != 0) {
+            fragmentManager.popBackStack();
         }
         else {
             finish();
@@ -138,9 +138,9 @@ public class CommonActivity extends androidx.appcompat.app.e {
     {
         super.onActivityResult(requestCode, resultCode, data);
         // Listen to fragment activity result
-        androidx.f.a.d fragment = k().a(R.id.constraintLayoutCommon);
+        androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.constraintLayoutCommon);
         if (fragment != null) {
-            fragment.a(requestCode, resultCode, data);
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -152,17 +152,17 @@ public class CommonActivity extends androidx.appcompat.app.e {
         // Toolbar initial setting
         toolbar = (Toolbar)findViewById(R.id.toolbarMenuCommon);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
         // Display up icon in action bar
-        b().a(true);
-        b().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // A new fragment is built only when the container is empty, so a fragment restored after
         // recreation is kept as it is.
-        fragmentManager = k();
+        fragmentManager = getSupportFragmentManager();
         // Check if fragment exists before recreation of app
-        androidx.f.a.d fragment = fragmentManager.a(R.id.constraintLayoutCommon);
+        androidx.fragment.app.Fragment fragment = fragmentManager.findFragmentById(R.id.constraintLayoutCommon);
 
         // Get intent data
         Intent intent = getIntent();
@@ -178,7 +178,7 @@ public class CommonActivity extends androidx.appcompat.app.e {
             // The "fragment" extra must be present, because unboxing a missing value throws
             // NullPointerException.
             Bundle arguments = new Bundle();
-            androidx.f.a.d replaceFragment = fragmentFactory.getFragment(fragmentId);
+            androidx.fragment.app.Fragment replaceFragment = fragmentFactory.getFragment(fragmentId);
             // Configure arguments
             Result result = (Result) intent.getSerializableExtra("measurement_data");
             // Measurement data and point are copied only when present. The other extras are always
@@ -209,11 +209,11 @@ public class CommonActivity extends androidx.appcompat.app.e {
             arguments.putSerializable("test_course",procedure);
 
             // Set arguments to fragment and replace
-            replaceFragment.g(arguments);
+            replaceFragment.setArguments(arguments);
 
-            androidx.f.a.p fragmentTransaction = k().a();
-            fragmentTransaction.a(R.id.constraintLayoutCommon, replaceFragment);
-            fragmentTransaction.c();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.constraintLayoutCommon, replaceFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -7,28 +7,28 @@ import jp.co.velrilor.biochemifa.lumitester.View.Measurement.MeasurementNowFragm
 import jp.co.velrilor.biochemifa.lumitester.View.Measurement.MeasurementPointDetailFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Measurement.SyncFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.group.GroupSettingFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.help.copyright.CopyrightDetailsFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.help.copyright.CopyrightListFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.copyright.CopyrightDetailsFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.copyright.CopyrightListFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.help.instruction.HelpDetailFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.help.instruction.InstructionListFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.help.menu.HelpMenuFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.landing.LandingFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.login.LoginFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.management.connect.ConnectDeviceFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.management.measurementpoint.PairingFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.management.measurer.MemberSettingFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.connect.ConnectDeviceFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.measurementpoint.PairingFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.measurer.MemberSettingFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.measurementdetail.MeasurementDetailFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.notice.NoticeDetailFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.settings.account.ChangeUserFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.settings.dataerase.DataEraseFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.account.ChangeUserFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.dataerase.DataEraseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.settings.datetime.DateTimeFormatFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.settings.display.DisplaySettingsFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.settings.password.ChangePasswordView;
-import jp.co.velrilor.biochemifa.lumitester.View.settings.passwordlock.PasswordLockFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.settings.selftest.SelfTestFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.settings.selftest.SelfTestFragment2;
-import jp.co.velrilor.biochemifa.lumitester.View.settings.tempcompensation.TemperatureFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.settings.testcourse.TestCourseFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.password.ChangePasswordView;
+import jp.co.velrilor.biochemifa.lumitester.View.passwordlock.PasswordLockFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.selftest.SelfTestFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.selftest.SelfTestFragment2;
+import jp.co.velrilor.biochemifa.lumitester.View.tempcompensation.TemperatureFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.testcourse.TestCourseFragment;
 
 /**
  * Fragmentのファクトリークラス
@@ -84,9 +84,9 @@ public class FragmentFactory {
      * @param code   フラグメントコード
      * @return  対象のFragment
      */
-    public androidx.f.a.d getFragment(int code) {
+    public androidx.fragment.app.Fragment getFragment(int code) {
         // A code with no entry returns null, because the map has no value and the cast of null
         // succeeds; callers must handle null for codes outside 0 to 26.
-        return (androidx.f.a.d)fragments.get(code);
+        return (androidx.fragment.app.Fragment)fragments.get(code);
     }
 }

@@ -15,7 +15,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
 /**
  * フラグメント共通クラス（ボタン無し）
  */
-public class NoButtonCommonFragment extends androidx.f.a.d {
+public class NoButtonCommonFragment extends androidx.fragment.app.Fragment {
 
     // メッセージ処理ハンドラ
     public NoButtonCommonFragment.NoButtonMessageHandler handler = new NoButtonCommonFragment.NoButtonMessageHandler();
@@ -33,7 +33,7 @@ public class NoButtonCommonFragment extends androidx.f.a.d {
      * NoButton共通処理(onCreateView)
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The layout is inflated with attachToRoot false, so the container adds the returned view
         // itself; passing true would attach it twice.
@@ -41,7 +41,7 @@ public class NoButtonCommonFragment extends androidx.f.a.d {
         // ConstraintLayoutを取得する
         constraintLayout = view.findViewById(R.id.constraintLayoutCommonNoButton);
         // ナビゲーションを無効にする(戻る矢印)
-        ((CommonActivity)p()).b(false);
+        ((CommonActivity)getActivity()).setLeftButtonEnabled(false);
 
         // Subclasses that call this and add their own views into constraintLayout rely on the
         // field being set before this view is returned.
@@ -69,22 +69,22 @@ public class NoButtonCommonFragment extends androidx.f.a.d {
     // ダイアログを表示
     protected void showAlertDialog(String title, String msg, MessageDialog.MessageDialogListener confirmListener) {
         confirmDialog = new MessageDialog(title, msg, confirmListener);
-        confirmDialog.show(((CommonActivity)p()).getFragmentManager(), "dialog");
+        confirmDialog.show(((CommonActivity)getActivity()).getFragmentManager(), "dialog");
     }
 
     // 確認ダイアログを表示
     protected void showConfirmDialog(String title, String msg, ConfirmDialog.ConfirmDialogListener confirmListener) {
         alertDialog = new ConfirmDialog(title, msg, confirmListener);
-        alertDialog.show(p().getFragmentManager(), "dialog");
+        alertDialog.show(getActivity().getFragmentManager(), "dialog");
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     protected void openScreen(int code) {
-        ((CommonActivity)p()).c(code);
+        ((CommonActivity)getActivity()).openScreen(code);
     }
 
     protected void sendEmptyMessage(int msgId) {
@@ -93,20 +93,20 @@ public class NoButtonCommonFragment extends androidx.f.a.d {
 
     // 表示された
     @Override
-    public void y() {
+    public void onResume() {
         // The owner is set before flushing, so messages queued while the fragment was paused reach
         // onMessage of this instance.
-        super.y();
+        super.onResume();
         this.handler.setOwner(this);
         this.handler.flushQueue();
     }
 
     // 表示をやめた
     @Override
-    public void z() {
-        // While paused, shouldQueue returns true, so every message is held until the next y() and
+    public void onPause() {
+        // While paused, shouldQueue returns true, so every message is held until the next onResume() and
         // none is dropped.
-        super.z();
+        super.onPause();
         this.handler.pause();
     }
 
@@ -129,7 +129,7 @@ public class NoButtonCommonFragment extends androidx.f.a.d {
 
         @Override
         protected final void processMessage(Message msg) {
-            // Before the first y() the owner is null and a message that reaches here is discarded
+            // Before the first onResume() the owner is null and a message that reaches here is discarded
             // without error.
             if (owner != null) {
                 owner.onMessage(msg);

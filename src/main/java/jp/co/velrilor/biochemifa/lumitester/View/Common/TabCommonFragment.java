@@ -14,7 +14,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
 /**
  * フラグメント共通クラス（タブ画面）
  */
-public class TabCommonFragment extends androidx.f.a.d {
+public class TabCommonFragment extends androidx.fragment.app.Fragment {
 
     // メッセージ処理ハンドラ
     private TabMessageHandler handler = new TabMessageHandler();
@@ -28,10 +28,10 @@ public class TabCommonFragment extends androidx.f.a.d {
      * 共通処理(onCreateView)
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // ナビゲーションを無効にする(戻る矢印)
-        ((TabCommonActivity)p()).b(false);
+        ((TabCommonActivity)getActivity()).setLeftButtonEnabled(false);
         // This returns the shared empty layout without keeping a reference, unlike the no-button
         // variant. Subclasses find their views from the returned view.
         return inflater.inflate(R.layout.fragment_common, container, false);
@@ -59,24 +59,24 @@ public class TabCommonFragment extends androidx.f.a.d {
     // ダイアログを表示
     protected void showAlertDialog(String title, String msg, MessageDialog.MessageDialogListener confirmListener) {
         confirmDialog = new MessageDialog(title, msg, confirmListener);
-        confirmDialog.show(((TabCommonActivity)p()).getFragmentManager(), "dialog");
+        confirmDialog.show(((TabCommonActivity)getActivity()).getFragmentManager(), "dialog");
     }
 
     // 確認ダイアログを表示
     protected void showConfirmDialog(String title, String msg, ConfirmDialog.ConfirmDialogListener confirmListener) {
         alertDialog = new ConfirmDialog(title, msg, confirmListener);
-        alertDialog.show(p().getFragmentManager(), "dialog");
+        alertDialog.show(getActivity().getFragmentManager(), "dialog");
     }
 
     protected TabLayout getTabLayout() {
-        return ((TabCommonActivity)p()).m();
+        return ((TabCommonActivity)getActivity()).getTabLayout();
     }
 
     public void onSetup() {
     }
 
     protected void openScreen(int code) {
-        ((TabCommonActivity)p()).c(code);
+        ((TabCommonActivity)getActivity()).openScreen(code);
     }
 
     public void sendEmptyMessage(int msgId) {
@@ -85,18 +85,18 @@ public class TabCommonFragment extends androidx.f.a.d {
 
     // 表示された
     @Override
-    public void y() {
-        super.y();
-        // The owner is rebound on every y() so messages queued while paused go to this instance.
+    public void onResume() {
+        super.onResume();
+        // The owner is rebound on every onResume() so messages queued while paused go to this instance.
         this.handler.setOwner(this);
         this.handler.flushQueue();
     }
 
     // 表示をやめた
     @Override
-    public void z() {
-        super.z();
-        // Messages that arrive after this stay queued until y() flushes them.
+    public void onPause() {
+        super.onPause();
+        // Messages that arrive after this stay queued until onResume() flushes them.
         this.handler.pause();
     }
 

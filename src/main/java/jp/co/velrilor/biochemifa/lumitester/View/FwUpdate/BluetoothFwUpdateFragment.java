@@ -49,7 +49,7 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
 
     private FwUpdateChecker.UpdateListener fwUpdateListener = new FwUpdateChecker.UpdateListener() {
         @Override
-        public void onUpdateFailed() {
+        public void onFailure() {
             if (progressHelper != null) {
                 progressHelper.showFailure();
             }
@@ -65,7 +65,7 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                 // Progress 50 marks the switch to the BLE stage, but only when a BLE update is
                 // pending; otherwise the status text stays as it is.
                 if (i == 50) {
-                    if (fwUpdater.isBleUpdateAvailable()) {
+                    if (fwUpdater.isBleFirmwareNewer()) {
                         progressHelper.showBleUpdating();
                     }
                 }
@@ -100,30 +100,30 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                 @Override
                 public void run() {
                     if (updateDone) {
-                        String[] currentVersions = fwUpdater.getCurrentVersions();
+                        String[] currentVersions = fwUpdater.getDeviceVersions();
 
                         // Index 0 is the MCU version and index 1 is the BLE version, the same
                         // order used in onCreateView.
                         mcuVersionView.setText(currentVersions[0]);
                         bleVersionView.setText(currentVersions[1]);
 
-                        String[] updateVersions = fwUpdater.getNewVersions();
+                        String[] updateVersions = fwUpdater.getFirmwareVersions();
 
-                        if (fwUpdater.isMcuUpdateAvailable()) {
+                        if (fwUpdater.isLumitesterFirmwareNewer()) {
                             mcuVersionNewView.setText("=> " + updateVersions[0]);
                             mcuVersionNewView.setVisibility(View.VISIBLE);
                         } else {
                             mcuVersionNewView.setVisibility(View.INVISIBLE);
                         }
 
-                        if (fwUpdater.isBleUpdateAvailable()) {
+                        if (fwUpdater.isBleFirmwareNewer()) {
                             bleVersionNewView.setText("=> " + updateVersions[1]);
                             bleVersionNewView.setVisibility(View.VISIBLE);
                         } else {
                             bleVersionNewView.setVisibility(View.INVISIBLE);
                         }
                     } else {
-                        if (LumiTesterLink.getInstance().getConnectedDevice() == null) {
+                        if (LumiTesterLink.getInstance().getConnectionInfo() == null) {
                             Objects.requireNonNull(getActivity()).finish();
                         }
                     }
@@ -163,112 +163,112 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
         }
 
         @Override
-        public void onStatusReceived(int i) {
+        public void onStatusChanged(int i) {
 
         }
 
         @Override
-        public void onConnected() {
+        public void onDone() {
 
         }
 
         @Override
-        public void onScanFinished() {
+        public void onStop() {
 
         }
 
         @Override
-        public void onReady() {
+        public void onAbort() {
 
         }
 
         @Override
-        public void onResultReceived(Result result) {
+        public void onMeasurementReceived(Result result) {
 
         }
 
         @Override
-        public void onPastResultReceived(Result result) {
+        public void onMeasurement(Result result) {
 
         }
 
         @Override
-        public void onConnectionResult(boolean success) {
+        public void onLiveModeChanged(boolean success) {
 
         }
 
         @Override
-        public void onPairingResult(boolean success) {
+        public void onEnabledChanged(boolean success) {
 
         }
 
         @Override
-        public void onSettingResult(boolean success) {
+        public void onLampStateChanged(boolean success) {
 
         }
 
         @Override
-        public void onValuesReceived(int i, int i1) {
+        public void onProgress(int i, int i1) {
 
         }
 
         @Override
-        public void onProgressReceived(int i, int i1) {
+        public void onBatchProgress(int i, int i1) {
 
         }
 
         @Override
-        public void onRangeReceived(int i, int i1) {
+        public void onStepFailed(int i, int i1) {
 
         }
 
         @Override
-        public void onCommandResult(int i, boolean success) {
+        public void onCheckResult(int i, boolean success) {
 
         }
 
         @Override
-        public void onReadResult(int i, boolean success, int i1) {
+        public void onFlagValueReceived(int i, boolean success, int i1) {
 
         }
 
         @Override
-        public void onTransferResult(int i, boolean success, int i1, int i2) {
+        public void onFlagsReceived(int i, boolean success, int i1, int i2) {
 
         }
 
         @Override
-        public void onDateReceived(int i, int i1, int i2, int i3) {
+        public void onSetupComplete(int i, int i1, int i2, int i3) {
 
         }
 
         @Override
-        public void onWriteResult(int i, boolean success) {
+        public void onFlagReceived(int i, boolean success) {
 
         }
 
         @Override
-        public void onValueReceived(int i) {
+        public void onStepProgress(int i) {
 
         }
 
         @Override
-        public void onCountReceived(int i) {
+        public void onTimeout(int i) {
 
         }
 
         @Override
-        public void onErrorReceived(int i) {
+        public void onBatchCount(int i) {
 
         }
 
         @Override
-        public void onResponseReceived(int i) {
+        public void onRangeReceived(int i) {
 
         }
 
         @Override
-        public void onPastDataCountReceived(int i, int i1) {
+        public void onRangeError(int i, int i1) {
             if (i == 0) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("pastData", i1);
@@ -317,21 +317,21 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
             descriptionView.setText(getString(R.string.WD_h6_9_01));
         }
 
-        String[] currentVersions = fwUpdater.getCurrentVersions();
+        String[] currentVersions = fwUpdater.getDeviceVersions();
 
         mcuVersionView.setText(currentVersions[0]);
         bleVersionView.setText(currentVersions[1]);
 
-        String[] updateVersions = fwUpdater.getNewVersions();
+        String[] updateVersions = fwUpdater.getFirmwareVersions();
 
         // The "new version" labels stay at their layout visibility unless an update is available
         // for that chip.
-        if (fwUpdater.isMcuUpdateAvailable()) {
+        if (fwUpdater.isLumitesterFirmwareNewer()) {
             mcuVersionNewView.setText("=> " + updateVersions[0]);
             mcuVersionNewView.setVisibility(View.VISIBLE);
         }
 
-        if (fwUpdater.isBleUpdateAvailable()) {
+        if (fwUpdater.isBleFirmwareNewer()) {
             bleVersionNewView.setText("=> " + updateVersions[1]);
             bleVersionNewView.setVisibility(View.VISIBLE);
         }
@@ -346,8 +346,8 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
     protected void onActionButtonClick() {
         super.onActionButtonClick();
 
-        LumiTesterLink.getInstance().setCallback(getContext(), bleListener);
-        LumiTesterLink.getInstance().requestPastDataCount();
+        LumiTesterLink.getInstance().connect(getContext(), bleListener);
+        LumiTesterLink.getInstance().startTransferSequence();
     }
 
     @Override
@@ -437,10 +437,10 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                     // measure, and finally reconnect through retryConnect.
                     builder.setNegativeButton(R.string.WD_SEL_08, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            deviceSelectDialog = new SyncController(getFragmentManager(), getContext(), getActivity(), getContext().getResources().getString(R.string.WD_h7_01), new SyncController.SyncCallback() {
+                            deviceSelectDialog = new SyncController(getView(), getContext(), getActivity(), getContext().getResources().getString(R.string.WD_h7_01), new SyncController.SyncCallback() {
                                 @Override
                                 public void onSyncComplete(ArrayList<Result> selectedMeasurers) {
-                                    new SyncMeasurerSettingView(getFragmentManager(), getContext(), getActivity(), getResources().getString(R.string.WD_h7_2_01), selectedMeasurers, new SyncMeasurerSettingView.OnMeasurersSelectedListener() {
+                                    new SyncMeasurerSettingView(getView(), getContext(), getActivity(), getResources().getString(R.string.WD_h7_2_01), selectedMeasurers, new SyncMeasurerSettingView.OnMeasurersSelectedListener() {
                                         @Override
                                         public void onMeasurersSelected(ArrayList<Result> selectedMeasurers) {
                                             MeasurePointController measurePointController = new MeasurePointController(getContext());
@@ -448,7 +448,7 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                                             ArrayList<String> subPoints = new ArrayList<>();
                                             subPoints.add(getResources().getString(R.string.WD_NM_14));
 
-                                            ArrayList<String> localMeasurePoints = measurePointController.loadMeasureNames(AppPrefs.getInstance().getUserId(getContext()));
+                                            ArrayList<String> localMeasurePoints = measurePointController.loadMeasureNames(AppPrefs.getInstance().getLoginUserSeq(getContext()));
                                             for (int i = 0; i < localMeasurePoints.size(); i++) {
                                                 subPoints.add(localMeasurePoints.get(i));
                                             }
@@ -459,7 +459,7 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                                             int focusedIndex = subPoints.indexOf(((CommonActivity) getActivity()).getSelectedMeasurer());
                                             if (focusedIndex == -1)
                                                 focusedIndex = 0;
-                                            new MeasurementScreen(getFragmentManager(), getContext(), getActivity(), subPoints, focusedIndex, selectedMeasurers, getContext().getResources().getString(R.string.WD_h7_02), new MeasurementScreen.Listener() {
+                                            new MeasurementScreen(getView(), getContext(), getActivity(), subPoints, focusedIndex, selectedMeasurers, getContext().getResources().getString(R.string.WD_h7_02), new MeasurementScreen.Listener() {
                                                 @Override
                                                 public void onFinished() {
                                                     retryConnect();

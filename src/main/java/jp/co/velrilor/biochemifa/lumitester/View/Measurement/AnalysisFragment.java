@@ -154,7 +154,7 @@ public class AnalysisFragment extends TabCommonFragment implements
 
             // 測定データ取得
             String conditionStr = measurementRepository.buildFullCondition(condition);
-            String sort = DateQuery.orderClause("measure_date desc, measure_point", true);
+            String sort = DateQuery.orderBy("measure_date desc, measure_point", true);
             measurements = measurementRepository.getRecords(conditionStr, sort);
 
             // ソート
@@ -569,7 +569,7 @@ public class AnalysisFragment extends TabCommonFragment implements
             }
         }
 
-        String sort = DateQuery.orderClause("measure_date", false);
+        String sort = DateQuery.orderBy("measure_date", false);
         ArrayList<Result> results = measurementRepository.getRecords(where, sort);
 
         // 先頭の測定データの日付で期間を設定
@@ -577,7 +577,7 @@ public class AnalysisFragment extends TabCommonFragment implements
         if (results.size() > 0) {
             // The period is taken from the first record under the sort above. With no records the
             // name and owner fields keep their previous values.
-            date = getMeaMonthForTwo(DateUtils.startOfDay(results.get(0).getStartedAt()));
+            date = getMeaMonthForTwo(DateUtils.truncateToDay(results.get(0).getStartedAt()));
         }
 
         if( null != date ) {
@@ -786,7 +786,7 @@ public class AnalysisFragment extends TabCommonFragment implements
             // each bar is named by its own record.
             String[] keys = new String[resultList.size()];
             for(int idx = resultList.size() - 1; idx >= 0; --idx) {
-                keys[idx] = resultList.get(idx).getSource();
+                keys[idx] = resultList.get(idx).getCode();
             }
 
             rluChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(keys));
@@ -1093,7 +1093,7 @@ public class AnalysisFragment extends TabCommonFragment implements
 
         // 測定データを更新
         String conditionStr = measurementRepository.buildFullCondition(condition);
-        String sort = DateQuery.orderClause("measure_date", false);
+        String sort = DateQuery.orderBy("measure_date", false);
         measurements = measurementRepository.getRecords(conditionStr, sort);
 
         // ソート
@@ -1252,7 +1252,7 @@ public class AnalysisFragment extends TabCommonFragment implements
 
         // 測定データを更新
         String conditionStr = measurementRepository.buildFullCondition(condition);
-        String sort = DateQuery.orderClause("measure_date", false);
+        String sort = DateQuery.orderBy("measure_date", false);
         measurements = measurementRepository.getRecords(conditionStr, sort);
 
         // ソート

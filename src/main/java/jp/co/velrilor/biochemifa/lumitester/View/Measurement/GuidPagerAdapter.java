@@ -6,7 +6,7 @@ import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseScreenFragment;
  * 取説ガイド
  *
  */
-public class GuidPagerAdapter extends androidx.f.a.m {
+public class GuidPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     // 各フラグメントの対応するページ番号
     private final int firstPage = 0;        // FirstStepFragment
@@ -20,15 +20,15 @@ public class GuidPagerAdapter extends androidx.f.a.m {
     private final int sixthPage = 5;       // SixthStepFragment
 
     // コンストラクタ
-    public GuidPagerAdapter(androidx.f.a.i fm) {
+    public GuidPagerAdapter(androidx.fragment.app.FragmentManager fm) {
         super(fm);
     }
 
     // 各ページごとの Fragment オブジェクトを新規生成して返却
     @Override
-    public androidx.f.a.d a(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
 
-        // A position outside 0 to 5 returns null. This cannot happen while b() returns 6.
+        // A position outside 0 to 5 returns null. This cannot happen while getCount() returns 6.
         BaseScreenFragment fragment = null;
 
         switch( position ) {
@@ -64,8 +64,8 @@ public class GuidPagerAdapter extends androidx.f.a.m {
 
     // 全ページ数を取得（画面下の dot 表示に使用）
     @Override
-    public int b() {
-        // This count must match the number of cases in a() and in the activity's step label
+    public int getCount() {
+        // This count must match the number of cases in getItem() and in the activity's step label
         // switch; a 7th page needs all three updated.
         return 6;
     }

@@ -31,7 +31,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
  * 測定ガイド画面
  *
  */
-public class MeasurementGuidActivity extends androidx.appcompat.app.e {
+public class MeasurementGuidActivity extends androidx.appcompat.app.AppCompatActivity {
 
     // 0～5 ページ（フラグメント）管理
     private ViewPager viewPager;
@@ -161,10 +161,10 @@ public class MeasurementGuidActivity extends androidx.appcompat.app.e {
      */
     public void setupPageListener() {
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void b_(int position) {
+            public void onPageSelected(int position) {
 
                 // Positions are 0-based and the label is 1-based and two digits; for example
                 // position 2 shows "03". Unknown positions keep the previous text.
@@ -226,20 +226,20 @@ public class MeasurementGuidActivity extends androidx.appcompat.app.e {
         setContentView(R.layout.activity_measurement_guid);
 
         viewPager = (ViewPager) findViewById(R.id.viewPagerMeasurementGuid);
-        pagerAdapter = new GuidPagerAdapter(k());
+        pagerAdapter = new GuidPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // ドット
         dots = findViewById(R.id.dots);
         // The dots follow the pager and its adapter count, so they show six dots.
-        dots.a(viewPager, true);
+        dots.setupWithViewPager(viewPager, true);
         // ChecBox：プロセスを常に表示する
         processCheckBox = findViewById(R.id.checkBoxProcessDisplay);
 
         toolbar = (Toolbar) findViewById(R.id.toolBarStepNumber);
-        a(toolbar);
-        b().a(true);
-        b().b(true);
-        b().b();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().show();
         setTitle("");
         stepNumberView = (TextView) findViewById(R.id.textViewStepNumber);
 
@@ -276,8 +276,8 @@ public class MeasurementGuidActivity extends androidx.appcompat.app.e {
             // 再スタートを要求されている場合はタブ画面となる
             if (!requestRestart) {
                 // Pop the back stack if it has entries; finish only when it is empty.
-                if (k().e() != 0) {
-                    k().c();
+                if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
+                    getSupportFragmentManager().popBackStack();
                 } else {
                     finish();
                 }

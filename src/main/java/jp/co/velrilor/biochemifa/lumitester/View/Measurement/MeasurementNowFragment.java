@@ -25,7 +25,7 @@ import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
 import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 import jp.co.velrilor.biochemifa.lumitester.util.DateUtils;
-import jp.co.velrilor.biochemifa.lumitester.util.JudgeUtils;
+import jp.co.velrilor.biochemifa.lumitester.util.ResultDisplay;
 
 //==============================================================================
 /**
@@ -289,23 +289,23 @@ public class MeasurementNowFragment extends BaseScreenFragment {
             // resources, so changing those strings changes where OK leads.
             Intent intent;
             // WD_COMM_STATE_05を表示した場合
-            if (confirmDialog.getMessage().equals(q().getString(R.string.WD_COMM_STATE_05))) {
+            if (confirmDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_05))) {
                 // 結果受信済みの場合
                 if (resultReceived) {
                     // Once a result has been received, the disconnect dialog's OK leaves the
                     // screen as it is instead of returning to the tab screen.
                     return;
                 }
-                intent = new Intent(p(), TabCommonActivity.class);
-            } else if (confirmDialog.getMessage().equals(q()
+                intent = new Intent(getActivity(), TabCommonActivity.class);
+            } else if (confirmDialog.getMessage().equals(getResources()
                     .getString(R.string.WD_COMM_STATE_03))) {
                 // WD_COMM_STATE_03を表示した場合
-                intent = new Intent(p(), TabCommonActivity.class);
+                intent = new Intent(getActivity(), TabCommonActivity.class);
 
-            } else if (confirmDialog.getMessage().equals(q()
+            } else if (confirmDialog.getMessage().equals(getResources()
                     .getString(R.string.WD_NOTIFY_04))){
                 // WD_NOTIFY_04を表示した場合
-                intent = new Intent(p(), TabCommonActivity.class);
+                intent = new Intent(getActivity(), TabCommonActivity.class);
             }else{
 
                 // Messages other than the three listed leave the screen unchanged on OK.
@@ -316,29 +316,29 @@ public class MeasurementNowFragment extends BaseScreenFragment {
             //--------------------------------------------------------------
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            a(intent);
+            startActivity(intent);
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // The content layout is inflated into the base class's container, so the base view must
         // exist before inflating.
-        View rootView = super.a(inflater, container, savedInstanceState);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         //----------------------------------------------------------------------
         // フラグメントのxmlファイルを設定します。
         //----------------------------------------------------------------------
-        w().inflate(R.layout.layout_measurement_now,
+        getLayoutInflater().inflate(R.layout.layout_measurement_now,
                 contentLayout);
 
         //======================================================================
         // 　DeviceCallbackを設定する。
         // 　startSetupSequenceをコールする。
         //======================================================================
-        LumiTesterLink.getInstance().connect(n(), communicationListener);
+        LumiTesterLink.getInstance().connect(getContext(), communicationListener);
         // The callback is registered before the setup sequence starts so that no early device
         // event is missed.
         LumiTesterLink.getInstance().startSetupSequence();
@@ -354,7 +354,7 @@ public class MeasurementNowFragment extends BaseScreenFragment {
 
         // Read after the view is built; message 6 dereferences it, so the argument must be
         // present.
-        measurementPoint = (Item) j().getSerializable("measurement_point");
+        measurementPoint = (Item) getArguments().getSerializable("measurement_point");
 
         return rootView;
     }
@@ -444,7 +444,7 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                 // The device result is completed with the measurement point, user, device and app
                 // details before it is stored on the point.
                 Result result = (Result) msg.obj;
-                result.setRank(AppPrefs.getInstance().getLoginUserSeq(n()));
+                result.setRank(AppPrefs.getInstance().getLoginUserSeq(getContext()));
                 result.setName(measurementPoint.getTitle());
                 result.setCode(measurementPoint.getSubtitle());
                 result.setLabel(measurementPoint.getIconFile());
@@ -452,35 +452,35 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                 result.setMode(measurementPoint.getIndex());
                 // The judgement uses the point's scale and offset as limits, and the same two
                 // values are stored as the minimum and maximum.
-                result.setDescription(JudgeUtils.judgeResult(result.getRatio(), measurementPoint.getScale(), measurementPoint.getOffset()));
+                result.setDescription(ResultDisplay.judgeResult(result.getRatio(), measurementPoint.getScale(), measurementPoint.getOffset()));
                 result.setMinValue(measurementPoint.getScale());
                 result.setMaxValue(measurementPoint.getOffset());
-                result.setDisplayName(AppPrefs.getInstance().getMeasurer(AppPrefs.getInstance().getLoginUserSeq(n()), n()));
+                result.setDisplayName(AppPrefs.getInstance().getMeasurer(AppPrefs.getInstance().getLoginUserSeq(getContext()), getContext()));
                 result.setReference(LumiTesterLink.getInstance().getSerialNumber());
-                result.setReferenceRange(DateUtils.getCurrentDateTime());
+                result.setReferenceRange(DateUtils.formatNow());
                 result.setTag(AppUtils.formatVersion(LumiTesterLink.getInstance().getModelCode()));
                 result.setSubtitle(AppUtils.formatVersion(LumiTesterLink.getInstance().getSoftwareVersion()));
                 result.setRevision(LumiTesterLink.getInstance().getHardwareVersion());
                 result.setCategory(DateUtils.getTimeZoneName());
                 result.setGroup(Build.VERSION.RELEASE);
                 result.setRemarks(Build.DEVICE);
-                result.setUnitName(AppUtils.getDeviceModel());
-                result.setUnitSymbol(AppUtils.getAppVersion(n()));
+                result.setUnitName(AppUtils.getDeviceId());
+                result.setUnitSymbol(AppUtils.getAppVersionName(getContext()));
                 result.setDecimals(1);
                 result.setComment("");
                 measurementPoint.addStep(result);
 
-                new MeasurementResultView(rootView, n(), p(), measurementPoint, new MeasurementResultView.ResultListener() {
+                new MeasurementResultView(rootView, getContext(), getActivity(), measurementPoint, new MeasurementResultView.ResultListener() {
                     @Override
                     public void onAction() {
                         // Clears the countdown before the sync, so a stale number does not stay on
                         // screen.
                         countDownText.setText("");
-                        ((CommonActivity)p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), true);
-                        new MeasurePointController(n()).startDownload(new MeasurePointController.SyncResultListener() {
+                        ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
+                        new MeasurePointController(getContext()).startDownload(new MeasurePointController.SyncResultListener() {
                             @Override
                             public void onResult(boolean success, String errorMessage) {
-                                ((CommonActivity)p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), false);
+                                ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), false);
                                 if (!success) {
                                     new MessageDialog("", errorMessage, new MessageDialog.MessageDialogListener() {
                                         @Override
@@ -493,13 +493,13 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                                             // Whether the sync fails or succeeds, the follow-up is
                                             // the same: restart setup for another measurement if
                                             // measurement mode is on, or reopen the guide screen.
-                                            int loginUser = AppPrefs.getInstance().getLoginUserSeq(n());
-                                            if (AppPrefs.getInstance().isMeasurementOn(loginUser, n())) {
+                                            int loginUser = AppPrefs.getInstance().getLoginUserSeq(getContext());
+                                            if (AppPrefs.getInstance().isMeasurementOn(loginUser, getContext())) {
                                                 LumiTesterLink.getInstance().startSetupSequence();
                                                 resultReceived = false;
                                             } else {
                                                 // 測定ガイド画面を開き直す
-                                                Intent intentGuid = new Intent(p().getApplication(), MeasurementGuidActivity.class);
+                                                Intent intentGuid = new Intent(getActivity().getApplication(), MeasurementGuidActivity.class);
                                                 intentGuid.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                                 intentGuid.putExtra("measurement_point", measurementPoint);
@@ -508,18 +508,18 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                                                 // only FLAG_ACTIVITY_NO_HISTORY is in effect.
                                                 intentGuid.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-                                                a(intentGuid);
+                                                startActivity(intentGuid);
                                             }
                                         }
-                                    }).show(p().getFragmentManager(), "dialog");
+                                    }).show(getActivity().getFragmentManager(), "dialog");
                                 } else {
-                                    int loginUser = AppPrefs.getInstance().getLoginUserSeq(n());
-                                    if (AppPrefs.getInstance().isMeasurementOn(loginUser, n())) {
+                                    int loginUser = AppPrefs.getInstance().getLoginUserSeq(getContext());
+                                    if (AppPrefs.getInstance().isMeasurementOn(loginUser, getContext())) {
                                         LumiTesterLink.getInstance().startSetupSequence();
                                         resultReceived = false;
                                     } else {
                                         // 測定ガイド画面を開き直す
-                                        Intent intentGuid = new Intent(p().getApplication(), MeasurementGuidActivity.class);
+                                        Intent intentGuid = new Intent(getActivity().getApplication(), MeasurementGuidActivity.class);
                                         intentGuid.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                         intentGuid.putExtra("measurement_point", measurementPoint);
@@ -528,7 +528,7 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                                         // FLAG_ACTIVITY_NO_HISTORY.
                                         intentGuid.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-                                        a(intentGuid);
+                                        startActivity(intentGuid);
                                     }
                                 }
                             }
@@ -539,11 +539,11 @@ public class MeasurementNowFragment extends BaseScreenFragment {
 
                 break;
             case 7:
-                showAlertDialog("", n().getResources().getString(R.string.WD_COMM_STATE_05),
+                showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05),
                         navigationListener);
                 break;
             case 8:
-                showAlertDialog("", n().getResources().getString(R.string.WD_COMM_STATE_03),
+                showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_03),
                         navigationListener);
                 break;
             case 9:
@@ -556,14 +556,14 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                     // エラーダイアログ未実行の場合
                     if (errorDialog == null) {
 
-                        errorDialog = new ErrorAlertView(rootView, n(), p(), errorCode, new ErrorAlertView.ErrorAlertListener() {
+                        errorDialog = new ErrorAlertView(rootView, getContext(), getActivity(), errorCode, new ErrorAlertView.ErrorAlertListener() {
                             @Override
                             public void onConfirm() {
                                 // タブ画面に戻る
-                                Intent i = new Intent(p(), TabCommonActivity.class);
+                                Intent i = new Intent(getActivity(), TabCommonActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                a(i);
+                                startActivity(i);
                             }
                         });
                     } else {
@@ -572,17 +572,17 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                 }
                 break;
             case 10:
-                showAlertDialog("", n().getResources().getString(R.string.WD_NOTIFY_04),
+                showAlertDialog("", getContext().getResources().getString(R.string.WD_NOTIFY_04),
                         navigationListener);
                 break;
         }
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         // All panels are dismissed and their references cleared so that a later event creates
         // fresh ones.
-        super.z();
+        super.onPause();
         //======================================================================
         // 待機ダイアログが表示中の場合
         //======================================================================
@@ -619,8 +619,8 @@ public class MeasurementNowFragment extends BaseScreenFragment {
             //------------------------------------------------------------------
             // 待機ダイアログを表示します。
             //------------------------------------------------------------------
-            waitDialog = new CoverErrorPanel(rootView, n(), p(),
-                    a(R.string.WD_NOTIFY_01));
+            waitDialog = new CoverErrorPanel(rootView, getContext(), getActivity(),
+                    getString(R.string.WD_NOTIFY_01));
         }
     }
 
@@ -635,7 +635,7 @@ public class MeasurementNowFragment extends BaseScreenFragment {
             //------------------------------------------------------------------
             // スタンバイダイアログを表示します。
             //------------------------------------------------------------------
-            standbyView = new PutTesterPanel(rootView, n(), p(), false);
+            standbyView = new PutTesterPanel(rootView, getContext(), getActivity(), false);
         }
     }
 

@@ -70,9 +70,9 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = super.onCreateView(inflater, container, savedInstanceState);
-        w().inflate(R.layout.layout_measurement_point_details, constraintLayout);
+        getLayoutInflater().inflate(R.layout.layout_measurement_point_details, constraintLayout);
 
-        p().setTitle(R.string.WD_m1_01);
+        getActivity().setTitle(R.string.WD_m1_01);
 
         openScreen(R.color.colorWhiteTwo);
 
@@ -97,8 +97,8 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
 
         // The first two segment labels are built from the fixed counts 5 and 10. They must stay in
         // step with selectedImpressionCount.
-        leftButton.setText("5" + q().getString(R.string.WD_NM_22));
-        centerButton.setText("10" + q().getString(R.string.WD_NM_22));
+        leftButton.setText("5" + getResources().getString(R.string.WD_NM_22));
+        centerButton.setText("10" + getResources().getString(R.string.WD_NM_22));
 
         // The list is created before the listener is attached and before the first chart draw,
         // which clears and refills it.
@@ -110,7 +110,7 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
 
         lineChart.setOnChartValueSelectedListener(valueSelectedListener);
 
-        Item item = (Item) j().getSerializable("measurement_point");
+        Item item = (Item) getArguments().getSerializable("measurement_point");
 
         showMeasurementPoint(item);
 
@@ -121,7 +121,7 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
         LumiTesterLink link = LumiTesterLink.getInstance();
         // The disconnect callback does not touch views directly. It posts message 5722948, which
         // onMessage turns into an alert.
-        link.connect(n(), communicationListener);
+        link.connect(getContext(), communicationListener);
 
         return layout;
     }
@@ -167,8 +167,8 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
      * selection listener later overwrites the same fields with the chosen Result.
      */
     private void showMeasurementPoint(Item item) {
-        Date date = DateUtils.parse(item.getStep().getStartedAt());
-        dateView.setText(DateUtils.format(date));
+        Date date = item.getStep().getStartedAt();
+        dateView.setText(DateUtils.formatDate(date));
         measurerNameView.setText(item.getStep().getDisplayName());
 
         rluNumberView.setText(AppUtils.formatFloat(item.getStep().getRatio()));
@@ -182,14 +182,14 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
 
         remarksView.setText(item.getStep().getComment());
 
-        IconResources icon = new IconResources(n());
-        PhotoManager photo = new PhotoManager(n(), p());
-        Bitmap iconBitmap = icon.loadBitmap(item.getIconName());
+        IconResources icon = new IconResources(getContext());
+        PhotoManager photo = new PhotoManager(getContext(), getActivity());
+        Bitmap iconBitmap = icon.loadBitmap(item.getIconFile());
         iconImageView.setImageBitmap(photo.circularCrop(iconBitmap));
 
         resultIconView.setImageResource(ResultDisplay.getResultIcon(item.getStep().getDescription()));
-        resultText.setText(ResultDisplay.getResultText(item.getStep().getDescription(), n()));
-        resultText.setTextColor(ResultDisplay.getResultColor(item.getStep().getDescription(), n()));
+        resultText.setText(ResultDisplay.getResultText(item.getStep().getDescription(), getContext()));
+        resultText.setTextColor(ResultDisplay.getResultColor(item.getStep().getDescription(), getContext()));
 
         updateChart(item);
     }
@@ -277,7 +277,7 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
             LineDataSet scaleLineSet = new LineDataSet(scaleValues, null);
             scaleLineSet.setDrawIcons(false);
             scaleLineSet.setDrawCircles(false);
-            scaleLineSet.setColor(ContextCompat.getColor(n(), R.color.color162_178_189));
+            scaleLineSet.setColor(ContextCompat.getColor(getContext(), R.color.color162_178_189));
             scaleLineSet.setDrawValues(false);
 
             ArrayList<Entry> offsetValues = new ArrayList<>();
@@ -288,7 +288,7 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
 
             offsetLineSet.setDrawIcons(false);
             offsetLineSet.setDrawCircles(false);
-            offsetLineSet.setColor(ContextCompat.getColor(n(), R.color.color162_178_189));
+            offsetLineSet.setColor(ContextCompat.getColor(getContext(), R.color.color162_178_189));
             offsetLineSet.setDrawValues(false);
             offsetLineSet.enableDashedLine(10f, 5f, 0f);
 
@@ -311,7 +311,7 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
 
     @Override
     public void onClick(View view) {
-        int loginUserSeq = AppPrefs.getInstance().getLoginUserSeq(n());
+        int loginUserSeq = AppPrefs.getInstance().getLoginUserSeq(getContext());
 
         switch (view.getId()) {
             case R.id.buttonRestartMeasurement:
@@ -321,17 +321,17 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
                     Intent intent;
                     // The target screen depends on the per-user measurement setting read for the
                     // logged-in user.
-                    if (AppPrefs.getInstance().isMeasurementOn(loginUserSeq, n())) {
-                        intent = new Intent(p().getApplication(), CommonActivity.class);
+                    if (AppPrefs.getInstance().isMeasurementOn(loginUserSeq, getContext())) {
+                        intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                         intent.putExtra("fragment", 16);
                     } else {
-                        intent = new Intent(p().getApplication(), MeasurementGuidActivity.class);
+                        intent = new Intent(getActivity().getApplication(), MeasurementGuidActivity.class);
                     }
                     // The current item is passed along so the next screen measures the same point.
                     intent.putExtra("measurement_point", measurementPoint);
-                    a(intent);
+                    startActivity(intent);
                 } else {
-                    showAlertDialog("", q().getString(R.string.WD_ERR_04),
+                    showAlertDialog("", getResources().getString(R.string.WD_ERR_04),
                             dialogListener);
                 }
                 break;
@@ -376,7 +376,7 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
         switch (msg.what) {
             // This code must match the one posted by communicationListener.onDisconnected.
             case 5722948:
-                showAlertDialog("", n().getResources().getString(R.string.WD_COMM_STATE_05), null);
+                showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), null);
                 break;
         }
     }
@@ -389,14 +389,14 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
             // ignored here instead of indexing past the end.
             if (results.size() >= e.getX()) {
                 Result result = results.get((int) e.getX() - 1);
-                Date date = DateUtils.parse(result.getStartedAt());
-                dateView.setText(DateUtils.format(date));
+                Date date = result.getStartedAt();
+                dateView.setText(DateUtils.formatDate(date));
                 measurerNameView.setText(result.getDisplayName());
                 rluNumberView.setText(AppUtils.formatFloat(result.getRatio()));
 
                 resultIconView.setImageResource(ResultDisplay.getResultIcon(result.getDescription()));
-                resultText.setText(ResultDisplay.getResultText(result.getDescription(), n()));
-                resultText.setTextColor(ResultDisplay.getResultColor(result.getDescription(), n()));
+                resultText.setText(ResultDisplay.getResultText(result.getDescription(), getContext()));
+                resultText.setTextColor(ResultDisplay.getResultColor(result.getDescription(), getContext()));
 
                 remarksView.setText(result.getComment());
             }
@@ -411,12 +411,12 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
     private MessageDialog.MessageDialogListener dialogListener = new MessageDialog.MessageDialogListener() {
         @Override
         public void onConfirm() {
-            Intent i = new Intent(p().getApplication(), CommonActivity.class);
+            Intent i = new Intent(getActivity().getApplication(), CommonActivity.class);
             i.putExtra("fragment", 13);
             i.putExtra("irregular_ble_open", true);
             // NO_HISTORY keeps the connection screen off the back stack once the user leaves it.
             i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            a(i);
+            startActivity(i);
         }
 
         @Override

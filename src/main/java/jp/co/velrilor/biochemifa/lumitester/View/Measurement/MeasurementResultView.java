@@ -118,22 +118,22 @@ public class MeasurementResultView {
 
         // The header fields show the latest result. The chart listener later swaps them for
         // whichever point is selected.
-        this.iconNameView.setText(measurement.getLatestResult().getCode());
-        this.dateView.setText(DateUtils.formatDate(DateUtils.parseDate(measurement.getLatestResult().getStartedAt())));
-        this.measurerNameView.setText(measurement.getLatestResult().getDisplayName());
+        this.iconNameView.setText(measurement.getStep().getCode());
+        this.dateView.setText(DateUtils.formatDate(measurement.getStep().getStartedAt()));
+        this.measurerNameView.setText(measurement.getStep().getDisplayName());
         // Pass and caution values are shown truncated to integers, so 149.9 displays as 149.
         this.passLineView.setText(String.valueOf((int)measurement.getScale()));
         this.cautionView.setText(String.valueOf((int)measurement.getOffset()));
-        this.rluNumberView.setText(AppUtils.formatFloat(measurement.getLatestResult().getRatio()));
+        this.rluNumberView.setText(AppUtils.formatFloat(measurement.getStep().getRatio()));
         IconResources iconResources = new IconResources(context);
         this.iconView.setImageBitmap(
                 new PhotoManager(context, activity).circularCrop(
-                        iconResources.loadBitmap(measurement.getIconName())
+                        iconResources.loadBitmap(measurement.getIconFile())
                 )
         );
-        this.resultIconView.setImageResource(ResultDisplay.getResultIcon(measurement.getLatestResult().getDescription()));
-        this.resultView.setText(ResultDisplay.getResultText(measurement.getLatestResult().getDescription(), context));
-        this.resultView.setTextColor(ResultDisplay.getResultColor(measurement.getLatestResult().getDescription(), context));
+        this.resultIconView.setImageResource(ResultDisplay.getResultIcon(measurement.getStep().getDescription()));
+        this.resultView.setText(ResultDisplay.getResultText(measurement.getStep().getDescription(), context));
+        this.resultView.setTextColor(ResultDisplay.getResultColor(measurement.getStep().getDescription(), context));
 
         // 計測ログ
         this.measurement = measurement;
@@ -276,7 +276,7 @@ public class MeasurementResultView {
             // the newest is x = 5, at records.get(4).
             Result record = records.get(selectedIndex - 1);
             // 日時データを変換
-            Date d = DateUtils.parseDate(record.getStartedAt());
+            Date d = record.getStartedAt();
 
             // 画面に計測データを表示
             dateView.setText(DateUtils.formatDate(d));
@@ -434,9 +434,9 @@ public class MeasurementResultView {
         }
 
         //設定
-        this.measurement.getLatestResult().setComment(this.remarkText);
+        this.measurement.getStep().setComment(this.remarkText);
         // The trash flag is stored as a byte: 1 when checked, 0 when not.
-        this.measurement.getLatestResult().setFlags((byte) (this.trashCheckBox.isChecked() ? 1 : 0));
+        this.measurement.getStep().setFlags((byte) (this.trashCheckBox.isChecked() ? 1 : 0));
 
         //保存
         this.recordController.deleteMeasurements(this.measurement.getSteps());

@@ -25,8 +25,8 @@ import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurementController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
-import jp.co.velrilor.biochemifa.lumitester.View.Popup.AlertView;
-import jp.co.velrilor.biochemifa.lumitester.View.Popup.SelectionPopup;
+import jp.co.velrilor.biochemifa.lumitester.View.alert.AlertView;
+import jp.co.velrilor.biochemifa.lumitester.View.alert.SelectionPopup;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
@@ -276,10 +276,10 @@ public class MeasurementScreen implements View.OnClickListener{
         result.setLabel("");
         result.setDisplayName("");
         result.setReference(communicator.getSerialNumber());
-        result.setReferenceRange(DateUtils.now());
+        result.setReferenceRange(DateUtils.formatNow());
         result.setTag(AppUtils.formatVersion( communicator.getModelCode()));
         result.setSubtitle(AppUtils.formatVersion( communicator.getSoftwareVersion()));
-        result.setComment(communicator.getHardwareVersion());
+        result.setRevision(communicator.getHardwareVersion());
         result.setCategory(DateUtils.today());
         result.setGroup(Build.VERSION.RELEASE);
         result.setRemarks(Build.DEVICE);
@@ -380,8 +380,8 @@ public class MeasurementScreen implements View.OnClickListener{
     private void showSlot(Slot slot) {
         Result result = slot.getMeasurement();
         rluNumberText.setText(AppUtils.formatFloat(result.getRatio()));
-        Date date = DateUtils.parse(result.getStartedAt());
-        dateText.setText(DateUtils.format(date));
+        Date date = result.getStartedAt();
+        dateText.setText(DateUtils.formatDate(date));
         // An empty name with a preselected point set shows the empty name as button text; the
         // constructor only leaves names empty when no preselection exists.
         if( !result.getName().equals("") ) {
@@ -766,7 +766,7 @@ public class MeasurementScreen implements View.OnClickListener{
         }
 
         @Override
-        public void onMeasurement(Result measurement) {
+        public void onMeasurementReceived(Result measurement) {
 
         }
 
@@ -821,7 +821,7 @@ public class MeasurementScreen implements View.OnClickListener{
         }
 
         @Override
-        public void onMeasurementReceived(Result result) {
+        public void onMeasurement(Result result) {
             // The counter is compared with expectedCount to decide when the batch is complete.
             // While expectedCount is 0, the first result already counts as complete.
             receivedCount++;

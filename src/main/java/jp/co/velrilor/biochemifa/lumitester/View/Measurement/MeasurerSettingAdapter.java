@@ -53,7 +53,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
         this.dates = new ArrayList<>();
         // The first result's date is added before the loop, so an empty list fails here; the list
         // must hold at least one result.
-        this.dates.add(DateUtils.parseDate(measurements.get(0).getDate()));
+        this.dates.add(measurements.get(0).getStartedAt());
 
         // 選択された測定者
         this.selectedMeasurerNames = new ArrayList<>();
@@ -66,14 +66,14 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
             for (Date date: this.dates) {
                 // Same-day check truncated at Calendar.DATE, so results on one day share a row
                 // whatever their time.
-                if (org.a.a.a.a.a.a(DateUtils.parseDate(measurement.getDate()), date, Calendar.DATE) == 0) {
+                if (org.apache.commons.lang3.time.DateUtils.truncatedCompareTo(measurement.getStartedAt(), date, Calendar.DATE) == 0) {
                     exist = true;
                     break;
                 }
             }
 
             if (!exist) {
-                this.dates.add(DateUtils.parseDate(measurement.getDate()));
+                this.dates.add(measurement.getStartedAt());
                 this.selectedMeasurerNames.add("");
             }
         }
@@ -147,7 +147,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
         // 日ごとに選択した測定者をセット
         for (int d = 0; d < this.selectedMeasurerNames.size(); ++d) {
             for (int r = 0; r < this.measurements.size(); ++r) {
-                if (org.a.a.a.a.a.a(DateUtils.parseDate(this.measurements.get(r).getDate()), this.dates.get(d), Calendar.DATE) == 0) {
+                if (org.apache.commons.lang3.time.DateUtils.truncatedCompareTo(this.measurements.get(r).getStartedAt(), this.dates.get(d), Calendar.DATE) == 0) {
                     // 状態フラグ4が立っていない、または測定者が未設定の場合のみ選択した測定者をセット
                     if ((this.measurements.get(r).getStatus() & 4) == 0
                             || TextUtils.isEmpty(this.measurements.get(r).getDisplayName())) {

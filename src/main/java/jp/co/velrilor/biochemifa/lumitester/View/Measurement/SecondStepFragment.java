@@ -18,7 +18,7 @@ public class SecondStepFragment extends BaseScreenFragment {
      * @return view 表示させるビュー
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // layout_measurement_step_secondを返す

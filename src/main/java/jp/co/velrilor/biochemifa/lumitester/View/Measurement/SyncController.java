@@ -13,15 +13,14 @@ import java.util.ArrayList;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurementController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.ProcedureController;
-import jp.co.velrilor.biochemifa.lumitester.Data.AppPrefs;
-import jp.co.velrilor.biochemifa.lumitester.Data.SqlFilters;
-import jp.co.velrilor.biochemifa.lumitester.Model.Item;
-import jp.co.velrilor.biochemifa.lumitester.Model.Procedure;
-import jp.co.velrilor.biochemifa.lumitester.Model.Result;
+import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
+import jp.co.velrilor.biochemifa.lumitester.sql.SqlFilters;
+import jp.co.velrilor.biochemifa.lumitester.model.Item;
+import jp.co.velrilor.biochemifa.lumitester.model.Procedure;
+import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.R;
-import jp.co.velrilor.biochemifa.lumitester.Util.AppUtils;
-import jp.co.velrilor.biochemifa.lumitester.Util.DateUtils;
+import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
+import jp.co.velrilor.biochemifa.lumitester.util.DateUtils;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 
 /**
@@ -87,8 +86,8 @@ public class SyncController {
         void onSyncComplete(ArrayList<Result> syncedRecords);
     }
 
-    // implementation of LumiTesterLink.ICallback
-    private LumiTesterLink.ICallback communicationListener = new LumiTesterLink.ICallback() {
+    // implementation of LumiTesterLink.DeviceCallback
+    private LumiTesterLink.DeviceCallback communicationListener = new LumiTesterLink.DeviceCallback() {
 
         @Override
         public void onStatusChanged(int status) {
@@ -321,8 +320,8 @@ public class SyncController {
         record.setReferenceRange(DateUtils.formatNow());
         record.setTag(AppUtils.formatVersion(communicator.getModelCode()));
         record.setSubtitle(AppUtils.formatVersion(communicator.getSoftwareVersion()));
-        record.setComment(communicator.getHardwareVersion());
-        record.setCategory(DateUtils.formatToday());
+        record.setRevision(communicator.getHardwareVersion());
+        record.setCategory(DateUtils.today());
         record.setGroup(Build.VERSION.RELEASE);
         record.setRemarks(Build.DEVICE);
         record.setUnitName(AppUtils.getDeviceId());
@@ -337,7 +336,7 @@ public class SyncController {
         int cycle = record.getCycle();
         // Cycle 0 means no procedure, so the procedure table is not loaded.
         if (cycle != 0) {
-            ProcedureController procedureHelper = new ProcedureController(context);
+            jp.co.velrilor.biochemifa.lumitester.Controller.SyncController procedureHelper = new jp.co.velrilor.biochemifa.lumitester.Controller.SyncController(context);
             ArrayList<Procedure> data = procedureHelper.loadRecords();
             outerLoop:
             for (Procedure p : data) {
@@ -347,7 +346,7 @@ public class SyncController {
                     // The condition display name is copied only when the procedure has a nonzero
                     // count.
                     if (p.getCount() != 0) {
-                        record.setDisplayName(p.getCondition().getDisplayName());
+                        record.setDisplayName(p.getCondition().getTitle());
                     }
                     break outerLoop;
                 }

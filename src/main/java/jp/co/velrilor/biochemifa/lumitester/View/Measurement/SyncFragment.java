@@ -21,7 +21,7 @@ public class SyncFragment extends NoButtonCommonFragment {
      * A fixed layout that is not attached to the container; this screen has no logic of its own.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         //----------------------------------------------------------------------
         // 固定レイアウトファイルを設定します。

@@ -22,16 +22,16 @@ import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
-import jp.co.velrilor.biochemifa.lumitester.Controller.server.PasswordReissueController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.NoButtonCommonFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.alert.SelectionPopup;
-import jp.co.velrilor.biochemifa.lumitester.model.Industry;
-import jp.co.velrilor.biochemifa.lumitester.model.MeasurementResult;
-import jp.co.velrilor.biochemifa.lumitester.model.RegionTable;
-import jp.co.velrilor.biochemifa.lumitester.model.UserInfo;
-import jp.co.velrilor.biochemifa.lumitester.model.UserProfile;
+import jp.co.velrilor.biochemifa.lumitester.model.Tag;
+import jp.co.velrilor.biochemifa.lumitester.model.Result;
+import jp.co.velrilor.biochemifa.lumitester.model.LabelCatalog;
+import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
+import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
 import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 import jp.co.velrilor.biochemifa.lumitester.util.DateUtils;
 import jp.co.velrilor.biochemifa.lumitester.util.InputValidator;
@@ -40,15 +40,15 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
 
     private Context context;
     private Button updateButton, deleteButton;
-    private UserProfile userProfile = new UserProfile();
-    private RegionTable lookupTable;
+    private ResultRecord userProfile = new ResultRecord();
+    private LabelCatalog lookupTable;
     private TextView industryText, countryText, japanText;
     private ImageButton industryButton, countryButton, japanButton;
     private EditText mailInput, companyInput, placeInput, userIdInput;
     private ImageButton clearMailButton, clearCompanyButton,
             clearPlaceButton, clearUserIdButton;
-    private AccountController userRepository = new AccountController(n());
-    private ArrayList<Industry> industries;
+    private AccountController userRepository = new AccountController(getContext());
+    private ArrayList<Tag> industries;
 
     private SelectionPopup.SelectionListener industrySelectionListener =
             new SelectionPopup.SelectionListener() {
@@ -61,7 +61,7 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                         // The popup lists industries in the same order as this list, so the chosen
                         // index maps straight to the entry here.
                         int id = industries.get(i).getId();
-                        userProfile.setIndustryId(id);
+                        userProfile.setTotal(id);
                     }
                 }
             };
@@ -75,13 +75,13 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                         // Country ids start at 1 while popup indexes start at 0, so index 0 is
                         // country id 1. Leaving Japan clears the prefecture text and sets its id
                         // to 0, so a stale prefecture is not saved.
-                        if (!lookupTable.isJapan(lookupTable.getCountryName(i + 1))) {
+                        if (!lookupTable.isRjnLabelSecond(lookupTable.getRjnLabel(i + 1))) {
                             japanText.setText(null);
-                            userProfile.setPrefectureId(0);
+                            userProfile.setLevel(0);
 
                         }
 
-                        userProfile.setCountryId(i + 1);
+                        userProfile.setRank(i + 1);
 
                     }
                 }
@@ -95,7 +95,7 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
 
                         // Prefecture ids start at 1, the same offset as countries: popup index 0
                         // is prefecture id 1.
-                        userProfile.setPrefectureId(i + 1);
+                        userProfile.setLevel(i + 1);
 
                     }
                 }
@@ -134,7 +134,7 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                 }
 
                 @Override
-                public void onMeasurementReceived(MeasurementResult result) {
+                public void onMeasurementReceived(Result result) {
 
                 }
 
@@ -184,7 +184,7 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                 public void onDisconnected() {
                     Bundle bundle = new Bundle();
                     bundle.putString("dialog_title", "");
-                    bundle.putString("dialog_msg", n().getResources().getString(R.string.WD_COMM_STATE_05));
+                    bundle.putString("dialog_msg", getContext().getResources().getString(R.string.WD_COMM_STATE_05));
                     // The alert goes through the fragment message queue and is shown in onMessage,
                     // not inside this callback. The code must match the case in onMessage.
                     sendMessage(5722948, bundle);
@@ -211,7 +211,7 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                 }
 
                 @Override
-                public void onMeasurement(MeasurementResult result) {
+                public void onMeasurement(Result result) {
 
                 }
 
@@ -236,11 +236,11 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
         // Starts empty so onClick can build the industry list before the server reply arrives.
         this.industries = new ArrayList<>();
         View v = super.onCreateView(layoutInflater, viewGroup, bundle);
-        w().inflate(R.layout.layout_change_user, contentContainer);
+        getLayoutInflater().inflate(R.layout.layout_change_user, contentContainer);
 
-        context = n();
-        lookupTable = new RegionTable(n());
-        p().setTitle(R.string.WD_SM_08);
+        context = getContext();
+        lookupTable = new LabelCatalog(getContext());
+        getActivity().setTitle(R.string.WD_SM_08);
         openScreen(R.color.colorWhiteTwo);
 
         mailInput = v.findViewById(R.id.editTextMailAddressChange);
@@ -291,27 +291,27 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
         japanButton.setOnClickListener(this);
         industryButton.setOnClickListener(this);
 
-        userRepository = new AccountController(n());
+        userRepository = new AccountController(getContext());
         // The stored profile fills the form. Its industry id decides which name is shown once the
         // industry list loads.
-        userProfile = userRepository.getUserProfile();
+        userProfile = userRepository.loadUser();
 
-        ((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_02), true);
+        ((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), true);
 
         // This local controller shadows the field; it is used only to load the industry list.
-        AccountController userRepository = new AccountController(n());
-        userRepository.loadIndustries(new AccountController.IndustryListCallback() {
+        AccountController userRepository = new AccountController(getContext());
+        userRepository.loadIndustryList(new AccountController.IndustryListCallback() {
             @Override
-            public void onResult(boolean success, String message, ArrayList<Industry> industryTags) {
-                CommonActivity commonActivity = (CommonActivity) p();
-                commonActivity.showProgress(q().getString(R.string.WD_COMM_STATE_02), false);
+            public void onResult(boolean success, String message, ArrayList<Tag> industryTags) {
+                CommonActivity commonActivity = (CommonActivity) getActivity();
+                commonActivity.showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
                 if (success) {
                     ChangeUserFragment.this.industries = industryTags;
                     // An industry id of 0 means none is set, so the text stays empty. If the id is
                     // not in the list, the text also stays empty.
-                    if (userProfile.getIndustryId() > 0) {
+                    if (userProfile.getTotal() > 0) {
                         for (int i = 0; i < industries.size(); i++) {
-                            if (userProfile.getIndustryId() == industries.get(i).getId()) {
+                            if (userProfile.getTotal() == industries.get(i).getId()) {
                                 industryText.setText(industries.get(i).getName());
                             }
                         }
@@ -330,7 +330,7 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                                 @Override
                                 public void onOk() {
                                     // OK on the load-error dialog leaves this screen.
-                                    Objects.requireNonNull((CommonActivity) p()).goBack();
+                                    Objects.requireNonNull((CommonActivity) getActivity()).goBack();
                                 }
                             });
                 }
@@ -342,7 +342,7 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
         // changes.
         placeInput.addTextChangedListener(this);
 
-        LumiTesterLink.getInstance().connect(n(), linkCallback);
+        LumiTesterLink.getInstance().connect(getContext(), linkCallback);
 
         return v;
 
@@ -361,15 +361,15 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
     }
 
     private void populateFields() {
-        mailInput.setText(userProfile.getMailAddress());
-        companyInput.setText(userProfile.getCompany());
-        placeInput.setText(userProfile.getPlace());
-        userIdInput.setText(userProfile.getUserId());
-        countryText.setText(lookupTable.getCountryName(userProfile.getCountryId()));
+        mailInput.setText(userProfile.getNote());
+        companyInput.setText(userProfile.getLabel());
+        placeInput.setText(userProfile.getTagCode());
+        userIdInput.setText(userProfile.getUnit());
+        countryText.setText(lookupTable.getRjnLabel(userProfile.getRank()));
         // The prefecture is shown only when the country is Japan; otherwise the prefecture text
         // stays blank.
-        if (lookupTable.isJapan(countryText.getText().toString())) {
-            japanText.setText(lookupTable.getPrefectureName(userProfile.getPrefectureId()));
+        if (lookupTable.isRjnLabelSecond(countryText.getText().toString())) {
+            japanText.setText(lookupTable.getAreaLabel(userProfile.getLevel()));
         }
     }
 
@@ -414,36 +414,36 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
 
         if (inputsFilled) {
 
-            CommonActivity commonActivity = (CommonActivity) p();
-            commonActivity.showProgress(q().getString(R.string.WD_COMM_STATE_08), true);
+            CommonActivity commonActivity = (CommonActivity) getActivity();
+            commonActivity.showProgress(getResources().getString(R.string.WD_COMM_STATE_08), true);
 
             fillProfileFromInputs();
 
-            PasswordReissueController userUpdater = new PasswordReissueController(n());
+            PasswordReissueController userUpdater = new PasswordReissueController(getContext());
 
             // These overwrite the same four values fillProfileFromInputs just set, with the same
             // text.
-            userProfile.setMailAddress(mailInput.getText().toString());
-            userProfile.setCompany(companyInput.getText().toString());
-            userProfile.setPlace(placeInput.getText().toString());
-            userProfile.setUserId(userIdInput.getText().toString());
+            userProfile.setNote(mailInput.getText().toString());
+            userProfile.setLabel(companyInput.getText().toString());
+            userProfile.setTagCode(placeInput.getText().toString());
+            userProfile.setUnit(userIdInput.getText().toString());
             // Country and prefecture ids are looked up again from the names on screen, not taken
             // from the popup choice. A blank prefecture text gives whatever id getPrefectureId
             // returns for it.
-            userProfile.setCountryId(lookupTable.getCountryId(countryText.getText().toString()));
-            userProfile.setPrefectureId(lookupTable.getPrefectureId(japanText.getText().toString()));
+            userProfile.setRank(lookupTable.indexOfRjnLabel(countryText.getText().toString()));
+            userProfile.setLevel(lookupTable.indexOfAreaLabel(japanText.getText().toString()));
 
             userUpdater.updateUser(userProfile, new PasswordReissueController.UpdateCallback() {
                 @Override
                 public void onResult(boolean success, String message) {
 
-                    CommonActivity commonActivity = (CommonActivity) p();
-                    commonActivity.showProgress(q().getString(R.string.WD_COMM_STATE_08), false);
+                    CommonActivity commonActivity = (CommonActivity) getActivity();
+                    commonActivity.showProgress(getResources().getString(R.string.WD_COMM_STATE_08), false);
 
 
                     if (success) {
 
-                        ChangeUserFragment.this.showAlertDialog("", q().getString(R.string.WD_INFO_03), null);
+                        ChangeUserFragment.this.showAlertDialog("", getResources().getString(R.string.WD_INFO_03), null);
                     } else {
 
                         ChangeUserFragment.this.showAlertDialog("", message, null);
@@ -464,57 +464,57 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
         boolean inputSize = false;
         String title, message;
 
-        if (userProfile.getIndustryId() == 0) {
+        if (userProfile.getTotal() == 0) {
             inputSize = true;
         }
 
         if (inputSize) {
-            title = a(R.string.WD_ERR_06);
-            message = a(R.string.WD_PHT_10);
+            title = getString(R.string.WD_ERR_06);
+            message = getString(R.string.WD_PHT_10);
 
         } else {
 
-            if (userProfile.getCountryId() == 0) {
+            if (userProfile.getRank() == 0) {
                 inputError = true;
             }
 
             // Country id 1 needs a prefecture; other countries may leave the prefecture at 0.
-            if (userProfile.getPrefectureId() == 0 && userProfile.getCountryId() == 1) {
+            if (userProfile.getLevel() == 0 && userProfile.getRank() == 1) {
                 inputError = true;
             }
 
             if (inputError) {
-                title = a(R.string.WD_ERR_06);
-                message = a(R.string.WD_ERR_09);
+                title = getString(R.string.WD_ERR_06);
+                message = getString(R.string.WD_ERR_09);
 
             } else {
 
-                if (!InputValidator.isValidMailAddress(mailInput.getText().toString())) {
+                if (!InputValidator.isValidEmail(mailInput.getText().toString())) {
                     inputError = true;
                 }
-                if (!InputValidator.isValidCompany(companyInput.getText().toString())) {
+                if (!InputValidator.isValidNameLength(companyInput.getText().toString())) {
                     inputError = true;
                 }
-                if (!InputValidator.isValidPlace(placeInput.getText().toString())) {
+                if (!InputValidator.isValidCodeLength(placeInput.getText().toString())) {
                     inputError = true;
                 }
-                if (!InputValidator.isValidUserId(userIdInput.getText().toString())) {
+                if (!InputValidator.isValidTitleLength(userIdInput.getText().toString())) {
                     inputError = true;
                 }
 
                 if (!inputError) {
                     // Reject a user ID that is already registered.
-                    AccountController profileLoader = new AccountController(n());
-                    UserController2 userDbCtrl = new UserController2(n(),
-                            profileLoader.getUserProfile());
-                    ArrayList<UserInfo> users = userDbCtrl.getUsers();
+                    AccountController profileLoader = new AccountController(getContext());
+                    UserController2 userDbCtrl = new UserController2(getContext(),
+                            profileLoader.loadUser());
+                    ArrayList<Reminder> users = userDbCtrl.loadUserList();
 
                     // The scan starts at index 1, so the first user in the list is never compared.
                     // The ID match is exact and case-sensitive.
                     for (int i = 1; i < users.size(); i++) {
-                        if (users.get(i).getUserId().equals(userIdInput.getText().toString())) {
-                            title = n().getResources().getString(R.string.WD_ERR_06);
-                            message = n().getResources().getString(R.string.WD_ERR_16);
+                        if (users.get(i).getTitle().equals(userIdInput.getText().toString())) {
+                            title = getContext().getResources().getString(R.string.WD_ERR_06);
+                            message = getContext().getResources().getString(R.string.WD_ERR_16);
                             showAlertDialog(title, message, null);
 
                             // Returns right after showing its own dialog, so the generic dialog
@@ -528,8 +528,8 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                     return true;
                 }
 
-                title = a(R.string.WD_ERR_06);
-                message = a(R.string.WD_ERR_08);
+                title = getString(R.string.WD_ERR_06);
+                message = getString(R.string.WD_ERR_08);
 
 
             }
@@ -542,13 +542,13 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
 
     private void fillProfileFromInputs() {
 
-        userProfile.setMailAddress(mailInput.getText().toString());
-        userProfile.setUserId(userIdInput.getText().toString());
-        userProfile.setCompany(companyInput.getText().toString());
-        userProfile.setPlace(placeInput.getText().toString());
+        userProfile.setNote(mailInput.getText().toString());
+        userProfile.setUnit(userIdInput.getText().toString());
+        userProfile.setLabel(companyInput.getText().toString());
+        userProfile.setTagCode(placeInput.getText().toString());
         // Every update stamps the current time and resets the state to 0.
-        userProfile.setUpdateDate(DateUtils.getCurrentDateTime());
-        userProfile.setState(0);
+        userProfile.setRecordedAt(DateUtils.now());
+        userProfile.setCount(0);
 
     }
 
@@ -608,30 +608,30 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
             case R.id.buttonUpdate:
                 // The network is checked before validation runs. When offline, no check runs and
                 // only the connection error is shown.
-                if (AppUtils.isNetworkConnected(n().getApplicationContext())) {
+                if (AppUtils.isNetworkConnected(getContext().getApplicationContext())) {
                     submitUpdate(validateInputs());
                 } else {
-                    showAlertDialog("", a(R.string.WD_ERR_05), null);
+                    showAlertDialog("", getString(R.string.WD_ERR_05), null);
                 }
 
                 break;
             case R.id.buttonGoDelete:
                 // The constructor shows the confirmation popup itself; the object does not need to
                 // be kept.
-                new DeleteAccount(view, n(), p());
+                new DeleteAccount(view, getContext(), getActivity());
                 break;
             case R.id.imageButtonChangeUserIndustry:
-                new SelectionPopup(view, n(), p(), industryTags,
+                new SelectionPopup(view, getContext(), getActivity(), industryTags,
                         R.id.textViewChangeUserIndustry, industrySelectionListener);
                 break;
             case R.id.imageButtonChangeUserCountry:
-                new SelectionPopup(view, n(), p(), lookupTable.getCountryNames(),
+                new SelectionPopup(view, getContext(), getActivity(), lookupTable.getRjnLabels(),
                         R.id.textViewChangeUserCountry, countrySelectionListener);
                 break;
             case R.id.imageButtonChangeUserJapan:
                 // The prefecture picker opens only when the country shown is Japan.
-                if (lookupTable.isJapan(countryText.getText().toString())) {
-                    new SelectionPopup(view, n(), p(), lookupTable.getPrefectureNames(),
+                if (lookupTable.isRjnLabelSecond(countryText.getText().toString())) {
+                    new SelectionPopup(view, getContext(), getActivity(), lookupTable.getAreaLabels(),
                             R.id.textViewChangeUserJapan, japanSelectionListener);
                 }
                 break;

@@ -7,11 +7,11 @@ import android.view.View;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.server.PasswordReissueController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.alert.AlertDialogView;
-import jp.co.velrilor.biochemifa.lumitester.model.UserProfile;
+import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
 import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 
 /**
@@ -24,7 +24,7 @@ public class DeleteAccount {
     private Context context;
     private Activity activity;
     private MessageDialog messageDialog;
-    private UserProfile userProfile;
+    private ResultRecord userProfile;
     private PasswordReissueController userUpdater;
     private AlertDialogView.ChoiceListener actionListener =
             new AlertDialogView.ChoiceListener() {
@@ -40,7 +40,7 @@ public class DeleteAccount {
 
                         // The profile is read again when the user confirms, so the delete uses the
                         // stored profile.
-                        userProfile = userProfileHandler.getUserProfile();
+                        userProfile = userProfileHandler.loadUser();
 
                         userUpdater.deleteUser(userProfile, new PasswordReissueController.DeleteCallback() {
                             @Override

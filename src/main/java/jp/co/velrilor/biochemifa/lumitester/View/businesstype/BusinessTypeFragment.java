@@ -14,7 +14,7 @@ import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
-import jp.co.velrilor.biochemifa.lumitester.View.setup.measurementpoint.PairingFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.measurementpoint.PairingFragment;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.util.FileStorage;
@@ -38,7 +38,7 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
     /**
      * Index 0..3 for food factory, hospital, kitchen, other businesses. It selects both the raw
      * file in readBusinessTypes and the name in initMeasurementPoints. The default 3 must match
-     * the highlightOtherBusinesses() call in a().
+     * the highlightOtherBusinesses() call in onCreateView().
      */
     private int selectedType = 3;
 
@@ -46,52 +46,52 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
     private void highlightFoodFactory()
     {
         buttonFoodFactory.setImageResource(R.drawable.ic_food_factory_pressed);
-        textFoodFactory.setTextColor(q().getColor(R.color.colorSkyBlueFocus));
+        textFoodFactory.setTextColor(getResources().getColor(R.color.colorSkyBlueFocus));
     }
 
     private void resetFoodFactory()
     {
         buttonFoodFactory.setImageResource(R.drawable.ic_factory);
-        textFoodFactory.setTextColor(q().getColor(R.color.colorCharcoalGrey));
+        textFoodFactory.setTextColor(getResources().getColor(R.color.colorCharcoalGrey));
     }
 
 
     private void highlightHospital()
     {
         buttonHospital.setImageResource(R.drawable.ic_hospital_pressed);
-        textHospital.setTextColor(q().getColor(R.color.colorSkyBlueFocus));
+        textHospital.setTextColor(getResources().getColor(R.color.colorSkyBlueFocus));
     }
 
     private void resetHospital()
     {
         buttonHospital.setImageResource(R.drawable.ic_hospital);
-        textHospital.setTextColor(q().getColor(R.color.colorCharcoalGrey));
+        textHospital.setTextColor(getResources().getColor(R.color.colorCharcoalGrey));
     }
 
 
     private void highlightKitchen()
     {
         buttonKitchen.setImageResource(R.drawable.ic_kitchen_pressed);
-        textKitchen.setTextColor(q().getColor(R.color.colorSkyBlueFocus));
+        textKitchen.setTextColor(getResources().getColor(R.color.colorSkyBlueFocus));
     }
 
     private void resetKitchen()
     {
         buttonKitchen.setImageResource(R.drawable.ic_kitchen);
-        textKitchen.setTextColor(q().getColor(R.color.colorCharcoalGrey));
+        textKitchen.setTextColor(getResources().getColor(R.color.colorCharcoalGrey));
     }
 
 
     private void highlightOtherBusinesses()
     {
         buttonOtherBusinesses.setImageResource(R.drawable.ic_otherbusinesses_pressed);
-        textOtherBusinesses.setTextColor(q().getColor(R.color.colorSkyBlueFocus));
+        textOtherBusinesses.setTextColor(getResources().getColor(R.color.colorSkyBlueFocus));
     }
 
     private void resetOtherBusinesses()
     {
         buttonOtherBusinesses.setImageResource(R.drawable.ic_otherbusinesses);
-        textOtherBusinesses.setTextColor(q().getColor(R.color.colorCharcoalGrey));
+        textOtherBusinesses.setTextColor(getResources().getColor(R.color.colorCharcoalGrey));
     }
 
 
@@ -109,10 +109,10 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
         ArrayList<String> businessTypes = readBusinessTypes();              //業態マスタ読み込み
         // Same index order as selectedType. For example, selectedType 1 takes WD_r3_03.
         final String[] businessType = new String[]{
-            n().getResources().getString(R.string.WD_r3_02),
-            n().getResources().getString(R.string.WD_r3_03),
-            n().getResources().getString(R.string.WD_r3_04),
-            n().getResources().getString(R.string.WD_r3_05)
+            getContext().getResources().getString(R.string.WD_r3_02),
+            getContext().getResources().getString(R.string.WD_r3_03),
+            getContext().getResources().getString(R.string.WD_r3_04),
+            getContext().getResources().getString(R.string.WD_r3_05)
         };
 
 
@@ -129,9 +129,9 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
             {
                 // The template is copied so that setting the user and title does not change the
                 // loaded template.
-                Item aboutItem = (new Item()).loadFromList(businessTypeId, n()).copy();
+                Item aboutItem = (new Item()).loadFromList(businessTypeId, getContext()).copy();
 
-                aboutItem.setUserSeq(AppPrefs.getInstance().getLoginUserSeq(n()));     //測定ポイントマスタのユーザーシーケンス
+                aboutItem.setRank(AppPrefs.getInstance().getLoginUserSeq(getContext()));     //測定ポイントマスタのユーザーシーケンス
 
                 // Every generated point gets the selected business name as its title, whatever row
                 // it came from.
@@ -146,11 +146,11 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        MeasurePointController control = new MeasurePointController(n());
-        ArrayList<Item> items = control.loadMeasurePoints(AppPrefs.getInstance().getLoginUserSeq(n()));
+        MeasurePointController control = new MeasurePointController(getContext());
+        ArrayList<Item> items = control.loadMeasurePoints(AppPrefs.getInstance().getLoginUserSeq(getContext()));
 
         // A null or empty result means the user has no points, so the defaults are registered.
-        if((items == null) || (items.size() == 0)) control.registerMeasurePoints(itemList);
+        if((items == null) || (items.size() == 0)) control.deleteMeasurePoints(itemList);
     }
 
 
@@ -165,13 +165,13 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
         InputStream is = null;
 
         if (selectedType == 0) {
-            is = p().getResources().openRawResource(R.raw.business_type1);
+            is = getActivity().getResources().openRawResource(R.raw.business_type1);
         } else if (selectedType == 1) {
-            is = p().getResources().openRawResource(R.raw.business_type2);
+            is = getActivity().getResources().openRawResource(R.raw.business_type2);
         } else if (selectedType == 2) {
-            is = p().getResources().openRawResource(R.raw.business_type3);
+            is = getActivity().getResources().openRawResource(R.raw.business_type3);
         } else if (selectedType == 3) {
-            is = p().getResources().openRawResource(R.raw.business_type4);
+            is = getActivity().getResources().openRawResource(R.raw.business_type4);
         }
 
         if(is != null) {
@@ -194,14 +194,14 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // コンテンツ領域にViewを追加
-        w().inflate(R.layout.layout_set_business_type, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_set_business_type, contentLayout);
 
-        setActionButtonText(q().getString(R.string.WD_BTN_02));
-        p().setTitle(R.string.WD_REG_02);
+        setActionButtonText(getResources().getString(R.string.WD_BTN_02));
+        getActivity().setTitle(R.string.WD_REG_02);
 
         setBackgroundColorRes(R.color.colorWhiteTwo);
         setContentBackgroundColorRes(R.color.colorWhiteTwo);
@@ -283,6 +283,6 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
         // screen opens.
         initMeasurementPoints();
 
-        ((CommonActivity)p()).showFragment(new PairingFragment());
+        ((CommonActivity)getActivity()).showFragment(new PairingFragment());
     }
 }

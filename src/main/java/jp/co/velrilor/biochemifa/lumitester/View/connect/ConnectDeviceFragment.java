@@ -48,7 +48,7 @@ import jp.co.velrilor.biochemifa.lumitester.View.Common.ConfirmDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.TabCommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.FwUpdate.BluetoothFwUpdateFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.device.measurer.IconEntry;
+import jp.co.velrilor.biochemifa.lumitester.View.measurer.IconEntry;
 import jp.co.velrilor.biochemifa.lumitester.View.measurementtop.PasswordLockView;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
@@ -223,7 +223,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
         }
 
         @Override
-        public void onRangeReceived(int range) {
+        public void onTimeout(int range) {
 
         }
 
@@ -233,7 +233,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
         }
 
         @Override
-        public void onBluetoothStateChanged(int state) {
+        public void onRangeReceived(int state) {
             Bundle bnd = new Bundle();
             bnd.putInt("bt_status_change", state);
             sendMessage(3, bnd);
@@ -439,7 +439,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
     private void requestLocationSettings() {
         // Asks Play services whether high-accuracy location is on. If it is not and can be fixed,
         // a system dialog is shown and its result arrives under REQUEST_CHECK_SETTINGS.
-        LocationSettingsRequest request = new LocationSettingsRequest.Builder().a(true).addLocationRequest(LocationRequest.create().a(LocationRequest.PRIORITY_HIGH_ACCURACY)).build();
+        LocationSettingsRequest request = new LocationSettingsRequest.Builder().setAlwaysShow(true).addLocationRequest(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)).build();
         Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(getContext()).checkLocationSettings(request);
         task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
@@ -479,7 +479,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
      * Function to come back to the tab screen
      */
     private void leaveToTabScreen() {
-        // Saves the device list and shuts down the link before returning to tabs, the same as e().
+        // Saves the device list and shuts down the link before returning to tabs, the same as onDestroyView().
         // The poll is stopped so it does not run after finish().
         deviceRepository.saveConnectedDevices(pairedDevices, getContext());
         if (bluetoothAdapter.isEnabled()) {
@@ -677,7 +677,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                             public void onDismiss() {
                                 if (finishRequested) {
                                     if (irregularBleOpen) {
-                                        r().c();
+                                        getFragmentManager().popBackStack();
                                         getActivity().finish();
                                     } else {
                                         Intent intent = new Intent(getActivity(), TabCommonActivity.class);
@@ -689,7 +689,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                                     // bit 8, the password has to be entered before the update
                                     // screen opens.
                                     if (isFirmwareUpdateRequired()) {
-                                        new PasswordLockView(x(), getContext(), getActivity(), new PasswordLockView.PasswordLockListener() {
+                                        new PasswordLockView(getView(), getContext(), getActivity(), new PasswordLockView.PasswordLockListener() {
                                             @Override
                                             public void onUnlocked() {
                                                 CommonActivity commonActivity = (CommonActivity) getActivity();
@@ -710,7 +710,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                         });
                     } else {
                         if (irregularBleOpen) {
-                            r().c();
+                            getFragmentManager().popBackStack();
                             getActivity().finish();
                         } else {
                             Intent intent = new Intent(getActivity(), TabCommonActivity.class);
@@ -813,14 +813,14 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
         if (controller2.checkSessionValid()) {
             return false;
         } else {
-            int auth = controller.loadUser().getPermissionFlags() & 8;
+            int auth = controller.loadUser().getIndex() & 8;
             return 8 == auth;
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         deviceRepository.saveConnectedDevices(pairedDevices, getContext());
         if (bluetoothAdapter.isEnabled()) {
             bleService.disconnect();
@@ -854,8 +854,8 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         bleService.connect(getContext(), bleListener);
     }
 }

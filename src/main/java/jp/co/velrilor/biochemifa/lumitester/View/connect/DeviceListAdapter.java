@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
-import jp.co.velrilor.biochemifa.lumitester.View.device.measurer.IconEntry;
+import jp.co.velrilor.biochemifa.lumitester.View.measurer.IconEntry;
 
 /**
  * Backs the connect list. Each row's type is also its item id, and a row counts as enabled

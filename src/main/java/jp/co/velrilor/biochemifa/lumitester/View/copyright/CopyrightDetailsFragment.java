@@ -108,7 +108,7 @@ public class CopyrightDetailsFragment extends NoButtonCommonFragment {
         public void onLiveModeChanged(boolean isLiveMode) {}
 
         @Override
-        public void onInternalFlagsReceived(int value, boolean usePluralFlag, int countFlag, int noteFlag) {
+        public void onFlagsReceived(int value, boolean usePluralFlag, int countFlag, int noteFlag) {
         }
 
         @Override

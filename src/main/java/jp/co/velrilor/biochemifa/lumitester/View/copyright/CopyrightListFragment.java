@@ -78,7 +78,7 @@ public class CopyrightListFragment extends NoButtonCommonFragment implements Ada
         public void onLiveModeChanged(boolean isLiveMode) {}
 
         @Override
-        public void onInternalFlagsReceived(int value, boolean usePluralFlag, int countFlag, int noteFlag) {
+        public void onFlagsReceived(int value, boolean usePluralFlag, int countFlag, int noteFlag) {
         }
 
         @Override

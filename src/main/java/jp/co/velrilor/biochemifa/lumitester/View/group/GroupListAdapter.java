@@ -105,7 +105,7 @@ public class GroupListAdapter extends BaseAdapter {
         if(!"".equals(items.get(position).getInviteDate())) {
 
             // 表示用に整形
-            remDate = DateUtils.formatDate(DateUtils.convertDate(DateUtils.parseDate(items.get(position).getInviteDate())));
+            remDate = DateUtils.formatDate(DateUtils.parseDate(items.get(position).getInviteDate()));
         }
         textViewInviteDate.setText(remDate);
 

@@ -44,9 +44,9 @@ import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasureDataController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasureQueryBuilder;
 import jp.co.velrilor.biochemifa.lumitester.Controller.UserController;
-import jp.co.velrilor.biochemifa.lumitester.View.Common.AlertDialogFragment.AlertDialogListener;
+import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog.MessageDialogListener;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
-import jp.co.velrilor.biochemifa.lumitester.View.Common.ConfirmDialogFragment.ConfirmDialogListener;
+import jp.co.velrilor.biochemifa.lumitester.View.Common.ConfirmDialog.ConfirmDialogListener;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.NoButtonCommonFragment;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
 import jp.co.velrilor.biochemifa.lumitester.sql.DateQuery;
@@ -124,11 +124,11 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                     message = message.replaceAll("xxx", groupName);
                     message = message.replaceAll("XXX", groupName);
 
-                    showAlertDialog("", message,new ConfirmDialogListener() {
+                    showConfirmDialog("", message,new ConfirmDialogListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                             if (!AppUtils.isNetworkConnected(context)) {
-                                showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (AlertDialogListener) null);
+                                showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
                                 return;
                             }
 
@@ -147,12 +147,12 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onNeutral() {
+                        public void onDismissed() {
 
                         }
                     });
@@ -175,13 +175,13 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                     message2 = message2.replaceAll("xxx", groupName2);
                     message2 = message2.replaceAll("XXX", groupName2);
 
-                    showAlertDialog("", message2,new ConfirmDialogListener() {
+                    showConfirmDialog("", message2,new ConfirmDialogListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                             // The network is checked again inside onConfirm because the connection
                             // can drop while the dialog is open.
                             if (!AppUtils.isNetworkConnected(context)) {
-                                showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (AlertDialogListener) null);
+                                showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
                                 return;
                             }
 
@@ -194,12 +194,12 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onNeutral() {
+                        public void onDismissed() {
 
                         }
                     });
@@ -364,8 +364,8 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         endDateText.setText(endDate);
 
         ArrayList<String> array = new ArrayList<>();
-        array.add(DateUtils.formatDate(DateUtils.toDate(startDate)));
-        array.add(DateUtils.formatDate(DateUtils.toDate(endDate)));
+        array.add(DateUtils.formatDate(DateUtils.parseDate(startDate)));
+        array.add(DateUtils.formatDate(DateUtils.parseDate(endDate)));
 
         return array;
     }
@@ -401,7 +401,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
     private void loadGroup() {
         if (!AppUtils.isNetworkConnected(getContext())) {
             ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
-            showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (AlertDialogListener) null);
+            showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
             settingLayout.setVisibility(View.GONE);
 
             return;
@@ -431,7 +431,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                         errorMessage = getResources().getString(R.string.WD_ERR_18);
                     }
 
-                    showAlertDialog("", errorMessage, (AlertDialogListener) null);
+                    showAlertDialog("", errorMessage, (MessageDialogListener) null);
                 }
             }
         });
@@ -460,7 +460,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
 
             for(int j = 0; j < measureSets.size(); j++) {
                 Reading set = measureSets.get(j);
-                if(set.getName().equals(targetName) && !keys.contains(set.getGain())) {
+                if(set.getLabel().equals(targetName) && !keys.contains(set.getGain())) {
                     keys.add(set.getGain());
                     break;
                 }
@@ -491,7 +491,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                     // The label shows only the first slice's percentage, truncated to an integer.
                     // For example, 87.6 is shown as "87%".
                     float percent = oneArray.get(0);
-                    labels.add(String.format("%s %d%%", set.getName(), (int)percent));
+                    labels.add(String.format("%s %d%%", set.getLabel(), (int)percent));
 
                     entries.add(new BarEntry(index, array));
                     index++;
@@ -554,7 +554,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                 if (result) {
                     loadGroup();
                 } else {
-                    showAlertDialog("", message, (AlertDialogListener) null);
+                    showAlertDialog("", message, (MessageDialogListener) null);
                 }
             }
         });
@@ -593,7 +593,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
             // field stays editable and nothing is sent.
             case 1:
                 if (!InputValidator.isValidDescriptionLength(groupNameEdit.getText().toString())) {
-                    showAlertDialog(getString(R.string.WD_ERR_06), getContext().getResources().getString(R.string.WD_ERR_28), (AlertDialogListener) null);
+                    showAlertDialog(getString(R.string.WD_ERR_06), getContext().getResources().getString(R.string.WD_ERR_28), (MessageDialogListener) null);
                     return;
                 }
 
@@ -605,14 +605,14 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
 
                 message = getContext().getResources().getString(R.string.WD_CHK_18);
 
-                showAlertDialog("", message, new ConfirmDialogListener() {
+                showConfirmDialog("", message, new ConfirmDialogListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_08), true);
 
                         groupController = new UserController(getContext());
@@ -623,14 +623,14 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                                     loadGroup();
                                 } else {
                                     ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_08), false);
-                                    showAlertDialog("", message, (AlertDialogListener) null);
+                                    showAlertDialog("", message, (MessageDialogListener) null);
                                 }
                             }
                         });
                     }
 
                     @Override
-                    public void onNeutral() {
+                    public void onDismissed() {
 
                     }
                 });
@@ -652,37 +652,37 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
 
                 message = getResources().getString(R.string.WD_CHK_16);
 
-                showAlertDialog("", message, new ConfirmDialogListener() {
+                showConfirmDialog("", message, new ConfirmDialogListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         if (!AppUtils.isNetworkConnected(context)) {
-                            showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (AlertDialogListener) null);
+                            showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
                             return;
                         }
 
                         ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), true);
 
                         groupController = new UserController(getContext());
-                        groupController.changeUserPassword(groupNameEdit.getText().toString(), new UserController.ResetCallback() {
+                        groupController.resetPassword(groupNameEdit.getText().toString(), new UserController.ResetCallback() {
                             @Override
                             public void onResult(boolean result, String message) {
                                 if (result) {
                                     loadGroup();
                                 } else {
                                     ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
-                                    showAlertDialog("", message, (AlertDialogListener) null);
+                                    showAlertDialog("", message, (MessageDialogListener) null);
                                 }
                             }
                         });
                     }
 
                     @Override
-                    public void onNeutral() {
+                    public void onDismissed() {
 
                     }
                 });
@@ -717,11 +717,11 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         }
     }
     private void confirmBreakup() {
-        showAlertDialog("", getResources().getString(R.string.WD_CHK_04), new ConfirmDialogListener() {
+        showConfirmDialog("", getResources().getString(R.string.WD_CHK_04), new ConfirmDialogListener() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 if (!AppUtils.isNetworkConnected(context)) {
-                    showAlertDialog("", getContext().getResources().getString(R.string.WD_ERR_05), (AlertDialogListener) null);
+                    showAlertDialog("", getContext().getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
                     return;
                 }
 
@@ -731,23 +731,23 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
 
             @Override
-            public void onNeutral() {
+            public void onDismissed() {
 
             }
         });
     }
 
     private void confirmInvite() {
-        showAlertDialog("", getResources().getString(R.string.WD_CHK_09), new ConfirmDialogListener() {
+        showConfirmDialog("", getResources().getString(R.string.WD_CHK_09), new ConfirmDialogListener() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 if (!AppUtils.isNetworkConnected(context)) {
-                    showAlertDialog("", getContext().getResources().getString(R.string.WD_ERR_05), (AlertDialogListener) null);
+                    showAlertDialog("", getContext().getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
                     return;
                 }
 
@@ -759,23 +759,23 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
 
             @Override
-            public void onNeutral() {
+            public void onDismissed() {
 
             }
         });
     }
 
     private void confirmRemove() {
-        showAlertDialog("", getResources().getString(R.string.WD_CHK_10), new ConfirmDialogListener() {
+        showConfirmDialog("", getResources().getString(R.string.WD_CHK_10), new ConfirmDialogListener() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 if (!AppUtils.isNetworkConnected(context)) {
-                    showAlertDialog("", getContext().getResources().getString(R.string.WD_ERR_05), (AlertDialogListener) null);
+                    showAlertDialog("", getContext().getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
                     return;
                 }
 
@@ -786,23 +786,23 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
 
             @Override
-            public void onNeutral() {
+            public void onDismissed() {
 
             }
         });
     }
 
     private void confirmWithdrawal() {
-        showAlertDialog("", getResources().getString(R.string.WD_CHK_15), new ConfirmDialogListener() {
+        showConfirmDialog("", getResources().getString(R.string.WD_CHK_15), new ConfirmDialogListener() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 if (!AppUtils.isNetworkConnected(context)) {
-                    showAlertDialog("", getContext().getResources().getString(R.string.WD_ERR_05), (AlertDialogListener) null);
+                    showAlertDialog("", getContext().getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
                     return;
                 }
 
@@ -815,12 +815,12 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
 
             @Override
-            public void onNeutral() {
+            public void onDismissed() {
 
             }
         });
@@ -940,7 +940,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                 if (result) {
                     loadGroup();
                 } else {
-                    showAlertDialog("", message, (AlertDialogListener) null);
+                    showAlertDialog("", message, (MessageDialogListener) null);
                 }
             }
         });
@@ -980,7 +980,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         } else {
             ArrayList<String> queries = new ArrayList<>();
             for (int i = 0; i < measures.size(); i++) {
-                if (measures.get(i).getName().equals(account.getUnit())) {
+                if (measures.get(i).getLabel().equals(account.getUnit())) {
                     queries.add(SqlFilters.equalInt("user_seq", measures.get(i).getGain()));
                     viewingUsers.add(measures.get(i).getGain());
                 }
@@ -996,7 +996,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
             query = queries2.size() == 1 ? queries2.get(0) : SqlFilters.joinAnd(queries2);
         }
 
-        String dateQuery = DateQuery.buildDateClause("measure_date", false);
+        String dateQuery = DateQuery.orderBy("measure_date", false);
 
         ArrayList<Result> records = new ArrayList<>();
 
@@ -1005,7 +1005,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         if (records.size() > 0) {
             // Only the first returned record is used, and its date becomes both the start and the
             // end date.
-            array = displayDate(DateUtils.parseDate(records.get(0).getMeasureDate()));
+            array = displayDate(records.get(0).getStartedAt());
         }
 
         if (array.size() > 1) {
@@ -1024,7 +1024,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         names = new ArrayList<>();
         ArrayList<Reading> keys = analysisController.getMeasureSets();
         for (int i = 0; i < keys.size(); i++) {
-            names.add(keys.get(i).getName());
+            names.add(keys.get(i).getLabel());
         }
 
         if (mapList.size() > 0) {
@@ -1063,7 +1063,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         new GroupInviteView(view.findViewById(android.R.id.content), context, getActivity(), new GroupInviteView.InviteListener() {
             @Override
             public void onInvited() {
-                showAlertDialog("", getContext().getResources().getString(R.string.WD_CHK_11), (AlertDialogListener) null);
+                showAlertDialog("", getContext().getResources().getString(R.string.WD_CHK_11), (MessageDialogListener) null);
                 loadGroup();
             }
         });
@@ -1079,7 +1079,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                 if (result) {
                     loadGroup();
                 } else {
-                    showAlertDialog("", message, (AlertDialogListener) null);
+                    showAlertDialog("", message, (MessageDialogListener) null);
                 }
             }
         });
@@ -1100,7 +1100,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                 if (result) {
                     loadGroup();
                 } else {
-                    showAlertDialog("", message, (AlertDialogListener) null);
+                    showAlertDialog("", message, (MessageDialogListener) null);
                 }
             }
         });
@@ -1153,7 +1153,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
 
     private void removeMember(int userSeq) {
         groupController = new UserController(getContext());
-        groupController.removeGroupMember(userSeq, new UserController.SendCallback() {
+        groupController.changeUserPassword(userSeq, new UserController.SendCallback() {
             @Override
             public void onResult(boolean result, String message) {
                 ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
@@ -1161,7 +1161,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                 if (result) {
                     loadGroup();
                 } else {
-                    showAlertDialog("", message, (AlertDialogListener) null);
+                    showAlertDialog("", message, (MessageDialogListener) null);
                 }
             }
         });
@@ -1335,7 +1335,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         switch (msg.what) {
             // posted by the device callback when the connection is lost
             case 5722948:
-                showAlertDialog(msg.getData().getString("dialog_title"), msg.getData().getString("dialog_msg"), (AlertDialogListener) null);
+                showAlertDialog(msg.getData().getString("dialog_title"), msg.getData().getString("dialog_msg"), (MessageDialogListener) null);
                 break;
             default:
                 break;
@@ -1348,7 +1348,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         // listener again, and that call is also offline, so it flips the switch back again.
         if(!AppUtils.isNetworkConnected(getContext())){
             ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
-            showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (AlertDialogListener) null);
+            showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
             authoritySwitch.setChecked(!isChecked);
             updateAuthorityLabel(!isChecked);
 
@@ -1378,7 +1378,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                     updateAuthorityLabel(isOpen);
                 } else {
                     ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
-                    showAlertDialog("", message, (AlertDialogListener) null);
+                    showAlertDialog("", message, (MessageDialogListener) null);
 
                     // On failure the switch is reset, which runs this listener again with the old
                     // value and sends that value back to the server.

@@ -9,23 +9,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.f.a.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import jp.co.velrilor.biochemifa.lumitester.Communication.CommunicationManager;
+import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.NoButtonCommonFragment;
-import jp.co.velrilor.biochemifa.lumitester.model.MeasureData;
+import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
 
 public class LandingFragment extends NoButtonCommonFragment implements View.OnClickListener {
     private ViewPager  viewPager;
     private TabLayout tabLayout;
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     private Button skipButton;
     private Button nextButton;
@@ -42,17 +42,17 @@ public class LandingFragment extends NoButtonCommonFragment implements View.OnCl
 
         view = super.onCreateView(inflater, container, savedInstanceState);
 
-        w().inflate(R.layout.layout_landing, constraintLayout);
+        getLayoutInflater().inflate(R.layout.layout_landing, constraintLayout);
 
-        p().setTitle("");
+        getActivity().setTitle("");
 
         // 画面表示処理
         openScreen(R.color.colorWhiteTwo);
 
-        AppPrefs.getInstance().setShowLanding(n());
+        AppPrefs.getInstance().setShowLanding(getContext());
 
         viewPager = (ViewPager)view.findViewById(R.id.viewPagerLanding);
-        pagerAdapter = new LandingPagerAdapter(r());
+        pagerAdapter = new LandingPagerAdapter(getFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout)view.findViewById(R.id.dots);
@@ -64,7 +64,7 @@ public class LandingFragment extends NoButtonCommonFragment implements View.OnCl
         nextButton = (Button)view.findViewById(R.id.buttonNext);
         nextButton.setOnClickListener(this);
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             helpMode = bundle.getBoolean("HELP", false);
         }
@@ -72,17 +72,17 @@ public class LandingFragment extends NoButtonCommonFragment implements View.OnCl
         if (helpMode) {
             skipButton.setVisibility(View.INVISIBLE);
             // 通信サービスの起動
-            CommunicationManager link = CommunicationManager.getInstance();
-            link.connect(n(), communicationListener);
-            ((CommonActivity)p()).setLeftButtonEnabled(false);
+            LumiTesterLink link = LumiTesterLink.getInstance();
+            link.connect(getContext(), communicationListener);
+            ((CommonActivity)getActivity()).setLeftButtonEnabled(false);
         } else {
-            ((CommonActivity)p()).setLeftButtonEnabled(true);
+            ((CommonActivity)getActivity()).setLeftButtonEnabled(true);
         }
 
         return view;
     }
 
-    private CommunicationManager.Listener communicationListener = new CommunicationManager.Listener() {
+    private LumiTesterLink.DeviceCallback communicationListener = new LumiTesterLink.DeviceCallback() {
 
         @Override
         public void onStatusChanged(int connectState) {
@@ -115,7 +115,7 @@ public class LandingFragment extends NoButtonCommonFragment implements View.OnCl
         }
 
         @Override
-        public void onMeasurementReceived(MeasureData item) {
+        public void onMeasurementReceived(Result item) {
 
         }
 
@@ -145,7 +145,7 @@ public class LandingFragment extends NoButtonCommonFragment implements View.OnCl
         }
 
         @Override
-        public void onMeasurement(MeasureData item) {
+        public void onMeasurement(Result item) {
 
         }
 
@@ -203,7 +203,7 @@ public class LandingFragment extends NoButtonCommonFragment implements View.OnCl
         public void onDisconnected() {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_title", "");
-            bundle.putString("dialog_msg", n().getResources().getString(R.string.WD_COMM_STATE_05));
+            bundle.putString("dialog_msg", getContext().getResources().getString(R.string.WD_COMM_STATE_05));
             sendMessage(5722948, bundle);
         }
     };
@@ -231,10 +231,10 @@ public class LandingFragment extends NoButtonCommonFragment implements View.OnCl
     }
 
     public void onClickGoToTop(View view){
-        Intent intent = new Intent(n(), CommonActivity.class);
+        Intent intent = new Intent(getContext(), CommonActivity.class);
         intent.putExtra("fragment", 9);
         startActivity(intent);
-        p().finish();
+        getActivity().finish();
     }
 
     public void onClickNext(View view) {
@@ -248,11 +248,11 @@ public class LandingFragment extends NoButtonCommonFragment implements View.OnCl
                 break;
             case 3:
                 if (!helpMode) {
-                    Intent intent = new Intent(n(), CommonActivity.class);
+                    Intent intent = new Intent(getContext(), CommonActivity.class);
                     intent.putExtra("fragment", 9);
                     startActivity(intent);
                 }
-                p().finish();
+                getActivity().finish();
                 break;
             default:
                 viewPager.setCurrentItem(0);

@@ -1,17 +1,17 @@
 package jp.co.velrilor.biochemifa.lumitester.View.landing;
 
-import androidx.f.a.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-public class LandingPagerAdapter extends m {
+public class LandingPagerAdapter extends FragmentPagerAdapter {
 
     public LandingPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 
         Fragment fragment = null;
         switch (position) {
@@ -32,7 +32,7 @@ public class LandingPagerAdapter extends m {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 }

@@ -15,9 +15,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import jp.co.velrilor.biochemifa.lumitester.Communication.CommunicationManager;
-import jp.co.velrilor.biochemifa.lumitester.Controller.LoginController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.SyncController;
+import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
+import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.UserController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseScreenFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
@@ -32,7 +32,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 
 public class LoginFragment extends BaseScreenFragment implements View.OnClickListener {
 
-    private LoginController authController;
+    private AccountController authController;
     private Button loginButton;
     private Button forgetPasswordButton;
     private Button newAccountButton;
@@ -44,10 +44,10 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
     private ImageButton passwordClearButton;
     private final Handler handler = new Handler();
 
-    private LoginController.PointCallback loginListener = new LoginController.PointCallback() {
+    private AccountController.PointCallback loginListener = new AccountController.PointCallback() {
         @Override
-        public void onComplete(boolean isCompleted, String errorMessage) {
-            ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+        public void onResult(boolean isCompleted, String errorMessage) {
+            ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
             if (!isCompleted) {
                 MessageDialog.MessageDialogListener msgListener = new MessageDialog.MessageDialogListener() {
                     @Override
@@ -57,21 +57,21 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
 
                     @Override
                     public void onOk() {
-                        SyncController ctrl = new SyncController(context);
+                        UserController ctrl = new UserController(context);
                         ctrl.syncUserData();
-                        Intent intent = new Intent(p(), TabCommonActivity.class);
+                        Intent intent = new Intent(getActivity(), TabCommonActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
-                        p().finish();
+                        getActivity().finish();
                     }
                 };
                 showAlertDialog("", errorMessage, msgListener);
             } else {
-                SyncController ctrl = new SyncController(context);
+                UserController ctrl = new UserController(context);
                 ctrl.syncUserData();
 
                 // ユーザーが未登録の場合は案内を表示してから遷移する
-                authController = new LoginController(context);
+                authController = new AccountController(context);
                 if (authController.loadUser().getTotal() == 0) {
                     MessageDialog.MessageDialogListener msgListener = new MessageDialog.MessageDialogListener() {
                         @Override
@@ -82,10 +82,10 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                         @Override
                         public void onOk() {
 
-                            Intent intent = new Intent(p(), TabCommonActivity.class);
+                            Intent intent = new Intent(getActivity(), TabCommonActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
-                            p().finish();
+                            getActivity().finish();
                         }
                     };
 
@@ -93,10 +93,10 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                     return;
                 }
 
-                Intent intent = new Intent(p(), TabCommonActivity.class);
+                Intent intent = new Intent(getActivity(), TabCommonActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-                p().finish();
+                getActivity().finish();
             }
         }
     };
@@ -107,7 +107,7 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        w().inflate(R.layout.layout_login, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_login, contentLayout);
 
         loginButton = (Button) view.findViewById(R.id.buttonLogin);
         forgetPasswordButton = (Button) view.findViewById(R.id.buttonForgetPassword);
@@ -129,7 +129,7 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
         forgetPasswordButton.setOnClickListener(this);
         newAccountButton.setOnClickListener(this);
 
-        context = n();
+        context = getContext();
         AppPrefs.getInstance().clearSelectedSet(context);
 
         return view;
@@ -144,10 +144,10 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                 if (mail.equals("") || password.equals("")) {
                     showAlertDialog(context.getResources().getString(R.string.WD_ERR_06), "", null);
                 } else {
-                    ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), true);
-                    authController = new LoginController(context);
+                    ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), true);
+                    authController = new AccountController(context);
                     authController.setPointCallback(loginListener);
-                    authController.login(mail, password, new LoginController.LoginCallback() {
+                    authController.login(mail, password, new AccountController.LoginResultCallback() {
                         @Override
                         public void onResult(boolean isSuccess, String message, boolean isLock) {
                             if (!isSuccess) {
@@ -160,15 +160,15 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
 
                                         @Override
                                         public void onOk() {
-                                            authController.loginLocal(mail, password, new LoginController.LoginCallback() {
+                                            authController.loginLocal(mail, password, new AccountController.LoginResultCallback() {
 
                                                 @Override
                                                 public void onResult(boolean isSuccess, String message, boolean isLock) {
                                                     if (isSuccess) {
-                                                        ((CommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_06), false);
+                                                        ((CommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_06), false);
                                                         handler.postDelayed(delayedNavigate, 1500L);
                                                     } else {
-                                                        DatabaseHelper.getInstance(n()).clearLoginData();
+                                                        DatabaseHelper.getInstance(getContext()).clearLoginUser();
                                                         showError(message);
                                                     }
                                                 }
@@ -181,7 +181,7 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                                 }
                             } else {
                                 if (AppUtils.isNetworkConnected(context)) {
-                                    ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+                                    ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
                                     showSessionReset();
                                 } else {
                                     handler.postDelayed(delayedNavigate, 1500L);
@@ -194,12 +194,12 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                 break;
             case R.id.buttonForgetPassword:
                 // パスワード変更画面へ遷移
-                forgetPasswordPopup = new ReissuePasswordPopup(view.findViewById(android.R.id.content), p().getApplicationContext(), p(), false, null);
+                forgetPasswordPopup = new ReissuePasswordPopup(view.findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(), false, null);
                 break;
             case R.id.buttonNewAccount:
                 // ネットワークの疎通確認
                 if (AppUtils.isNetworkConnected(context)) {
-                    ((CommonActivity)p()).showFragment(new RegisterFragment());
+                    ((CommonActivity)getActivity()).showFragment(new RegisterFragment());
                 } else {
                     String message = context.getString(R.string.WD_ERR_05);
                     showAlertDialog("", message, null);
@@ -211,11 +211,11 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
     private final Runnable delayedNavigate = new Runnable() {
         @Override
         public void run() {
-            ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
-            Intent intent = new Intent(p(), TabCommonActivity.class);
+            ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+            Intent intent = new Intent(getActivity(), TabCommonActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            p().finish();
+            getActivity().finish();
         }
     };
 
@@ -283,15 +283,15 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
     }
 
     private void showSessionReset() {
-        ((CommonActivity)p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
+        ((CommonActivity)getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
         authController.loadAllPoints();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
-        CommunicationManager link = CommunicationManager.getInstance();
+        LumiTesterLink link = LumiTesterLink.getInstance();
 
         // 通信サービスの起動
         link.connect(context, null);
@@ -302,11 +302,11 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
 
         int userSeq = AppPrefs.getInstance().getLoginUserSeq(context);
         if (userSeq > 0) {
-            boolean ret = DatabaseHelper.getInstance(context).hasUser(userSeq);
+            boolean ret = DatabaseHelper.getInstance(context).isUserRegistered(userSeq);
             if (ret) {
-                ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), true);
+                ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), true);
 
-                authController = new LoginController(context);
+                authController = new AccountController(context);
                 authController.setPointCallback(loginListener);
 
                 final ResultRecord record = authController.loadUser();
@@ -316,7 +316,7 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                     passwordEdit.setText(record.getSource());
                 }
 
-                authController.login(record.getNote(), record.getSource(), new LoginController.LoginCallback() {
+                authController.login(record.getNote(), record.getSource(), new AccountController.LoginResultCallback() {
 
                     @Override
                     public void onResult(boolean isSuccess, String message, boolean isLock) {
@@ -329,15 +329,15 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
 
                                     @Override
                                     public void onOk() {
-                                        authController.loginLocal(record.getNote(), record.getSource(), new LoginController.LoginCallback() {
+                                        authController.loginLocal(record.getNote(), record.getSource(), new AccountController.LoginResultCallback() {
 
                                             @Override
                                             public void onResult(boolean isSuccess, String message, boolean isLock) {
                                                 if (isSuccess) {
-                                                    ((CommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_06), false);
+                                                    ((CommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_06), false);
                                                     handler.postDelayed(delayedNavigate, 1500L);
                                                 } else {
-                                                    DatabaseHelper.getInstance(n()).clearLoginData();
+                                                    DatabaseHelper.getInstance(getContext()).clearLoginUser();
                                                     showError(message);
                                                 }
                                             }
@@ -346,12 +346,12 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                                 };
                                 showAlertDialog("", message, msgListener);
                             } else {
-                                DatabaseHelper.getInstance(n()).clearLoginData();
+                                DatabaseHelper.getInstance(getContext()).clearLoginUser();
                                 showError(message);
                             }
                         } else {
                             if (AppUtils.isNetworkConnected(context)) {
-                                ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+                                ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
                                 showSessionReset();
                             } else {
                                 handler.postDelayed(delayedNavigate, 1500L);
@@ -365,8 +365,8 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
     }
 
     private void showError(String message) {
-        ((CommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_06), false);
-        AppPrefs.getInstance().clearLoginUserSeq(n());
+        ((CommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_06), false);
+        AppPrefs.getInstance().clearLoginUserSeq(getContext());
         showAlertDialog("", message, null);
     }
 }

@@ -28,7 +28,7 @@ public class LogoutDialog {
       // ログアウト処理を行う
       logoutController = new PasswordReissueController(context);
       // On a failed logout the current activity stays open and only the dialog is dismissed.
-      if (logoutController.logout()) {
+      if (logoutController.clearLoginUser()) {
         // FLAG_ACTIVITY_CLEAR_TOP brings an existing CommonActivity instance to the top and
         // finishes the activities above it; the extra "fragment" value 9 selects the screen it
         // opens with.

@@ -304,7 +304,7 @@ public class MeasurementPointAdapter extends BaseAdapter {
 
 
         IconResources resources = new IconResources(view.getContext());
-        Bitmap iconBitmap = resources.loadBitmap(items.get(indexOfVisibleItem(position)).getIconName());
+        Bitmap iconBitmap = resources.loadBitmap(items.get(indexOfVisibleItem(position)).getIconFile());
         // The icon is cropped to a circle each time the row is built.
         iconBitmap = bitmapHelper.circularCrop(iconBitmap);
 

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,17 +63,17 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
 
             // Without camera permission, only the request is made here; the capture intent is not
             // started, so the user has to press the button again after granting.
-            if (a_2.a(n(), CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                a(new String[] {CAMERA} , AppUtils.KIND_MEASUREMENT_POINT);
+            if (ContextCompat.checkSelfPermission(getContext(), CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[] {CAMERA} , AppUtils.KIND_MEASUREMENT_POINT);
             } else {
                 //（携帯）ストレージ読み込み/書き込み権限の有無に応じてストレージを開く
-                if (a_2.a(n(), READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        && a_2.a(n(), WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    a(new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
+                if (ContextCompat.checkSelfPermission(getContext(), READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(getContext(), WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
                 } else {
                     // Request code 1 is what the result handler matches to treat the result as a
                     // camera thumbnail.
-                    a(intent, 1);
+                    startActivityForResult(intent, 1);
                 }
             }
         }
@@ -87,7 +87,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            a(intent, 2);
+            startActivityForResult(intent, 2);
         }
     };
 
@@ -133,23 +133,23 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
 
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        w().inflate(R.layout.layout_measurement_set_list, constraintLayout);
+        getLayoutInflater().inflate(R.layout.layout_measurement_set_list, constraintLayout);
 
-        position = j().getInt("position");
+        position = getArguments().getInt("position");
 
-        p().setTitle(R.string.WD_REG_03);
+        getActivity().setTitle(R.string.WD_REG_03);
         openScreen(R.color.colorWhiteTwo);
 
-        adapter = new MeasurementPointAdapter(n(), p(), new MeasurementPointAdapter.OnPointIconClickListener() {
+        adapter = new MeasurementPointAdapter(getContext(), getActivity(), new MeasurementPointAdapter.OnPointIconClickListener() {
             @Override
             public void onIconClicked(int kind , View v) {
                 // The clicked kind is turned into an index in the full list, which is then used
@@ -157,10 +157,10 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
                 // onItemSaved.
                 int index = adapter.indexOfVisibleItem(kind);
 
-                photoPicker = new PointIconSetting(v.findViewById(android.R.id.content), n(), p(),
+                photoPicker = new PointIconSetting(v.findViewById(android.R.id.content), getContext(), getActivity(),
                         photoSourceListener , photoResultListener,
-                        n().getResources().getString(R.string.WD_r4_2_01),
-                        n().getResources().getString(R.string.WD_r4_2_02),
+                        getContext().getResources().getString(R.string.WD_r4_2_01),
+                        getContext().getResources().getString(R.string.WD_r4_2_02),
                         points.get(index).getTitle(), index,
                         2);
             }
@@ -207,7 +207,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
     }
 
     public void confirmDelete() {
-        confirmDialog2 = new ConfirmDialog("", q().getString(R.string.WD_CHK_06) ,new ConfirmDialog.ConfirmDialogListener() {
+        confirmDialog2 = new ConfirmDialog("", getResources().getString(R.string.WD_CHK_06) ,new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onNegativeClick() {
             }
@@ -234,7 +234,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
             }
         });
 
-        confirmDialog2.show(p().getFragmentManager(), "Suc");
+        confirmDialog2.show(getActivity().getFragmentManager(), "Suc");
     }
 
     /**
@@ -260,8 +260,8 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        PhotoManager photoFetch = new PhotoManager(n(), p());
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        PhotoManager photoFetch = new PhotoManager(getContext(), getActivity());
         String intentPath;
 
         //カメラからの写真取得
@@ -293,7 +293,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
 
         // The descriptor is closed after decoding; if decoding throws, the close is skipped.
         ParcelFileDescriptor parcelFileDescriptor =
-                p().getContentResolver().openFileDescriptor(uri, "r");
+                getActivity().getContentResolver().openFileDescriptor(uri, "r");
         Bitmap image = BitmapFactory.decodeFileDescriptor(
                 parcelFileDescriptor.getFileDescriptor());
         parcelFileDescriptor.close();
@@ -305,8 +305,8 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
         // Returns null when saving fails, and that null is passed on to the picker.
         String imagePath = null;
         AppPrefs appPrefs = new AppPrefs();
-        PhotoManager photoFetch = new PhotoManager(n(), p());
-        int userSeq = appPrefs.getLoginUserSeq(n());
+        PhotoManager photoFetch = new PhotoManager(getContext(), getActivity());
+        int userSeq = appPrefs.getLoginUserSeq(getContext());
         try {
 
             imagePath = photoFetch.savePhoto(userSeq, intentPath, "");
@@ -317,7 +317,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String[] permissions, int[] grantResults) {
         String title , message;
         ConfirmDialog.ConfirmDialogListener listener;
@@ -334,9 +334,9 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
 
             // When neither permission may be asked again, the user is sent to the app settings;
             // otherwise the request is repeated.
-            if (!a(READ_EXTERNAL_STORAGE) && !a(WRITE_EXTERNAL_STORAGE)) {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_06);
+            if (!shouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE) && !shouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE)) {
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_06);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onNegativeClick() {}
@@ -351,8 +351,8 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
                     public void onDismiss() {}
                 };
             } else {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_05);
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_05);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onNegativeClick() {}
@@ -360,7 +360,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
                     //許可ダイアログ表示
                     @Override
                     public void onPositiveClick() {
-                        a(new String[] {WRITE_EXTERNAL_STORAGE , READ_EXTERNAL_STORAGE},
+                        requestPermissions(new String[] {WRITE_EXTERNAL_STORAGE , READ_EXTERNAL_STORAGE},
                                 AppUtils.KIND_NOTICE);
                     }
 
@@ -379,9 +379,9 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
             }
             // If the system still allows asking again, the request is repeated from the dialog;
             // otherwise the user is sent to settings.
-            if (a(CAMERA)) {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_05);
+            if (shouldShowRequestPermissionRationale(CAMERA)) {
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_05);
 
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
@@ -389,15 +389,15 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
 
                     @Override
                     public void onPositiveClick() {
-                        a(new String[] {CAMERA} , AppUtils.KIND_MEASUREMENT_POINT);
+                        requestPermissions(new String[] {CAMERA} , AppUtils.KIND_MEASUREMENT_POINT);
                     }
 
                     @Override
                     public void onDismiss() {}
                 };
             } else {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_06);
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_06);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onNegativeClick() {}
@@ -414,7 +414,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
 
             showConfirmDialog(title , message ,  listener);
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -423,20 +423,20 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
         Intent intent = new Intent(ACTION_APPLICATION_DETAILS_SETTINGS);
         // Below API 23 the data is null, so the settings intent is sent without the package Uri.
         Uri uri = (Build.VERSION.SDK_INT >= 23) ?
-                Uri.fromParts("package", n().getPackageName(), null) : null;
+                Uri.fromParts("package", getContext().getPackageName(), null) : null;
         intent.setData(uri);
 
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     public void setPoints(ArrayList<Item> points) {

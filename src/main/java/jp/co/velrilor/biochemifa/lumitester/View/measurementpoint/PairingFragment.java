@@ -22,8 +22,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.f.a.m;
-import androidx.f.a.p;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -39,7 +39,7 @@ import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.ConfirmDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
-import jp.co.velrilor.biochemifa.lumitester.View.setting.measurer.MemberSettingFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.measurer.MemberSettingFragment;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
@@ -105,7 +105,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
      * @throws IOException
      */
     private Bitmap loadBitmap(Uri uri) throws IOException {
-        ParcelFileDescriptor parcelFileDescriptor = p().getContentResolver().openFileDescriptor(uri, "r");
+        ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(uri, "r");
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
         // The bitmap is fully decoded before the descriptor is closed.
@@ -148,7 +148,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             uri = Uri.fromParts("package", context.getPackageName(), null);
         }
         intent.setData(uri);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -165,7 +165,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         }
 
         // 測定点設定データを作成
-        pagerAdapter = new SetPagerAdapter(s());
+        pagerAdapter = new SetPagerAdapter(getChildFragmentManager());
         // count is the page index and advances only for non-deleted sets. Page k therefore holds
         // the k-th non-deleted set, which is the same mapping toSetIndex uses.
         int count = 0;
@@ -174,23 +174,23 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             if (!itemSets.get(i).isDeleted()) {
                 pagerAdapter.addFragment();
 
-                ((MeasurementPointFragment) pagerAdapter.a(count)).setPoints(itemSets.get(i).getPoints());
+                ((MeasurementPointFragment) pagerAdapter.getItem(count)).setPoints(itemSets.get(i).getPoints());
                 count++;
             }
         }
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pagerAdapter);
+        viewPager.addOnPageChangeListener(pagerAdapter);
         // The offscreen limit equals the page count, so no page is destroyed by scrolling. Every
         // page's fragment stays in place for the loops that read getPoints back from each page.
-        viewPager.setOffscreenPageLimit(pagerAdapter.b());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         tabLayout.setupWithViewPager(viewPager);
 
-        for (int j = 0; j < pagerAdapter.b(); j++) {
-            tabLayout.a(j).a(pagerAdapter.createTabView(tabLayout, j));
+        for (int j = 0; j < pagerAdapter.getCount(); j++) {
+            tabLayout.getTabAt(j).setCustomView(pagerAdapter.createTabView(tabLayout, j));
         }
 
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -291,8 +291,8 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 
         // The pages hold the points, so they are copied back into itemSets through toSetIndex
         // before any check reads itemSets.
-        for (int i = 0; i < pagerAdapter.b(); i++) {
-            itemSets.get(toSetIndex(i)).setPoints(((MeasurementPointFragment) pagerAdapter.a(i)).getPoints());
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            itemSets.get(toSetIndex(i)).setPoints(((MeasurementPointFragment) pagerAdapter.getItem(i)).getPoints());
         }
 
         int countSet = 0;
@@ -396,22 +396,22 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
      * ライフサイクル：画面生成
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
-        w().inflate(R.layout.layout_set_measurement_point, buttonLayout);
+        getLayoutInflater().inflate(R.layout.layout_set_measurement_point, buttonLayout);
         tabLayout = (TabLayout) view.findViewById(R.id.tabLayoutSet);
         viewPager = (ViewPager) view.findViewById(R.id.viewPagerSet);
 
-        Bundle args = j();
+        Bundle args = getArguments();
 
         if (args != null) {
             fromMeasurementTop = args.getBoolean("from_measurement_top");
         }
 
-        activity = p();
-        context = n();
+        activity = getActivity();
+        context = getContext();
         controller = new MeasurePointController(context);
 
         // itemSets must be loaded before rebuildPager, which builds one page per non-deleted set.
@@ -421,16 +421,16 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         // it ends, saveCallback reloads the sets and rebuilds the pages.
         if (fromMeasurementTop) {
             ((CommonActivity)activity).showProgressDialog(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
-            c(context.getResources().getString(R.string.WD_SEL_03));
+            setButtonText(context.getResources().getString(R.string.WD_SEL_03));
             LumiTesterLink.getInstance().connect(context, connectionCallback);
             controller.startSync(saveCallback);
         } else {
-            c(context.getResources().getString(R.string.WD_BTN_02));
+            setButtonText(context.getResources().getString(R.string.WD_BTN_02));
         }
 
         activity.setTitle(R.string.WD_REG_03);
-        d(R.color.colorWhiteTwo);
-        e(R.color.colorWhiteTwo);
+        setBaseBackground(R.color.colorWhiteTwo);
+        setButtonBackground(R.color.colorWhiteTwo);
 
         // 設定基準値説明ボタン
         explanationButton = (Button) view.findViewById(R.id.buttonExplanationStandard);
@@ -542,14 +542,14 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 // 測定点設定未登録の場合
-                if (pagerAdapter.b() == 0) {
+                if (pagerAdapter.getCount() == 0) {
                     return;
                 }
 
                 // This is the same copy-back as on save, so the limit check below counts points
                 // still held by the pages.
-                for (int i = 0; i < pagerAdapter.b(); i++) {
-                    itemSets.get(toSetIndex(i)).setPoints(((MeasurementPointFragment) pagerAdapter.a(i)).getPoints());
+                for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                    itemSets.get(toSetIndex(i)).setPoints(((MeasurementPointFragment) pagerAdapter.getItem(i)).getPoints());
                 }
 
                 // 測定点最大登録数を超えた場合
@@ -559,13 +559,13 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 
                 // 測定項目追加ダイアログ
                 itemDialog = new PointIconSetting(
-                    x().findViewById(android.R.id.content),
+                    getView().findViewById(android.R.id.content),
                     context,
                     activity,
                     imageSourceCallback,
                     itemCallback,
                     context.getResources().getString(R.string.WD_r4_07),
-                    q().getString(R.string.WD_r4_08),
+                    getResources().getString(R.string.WD_r4_08),
                     itemSets.get(toSetIndex(selectedIndex)).getName(),
                     0,
                     1
@@ -583,7 +583,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
      * 撮影・画像選択の結果処理
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         PhotoManager pm = new PhotoManager(context, activity);
 
         // Code 1 comes from the camera launch and carries a bitmap under the "data" extra. Code 2
@@ -613,7 +613,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
      * 権限リクエスト結果処理
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         String title;
         String message;
         ConfirmDialog.ConfirmDialogListener listener;
@@ -628,22 +628,22 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 
             // In one branch the dialog's negative button asks again with the same request code. In
             // the other it opens the app settings page.
-            if (a("android.permission.READ_EXTERNAL_STORAGE") || a("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_05);
+            if (shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE") || shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_05);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onPositive() { }
                     @Override
                     public void onNegative() {
-                        a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, AppUtils.KIND_NOTICE);
+                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, AppUtils.KIND_NOTICE);
                     }
                     @Override
                     public void onDismissed() { }
                 };
             } else {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_06);
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_06);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onPositive() { }
@@ -665,22 +665,22 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
 
-            if (a("android.permission.CAMERA")) {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_05);
+            if (shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_05);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onPositive() { }
                     @Override
                     public void onNegative() {
-                        a(new String[]{"android.permission.CAMERA"}, AppUtils.KIND_MEASUREMENT_POINT);
+                        requestPermissions(new String[]{"android.permission.CAMERA"}, AppUtils.KIND_MEASUREMENT_POINT);
                     }
                     @Override
                     public void onDismissed() { }
                 };
             } else {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_06);
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_06);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onPositive() { }
@@ -695,7 +695,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         } else {
             // Other request codes go to the superclass. The early return is needed because title,
             // message and listener are assigned only in the two branches above.
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 
@@ -714,20 +714,20 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Pages are rebound to their sets using the same counting as rebuildPager. The pager is
         // then reattached and the stored page selected.
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
-        if (pagerAdapter.b() > 0) {
+        if (pagerAdapter.getCount() > 0) {
             int count = 0;
 
             for (int i = 0; i < itemSets.size(); i++) {
                 if (!itemSets.get(i).isDeleted()) {
 
-                    ((MeasurementPointFragment) pagerAdapter.a(count)).setPoints(itemSets.get(i).getPoints());
+                    ((MeasurementPointFragment) pagerAdapter.getItem(count)).setPoints(itemSets.get(i).getPoints());
                     count++;
                 }
             }
@@ -738,13 +738,13 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
     /**************************************************************************
@@ -755,15 +755,15 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
      * 
      * @description 測定点画面詳細
      */
-    public class SetPagerAdapter extends m implements ViewPager.f {
-        private ArrayList<androidx.f.a.d> fragments = new ArrayList<>();
-        private ArrayList<androidx.f.a.d> removedFragments = new ArrayList<>();
+    public class SetPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
+        private ArrayList<androidx.fragment.app.Fragment> fragments = new ArrayList<>();
+        private ArrayList<androidx.fragment.app.Fragment> removedFragments = new ArrayList<>();
 
         /** コンストラクタ
          *
          * @param fm フラグメント管理クラス
          */
-        public SetPagerAdapter(androidx.f.a.i fm) {
+        public SetPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -772,19 +772,19 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
          * @param container 測定点設定画面コンテナー
          */
         @Override
-        public void b(ViewGroup container) {
-            super.b(container);
+        public void finishUpdate(ViewGroup container) {
+            super.finishUpdate(container);
 
             // Stashed fragments are removed only once the pager finishes its update. The list is
             // then cleared so a later update does not remove them again.
             if (removedFragments.size() != 0) {
-                p tx = PairingFragment.this.s().a();
+                FragmentTransaction tx = PairingFragment.this.getChildFragmentManager().beginTransaction();
 
-                for (androidx.f.a.d frag : removedFragments) {
-                    tx.a(frag);
+                for (androidx.fragment.app.Fragment frag : removedFragments) {
+                    tx.remove(frag);
                 }
-                tx.d();
-                PairingFragment.this.s().b();
+                tx.commitAllowingStateLoss();
+                PairingFragment.this.getChildFragmentManager().executePendingTransactions();
                 removedFragments.clear();
             }
         }
@@ -794,7 +794,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
          * @param position ページインデックス
          */
         @Override
-        public void b_(int position) {
+        public void onPageSelected(int position) {
             // Page changes update the static selectedIndex used by the add button and when the
             // view is set up again.
             selectedIndex = position;
@@ -805,7 +805,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
          * @return カウント値
          */
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -815,7 +815,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
          * @return フラグメント
          */
         @Override
-        public androidx.f.a.d a(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -825,7 +825,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
          * @return データ名
          */
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Tab titles map the page through toSetIndex because deleted sets have no page.
             return itemSets.get(toSetIndex(position)).getName();
         }
@@ -837,7 +837,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
          * @param positionOffsetPixels ピクセルのオフセット
          */
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -846,7 +846,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
          * @param state スクロール状態
          */
         @Override
-        public void a_(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -874,7 +874,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             int index = fragments.size();
             MeasurementPointFragment fragment = MeasurementPointFragment.newInstance(index);
             fragments.add(fragment);
-            c();
+            notifyDataSetChanged();
         }
 
         /**
@@ -884,7 +884,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             removedFragments = new ArrayList<>();
             removedFragments.addAll(fragments);
             fragments.clear();
-            c();
+            notifyDataSetChanged();
         }
 
         /**
@@ -895,7 +895,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
          * @return 常にPOSITION_NONE(-2)を返却し、ページを毎回作り直させる
          */
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }
@@ -966,7 +966,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         @Override public void onMeasurement(Result result) { }
         @Override public void onMeasurementReceived(Result result) { }
         @Override public void onEnabledChanged(boolean enabled) { }
-        @Override public void onConnectionStateChanged(boolean connected) { }
+        @Override public void onLiveModeChanged(boolean connected) { }
         @Override public void onDone() { }
         @Override public void onStop() { }
         @Override public void onCheckResult(int type, boolean result) { }
@@ -1012,9 +1012,9 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             }
             // dialogKind is used as the position of the point within the set's list. sourceId is a
             // page index, so the set is found through toSetIndex while the page is read directly.
-            itemSets.get(toSetIndex(sourceId)).getPoints().get(dialogKind).setDisplayName(name);
+            itemSets.get(toSetIndex(sourceId)).getPoints().get(dialogKind).setTag(name);
 
-            ((MeasurementPointFragment) pagerAdapter.a(sourceId)).setPoints(itemSets.get(toSetIndex(sourceId)).getPoints());
+            ((MeasurementPointFragment) pagerAdapter.getItem(sourceId)).setPoints(itemSets.get(toSetIndex(sourceId)).getPoints());
         }
 
         @Override
@@ -1038,7 +1038,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                 itemSets.get(toSetIndex(sourceId)).addPoint(item);
             }
 
-            ((MeasurementPointFragment) pagerAdapter.a(sourceId)).setPoints(itemSets.get(toSetIndex(sourceId)).getPoints());
+            ((MeasurementPointFragment) pagerAdapter.getItem(sourceId)).setPoints(itemSets.get(toSetIndex(sourceId)).getPoints());
         }
 
         @Override
@@ -1049,7 +1049,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             item.setTitle(itemSets.get(toSetIndex(sourceId)).getName());
             itemSets.get(toSetIndex(sourceId)).addPoint(item);
 
-            ((MeasurementPointFragment) pagerAdapter.a(sourceId)).setPoints(itemSets.get(toSetIndex(sourceId)).getPoints());
+            ((MeasurementPointFragment) pagerAdapter.getItem(sourceId)).setPoints(itemSets.get(toSetIndex(sourceId)).getPoints());
         }
     };
 
@@ -1061,8 +1061,8 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             String permit[] = {Manifest.permission.CAMERA};
 
             // カメラ許可
-            if (androidx.core.a.a_2.a(activity.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                a(permit, AppUtils.KIND_MEASUREMENT_POINT);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(permit, AppUtils.KIND_MEASUREMENT_POINT);
                 return;
             }
 
@@ -1070,12 +1070,12 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             // ストレージ許可
-            if (androidx.core.a.a_2.a(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.a.a_2.a(activity.getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                a(permit, AppUtils.KIND_NOTICE);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(permit, AppUtils.KIND_NOTICE);
                 return;
             }
-            a(intentCamera, 1);
+            startActivityForResult(intentCamera, 1);
         }
         @Override
         public void onLastIconSelected() {
@@ -1083,7 +1083,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             intentGallery.addCategory(Intent.CATEGORY_OPENABLE);
             intentGallery.setType("image/*");
 
-            a(intentGallery, 2);
+            startActivityForResult(intentGallery, 2);
         }
     };
 }

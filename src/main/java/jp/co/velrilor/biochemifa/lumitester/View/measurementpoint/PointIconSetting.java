@@ -243,7 +243,7 @@ public class PointIconSetting {
         }
         // An empty icon name, such as a custom slot with no note set, falls back to the
         // second-to-last normal icon.
-        if(TextUtils.isEmpty(itemData.getIconName())){
+        if(TextUtils.isEmpty(itemData.getIconFile())){
             itemData.setIconFile(iconLoader.getIcons()[iconLoader.getIcons().length - 2]);
         }
         // The item's rank is taken from the logged-in user's sequence number.
@@ -325,7 +325,7 @@ public class PointIconSetting {
         itemData.setScale(0.0f);
         itemData.setOffset(0.0f);
         itemData.setRank(AppPrefs.getInstance().getLoginUserSeq(context));
-        if(TextUtils.isEmpty(itemData.getIconName())){
+        if(TextUtils.isEmpty(itemData.getIconFile())){
             itemData.setIconFile(iconLoader.getIcons()[iconLoader.getIcons().length - 2]);
         }
 

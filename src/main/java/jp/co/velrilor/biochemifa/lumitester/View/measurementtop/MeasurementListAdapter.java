@@ -24,8 +24,8 @@ import jp.co.velrilor.biochemifa.lumitester.model.IconResources;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
-import jp.co.velrilor.biochemifa.lumitester.util.CheckStateUtil;
-import jp.co.velrilor.biochemifa.lumitester.util.DateUtil;
+import jp.co.velrilor.biochemifa.lumitester.util.ResultDisplay;
+import jp.co.velrilor.biochemifa.lumitester.util.DateUtils;
 import jp.co.velrilor.biochemifa.lumitester.util.PhotoManager;
 
 public class MeasurementListAdapter extends BaseAdapter {
@@ -138,11 +138,11 @@ public class MeasurementListAdapter extends BaseAdapter {
 		((TextView) view.findViewById(R.id.textViewItemName)).setText(items.get(position).getSubtitle());
 		this.chart = view.findViewById(R.id.lineChartMesurementData);
 		if(items.get(position).getStep().getIndex() != 0){
-			((TextView) view.findViewById(R.id.textViewCheckState)).setText(CheckStateUtil.getStateText(items.get(position).getStep().getDescription(), context));
-			((TextView) view.findViewById(R.id.textViewCheckState)).setTextColor(CheckStateUtil.getStateColor(items.get(position).getStep().getDescription(), context));
-			((ImageView) view.findViewById(R.id.imageViewCheckStateIcon)).setImageResource(CheckStateUtil.getStateIcon(items.get(position).getStep().getDescription()));
+			((TextView) view.findViewById(R.id.textViewCheckState)).setText(ResultDisplay.getResultText(items.get(position).getStep().getDescription(), context));
+			((TextView) view.findViewById(R.id.textViewCheckState)).setTextColor(ResultDisplay.getResultColor(items.get(position).getStep().getDescription(), context));
+			((ImageView) view.findViewById(R.id.imageViewCheckStateIcon)).setImageResource(ResultDisplay.getResultIcon(items.get(position).getStep().getDescription()));
 			Result result = items.get(position).getStep();
-			String dateString = DateUtil.formatDateTime(DateUtil.parse(result.getStartedAt()));
+			String dateString = DateUtils.formatDate(result.getStartedAt());
 			String[] dateStrings = dateString.split(" ");
 			((TextView) view.findViewById(R.id.textViewMeasurementDate)).setText(dateStrings[0] + System.getProperty("line.separator") + dateStrings[1]);
 			((TextView) view.findViewById(R.id.textViewMeasurementNumber)).setText(AppUtils.formatFloat(result.getRatio()));
@@ -159,7 +159,7 @@ public class MeasurementListAdapter extends BaseAdapter {
 
 		IconResources res = new IconResources(view.getContext());
 		PhotoManager pm = new PhotoManager(view.getContext(), null);
-		Bitmap bitmap = res.loadBitmap(items.get(position).getIconName());
+		Bitmap bitmap = res.loadBitmap(items.get(position).getIconFile());
 		bitmap = pm.circularCrop(bitmap);
 		((ImageView) view.findViewById(R.id.imageViewItemIcon)).setImageBitmap(bitmap);
 

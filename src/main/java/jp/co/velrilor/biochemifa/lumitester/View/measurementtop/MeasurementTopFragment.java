@@ -178,7 +178,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             Bundle bundle = new Bundle();
 
             bundle.putString("dialog_title", "");
-            bundle.putString("dialog_msg", n().getResources().getString(R.string.WD_COMM_STATE_05));
+            bundle.putString("dialog_msg", getContext().getResources().getString(R.string.WD_COMM_STATE_05));
             // The disconnect callback does not show UI directly; it posts message 5722948 and
             // onMessage shows the dialog, which must use the same code.
             sendMessage(5722948, bundle);
@@ -226,11 +226,11 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         @Override
         public void onOk()
         {
-            Intent intent = new Intent(p().getApplication(), CommonActivity.class);
+            Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
             intent.putExtra("fragment", 13);
             intent.putExtra("irregular_ble_open", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            a(intent);
+            startActivity(intent);
         }
 
         @Override
@@ -254,7 +254,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 String setName = setSelectText.getText().toString();
                 // The filter runs against the group name shown in setSelectText, so an "all" label
                 // there is handed to the controller as-is.
-                points = pointController.filterMeasurePoints(userSeq, setName, filterLabels[selectIndex]);
+                points = pointController.searchMeasurePoints(userSeq, setName, filterLabels[selectIndex]);
                 showPoints(points);
             }
         }
@@ -272,12 +272,12 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 // selectedIndex is in measurementSetNames numbering (0 = "all") and is later
                 // passed to MeasurementScreen.
                 selectedIndex = selectIndex;
-                ((TabCommonActivity)p()).setMeasurementSets(measurementSetNames, selectIndex);
+                ((TabCommonActivity)getActivity()).setMeasurementSets(measurementSetNames, selectIndex);
 
                 String setName = measurementSetNames.get(selectIndex);
                 points = loadPointsForSet(setName);
                 showPoints(points);
-                ((TabCommonActivity)p()).setRecentSetName(setName);
+                ((TabCommonActivity)getActivity()).setRecentSetName(setName);
             }
         }
     };
@@ -295,35 +295,35 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 case R.id.imageButtonMultiItemQr:
                 {
                     // カメラ権限をチェック
-                    if(androidx.core.a.b.a(n(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                    if(androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                     {
-                        a(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
                     }
                     else
                     {
-                        qrScanner = new QrShotDialog(x(), n(), p(), qrResultListener);
+                        qrScanner = new QrShotDialog(getView(), getContext(), getActivity(), qrResultListener);
                     }
                 }
                 break;
                 // 検索
                 case R.id.imageButtonMultiItemSearch:
                 {
-                    new SelectionPopup(v, n(), p(), filterLabels, -1, setSearchListener);
+                    new SelectionPopup(v, getContext(), getActivity(), filterLabels, -1, setSearchListener);
                 }
                 break;
                 // JPEG出力
                 case R.id.imageButtonMultiItemJpeg:
                 {
                     // ストレージの権限をチェック
-                    if (androidx.core.a.a.a(p().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                            && androidx.core.a.a.a(p().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            && androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     {
-                        a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
                     }
                     else
                     {
-                        pointController.exportScreenshot(p());
-                        showAlertDialog("", q().getString(R.string.WD_INFO_07), null);
+                        pointController.exportScreenshot(getActivity());
+                        showAlertDialog("", getResources().getString(R.string.WD_INFO_07), null);
                     }
                 }
                 break;
@@ -335,21 +335,21 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                     if(points.size() > 0)
                     {
                         // ストレージの権限をチェック
-                        if (androidx.core.a.a.a(p().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                                && androidx.core.a.a.a(p().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                                && androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         {
-                            a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
+                            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
                         }
                         else
                         {
                             pointController.exportCsv(points);
-                            showAlertDialog("", q().getString(R.string.WD_INFO_08), null);
+                            showAlertDialog("", getResources().getString(R.string.WD_INFO_08), null);
                         }
                     }
                     else
                     {
                         // 測定点が一件もない場合
-                        showAlertDialog("", q().getString(R.string.WD_ERR_30), null);
+                        showAlertDialog("", getResources().getString(R.string.WD_ERR_30), null);
                     }
                 }
                 break;
@@ -381,12 +381,12 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
     //-------------------------------------------------------------
     // QR・バーコード結果リスナー
     //-------------------------------------------------------------
-    private QrShotDialog.BarcodeCallback qrResultListener = new QrShotDialog.BarcodeCallback() {
+    private QrShotDialog.ScanCallback qrResultListener = new QrShotDialog.ScanCallback() {
         @Override
-        public boolean onBarcodeScanned(com.journeyapps.barcodescanner.b resultCode)
+        public boolean onBarcodeScanned(com.journeyapps.barcodescanner.BarcodeResult resultCode)
         {
             boolean result = false;
-            ArrayList<String> qrResults = parseSetAndPoint(resultCode.b());
+            ArrayList<String> qrResults = parseSetAndPoint(resultCode.getText());
 
             // Only a JSON payload with both "set" and "point" gives a 2-element list; anything
             // else returns false so the scanner keeps scanning.
@@ -396,8 +396,8 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 // set/point pair would start several.
                 for (int i = 0; i < points.size(); i++)
                 {
-                    if(qrResults.get(0).equals(points.get(i).getMeasureSetName())
-                    && qrResults.get(1).equals(points.get(i).getPointName()))
+                    if(qrResults.get(0).equals(points.get(i).getTitle())
+                    && qrResults.get(1).equals(points.get(i).getSubtitle()))
                     {
                         Item point = points.get(i);
 
@@ -407,21 +407,21 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                         // fragment 10 in CommonActivity.
                         if(point.getStep().getIndex() == 0)
                         {
-                            intent = new Intent(p().getApplication(), MeasurementGuidActivity.class);
+                            intent = new Intent(getActivity().getApplication(), MeasurementGuidActivity.class);
                         }
                         else
                         {
-                            intent = new Intent(p().getApplication(), CommonActivity.class);
+                            intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                             intent.putExtra("fragment", 10);
                         }
 
                         intent.putExtra("measurement_point", point);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
 
                 // The scanner reference is dropped for any well-formed code, even when no point
-                // matched, so y() will not resume it.
+                // matched, so onResume() will not resume it.
                 qrScanner = null;
                 result = true;
             }
@@ -442,7 +442,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         {
             case R.id.buttonGoSetting:
             {
-                intent = new Intent(p().getApplication(), CommonActivity.class);
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                 intent.putExtra("from_measurement_top", true);
                 intent.putExtra("fragment", 15);
 
@@ -450,13 +450,13 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             }
             case R.id.imageButtonAddNew:
             {
-                intent = new Intent(p().getApplication(), CommonActivity.class);
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                 // Code 7 selects which action is password protected; with a lock the method
                 // returns early and launches only after acceptance.
-                if(((TabCommonActivity)p()).isPasswordRequired(7))
+                if(((TabCommonActivity)getActivity()).isPasswordRequired(7))
                 {
                     final Intent addIntent = intent;
-                    new PasswordLockView(v, n(), p(),
+                    new PasswordLockView(v, getContext(), getActivity(),
                             new PasswordLockView.PasswordLockListener()
                             {
                                 @Override
@@ -464,7 +464,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                                 {
                                     addIntent.putExtra("fragment", 15);
                                     addIntent.putExtra("from_measurement_top", true);
-                                    a(addIntent);
+                                    startActivity(addIntent);
                                 }
 
                                 @Override
@@ -484,7 +484,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             }
             case R.id.imageButtonEmptyPoint:
             {
-                ArrayList<Result> unknownPointList = unknownPointController.loadUnknownPoints();
+                ArrayList<Result> unknownPointList = unknownPointController.loadAllMeasurements();
 
                 // With no unknown points the press does nothing and no navigation happens.
                 if(unknownPointList.size() > 0)
@@ -495,16 +495,16 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                     {
                         // A clone of the list is passed, so the dialog gets its own list object
                         // rather than the one held here.
-                        emptyPointDialog = new MeasurementScreen(v.findViewById(android.R.id.content), n(), p(), measurementSetNames, selectedIndex, (ArrayList<Result>) unknownPointList.clone(), n().getResources().getString(R.string.WD_h1_02), new MeasurementScreen.Listener() {
+                        emptyPointDialog = new MeasurementScreen(v.findViewById(android.R.id.content), getContext(), getActivity(), measurementSetNames, selectedIndex, (ArrayList<Result>) unknownPointList.clone(), getContext().getResources().getString(R.string.WD_h1_02), new MeasurementScreen.Listener() {
                             @Override
                             public void onCompleted() {
-                                ((TabCommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), true);
+                                ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
                                 fetchMeasurements();
                             }
 
                             @Override
                             public void onCanceled() {
-                                ((TabCommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), true);
+                                ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
                                 fetchMeasurements();
                             }
                         });
@@ -530,33 +530,33 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
 
             case R.id.textViewMeasurementTopSelect:
             {
-                new SelectionPopup(v, n(), p(), measurementSetNames, R.id.textViewMeasurementTopSelect, setSelectListener);
+                new SelectionPopup(v, getContext(), getActivity(), measurementSetNames, R.id.textViewMeasurementTopSelect, setSelectListener);
                 return;
             }
 
             case R.id.textViewTitleLabel:
             {
-                AccountController accountController = new AccountController(n());
-                UserController2 userController = new UserController2(n(), accountController.loadUser());
+                AccountController accountController = new AccountController(getContext());
+                UserController2 userController = new UserController2(getContext(), accountController.loadUser());
                 ArrayList<Reminder> userList = userController.loadUserList();
 
                 ArrayList<String> userNames = new ArrayList<>();
                 for (Reminder u : userList)
                 {
-                    userNames.add(u.getName());
+                    userNames.add(u.getTitle());
                 }
 
                 final TextView titleText = (TextView)v.findViewById(R.id.textViewTitleLabel);
                 final String name = titleText.getText().toString();
 
-                new SelectionPopup(v, n(), p(), userNames, R.id.textViewTitleLabel, new SelectionPopup.SelectionListener() {
+                new SelectionPopup(v, getContext(), getActivity(), userNames, R.id.textViewTitleLabel, new SelectionPopup.SelectionListener() {
                     @Override
                     public void onSelected(int selectIndex) {
                         // -1 means no user was picked; on cancel the header text is put back to
                         // the name read before the popup opened.
                         if (selectIndex != -1)
                         {
-                            ((TabCommonActivity)p()).switchUser(name, selectIndex, new TabCommonActivity.TabChangeListener() {
+                            ((TabCommonActivity)getActivity()).switchUser(name, selectIndex, new TabCommonActivity.TabChangeListener() {
                                 @Override
                                 public void onCanceled() {
                                     titleText.setText(name);
@@ -579,7 +579,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             }
         }
 
-        a(intent);
+        startActivity(intent);
     }
 
     //-------------------------------------------------------------
@@ -591,7 +591,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         Intent intent;
         int userSeq;
 
-        userSeq = AppPrefs.getInstance().getUserSeq(n());
+        userSeq = AppPrefs.getInstance().getLoginUserSeq(getContext());
         Item point = (Item)pointAdapter.getItem(position);
 
         switch(view.getId())
@@ -603,23 +603,23 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 if(TextUtils.isEmpty(LumiTesterLink.getInstance().getConnectionInfo()))
                 {
                     // 「測定する」を選択した際にBluetoothが接続されていない場合
-                    showAlertDialog("", q().getString(R.string.WD_ERR_04), bleRequestListener);
+                    showAlertDialog("", getResources().getString(R.string.WD_ERR_04), bleRequestListener);
                     return;
                 }
 
                 // Guide is shown until skipped for this user; the skip flag is read per userSeq.
-                if(!AppPrefs.getInstance().isGuideSkipped(userSeq, n()))
+                if(!AppPrefs.getInstance().isMeasurementOn(userSeq, getContext()))
                 {
                     Item selectedPoint = (Item)pointAdapter.getItem(position);
 
-                    intent = new Intent(p().getApplication(), MeasurementGuidActivity.class);
+                    intent = new Intent(getActivity().getApplication(), MeasurementGuidActivity.class);
                     intent.putExtra("measurement_point", selectedPoint);
-                    a(intent);
+                    startActivity(intent);
                     return;
                 }
                 else
                 {
-                    intent = new Intent(p().getApplication(), CommonActivity.class);
+                    intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                     intent.putExtra("fragment", 16);
                 }
 
@@ -631,7 +631,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 // connection.
                 if(point.getStep().getIndex() != 0)
                 {
-                    intent = new Intent(p().getApplication(), CommonActivity.class);
+                    intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                     intent.putExtra("fragment", 10);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 }
@@ -640,17 +640,17 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                     if(TextUtils.isEmpty(LumiTesterLink.getInstance().getConnectionInfo()))
                     {
                         // 「測定する」を選択した際にBluetoothが接続されていない場合
-                        showAlertDialog("", q().getString(R.string.WD_ERR_04), bleRequestListener);
+                        showAlertDialog("", getResources().getString(R.string.WD_ERR_04), bleRequestListener);
                         return;
                     }
 
-                    if(!AppPrefs.getInstance().isGuideSkipped(userSeq, n()))
+                    if(!AppPrefs.getInstance().isMeasurementOn(userSeq, getContext()))
                     {
-                        intent = new Intent(p().getApplication(), MeasurementGuidActivity.class);
+                        intent = new Intent(getActivity().getApplication(), MeasurementGuidActivity.class);
                     }
                     else
                     {
-                        intent = new Intent(p().getApplication(), CommonActivity.class);
+                        intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                         intent.putExtra("fragment", 16);
                     }
                 }
@@ -663,52 +663,52 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         }
 
         intent.putExtra("measurement_point", point);
-        a(intent);
+        startActivity(intent);
     }
 
     //-------------------------------------------------------------
     // フラグメント遷移直前の処理
     //-------------------------------------------------------------
     @Override
-    public void y() {
+    public void onResume() {
 
-        super.y();
+        super.onResume();
 
         setSelectButton.setOnClickListener(this);
         pointListView.setOnItemClickListener(this);
         setSelectText.setOnClickListener(this);
 
-        TextView titleText = (TextView)((TabCommonActivity)p()).getHeaderView().findViewById(R.id.textViewTitleLabel);
+        TextView titleText = (TextView)((TabCommonActivity)getActivity()).getHeaderView().findViewById(R.id.textViewTitleLabel);
         if(titleText != null)
         {
             titleText.setOnClickListener(this);
         }
 
         // 通信イベントのコールバックを登録
-        LumiTesterLink.getInstance().connect(n(), bleCallback);
+        LumiTesterLink.getInstance().connect(getContext(), bleCallback);
 
-        pointController = new MeasurePointController(n());
+        pointController = new MeasurePointController(getContext());
         measurementSetNames = new ArrayList<>();
         // Index 0 of measurementSetNames is always the "all" label, so a real group at list index
         // i is at index i + 1 here, and selectedIndex uses this shifted numbering.
-        measurementSetNames.add(q().getString(R.string.WD_NM_14));
+        measurementSetNames.add(getResources().getString(R.string.WD_NM_14));
 
         // グループ情報を取得
-        userSeq = AppPrefs.getInstance().getUserSeq(n());
+        userSeq = AppPrefs.getInstance().getLoginUserSeq(getContext());
         ArrayList<String> names = pointController.loadMeasureNames(userSeq);
         for (int i = 0; i < names.size(); i++)
         {
             measurementSetNames.add(names.get(i));
         }
-        ((TabCommonActivity)p()).setMeasurementSets(measurementSetNames, 0);
+        ((TabCommonActivity)getActivity()).setMeasurementSets(measurementSetNames, 0);
 
-        String selectedSetName = q().getString(R.string.WD_NM_14);
+        String selectedSetName = getResources().getString(R.string.WD_NM_14);
         // A size of 1 means only the "all" entry exists, so the group picker is made unclickable
         // and the "all" label is shown.
         if(measurementSetNames.size() > 1)
         {
             // グループが登録済みの場合
-            String recentSetName = ((TabCommonActivity)p()).getRecentSetName();
+            String recentSetName = ((TabCommonActivity)getActivity()).getRecentSetName();
             // A remembered group name that no longer exists gives -1, and the selection falls back
             // to index 0 ("all"), which is saved back as the recent name.
             int recentIndex = measurementSetNames.indexOf(recentSetName);
@@ -719,7 +719,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             else
             {
                 selectedSetName = measurementSetNames.get(0);
-                ((TabCommonActivity)p()).setRecentSetName(selectedSetName);
+                ((TabCommonActivity)getActivity()).setRecentSetName(selectedSetName);
             }
 
             setSelectText.setClickable(true);
@@ -734,7 +734,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
 
         if(titleText != null)
         {
-            titleText.setText(AppPrefs.getInstance().getUserName(AppPrefs.getInstance().getUserSeq(n()), n()));
+            titleText.setText(AppPrefs.getInstance().getMeasurer(AppPrefs.getInstance().getLoginUserSeq(getContext()), getContext()));
         }
 
         points = loadPointsForSet(selectedSetName);
@@ -760,8 +760,8 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
     // フラグメント遷移後の処理
     //-------------------------------------------------------------
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
 
         if(qrScanner != null)
         {
@@ -773,7 +773,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
     // フラグメント生成時の処理
     //-------------------------------------------------------------
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.layout_measurement_top, container, false);
         addNewButton = (ImageButton)view.findViewById(R.id.imageButtonAddNew);
@@ -790,7 +790,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         sortTypeButton = (ImageButton)view.findViewById(R.id.imageButtonSelectOrderType);
         sortTypeButton.setOnClickListener(this);
 
-        pointAdapter = new MeasurementListAdapter(n());
+        pointAdapter = new MeasurementListAdapter(getContext());
         pointListView = (ListView)view.findViewById(R.id.listViewMeasurementTop);
         pointListView.setAdapter(pointAdapter);
 
@@ -799,10 +799,10 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         topIconsLayout = view.findViewById(R.id.constraintLayoutTopIcons);
 
         filterLabels = new String[4];
-        filterLabels[0] = q().getString(R.string.WD_NM_14);
-        filterLabels[1] = q().getString(R.string.WD_NM_18);
-        filterLabels[2] = q().getString(R.string.WD_NM_19);
-        filterLabels[3] = q().getString(R.string.WD_NM_20);
+        filterLabels[0] = getResources().getString(R.string.WD_NM_14);
+        filterLabels[1] = getResources().getString(R.string.WD_NM_18);
+        filterLabels[2] = getResources().getString(R.string.WD_NM_19);
+        filterLabels[3] = getResources().getString(R.string.WD_NM_20);
 
         setSelectButton = (ImageButton)view.findViewById(R.id.imageButtonMesurementTopSelect);
 
@@ -815,7 +815,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
 
         // The empty-state layout is inflated into noPointLayout before goSettingButton is looked
         // up inside it.
-        w().inflate(R.layout.layout_measurement_top_yet, noPointLayout);
+        getLayoutInflater().inflate(R.layout.layout_measurement_top_yet, noPointLayout);
 
         goSettingButton = noPointLayout.findViewById(R.id.buttonGoSetting);
         goSettingButton.setOnClickListener(this);
@@ -838,30 +838,30 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         refreshLayout.setRefreshing(false);
 
         // プログレス表示を開始
-        ((TabCommonActivity)p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), true);
+        ((TabCommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
 
         syncMeasurements();
     }
 
 
     @Override
-    public void a(int kind, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int kind, String[] permissions, int[] grantResults)
     {
         // カメラ権限のリクエスト結果
         if(kind == AppUtils.KIND_MEASUREMENT_POINT)
         {
             if(grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                qrScanner = new QrShotDialog(x(), n(), p(), qrResultListener);
+                qrScanner = new QrShotDialog(getView(), getContext(), getActivity(), qrResultListener);
             }
             else
             {
                 // When a rationale should be shown the user may be asked again; otherwise the
                 // request is treated as permanently denied and app settings are offered.
-                if(a("android.permission.CAMERA"))
+                if(shouldShowRequestPermissionRationale("android.permission.CAMERA"))
                 {
                     // アラートを表示して再アタックか終了
-                    showConfirmDialog(q().getString(R.string.WD_PERMISSION_04), q().getString(R.string.WD_PERMISSION_05), new ConfirmDialog.ConfirmDialogListener() {
+                    showConfirmDialog(getResources().getString(R.string.WD_PERMISSION_04), getResources().getString(R.string.WD_PERMISSION_05), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onCancel() {
 
@@ -870,7 +870,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                         @Override
                         public void onConfirm() {
 
-                            a(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
                         }
 
                         @Override
@@ -881,7 +881,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 }
                 else
                 {
-                    showConfirmDialog(q().getString(R.string.WD_PERMISSION_04), q().getString(R.string.WD_PERMISSION_06), new ConfirmDialog.ConfirmDialogListener() {
+                    showConfirmDialog(getResources().getString(R.string.WD_PERMISSION_04), getResources().getString(R.string.WD_PERMISSION_06), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onCancel() {
 
@@ -905,7 +905,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         {
             // Only camera requests are handled above; other kinds go to the superclass, and
             // storage kinds are additionally handled below.
-            super.a(kind, permissions, grantResults);
+            super.onRequestPermissionsResult(kind, permissions, grantResults);
         }
 
         // CSVとJPEG出力用のストレージ権限のリクエスト結果
@@ -915,10 +915,10 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             // an empty result from a cancelled request.
             if(grantResults.length != 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED)
             {
-                if(a("android.permission.READ_EXTERNAL_STORAGE") || a("android.permission.WRITE_EXTERNAL_STORAGE"))
+                if(shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE") || shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"))
                 {
                     // アラートを表示して再アタックか終了
-                    showConfirmDialog(q().getString(R.string.WD_PERMISSION_04), q().getString(R.string.WD_PERMISSION_05), new ConfirmDialog.ConfirmDialogListener() {
+                    showConfirmDialog(getResources().getString(R.string.WD_PERMISSION_04), getResources().getString(R.string.WD_PERMISSION_05), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onCancel() {
 
@@ -927,7 +927,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                         @Override
                         public void onConfirm() {
 
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
                         }
 
                         @Override
@@ -938,7 +938,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 }
                 else
                 {
-                    showConfirmDialog(q().getString(R.string.WD_PERMISSION_04), q().getString(R.string.WD_PERMISSION_06), new ConfirmDialog.ConfirmDialogListener() {
+                    showConfirmDialog(getResources().getString(R.string.WD_PERMISSION_04), getResources().getString(R.string.WD_PERMISSION_06), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onCancel() {
 
@@ -979,7 +979,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 @Override
                 public void onDismiss()
                 {
-                    ((TabCommonActivity)p()).handleDisconnect();
+                    ((TabCommonActivity)getActivity()).handleDisconnect();
                 }
             });
         }
@@ -1040,32 +1040,32 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         pointListView.setOnItemClickListener(this);
         setSelectText.setOnClickListener(this);
 
-        TextView titleText = (TextView)((TabCommonActivity)p()).getHeaderView().findViewById(R.id.textViewTitleLabel);
+        TextView titleText = (TextView)((TabCommonActivity)getActivity()).getHeaderView().findViewById(R.id.textViewTitleLabel);
         titleText.setOnClickListener(this);
 
         // 通信イベントのコールバックを登録
-        LumiTesterLink.getInstance().connect(n(), bleCallback);
+        LumiTesterLink.getInstance().connect(getContext(), bleCallback);
 
-        pointController = new MeasurePointController(n());
+        pointController = new MeasurePointController(getContext());
         measurementSetNames = new ArrayList<>();
-        measurementSetNames.add(q().getString(R.string.WD_NM_14));
+        measurementSetNames.add(getResources().getString(R.string.WD_NM_14));
 
         // グループ情報を取得
-        userSeq = AppPrefs.getInstance().getUserSeq(n());
+        userSeq = AppPrefs.getInstance().getLoginUserSeq(getContext());
         ArrayList<String> names = pointController.loadMeasureNames(userSeq);
         for (int i = 0; i < names.size(); i++)
         {
             measurementSetNames.add(names.get(i));
         }
-        ((TabCommonActivity)p()).setMeasurementSets(measurementSetNames, 0);
+        ((TabCommonActivity)getActivity()).setMeasurementSets(measurementSetNames, 0);
 
-        String selectedSetName = q().getString(R.string.WD_NM_14);
-        // Same selection rule as in y(): the recent group is kept only while it still exists,
+        String selectedSetName = getResources().getString(R.string.WD_NM_14);
+        // Same selection rule as in onResume(): the recent group is kept only while it still exists,
         // otherwise "all" is chosen and stored.
         if(measurementSetNames.size() > 1)
         {
             // グループが登録済みの場合
-            String recentSetName = ((TabCommonActivity)p()).getRecentSetName();
+            String recentSetName = ((TabCommonActivity)getActivity()).getRecentSetName();
             int recentIndex = measurementSetNames.indexOf(recentSetName);
             if(recentIndex != -1)
             {
@@ -1074,7 +1074,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             else
             {
                 selectedSetName = measurementSetNames.get(0);
-                ((TabCommonActivity)p()).setRecentSetName(selectedSetName);
+                ((TabCommonActivity)getActivity()).setRecentSetName(selectedSetName);
             }
 
             setSelectText.setClickable(true);
@@ -1091,21 +1091,21 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         // user name for the current userSeq.
         if(selectedSet == null)
         {
-            titleText = ((TabCommonActivity) p()).getHeaderView().findViewById(R.id.textViewTitleLabel);
-            String userName = AppPrefs.getInstance().getUserName(AppPrefs.getInstance().getUserSeq(n()), n());
+            titleText = ((TabCommonActivity) getActivity()).getHeaderView().findViewById(R.id.textViewTitleLabel);
+            String userName = AppPrefs.getInstance().getMeasurer(AppPrefs.getInstance().getLoginUserSeq(getContext()), getContext());
             titleText.setText(userName);
         }
         else
         {
-            titleText = ((TabCommonActivity) p()).getHeaderView().findViewById(R.id.textViewTitleLabel);
-            titleText.setText(selectedSet.getName());
+            titleText = ((TabCommonActivity) getActivity()).getHeaderView().findViewById(R.id.textViewTitleLabel);
+            titleText.setText(selectedSet.getTitle());
         }
 
-        unknownPointController = new MeasurementController(n(), p());
+        unknownPointController = new MeasurementController(getContext(), getActivity());
 
-        // The count badge reflects unknownPointController.loadUnknownPoints() at build time; it is
+        // The count badge reflects unknownPointController.loadAllMeasurements() at build time; it is
         // refreshed only when buildScreen runs again, e.g. after a sync result.
-        ArrayList<Result> unknownPointList = unknownPointController.loadUnknownPoints();
+        ArrayList<Result> unknownPointList = unknownPointController.loadAllMeasurements();
 
         // 未処理の測定データがある場合に件数を表示
         if(unknownPointList.size() > 0)
@@ -1120,8 +1120,8 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         }
 
         points = loadPointsForSet(selectedSetName);
-        // Unlike y(), this branch leaves topIconsLayout visibility unchanged, so icons hidden by
-        // y() for an empty list stay hidden until y() runs again with points.
+        // Unlike onResume(), this branch leaves topIconsLayout visibility unchanged, so icons hidden by
+        // onResume() for an empty list stay hidden until onResume() runs again with points.
         if(points.size() == 0)
         {
             noPointLayout.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         updateTabBadge();
 
         // バッジ表示のチェック
-        ((TabCommonActivity)p()).refreshBadges();
+        ((TabCommonActivity)getActivity()).refreshBadges();
     }
 
     private void fetchMeasurements()
@@ -1149,7 +1149,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             @Override
             public void onResult(boolean success, String message)
             {
-                ((TabCommonActivity)p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), false);
+                ((TabCommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), false);
 
                 if(!success)
                 {
@@ -1176,7 +1176,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             @Override
             public void onResult(boolean success, String message)
             {
-                ((TabCommonActivity)p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), false);
+                ((TabCommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), false);
 
                 if(!success)
                 {
@@ -1193,21 +1193,21 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
 
     private void updateTabBadge()
     {
-        AccountController accountController = new AccountController(n());
-        int infoListCount = new InfoListController(n(), accountController.loadUser()).getCount();
+        AccountController accountController = new AccountController(getContext());
+        int infoListCount = new InfoListController(getContext(), accountController.loadUser()).getCount();
 
-        ((TabCommonActivity)p()).setBadgeCount(infoListCount, 1);
+        ((TabCommonActivity)getActivity()).setBadgeCount(infoListCount, 1);
 
         //TAB BAR: BADGE CHANGE
-        ((TabCommonActivity)p()).refreshBadges();
+        ((TabCommonActivity)getActivity()).refreshBadges();
     }
     //-------------------------------------------------------------
     // マルチアイテムダイアログの表示
     //-------------------------------------------------------------
     private void showMultiItemDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n(), R.style.AppTheme_DialogTheme);
-        LayoutInflater inflater = LayoutInflater.from(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme_DialogTheme);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View layout = inflater.inflate(R.layout.layout_select_multi_item_dialog, null);
 
         builder.setView(layout);
@@ -1234,8 +1234,8 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
     //-------------------------------------------------------------
     private void showOrderTypeDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n(), R.style.AppTheme_DialogTheme);
-        LayoutInflater inflater = LayoutInflater.from(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme_DialogTheme);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View layout = inflater.inflate(R.layout.layout_select_order_type_dialog, null);
 
         builder.setView(layout);
@@ -1258,7 +1258,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
 
         // Vertical offset adds the header height because the button's bottom is relative to the
         // fragment, not the window.
-        windowAttrib.y = sortTypeButton.getBottom() + ((TabCommonActivity)p()).getHeaderView().getBottom();
+        windowAttrib.y = sortTypeButton.getBottom() + ((TabCommonActivity)getActivity()).getHeaderView().getBottom();
 
         orderTypeDialog.getWindow().setAttributes(windowAttrib);
 
@@ -1268,16 +1268,16 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
     private void openAppSettings()
     {
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", n().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
         intent.setData(uri);
-        a(intent);
+        startActivity(intent);
     }
 
     private void applyMeasurementSet(Reminder selectedUser)
     {
         // The chosen name is saved under the current user seq before rebuilding, so buildScreen
         // shows selectedSet's name in the header.
-        AppPrefs.getInstance().saveUserName(AppPrefs.getInstance().getUserSeq(n()), selectedUser.getName(), n());
+        AppPrefs.getInstance().saveMeasurer(AppPrefs.getInstance().getLoginUserSeq(getContext()), selectedUser.getTitle(), getContext());
         selectedSet = selectedUser;
         buildScreen();
     }
@@ -1316,13 +1316,13 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
     {
         ArrayList<String> whereList = new ArrayList<>();
 
-        // Rows are limited to the current userSeq field, so buildScreen or y() must set userSeq
+        // Rows are limited to the current userSeq field, so buildScreen or onResume() must set userSeq
         // before this runs, or points of the previous user are loaded.
         whereList.add(SqlFilters.equalInt("user_seq", userSeq));
         whereList.add(SqlFilters.equalInt("del_flg", 0));
         // The label at WD_NM_14 doubles as the "all groups" entry: when it is passed, no
         // measure_set filter is added, so every non-deleted point of the user is returned.
-        if (!measurementSetName.equals(q().getString(R.string.WD_NM_14)))
+        if (!measurementSetName.equals(getResources().getString(R.string.WD_NM_14)))
         {
             whereList.add(SqlFilters.equalsText("measure_set", measurementSetName));
         }

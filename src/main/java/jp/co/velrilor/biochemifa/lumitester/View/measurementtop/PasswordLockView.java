@@ -128,7 +128,7 @@ public class PasswordLockView implements View.OnClickListener {
 
 	private boolean checkPassword(String value) {
 		AccountController controller = new AccountController(context);
-		if (controller.loadUser().getPassword().equals(value)) {
+		if (controller.loadUser().getSource().equals(value)) {
 			return true;
 		} else {
 			return false;

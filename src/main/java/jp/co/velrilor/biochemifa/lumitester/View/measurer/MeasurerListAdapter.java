@@ -73,8 +73,8 @@ public class MeasurerListAdapter extends BaseAdapter {
 	 * Renames the same entry in both lists using the p to p + 1 offset.
 	 */
 	public void setMeasurerName(int position, String name){
-		visibleMeasurers.get(position).setMeasurerName(name);
-		allMeasurers.get(position + 1).setMeasurerName(name);
+		visibleMeasurers.get(position).setTitle(name);
+		allMeasurers.get(position + 1).setTitle(name);
 	}
 
 	/**
@@ -104,15 +104,15 @@ public class MeasurerListAdapter extends BaseAdapter {
 	 * stays in both lists.
 	 */
 	public void markMeasurer(int position){
-		visibleMeasurers.get(position).setHiddenFlag((byte)1);
-		allMeasurers.get(position + 1).setHiddenFlag((byte)1);
+		visibleMeasurers.get(position).setKind((byte)1);
+		allMeasurers.get(position + 1).setKind((byte)1);
 	}
 
 	@Override
 	public int getCount() {
 		int count = 0;
 		for(int i = 0; i < visibleMeasurers.size(); i++){
-			if (visibleMeasurers.get(i).getHiddenFlag() == 0) count++;
+			if (visibleMeasurers.get(i).getKind() == 0) count++;
 		}
 		return count;
 	}
@@ -158,7 +158,7 @@ public class MeasurerListAdapter extends BaseAdapter {
 		// Example: with flags [0,1,0], row 1 maps to selectedPosition 2.
 		int i = 0;
 		for (Reminder measurer : visibleMeasurers){
-			if (measurer.getHiddenFlag() == 0){
+			if (measurer.getKind() == 0){
 				if(i == position) break;
 				else i++;
 			}
@@ -178,8 +178,8 @@ public class MeasurerListAdapter extends BaseAdapter {
 				// not 1, the same mapping as above.
 				int index = 0;
 				for(int i = 0; i < visibleMeasurers.size(); i++){
-					if (visibleMeasurers.get(i).getHiddenFlag() == 1) continue;
-					if(index == position) visibleMeasurers.get(i).setName(s.toString());
+					if (visibleMeasurers.get(i).getKind() == 1) continue;
+					if(index == position) visibleMeasurers.get(i).setTitle(s.toString());
 					index++;
 				}
 
@@ -226,13 +226,13 @@ public class MeasurerListAdapter extends BaseAdapter {
 		IconResources ir = new IconResources(listItem.getContext());
 
 		// iconviewにseqからIconResourcesを使用して画像を設定する
-		holder.iconButton.setImageBitmap(ir.loadBitmap(visibleMeasurers.get(selectedPosition).getIconName()));
+		holder.iconButton.setImageBitmap(ir.loadBitmap(visibleMeasurers.get(selectedPosition).getIconFile()));
 
 		// 測定者名を取得してセット
-		holder.nameField.setText(visibleMeasurers.get(selectedPosition).getName());
+		holder.nameField.setText(visibleMeasurers.get(selectedPosition).getTitle());
 
 		// 測定者アイコンを設定
-		if (visibleMeasurers.get(selectedPosition).getIconName().equals("")) {
+		if (visibleMeasurers.get(selectedPosition).getIconFile().equals("")) {
 			holder.iconButton
 			.setImageResource(R.drawable.ic_not_selected_measurer);
 		}

@@ -25,9 +25,9 @@ import jp.co.velrilor.biochemifa.lumitester.View.Common.ConfirmDialog.ConfirmDia
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog.MessageDialogListener;
 import jp.co.velrilor.biochemifa.lumitester.View.connect.ConnectDeviceFragment;
 import jp.co.velrilor.biochemifa.lumitester.model.IconResources;
-import jp.co.velrilor.biochemifa.lumitester.model.Measurer;
+import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
-import jp.co.velrilor.biochemifa.lumitester.setting.LoginSettings;
+import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
 import jp.co.velrilor.biochemifa.lumitester.util.InputValidator;
 
 /**
@@ -71,7 +71,7 @@ public class MemberSettingFragment extends BaseFragment {
             if (!TextUtils.isEmpty(iconName)) {
                 IconResources iconRes = new IconResources(context);
                 authorIcon.setImageBitmap(iconRes.loadBitmap(iconName));
-                ArrayList<Measurer> measurers = memberAdapter.getAllMeasurers();
+                ArrayList<Reminder> measurers = memberAdapter.getAllMeasurers();
                 // The header icon always belongs to the first entry of the full list, including
                 // entries that are hidden.
                 measurers.get(0).setIconFile(iconName);
@@ -87,7 +87,7 @@ public class MemberSettingFragment extends BaseFragment {
                 // against a counter that skips kind 1 instead of against the raw index i.
                 int index = 0;
                 for (int i = 0; i < memberAdapter.getVisibleMeasurers().size(); i++) {
-                    Measurer item = (Measurer) memberAdapter.getVisibleMeasurers().get(i);
+                    Reminder item = (Reminder) memberAdapter.getVisibleMeasurers().get(i);
                     if (item.getKind() != 1) {
                         if (index == selectedIndex) {
                             // The chosen icon name goes through setMeasurerName, the adapter's
@@ -170,7 +170,7 @@ public class MemberSettingFragment extends BaseFragment {
                             memberAdapter.setMeasurers(
                                     memberController.loadUserList());
                             // 一人目をマネージャとして表示する
-                            ArrayList<Measurer>
+                            ArrayList<Reminder>
                                     members2 = memberAdapter.getAllMeasurers();
                             String buf2 = String.format(
                                     "%s(%s)",
@@ -179,7 +179,7 @@ public class MemberSettingFragment extends BaseFragment {
 
                             IconResources iconRes = new IconResources(context);
 
-                            String iconPath2 = members2.get(0).getIconName();
+                            String iconPath2 = members2.get(0).getIconFile();
                             iconPath2 = iconRes.stripPath(iconPath2);
                             authorIcon.setImageBitmap(iconRes.loadBitmap(iconPath2));
                             managerName.setText(buf2);
@@ -197,7 +197,7 @@ public class MemberSettingFragment extends BaseFragment {
                     memberAdapter.setMeasurers(
                             memberController.loadUserList());
                     // 一人目をマネージャとして表示する
-                    ArrayList<Measurer>
+                    ArrayList<Reminder>
                             members2 = memberAdapter.getAllMeasurers();
                     String buf2 = String.format(
                             "%s(%s)",
@@ -206,7 +206,7 @@ public class MemberSettingFragment extends BaseFragment {
 
                     IconResources iconRes = new IconResources(context);
 
-                    String iconPath2 = members2.get(0).getIconName();
+                    String iconPath2 = members2.get(0).getIconFile();
                     iconPath2 = iconRes.stripPath(iconPath2);
                     authorIcon.setImageBitmap(iconRes.loadBitmap(iconPath2));
                     managerName.setText(buf2);
@@ -229,10 +229,10 @@ public class MemberSettingFragment extends BaseFragment {
      * @return リスト上の位置
      */
     private int toListIndex(int origIndex) {
-        ArrayList<Measurer> memArray = memberAdapter.getVisibleMeasurers();
+        ArrayList<Reminder> memArray = memberAdapter.getVisibleMeasurers();
         // リストのindexには表示していないデータも存在する
         int ret = 0;
-        Measurer mem;
+        Reminder mem;
 
         for (int iterator = 0; iterator < memArray.size(); iterator++) {
             mem = memArray.get(iterator);
@@ -391,9 +391,9 @@ public class MemberSettingFragment extends BaseFragment {
         // The name being checked is already in the adapter, so one match is the entry itself; two
         // or more mean another entry shares the name.
         int pool = 0;
-        Measurer mem;
+        Reminder mem;
         for (int iterator = 0; iterator < memberAdapter.getCount(); iterator++) {
-            mem = (Measurer) memberAdapter.getItem(iterator);
+            mem = (Reminder) memberAdapter.getItem(iterator);
             if (userName.equals(mem.getTitle())) {
                 pool++;
             }
@@ -457,10 +457,10 @@ public class MemberSettingFragment extends BaseFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Measurer member = new Measurer();
+                Reminder member = new Reminder();
                 // New entries get order 0 by default; the delete handler treats order 0 as not yet
                 // saved.
-                member.setLevel(LoginSettings.getInstance().getLoginUserSeq(context));
+                member.setLevel(AppPrefs.getInstance().getLoginUserSeq(context));
                 member.setTitle("");
                 // デフォルトアイコンを設定
                 IconResources iconRes = new IconResources(context);
@@ -505,18 +505,18 @@ public class MemberSettingFragment extends BaseFragment {
                                         // 削除する
                                         // ただしそのときに，このユーザがログインユーザの場合には何もせずエラー表示する
                                         if (fromMeasurement) {
-                                            String loginname = LoginSettings.getInstance().getMeasurer(
-                                                    LoginSettings.getInstance().getLoginUserSeq(context),
+                                            String loginname = AppPrefs.getInstance().getMeasurer(
+                                                    AppPrefs.getInstance().getLoginUserSeq(context),
                                                     context);
-                                            Measurer loginUser = memberController.findUserByCode(loginname);
+                                            Reminder loginUser = memberController.findUserByCode(loginname);
                                             // Deleting the logged-in user is refused only when
                                             // opened from the measurement top and
                                             // checkSessionValid is false; entries are compared by
                                             // order.
                                             if (loginUser != null && memberController.checkSessionValid() == false) {
                                                 // 削除対象がログインユーザの場合
-                                                ArrayList<Measurer> members = memberAdapter.getVisibleMeasurers();
-                                                Measurer delUser = members.get(toListIndex(position));
+                                                ArrayList<Reminder> members = memberAdapter.getVisibleMeasurers();
+                                                Reminder delUser = members.get(toListIndex(position));
 
                                                 int delUserOrder = delUser.getOrder();
                                                 int logUserOrder = loginUser.getOrder();
@@ -532,7 +532,7 @@ public class MemberSettingFragment extends BaseFragment {
                                             }
                                         }
 
-                                        Measurer mem = (Measurer) memberAdapter.getItem(toListIndex(position));
+                                        Reminder mem = (Reminder) memberAdapter.getItem(toListIndex(position));
                                         boolean newUser1 = mem.getOrder() == 0 ? true : false;
                                         boolean dupUser1 = isDuplicateName(mem.getTitle());
                                         // A new entry (order 0) whose name appears at least twice
@@ -581,7 +581,7 @@ public class MemberSettingFragment extends BaseFragment {
             memberAdapter.setMeasurers(
                     memberController.loadUserList());
             // 一人目をマネージャとして表示する
-            ArrayList<Measurer>
+            ArrayList<Reminder>
                     memberBuf = memberAdapter.getAllMeasurers();
             String buf = String.format(
                     "%s(%s)",
@@ -590,7 +590,7 @@ public class MemberSettingFragment extends BaseFragment {
 
             IconResources iconRes = new IconResources(context);
 
-            String iconPath = memberBuf.get(0).getIconName();
+            String iconPath = memberBuf.get(0).getIconFile();
             iconPath = iconRes.stripPath(iconPath);
             authorIcon.setImageBitmap(iconRes.loadBitmap(iconPath));
             managerName.setText(buf);
@@ -615,10 +615,10 @@ public class MemberSettingFragment extends BaseFragment {
 
         saving = true;
 
-        ArrayList<Measurer> refMems = memberAdapter.getAllMeasurers();
+        ArrayList<Reminder> refMems = memberAdapter.getAllMeasurers();
 
         // 有効性検証を行おう
-        Measurer mem;
+        Reminder mem;
 
         ArrayList<String> names = new ArrayList<>();
         for (int iterator = 0; iterator < refMems.size(); iterator++) {

@@ -59,7 +59,7 @@ public class NoticeDetailFragment extends NoButtonCommonFragment {
             Bundle bundle = new Bundle();
             // The title is empty, so only the message is shown.
             bundle.putString("dialog_title", "");
-            bundle.putString("dialog_msg", n().getResources().getString(R.string.WD_COMM_STATE_05));
+            bundle.putString("dialog_msg", getContext().getResources().getString(R.string.WD_COMM_STATE_05));
             // エラーメッセージ用Messageにデータを格納
             sendMessage(5722948, bundle);
         }
@@ -204,9 +204,7 @@ public class NoticeDetailFragment extends NoButtonCommonFragment {
 				public void onClick(View widget) {
 					Uri photoUri = Uri.parse(entry.getValue());
 					Intent intent = new Intent(Intent.ACTION_VIEW, photoUri);
-					// The view intent goes through a(), in the manner of the other one-letter
-					// calls in this fragment.
-					a(intent);
+					startActivity(intent);
 				}
 			}, startIndex, endIndex, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
 		}
@@ -220,30 +218,30 @@ public class NoticeDetailFragment extends NoButtonCommonFragment {
 		}
 
 		// お知らせタイトル
-		titleView.setText(notice.getTitle());
+		titleView.setText(notice.getReagentName());
 
 		// お知らせ開始日
-		Date startDate = DateUtils.parseDate(notice.getStartDate());
+		Date startDate = notice.getCreatedAt();
 		String startDateText = DateUtils
 				.formatDate(startDate);
 		startDateView.setText(startDateText);
 
 		// お知らせ終了日
-		Date endDate = DateUtils.parseDate(notice.getEndDate());
+		Date endDate = notice.getUpdatedAt();
 		String endDateText = DateUtils
 				.formatDate(endDate);
 		endDateView.setText(endDateText);
 
 		// １枚目画像
-		if (!TextUtils.isEmpty(notice.getPhoto1())) {
-			Bitmap bitmap = loadBitmap(notice.getPhoto1());
+		if (!TextUtils.isEmpty(notice.getSampleId())) {
+			Bitmap bitmap = loadBitmap(notice.getSampleId());
 			// 画像の設定①
 			photo1View.setImageBitmap(bitmap);
 			photo1View.setVisibility(View.VISIBLE);
 		}
 		// １枚目テキスト
-		if (!TextUtils.isEmpty(notice.getText1())) {
-			text1View.setText(notice.getText1());
+		if (!TextUtils.isEmpty(notice.getReagentLot())) {
+			text1View.setText(notice.getReagentLot());
 			// LinkMovementMethod is needed so the spans in the text respond to taps.
 			text1View.setMovementMethod(LinkMovementMethod.getInstance());
 			text1View.setVisibility(View.VISIBLE);
@@ -251,98 +249,98 @@ public class NoticeDetailFragment extends NoButtonCommonFragment {
 		}
 
 		// １枚目リンク
-		if (!TextUtils.isEmpty(notice.getLinkText1())) {
+		if (!TextUtils.isEmpty(notice.getDeviceSerial())) {
 			// ハイパーリンク設定
-			SpannableString link1 = makeLinks(notice.getLinkText1(), linkMap1);
+			SpannableString link1 = makeLinks(notice.getDeviceSerial(), linkMap1);
 			link1View.setText(link1);
 			link1View.setMovementMethod(LinkMovementMethod.getInstance());
 			link1View.setVisibility(View.VISIBLE);
 		}
 
 		// ２枚目画像
-		if (!TextUtils.isEmpty(notice.getPhoto2())) {
-			Bitmap bitmap = loadBitmap(notice.getPhoto2());
+		if (!TextUtils.isEmpty(notice.getUnit())) {
+			Bitmap bitmap = loadBitmap(notice.getUnit());
 			// 画像の設定②
 			photo2View.setImageBitmap(bitmap);
 			photo2View.setVisibility(View.VISIBLE);
 		}
 		// ２枚目テキスト
-		if (!TextUtils.isEmpty(notice.getText2())) {
-			text2View.setText(notice.getText2());
+		if (!TextUtils.isEmpty(notice.getComment())) {
+			text2View.setText(notice.getComment());
 			text2View.setMovementMethod(LinkMovementMethod.getInstance());
 			text2View.setVisibility(View.VISIBLE);
 
 		}
 		// ２枚目リンク
-		if (!TextUtils.isEmpty(notice.getLinkText2())) {
+		if (!TextUtils.isEmpty(notice.getSiteName())) {
 			// ハイパーリンク設定
-			SpannableString link2 = makeLinks(notice.getLinkText2(), linkMap2);
+			SpannableString link2 = makeLinks(notice.getSiteName(), linkMap2);
 			link2View.setText(link2);
 			link2View.setMovementMethod(LinkMovementMethod.getInstance());
 			link2View.setVisibility(View.VISIBLE);
 		}
 		// ３枚目画像
-		if (!TextUtils.isEmpty(notice.getPhoto3())) {
-			Bitmap bitmap = loadBitmap(notice.getPhoto3());
+		if (!TextUtils.isEmpty(notice.getLimitLow())) {
+			Bitmap bitmap = loadBitmap(notice.getLimitLow());
 			// 画像の設定③
 			photo3View.setImageBitmap(bitmap);
 			photo3View.setVisibility(View.VISIBLE);
 		}
 		// ３枚目テキスト
-		if (!TextUtils.isEmpty(notice.getText3())) {
-			text3View.setText(notice.getText3());
+		if (!TextUtils.isEmpty(notice.getResultFlag())) {
+			text3View.setText(notice.getResultFlag());
 			text3View.setMovementMethod(LinkMovementMethod.getInstance());
 			text3View.setVisibility(View.VISIBLE);
 
 		}
 		// ３枚目リンク
-		if (!TextUtils.isEmpty(notice.getLinkText3())) {
+		if (!TextUtils.isEmpty(notice.getAreaName())) {
 			// ハイパーリンク設定
-			SpannableString link3 = makeLinks(notice.getLinkText3(), linkMap3);
+			SpannableString link3 = makeLinks(notice.getAreaName(), linkMap3);
 			link3View.setText(link3);
 			link3View.setMovementMethod(LinkMovementMethod.getInstance());
 			link3View.setVisibility(View.VISIBLE);
 		}
 		// ４枚目画像
-		if (!TextUtils.isEmpty(notice.getPhoto4())) {
-			Bitmap bitmap = loadBitmap(notice.getPhoto4());
+		if (!TextUtils.isEmpty(notice.getBlankValue())) {
+			Bitmap bitmap = loadBitmap(notice.getBlankValue());
 			// 画像の設定④
 			photo4View.setImageBitmap(bitmap);
 			photo4View.setVisibility(View.VISIBLE);
 		}
 		// ４枚目テキスト
-		if (!TextUtils.isEmpty(notice.getText4())) {
-			text4View.setText(notice.getText4());
+		if (!TextUtils.isEmpty(notice.getLightValue())) {
+			text4View.setText(notice.getLightValue());
 			text4View.setMovementMethod(LinkMovementMethod.getInstance());
 			text4View.setVisibility(View.VISIBLE);
 
 		}
 		// ４枚目リンク
-		if (!TextUtils.isEmpty(notice.getLinkText4())) {
+		if (!TextUtils.isEmpty(notice.getInspector())) {
 			// ハイパーリンク設定
-			SpannableString link4 = makeLinks(notice.getLinkText4(), linkMap4);
+			SpannableString link4 = makeLinks(notice.getInspector(), linkMap4);
 			link4View.setText(link4);
 			link4View.setMovementMethod(LinkMovementMethod.getInstance());
 			link4View.setVisibility(View.VISIBLE);
 		}
 		// ５枚目画像
-		if (!TextUtils.isEmpty(notice.getPhoto5())) {
-			Bitmap bitmap = loadBitmap(notice.getPhoto5());
+		if (!TextUtils.isEmpty(notice.getCheckNote())) {
+			Bitmap bitmap = loadBitmap(notice.getCheckNote());
 			// 画像の設定⑤
 			photo5View.setImageBitmap(bitmap);
 			photo5View.setVisibility(View.VISIBLE);
 		}
 		// ５枚目テキスト
-		if (!TextUtils.isEmpty(notice.getText5())) {
-			text5View.setText(notice.getText5());
+		if (!TextUtils.isEmpty(notice.getDilution())) {
+			text5View.setText(notice.getDilution());
 			text5View.setMovementMethod(LinkMovementMethod.getInstance());
 			text5View.setVisibility(View.VISIBLE);
 
 		}
 		// ５枚目リンク
-		if (!TextUtils.isEmpty(notice.getLinkText5())) {
+		if (!TextUtils.isEmpty(notice.getApprover())) {
 			// ハイパーリンク設定
-			SpannableString link5 = makeLinks(notice.getLinkText5(), linkMap5);
+			SpannableString link5 = makeLinks(notice.getApprover(), linkMap5);
 			link5View.setText(link5);
 			link5View.setMovementMethod(LinkMovementMethod.getInstance());
 			link5View.setVisibility(View.VISIBLE);
@@ -355,12 +353,12 @@ public class NoticeDetailFragment extends NoButtonCommonFragment {
 
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		w().inflate(R.layout.layout_notice_details, constraintLayout);
+		getLayoutInflater().inflate(R.layout.layout_notice_details, constraintLayout);
 
-		imageFetcher = new PhotoManager(n(), p());
+		imageFetcher = new PhotoManager(getContext(), getActivity());
 
 		// タイトルの設定
-		p().setTitle(R.string.WD_AM_02);
+		getActivity().setTitle(R.string.WD_AM_02);
 		// 背景色を変更
 		openScreen(R.color.colorWhiteTwo);
 
@@ -407,23 +405,23 @@ public class NoticeDetailFragment extends NoButtonCommonFragment {
 
 		// notice stays null if the arguments are null or lack "notice"; the puts below then throw
 		// before showNotice runs its null check.
-		Bundle bundle = j();
+		Bundle bundle = getArguments();
 		if(bundle != null){
 			notice = (SampleRecord) bundle.getSerializable("notice");
 		}
 
 		// Each map is filled before showNotice, which reads them through makeLinks.
-		linkMap1.put(notice.getLinkText1(), notice.getLinkUrl1());
-		linkMap2.put(notice.getLinkText2(), notice.getLinkUrl2());
-		linkMap3.put(notice.getLinkText3(), notice.getLinkUrl3());
-		linkMap4.put(notice.getLinkText4(), notice.getLinkUrl4());
-		linkMap5.put(notice.getLinkText5(), notice.getLinkUrl5());
+		linkMap1.put(notice.getDeviceSerial(), notice.getOperatorNote());
+		linkMap2.put(notice.getSiteName(), notice.getFirmware());
+		linkMap3.put(notice.getAreaName(), notice.getRegionName());
+		linkMap4.put(notice.getInspector(), notice.getPartNo());
+		linkMap5.put(notice.getApprover(), notice.getRemark());
 
 		showNotice();
 
 		// Connects with a callback where only a disconnect does anything: it posts an alert
 		// message to this fragment.
-		LumiTesterLink.getInstance().connect(n(), communicationListener);
+		LumiTesterLink.getInstance().connect(getContext(), communicationListener);
 
 		return view;
 	}
@@ -451,7 +449,7 @@ public class NoticeDetailFragment extends NoButtonCommonFragment {
 		AppPrefs appPrefs = AppPrefs.getInstance();
 
 		// ログイン中のユーザーシーケンスを取得
-		int seq = appPrefs.getLoginUserSeq(n());
+		int seq = appPrefs.getLoginUserSeq(getContext());
 
 		// 画像ファイル取得処理
 		Bitmap bitmap = imageFetcher.loadNoticePhoto(seq, fileName);

@@ -185,7 +185,7 @@ public class NoticeFragment extends TabCommonFragment implements AdapterView.OnI
      * タブのバッジに件数を表示する.
      */
     private void updateBadge() {
-        badgeView = (TextView)getTabLayout().a(1).a().findViewById(R.id.textViewTabItemBadge);
+        badgeView = (TextView)getTabLayout().getTabAt(1).getCustomView().findViewById(R.id.textViewTabItemBadge);
 
         int intTotal = noticeController.getCount();
         if (intTotal > 0) {
@@ -207,7 +207,7 @@ public class NoticeFragment extends TabCommonFragment implements AdapterView.OnI
      *  */
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
-        this.context = n();
+        this.context = getContext();
         View rootView = layoutInflater.inflate(R.layout.layout_notice, container, false);
         openScreen(R.color.colorWhiteTwo);
 
@@ -225,7 +225,7 @@ public class NoticeFragment extends TabCommonFragment implements AdapterView.OnI
 
         // ListViewにArrayAdapterを設定する
         adapter = new NoticeAdapter(
-                n(),
+                getContext(),
                 R.layout.list_notice,
                 notices);
         noticeList.setAdapter(adapter);
@@ -233,7 +233,7 @@ public class NoticeFragment extends TabCommonFragment implements AdapterView.OnI
 
 
         LumiTesterLink communicator = LumiTesterLink.getInstance();
-        communicator.connect(n(), commListener);
+        communicator.connect(getContext(), commListener);
 
         // バッジ更新
         updateBadge();
@@ -246,7 +246,7 @@ public class NoticeFragment extends TabCommonFragment implements AdapterView.OnI
         switch (msg.what) {
             // 通信切断
             case 5722948:
-                showAlertDialog("", n().getString(R.string.WD_COMM_STATE_05), null);
+                showAlertDialog("", getContext().getString(R.string.WD_COMM_STATE_05), null);
                 break;
         }
     }
@@ -257,12 +257,12 @@ public class NoticeFragment extends TabCommonFragment implements AdapterView.OnI
     @Override
     public void onSetup() {
         super.onSetup();
-        p().setTitle(R.string.WD_AM_02);
+        getActivity().setTitle(R.string.WD_AM_02);
 
         refreshNotices();
 
         LumiTesterLink communicator = LumiTesterLink.getInstance();
-        communicator.connect(n(), commListener);
+        communicator.connect(getContext(), commListener);
     }
 
     /**
@@ -289,15 +289,15 @@ public class NoticeFragment extends TabCommonFragment implements AdapterView.OnI
             }
         }
 
-        Intent intent = new Intent(p().getApplication(), CommonActivity.class);
+        Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
         intent.putExtra("fragment", 18);
         intent.putExtra("notice",(SampleRecord) adapter.getNotice(position));
         startActivity(intent);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // 表示切り替え
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.password.PasswordReissueController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
@@ -29,8 +29,8 @@ public class ChangePasswordView extends BaseFragment {
     // Message id posted when the device disconnects.
     private static final int DEVICE_DISCONNECT = 5722948;
 
-    private Context context = n();
-    private AccountController accountController = new AccountController(n());
+    private Context context = getContext();
+    private AccountController accountController = new AccountController(getContext());
     private ResultRecord account;
     private EditText nowPasswordText;
     private EditText newPasswordText;
@@ -140,7 +140,7 @@ public class ChangePasswordView extends BaseFragment {
         }
 
         @Override
-        public void onSettingChanged(int setting, boolean enabled) {
+        public void onFlagReceived(int setting, boolean enabled) {
         }
 
         @Override
@@ -242,10 +242,10 @@ public class ChangePasswordView extends BaseFragment {
         account = new ResultRecord();
 
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        w().inflate(R.layout.layout_change_password, contentContainer);
+        getLayoutInflater().inflate(R.layout.layout_change_password, contentContainer);
 
-        setSubmitButtonText(q().getString(R.string.WD_BTN_26));
-        p().setTitle(R.string.WD_SM_09);
+        setSubmitButtonText(getResources().getString(R.string.WD_BTN_26));
+        getActivity().setTitle(R.string.WD_SM_09);
         setPrimaryColor(R.color.colorWhiteTwo);
         setSecondaryColor(R.color.colorWhiteTwo);
 
@@ -270,11 +270,11 @@ public class ChangePasswordView extends BaseFragment {
         applyPasswordFilter(newPasswordText);
         applyPasswordFilter(rePasswordText);
 
-        accountController = new AccountController(n());
+        accountController = new AccountController(getContext());
         account = accountController.loadUser();
 
         //connect device.
-        LumiTesterLink.getInstance().connect(n(), communicationListener);
+        LumiTesterLink.getInstance().connect(getContext(), communicationListener);
         return v;
     }
 
@@ -286,8 +286,8 @@ public class ChangePasswordView extends BaseFragment {
 
         super.submit();
 
-        if(!AppUtils.isNetworkConnected(n().getApplicationContext())) {
-            showMessageDialog("", a(R.string.WD_ERR_05), null);
+        if(!AppUtils.isNetworkConnected(getContext().getApplicationContext())) {
+            showMessageDialog("", getString(R.string.WD_ERR_05), null);
             return;
         }
 
@@ -304,19 +304,19 @@ public class ChangePasswordView extends BaseFragment {
         }
 
         if (errMsgResourceId != -1) {
-            showMessageDialog(null, a(errMsgResourceId), null);
+            showMessageDialog(null, getString(errMsgResourceId), null);
             return;
         }
 
-        ((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_08), true);
-        passwordChangeController = new PasswordReissueController(n());
+        ((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), true);
+        passwordChangeController = new PasswordReissueController(getContext());
         passwordChangeController.changePassword(account, newPassword, new PasswordReissueController.PasswordChangeCallback() {
             @Override
             public void onResult(boolean success, String errorMessage) {
 
-                ((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_08), false);
+                ((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), false);
                 if (success) {
-                    String message = q().getString(R.string.WD_INFO_04);
+                    String message = getResources().getString(R.string.WD_INFO_04);
                     showMessageDialog("", message, null);
                 } else {
                     showMessageDialog("", errorMessage, null);
@@ -332,7 +332,7 @@ public class ChangePasswordView extends BaseFragment {
     public void handleMessage(Message message) {
         switch (message.what) {
             case DEVICE_DISCONNECT:
-                showMessageDialog("", n().getString(R.string.WD_COMM_STATE_05), null);
+                showMessageDialog("", getContext().getString(R.string.WD_COMM_STATE_05), null);
                 break;
             default:
                 break;

@@ -57,7 +57,7 @@ public class PasswordLockFragment extends BaseFragment implements CompoundButton
 
     private AccountController.PointCallback syncListener = new AccountController.PointCallback() {
         @Override
-        public void onSyncCompleted(boolean success, String message) {
+        public void onResult(boolean success, String message) {
             Bundle args = new Bundle();
             args.putBoolean("sync_event", success);
             args.putString("sync_error_msg", message);

@@ -6,7 +6,7 @@ import android.media.MediaActionSound;
 import android.view.View;
 
 import com.google.zxing.ResultPoint;
-import jp.co.velrilor.biochemifa.lumitester.View.qrshot.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.journeyapps.barcodescanner.camera.CameraSettings;
@@ -43,11 +43,11 @@ public class QrShotDialog {
         this.barcodeView = (CompoundBarcodeView) this.dialog.getChildView().findViewById(R.id.compoundBarcodeViewQrShot);
         this.barcodeView.setStatusText("");
         this.barcodeView.setSoundEffectsEnabled(true);
-        this.barcodeView.b(barcodeCallback);
+        this.barcodeView.decodeContinuous(barcodeCallback);
 
         // 連続フォーカスモードを設定
         CameraSettings settings = this.barcodeView.getBarcodeView().getCameraSettings();
-        settings.a(true);
+        settings.setAutoFocusEnabled(true);
         settings.setFocusMode(CameraSettings.FocusMode.CONTINUOUS);
         this.barcodeView.getBarcodeView().setCameraSettings(settings);
 
@@ -59,7 +59,7 @@ public class QrShotDialog {
     private BarcodeCallback barcodeCallback = new BarcodeCallback() {
         @Override
         public void barcodeResult(BarcodeResult result) {
-            if (result.b() == null)
+            if (result.getText() == null)
                 return;
 
             if (callback != null) {
@@ -85,11 +85,11 @@ public class QrShotDialog {
 
     public void pauseScanning() {
         if (this.barcodeView.isShown())
-            this.barcodeView.c();
+            this.barcodeView.resume();
     }
 
     public void stopScanning() {
-        this.barcodeView.a();
+        this.barcodeView.pause();
     }
 
     public void closeDialog() {

@@ -19,15 +19,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.user.PasswordReissueController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.alert.SelectionPopup;
-import jp.co.velrilor.biochemifa.lumitester.View.dialog.PasswordDialog;
-import jp.co.velrilor.biochemifa.lumitester.View.register.businesstype.BusinessTypeFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.register.terms.TermsOfServiceDialog;
+import jp.co.velrilor.biochemifa.lumitester.View.password2.PasswordDialog;
+import jp.co.velrilor.biochemifa.lumitester.View.businesstype.BusinessTypeFragment;
+import jp.co.velrilor.biochemifa.lumitester.View.terms.TermsOfServiceDialog;
 import jp.co.velrilor.biochemifa.lumitester.model.LabelCatalog;
 import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
 import jp.co.velrilor.biochemifa.lumitester.model.Tag;
@@ -65,7 +65,7 @@ public class RegisterFragment extends BaseFragment {
 
             if(index != -1){
                 int industryKey = industryItems.get(index).getId();
-    			userInfo.setIndustryId(industryKey);
+    			userInfo.setTotal(industryKey);
             }
         }
     };
@@ -75,13 +75,13 @@ public class RegisterFragment extends BaseFragment {
 		public void onSelected(int index) {
 			if(index != -1){
 				// 日本以外が選ばれた場合は地域選択をクリアする
-				if(!countryList.isJapan(countryList.getCountryName(index + 1))){
+				if(!countryList.isRjnLabelSecond(countryList.getRjnLabel(index + 1))){
 					// Leaving Japan drops any chosen region, in both the label and the record, so
 					// a stale region id is never sent with another country.
 					japanTextView.setText(null);
-					userInfo.setRegionId(0);
+					userInfo.setLevel(0);
 				}
-				userInfo.setCountryId(index + 1);
+				userInfo.setRank(index + 1);
 			}
 		}
 	};
@@ -92,7 +92,7 @@ public class RegisterFragment extends BaseFragment {
 			if(index != -1){
 				// Region ids are one-based like country ids; 0 means no region chosen and is
 				// treated as missing by validation.
-				userInfo.setRegionId(index + 1);
+				userInfo.setLevel(index + 1);
 			}
 		}
 	};
@@ -107,8 +107,8 @@ public class RegisterFragment extends BaseFragment {
 			// The label is kept in a field so it can be put back when the view is recreated.
 			buttonLabel = actionButton.getText().toString();
 
-			new PasswordDialog(x().findViewById(android.R.id.content), p().getApplicationContext(), p(),
-					q().getString(R.string.WD_r2_04), messageCallback);
+			new PasswordDialog(getView().findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(),
+					getResources().getString(R.string.WD_r2_04), messageCallback);
 		}
 
 		@Override
@@ -120,16 +120,16 @@ public class RegisterFragment extends BaseFragment {
 
 	private PasswordDialog.PasswordCallback messageCallback = new PasswordDialog.PasswordCallback() {
 		@Override
-		public void onPasswordEntered(String password) {
+		public void onSubmit(String password) {
 			// 通信可能か確認してください
-			if(AppUtils.isNetworkConnected(n())){
+			if(AppUtils.isNetworkConnected(getContext())){
 				submitWithCode(password);
 			}else{
-				showMessageDialog("",a(jp.co.velrilor.biochemifa.lumitester.R.string.WD_ERR_05),null);
+				showMessageDialog("",getString(jp.co.velrilor.biochemifa.lumitester.R.string.WD_ERR_05),null);
 			}
 		}
 		@Override
-		public void onCancel() {
+		public void onDelete() {
 
 		}
 	};
@@ -180,11 +180,11 @@ public class RegisterFragment extends BaseFragment {
         industryItems = new ArrayList<>();
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        w().inflate(R.layout.layout_new_register, contentLayout);
-        countryList = new LabelCatalog(n());
+        getLayoutInflater().inflate(R.layout.layout_new_register, contentLayout);
+        countryList = new LabelCatalog(getContext());
 
-        setActionButtonText(q().getString(R.string.WD_BTN_04));
-        p().setTitle(R.string.WD_REG_01);
+        setActionButtonText(getResources().getString(R.string.WD_BTN_04));
+        getActivity().setTitle(R.string.WD_REG_01);
         setPrimaryBackgroundColor(R.color.colorPaleGrey);
         setSecondaryBackgroundColor(R.color.colorPaleGrey);
 
@@ -214,13 +214,13 @@ public class RegisterFragment extends BaseFragment {
 
         if(userInfo == null){
         	userInfo = new ResultRecord();
-        	userInfo.setMailAddress("");
-        	userInfo.setCompanyName("");
-        	userInfo.setCountryId(0);
-        	userInfo.setPlaceName("");
-        	userInfo.setUserId("");
-        	userInfo.setRegionId(0);
-        	userInfo.setIndustryId(0);
+        	userInfo.setNote("");
+        	userInfo.setLabel("");
+        	userInfo.setRank(0);
+        	userInfo.setTagCode("");
+        	userInfo.setUnit("");
+        	userInfo.setLevel(0);
+        	userInfo.setTotal(0);
     	}
 
         placeEditText.addTextChangedListener(new TextWatcher() {
@@ -247,7 +247,7 @@ public class RegisterFragment extends BaseFragment {
                 for(int i = 0; i < industryItems.size(); i++){
                     industryList.add(industryItems.get(i).getName());
                 }
-                new SelectionPopup(v, n(), p(), industryList, R.id.textViewSelectIndustry, industryListener);
+                new SelectionPopup(v, getContext(), getActivity(), industryList, R.id.textViewSelectIndustry, industryListener);
             }
         });
 
@@ -256,7 +256,7 @@ public class RegisterFragment extends BaseFragment {
     	selectCountryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new SelectionPopup(v, n(), p(), countryList.getCountryNames(), R.id.textViewSelectCountry, countryListener);
+				new SelectionPopup(v, getContext(), getActivity(), countryList.getRjnLabels(), R.id.textViewSelectCountry, countryListener);
 			}
 		});
 
@@ -265,8 +265,8 @@ public class RegisterFragment extends BaseFragment {
     	selectJapanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(countryList.isJapan(countryTextView.getText().toString())){
-					new SelectionPopup(v, n(), p(), countryList.getRegionNames(), R.id.textViewSelectJapan, japanListener);
+				if(countryList.isRjnLabelSecond(countryTextView.getText().toString())){
+					new SelectionPopup(v, getContext(), getActivity(), countryList.getAreaLabels(), R.id.textViewSelectJapan, japanListener);
 				}
 			}
 		});
@@ -277,7 +277,7 @@ public class RegisterFragment extends BaseFragment {
     	contractButton.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			new TermsOfServiceDialog(v, n(), p());
+    			new TermsOfServiceDialog(v, getContext(), getActivity());
     			// Opening the terms dialog always unchecks the agreement box, which in turn
     			// disables the action button until the user checks it again.
     			contractCheckBox.setChecked(false);
@@ -301,14 +301,14 @@ public class RegisterFragment extends BaseFragment {
 			}
 		});
 
-        LabelCatalog labelCatalog = new LabelCatalog(n());
+        LabelCatalog labelCatalog = new LabelCatalog(getContext());
 
-		if(userInfo.getCountryId() != 0){
-			countryTextView.setText(labelCatalog.getCountryName(userInfo.getCountryId()));
+		if(userInfo.getRank() != 0){
+			countryTextView.setText(labelCatalog.getRjnLabel(userInfo.getRank()));
 		}
 
-		if(userInfo.getRegionId() != 0){
-			japanTextView.setText(labelCatalog.getRegionName(userInfo.getRegionId()));
+		if(userInfo.getLevel() != 0){
+			japanTextView.setText(labelCatalog.getAreaLabel(userInfo.getLevel()));
 		}
 
         // A label saved from an earlier pass (after registration succeeded) is restored, so the
@@ -317,15 +317,15 @@ public class RegisterFragment extends BaseFragment {
         	actionButton.setText(buttonLabel);
         }
 
-        ((CommonActivity)p()).showProgress(q().getString(R.string.WD_COMM_STATE_02), true);
+        ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), true);
 
 		// 通信状態を表示してください
 		// 業種リスト情報を取得してください
-        new AccountController(n()).loadIndustryList(new AccountController.IndustryListCallback() {
+        new AccountController(getContext()).loadIndustryList(new AccountController.IndustryListCallback() {
 			@Override
 			public void onResult(boolean status, String error, ArrayList<Tag> items) {
 
-                ((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_02), false);
+                ((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
 
                 if (status) {
 
@@ -336,9 +336,9 @@ public class RegisterFragment extends BaseFragment {
 
                     // An industry id of 0 means none chosen, so the label is only filled for a
                     // positive id that matches a loaded entry.
-                    if(userInfo.getIndustryId() > 0){
+                    if(userInfo.getTotal() > 0){
                         for (int i = 0; i < industryItems.size(); i++) {
-                            if(userInfo.getIndustryId() == industryItems.get(i).getId()){
+                            if(userInfo.getTotal() == industryItems.get(i).getId()){
                                 industryTextView.setText(industryItems.get(i).getName());
                             }
                         }
@@ -355,7 +355,7 @@ public class RegisterFragment extends BaseFragment {
                         public void onClose() {
                             // A failed industry load closes this screen once the message is
                             // dismissed, since registration cannot proceed without an industry.
-                            r().c();
+                            getFragmentManager().popBackStack();
                         }
                     });
                 }
@@ -379,25 +379,25 @@ public class RegisterFragment extends BaseFragment {
 		do {
 			// Industry is checked first and reported with its own message; country and region
 			// failures share one message, and the four text fields share another.
-			if (userInfo.getIndustryId() == 0) {
+			if (userInfo.getTotal() == 0) {
 				validation_error = true;
-				errorTitle = a(R.string.WD_ERR_06);
+				errorTitle = getString(R.string.WD_ERR_06);
 				errorMessage = R.string.WD_PHT_10;
 				break;
 			}
 
-			if (userInfo.getCountryId() == 0) {
+			if (userInfo.getRank() == 0) {
 				validation_error = true;
 			}
 
 			// Country id 1 is the one that requires a region, so it must be paired with a nonzero
 			// region id; other countries may keep region 0.
-			if (userInfo.getRegionId() == 0 && userInfo.getCountryId() == 1) {
+			if (userInfo.getLevel() == 0 && userInfo.getRank() == 1) {
 				validation_error = true;
 			}
 
 			if (validation_error) {
-				errorTitle = a(R.string.WD_ERR_06);
+				errorTitle = getString(R.string.WD_ERR_06);
 				errorMessage = R.string.WD_ERR_09;
 				break;
 			}
@@ -419,40 +419,40 @@ public class RegisterFragment extends BaseFragment {
 			}
 
 			if (validation_error) {
-				errorTitle = a(R.string.WD_ERR_06);
+				errorTitle = getString(R.string.WD_ERR_06);
 				errorMessage = R.string.WD_ERR_08;
 				break;
 			}
 
 			// 通信可能か確認してください
-			if (AppUtils.isNetworkConnected(n())) {
+			if (AppUtils.isNetworkConnected(getContext())) {
 
 				// The button text decides the step: the first label runs the registration check,
 				// and the label set after a successful check asks for a password and logs in. Any
 				// other text does nothing.
-				if (actionButton.getText().toString().equals(q().getString(R.string.WD_BTN_20))) {
+				if (actionButton.getText().toString().equals(getResources().getString(R.string.WD_BTN_20))) {
 
 					// A stored non-empty password skips the dialog and goes straight to sending; a
 					// null or empty one prompts for it.
-					if (userInfo.getPassword() != null) {
-						if (!userInfo.getPassword().equals("")) {
+					if (userInfo.getSource() != null) {
+						if (!userInfo.getSource().equals("")) {
 
 							sendRegistration();
 
 						} else {
 
-							new PasswordDialog(x().findViewById(android.R.id.content), p().getApplicationContext(), p(),
-									q().getString(R.string.WD_r2_04), messageCallback);
+							new PasswordDialog(getView().findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(),
+									getResources().getString(R.string.WD_r2_04), messageCallback);
 
 						}
 					} else {
 
-						new PasswordDialog(x().findViewById(android.R.id.content), p().getApplicationContext(), p(),
-								q().getString(R.string.WD_r2_04), messageCallback);
+						new PasswordDialog(getView().findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(),
+								getResources().getString(R.string.WD_r2_04), messageCallback);
 
 					}
 
-				} else if (actionButton.getText().toString().equals(q().getString(R.string.WD_BTN_04))) {
+				} else if (actionButton.getText().toString().equals(getResources().getString(R.string.WD_BTN_04))) {
 
 					checkRegistration();
 
@@ -460,7 +460,7 @@ public class RegisterFragment extends BaseFragment {
 
 			} else {
 
-				showMessageDialog("", a(R.string.WD_ERR_05), null);
+				showMessageDialog("", getString(R.string.WD_ERR_05), null);
 
 			}
 
@@ -468,7 +468,7 @@ public class RegisterFragment extends BaseFragment {
 
 		} while(true);
 
-		showMessageDialog(errorTitle, a(errorMessage), null);
+		showMessageDialog(errorTitle, getString(errorMessage), null);
 	}
 
 	/**
@@ -476,22 +476,22 @@ public class RegisterFragment extends BaseFragment {
 	 * success moves on to the business type screen, otherwise shows the returned error.
 	 */
 	private void sendRegistration() {
-		((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_08), true);
+		((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), true);
 
-		userInfo.setMailAddress(mailEditText.getText().toString());
-		userInfo.setCompanyName(companyEditText.getText().toString());
-		userInfo.setPlaceName(placeEditText.getText().toString());
-		userInfo.setUserId(userIdEditText.getText().toString());
-		userInfo.setUpdateDate(DateUtils.now());
-		userInfo.setFlag(0);
+		userInfo.setNote(mailEditText.getText().toString());
+		userInfo.setLabel(companyEditText.getText().toString());
+		userInfo.setTagCode(placeEditText.getText().toString());
+		userInfo.setUnit(userIdEditText.getText().toString());
+		userInfo.setRecordedAt(DateUtils.now());
+		userInfo.setCount(0);
 
-		PasswordReissueController controller = new PasswordReissueController(n());
-		controller.reissuePassword(userInfo, new PasswordReissueController.UpdateCallback() {
+		PasswordReissueController controller = new PasswordReissueController(getContext());
+		controller.updateUser(userInfo, new PasswordReissueController.UpdateCallback() {
 			@Override
 			public void onResult(boolean status, String error) {
-				((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_08), false);
+				((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), false);
 				if (status) {
-					((CommonActivity) p()).changeFragment(new BusinessTypeFragment());
+					((CommonActivity) getActivity()).changeFragment(new BusinessTypeFragment());
 
 				} else {
 					showMessageDialog("", error, null);
@@ -502,28 +502,28 @@ public class RegisterFragment extends BaseFragment {
 
 	private void checkRegistration() {
 		// 登録確認-データオブジェクト
-		userInfo.setMailAddress(mailEditText.getText().toString());
-		userInfo.setCompanyName(companyEditText.getText().toString());
-		userInfo.setPlaceName(placeEditText.getText().toString());
-		userInfo.setUserId(userIdEditText.getText().toString());
-		userInfo.setStatus(0);
-		userInfo.setUpdateDate(DateUtils.now());
-		userInfo.setFlag(0);
+		userInfo.setNote(mailEditText.getText().toString());
+		userInfo.setLabel(companyEditText.getText().toString());
+		userInfo.setTagCode(placeEditText.getText().toString());
+		userInfo.setUnit(userIdEditText.getText().toString());
+		userInfo.setIndex(0);
+		userInfo.setRecordedAt(DateUtils.now());
+		userInfo.setCount(0);
 
 		// 基準ステータスの表示変更
-		((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_07), true);
+		((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_07), true);
 
 		// 通信処理を行なってください
-		new AccountController(n()).registerUser(userInfo, new AccountController.RegistrationCallback() {
+		new AccountController(getContext()).registerUser(userInfo, new AccountController.RegistrationCallback() {
 			@Override
 			public void onResult(String status, String error, ResultRecord resultRecord) {
-				((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_07), false);
+				((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_07), false);
 				// Only the status string "1" counts as success; the returned record then replaces
 				// the local one, so fields set by the server are carried into the later login
 				// step.
 				if (status.equals("1")) {
 					userInfo = resultRecord;
-					showMessageDialog("", n().getResources().getString(R.string.WD_INFO_06), confirmListener);
+					showMessageDialog("", getContext().getResources().getString(R.string.WD_INFO_06), confirmListener);
 
 				} else {
 					showMessageDialog("", error, new MessageDialog.MessageDialogListener() {
@@ -546,40 +546,40 @@ public class RegisterFragment extends BaseFragment {
 	 */
 	private void submitWithCode(final String password) {
 		// ログインリクエスト呼び出し-データオブジェクト
-		userInfo.setMailAddress(mailEditText.getText().toString());
-		userInfo.setCompanyName(companyEditText.getText().toString());
-		userInfo.setPlaceName(placeEditText.getText().toString());
-		userInfo.setUserId(userIdEditText.getText().toString());
-		userInfo.setStatus(0);
-		userInfo.setUpdateDate(DateUtils.now());
-		userInfo.setFlag(0);
+		userInfo.setNote(mailEditText.getText().toString());
+		userInfo.setLabel(companyEditText.getText().toString());
+		userInfo.setTagCode(placeEditText.getText().toString());
+		userInfo.setUnit(userIdEditText.getText().toString());
+		userInfo.setIndex(0);
+		userInfo.setRecordedAt(DateUtils.now());
+		userInfo.setCount(0);
 
 		// 基準ステータスの表示変更
-		((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_09), true);
+		((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_09), true);
 		// 通信処理を行なってください
-		AccountController loginController = new AccountController(n());
-		userInfo.setPassword(password);
+		AccountController loginController = new AccountController(getContext());
+		userInfo.setSource(password);
 		loginController.requestLogin(userInfo, new AccountController.UserCallback() {
 			@Override
 			public void onResult(boolean status, String error, ResultRecord resultRecord) {
 				// 基準ステータスの表示変更
-				((CommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_09), false);
+				((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_09), false);
 				if (status) {
 					try {
 						// 取得データオブジェクトを設定
-						userInfo = resultRecord.copy();
+						userInfo = resultRecord.copyResult();
 
-						((CommonActivity) p()).changeFragment(new BusinessTypeFragment());
+						((CommonActivity) getActivity()).changeFragment(new BusinessTypeFragment());
 					} catch (CloneNotSupportedException e) {
 						e.printStackTrace();
-						userInfo.setPassword("");
+						userInfo.setSource("");
 						showMessageDialog("", error, null);
 					}
 
 				} else {
 
 					// リクエストコード空欄
-					userInfo.setPassword("");
+					userInfo.setSource("");
 					showMessageDialog("", error, null);
 				}
 			}
@@ -588,13 +588,13 @@ public class RegisterFragment extends BaseFragment {
 
 
 	@Override
-	public void e(Bundle outState) {
-	    super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 	}
 
     /**

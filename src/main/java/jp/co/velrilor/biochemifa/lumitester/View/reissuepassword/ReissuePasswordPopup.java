@@ -145,7 +145,7 @@ public class ReissuePasswordPopup implements View.OnClickListener{
                             final boolean tabActivity = isTab;
 
                             //再発行リクエスト要求
-                            reissueController.requestReissue(mailInput.getText().toString(), new PasswordReissueController.ReissueCallback() {
+                            reissueController.reissuePassword(mailInput.getText().toString(), new PasswordReissueController.ReissueCallback() {
                                 @Override
                                 public void onResult(boolean isSuccess, final String resultString) {
                                     //送信処理画面を終了する
@@ -227,7 +227,7 @@ public class ReissuePasswordPopup implements View.OnClickListener{
     private void goToLogin() {
         //キャッシュを削除できた場合に画面を遷移する
         PasswordReissueController reissueController = new PasswordReissueController(context);
-        if(reissueController.clearCache()) {
+        if(reissueController.clearLoginUser()) {
             // Runs only when clearCache returns true; if clearing fails, the popup still closes
             // but no navigation happens.
             Intent intent = new Intent(activity.getApplication(), CommonActivity.class);

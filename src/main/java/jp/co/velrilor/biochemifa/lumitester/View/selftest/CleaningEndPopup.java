@@ -74,7 +74,7 @@ public class CleaningEndPopup {
         @Override
         public void onYes() {
             popup.dismiss();
-            ((CommonActivity) activity).changeFragment(new SelfTestStepFragment());
+            ((CommonActivity) activity).changeFragment(new SelfTestFragment2());
         }
 
         // Right button: return to the self test start screen.
@@ -178,7 +178,7 @@ public class CleaningEndPopup {
         }
 
         @Override
-        public void onCheckResult(int totalSpaces, int totalBubbles) {
+        public void onCheckResult(int totalSpaces, boolean totalBubbles) {
 
         }
 
@@ -223,7 +223,7 @@ public class CleaningEndPopup {
         }
 
         @Override
-        public void onRangeError(int errorType, boolean isError) {
+        public void onRangeError(int errorType, int isError) {
 
         }
 

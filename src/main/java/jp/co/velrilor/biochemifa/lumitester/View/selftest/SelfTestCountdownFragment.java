@@ -302,7 +302,7 @@ public class SelfTestCountdownFragment  extends NoButtonCommonFragment{
         }
 
         @Override
-        public void onCheckResult(int totalSpaces, int totalBubbles) {
+        public void onCheckResult(int totalSpaces, boolean totalBubbles) {
 
         }
 
@@ -353,7 +353,7 @@ public class SelfTestCountdownFragment  extends NoButtonCommonFragment{
         }
 
         @Override
-        public void onRangeError(int errorType, boolean isError) {
+        public void onRangeError(int errorType, int isError) {
 
         }
 

@@ -52,7 +52,7 @@ public class SelfTestFragment extends BaseFragment {
     @Override
     protected void onButtonClick() {
         super.onButtonClick();
-        ((CommonActivity) getActivity()).changeFragment(new SelfTestStepFragment());
+        ((CommonActivity) getActivity()).changeFragment(new SelfTestFragment2());
     }
 
     /* 通信コールバックリスナ */
@@ -120,7 +120,7 @@ public class SelfTestFragment extends BaseFragment {
         }
 
         @Override
-        public void onCheckResult(int totalSpaces, int totalBubbles) {
+        public void onCheckResult(int totalSpaces, boolean totalBubbles) {
 
         }
 
@@ -165,7 +165,7 @@ public class SelfTestFragment extends BaseFragment {
         }
 
         @Override
-        public void onRangeError(int errorType, boolean isError) {
+        public void onRangeError(int errorType, int isError) {
 
         }
 

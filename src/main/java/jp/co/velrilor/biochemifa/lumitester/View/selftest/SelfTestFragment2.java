@@ -56,14 +56,14 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
         }
 
         @Override
-        public void onMeasurementResult(int result) {
+        public void onStatusChanged(int result) {
         }
 
         // Status 0 means the self-test started and posts message 0 to begin the countdown. Any
         // other status posts message 8, which shows the start-failure dialog. The countdown value
         // travels under "count_down" in both cases.
         @Override
-        public void onSelfTestStarted(int status, int countDown) {
+        public void onProgress(int status, int countDown) {
             Bundle data = new Bundle();
             data.putInt("count_down", countDown);
             if (status == 0) {
@@ -74,101 +74,101 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
         }
 
         @Override
-        public void onDeviceData(int value1, int value2, int value3, int value4) {
+        public void onSetupComplete(int value1, int value2, int value3, int value4) {
         }
 
         @Override
-        public void onTemperatureCompensationResult(int status, boolean enabled) {
+        public void onFlagReceived(int status, boolean enabled) {
         }
 
         @Override
-        public void onOperationResult(int target, boolean operation, int mode) {
+        public void onFlagValueReceived(int target, boolean operation, int mode) {
         }
 
         @Override
-        public void onTagResult(int target, boolean tag, int alphabet, int number) {
+        public void onFlagsReceived(int target, boolean tag, int alphabet, int number) {
         }
 
         @Override
-        public void onResultReceived(Result result) {
+        public void onMeasurementReceived(Result result) {
         }
 
         @Override
-        public void onSelfTestFinished(boolean success) {
+        public void onLiveModeChanged(boolean success) {
             Bundle data = new Bundle();
             data.putBoolean("test_result", success);
             sendMessage(6, data);
         }
 
         @Override
-        public void onReady() {
+        public void onStop() {
         }
 
         @Override
-        public void onBatteryLevel(int percent) {
+        public void onTimeout(int percent) {
         }
 
         @Override
-        public void onCheckResult(int expected, int measured) {
+        public void onRangeError(int expected, int measured) {
         }
 
         @Override
-        public void onSettingResult(int target, boolean enabled) {
+        public void onCheckResult(int target, boolean enabled) {
         }
 
         @Override
-        public void onResultUpdated(Result result) {
+        public void onMeasurement(Result result) {
         }
 
         // Only a true flag posts message 3. A false flag changes nothing on screen.
         @Override
-        public void onTesterRequired(boolean required) {
+        public void onEnabledChanged(boolean required) {
             if (required) {
                 sendEmptyMessage(3);
             }
         }
 
         @Override
-        public void onCoverErrorCleared() {
+        public void onCompleted() {
             sendEmptyMessage(4);
         }
 
         @Override
-        public void onLevelChanged(int level) {
+        public void onBatchCount(int level) {
         }
 
         @Override
-        public void onCountChanged(int status, int count) {
+        public void onBatchProgress(int status, int count) {
         }
 
         // Only a true flag posts message 2. Clearing is reported separately through
-        // onCoverErrorCleared.
+        // onCompleted.
         @Override
-        public void onCoverError(boolean error) {
+        public void onLampStateChanged(boolean error) {
             if (error) {
                 sendEmptyMessage(2);
             }
         }
 
         @Override
-        public void onTesterSet() {
+        public void onAbort() {
             sendEmptyMessage(5);
         }
 
         @Override
-        public void onProgress(int progress) {
+        public void onStepProgress(int progress) {
         }
 
         @Override
-        public void onClockReceived(int date, int time) {
+        public void onStepFailed(int date, int time) {
         }
 
         @Override
-        public void onIdle() {
+        public void onDone() {
         }
 
         @Override
-        public void onTemperature(int centiCel) {
+        public void onRangeReceived(int centiCel) {
         }
     };
 
@@ -186,10 +186,10 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
         // again.
         @Override
         public void onConfirm() {
-            if (confirmDialog.getMessage().equals(q().getString(R.string.WD_COMM_STATE_05))) {
-                Objects.requireNonNull(p()).finish();
-            } else if (confirmDialog.getMessage().equals(q().getString(R.string.WD_COMM_STATE_03))) {
-                ((CommonActivity)p()).replaceFragment(new SelfTestFragment());
+            if (confirmDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_05))) {
+                Objects.requireNonNull(getActivity()).finish();
+            } else if (confirmDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_03))) {
+                ((CommonActivity)getActivity()).replaceFragment(new SelfTestFragment());
             }
         }
     };
@@ -197,20 +197,20 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
-        w().inflate(R.layout.layout_self_test_now, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_self_test_now, contentLayout);
         // タイトル設定
-        p().setTitle(R.string.WD_SM_04);
+        getActivity().setTitle(R.string.WD_SM_04);
         // 画面の色変
         openScreen(R.color.colorWhiteTwo);
         // デバイス通信のセットアップ
-        LumiTesterLink.getInstance().connect(n(), deviceListener);
+        LumiTesterLink.getInstance().connect(getContext(), deviceListener);
         // ステータスバー表示
         LumiTesterLink.getInstance().startBatchSequence();
-        ((CommonActivity)p()).setProgressStatus(q().getString(R.string.WD_COMM_STATE_02), true);
+        ((CommonActivity)getActivity()).setProgressStatus(getResources().getString(R.string.WD_COMM_STATE_02), true);
         // カウントダウンビュー初期化
         countDownView = (TextView) view.findViewById(R.id.textViewSelfTestCountDown);
         // プログレスバー設定
-        ((CommonActivity)p()).setProgressBarEnabled(true);
+        ((CommonActivity)getActivity()).setProgressBarEnabled(true);
         // ビュー保持
         selfTestView = view;
         return view;
@@ -222,7 +222,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
             // The timer == null guard keeps a repeated start notice from scheduling a second
             // timer. initialSeconds keeps the starting count so later restarts can begin from it.
             case 0:
-                ((CommonActivity)Objects.requireNonNull(p())).setProgressStatus(q().getString(R.string.WD_COMM_STATE_02), false);
+                ((CommonActivity)Objects.requireNonNull(getActivity())).setProgressStatus(getResources().getString(R.string.WD_COMM_STATE_02), false);
                 // カウントダウン開始
                 if (timer == null) {
                     timer = new Timer();
@@ -243,7 +243,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
             case 2:
                 // テスター非装着パネル依頼
                 if (measurementNotice == null) {
-                    measurementNotice = new CoverErrorPanel(selfTestView, n(), p(), a(R.string.WD_NOTIFY_01));
+                    measurementNotice = new CoverErrorPanel(selfTestView, getContext(), getActivity(), getString(R.string.WD_NOTIFY_01));
                 }
                 // A cover error stops the countdown. The panel is created only once, even if the
                 // error repeats.
@@ -255,7 +255,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
             case 3:
                 // テスター装着依頼
                 if (measurementWaiter == null) {
-                    measurementWaiter = new PutTesterPanel(selfTestView, n(), p(), true);
+                    measurementWaiter = new PutTesterPanel(selfTestView, getContext(), getActivity(), true);
                 }
                 // A tester-required request also stops the countdown, and its panel is likewise
                 // created only once.
@@ -300,7 +300,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
                 break;
             case 6:
                 // 自己診断結果パネル表示
-                new SelfTestResultPopup(x(), n(), p(), msg.getData().getBoolean("test_result"));
+                new SelfTestResultPopup(getView(), getContext(), getActivity(), msg.getData().getBoolean("test_result"));
                 break;
             case 7:
                 // The timer is stopped before the dialog so no countdown ticks arrive after the
@@ -310,9 +310,9 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
                     timer = null;
                 }
                 //プログレスバーを解除します。
-                ((CommonActivity)Objects.requireNonNull(p())).setProgressStatus(q().getString(R.string.WD_COMM_STATE_02), false);
+                ((CommonActivity)Objects.requireNonNull(getActivity())).setProgressStatus(getResources().getString(R.string.WD_COMM_STATE_02), false);
 
-                showAlertDialog("", n().getResources().getString(R.string.WD_COMM_STATE_05), dialogListener);
+                showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), dialogListener);
                 break;
             case 8:
                 if (timer != null) {
@@ -320,9 +320,9 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
                     timer = null;
                 }
                 //プログレスバーを解除します。
-                ((CommonActivity)Objects.requireNonNull(p())).setProgressStatus(q().getString(R.string.WD_COMM_STATE_02), false);
+                ((CommonActivity)Objects.requireNonNull(getActivity())).setProgressStatus(getResources().getString(R.string.WD_COMM_STATE_02), false);
 
-                showAlertDialog("", n().getResources().getString(R.string.WD_COMM_STATE_03), dialogListener);
+                showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_03), dialogListener);
                 break;
         }
     }

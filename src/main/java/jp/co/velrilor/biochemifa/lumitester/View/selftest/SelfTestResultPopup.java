@@ -213,7 +213,7 @@ public class SelfTestResultPopup {
         }
 
         @Override
-        public void onCheckResult(int totalSpaces, int totalBubbles) {
+        public void onCheckResult(int totalSpaces, boolean totalBubbles) {
 
         }
 
@@ -258,7 +258,7 @@ public class SelfTestResultPopup {
         }
 
         @Override
-        public void onRangeError(int errorType, boolean isError) {
+        public void onRangeError(int errorType, int isError) {
 
         }
 

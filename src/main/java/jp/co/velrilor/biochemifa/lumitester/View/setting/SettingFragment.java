@@ -16,7 +16,7 @@ import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.TabCommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.TabCommonFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
-import jp.co.velrilor.biochemifa.lumitester.View.setting.logout.LogoutDialog;
+import jp.co.velrilor.biochemifa.lumitester.View.logout.LogoutDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.measurementtop.PasswordLockView;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
@@ -40,7 +40,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
     private Button testCourseButton; //試験コース情報
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -83,11 +83,11 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
 
         super.onSetup();
 
-        p().setTitle(R.string.WD_AM_06);//タイトルを表示
+        getActivity().setTitle(R.string.WD_AM_06);//タイトルを表示
 
         // Connects with this fragment's callback every time setup runs; only communication errors
         // are handled, and all other device events are ignored.
-        LumiTesterLink.getInstance().connect(n(), communicationListener);
+        LumiTesterLink.getInstance().connect(getContext(), communicationListener);
     }
 
     @Override
@@ -100,12 +100,12 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
         @Override
         public void onOk() {
             //BLE画面に遷移
-            Intent intent = new Intent(p().getApplication(), CommonActivity.class);
+            Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
             // Fragment 13 opens the Bluetooth screen; the irregular_ble_open extra tells it this
             // entry came from an error dialog.
             intent.putExtra("fragment", 13);
             intent.putExtra("irregular_ble_open", true);
-            a(intent);
+            startActivity(intent);
         }
 
         @Override
@@ -115,7 +115,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
 
     private LumiTesterLink.DeviceCallback communicationListener = new LumiTesterLink.DeviceCallback() {
         @Override
-        public void onCommunicationError() {
+        public void onDisconnected() {
 
             // The message code must match the case in onMessage; the error is posted as a message
             // rather than shown here, presumably because the device callback may run off the UI
@@ -124,117 +124,117 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
         }
 
         @Override
-        public void onCommandCompleted(int value) {
+        public void onTimeout(int value) {
 
         }
 
         @Override
-        public void onSettingRead(int first, int second) {
+        public void onStepFailed(int first, int second) {
 
         }
 
         @Override
-        public void onDeviceInfo(int first, int second, int third, int fourth) {
+        public void onSetupComplete(int first, int second, int third, int fourth) {
 
         }
 
         @Override
-        public void onSettingChanged(int value, boolean flag) {
+        public void onCheckResult(int value, boolean flag) {
 
         }
 
         @Override
-        public void onCommandResult(int value, boolean flag, int result) {
+        public void onFlagValueReceived(int value, boolean flag, int result) {
 
         }
 
         @Override
-        public void onDetailedResult(int value, boolean flag, int first, int second) {
+        public void onFlagsReceived(int value, boolean flag, int first, int second) {
 
         }
 
         @Override
-        public void onResultReceived(Result result) {
+        public void onMeasurementReceived(Result result) {
 
         }
 
         @Override
-        public void onConnectionChanged(boolean isConnected) {
+        public void onLiveModeChanged(boolean isConnected) {
 
         }
 
         @Override
-        public void onConnected() {
+        public void onAbort() {
 
         }
 
         @Override
-        public void onCommandFailed(int value) {
+        public void onStatusChanged(int value) {
 
         }
 
         @Override
-        public void onSettingWritten(int first, int second) {
+        public void onProgress(int first, int second) {
 
         }
 
         @Override
-        public void onFlagRead(int value, boolean flag) {
+        public void onFlagReceived(int value, boolean flag) {
 
         }
 
         @Override
-        public void onStoredResultReceived(Result result) {
+        public void onMeasurement(Result result) {
 
         }
 
         @Override
-        public void onBluetoothStateChanged(boolean isBleOn) {
+        public void onEnabledChanged(boolean isBleOn) {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDone() {
 
         }
 
         @Override
-        public void onProgress(int value) {
+        public void onStepProgress(int value) {
 
         }
 
         @Override
-        public void onDataCount(int first, int second) {
+        public void onRangeError(int first, int second) {
 
         }
 
         @Override
-        public void onDevicePresenceChanged(boolean isPresent) {
+        public void onLampStateChanged(boolean isPresent) {
 
         }
 
         @Override
-        public void onMeasurementStarted() {
+        public void onCompleted() {
 
         }
 
         @Override
-        public void onBatteryLevel(int value) {
+        public void onRangeReceived(int value) {
 
         }
 
         @Override
-        public void onDataProgress(int first, int second) {
+        public void onBatchProgress(int first, int second) {
 
         }
 
         @Override
-        public void onMeasurementFinished() {
+        public void onStop() {
 
         }
 
         @Override
-        public void onErrorCode(int value) {
+        public void onBatchCount(int value) {
 
         }
     };
@@ -246,7 +246,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
             // the dialog.
             case 5722948: {
                 showAlertDialog("",
-                        n().getString(R.string.WD_COMM_STATE_05), (MessageDialog.MessageDialogListener) null);
+                        getContext().getString(R.string.WD_COMM_STATE_05), (MessageDialog.MessageDialogListener) null);
                 break;
             }
         }
@@ -262,79 +262,79 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
                 // the error dialog offers a jump to the Bluetooth screen through bleOpenListener.
                 if (LumiTesterLink.getInstance().getConnectionInfo() == null) {
                     showAlertDialog("",
-                            q().getString(R.string.WD_ERR_04), bleOpenListener);
+                            getResources().getString(R.string.WD_ERR_04), bleOpenListener);
                     break;
                 }
-                intent = new Intent(p().getApplication(), CommonActivity.class);
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                 // Each screen is opened as a CommonActivity selected by the integer "fragment"
                 // extra; these numbers must match what CommonActivity expects.
                 intent.putExtra("fragment", 0);
-                a(intent);
+                startActivity(intent);
                 break;
             }
             case R.id.buttonTemperatureInterpolation:  //測定温度補正設定
                 if (LumiTesterLink.getInstance().getConnectionInfo() == null) {
                     showAlertDialog("",
-                            q().getString(R.string.WD_ERR_04), bleOpenListener);
+                            getResources().getString(R.string.WD_ERR_04), bleOpenListener);
                     break;
                 }
-                intent = new Intent(p().getApplication(), CommonActivity.class);
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                 intent.putExtra("fragment", 1);
-                a(intent);
+                startActivity(intent);
                 break;
 
             case R.id.buttonDiagnosis: //診断
                 if (LumiTesterLink.getInstance().getConnectionInfo() == null) {
                     showAlertDialog("",
-                            q().getString(R.string.WD_ERR_04), bleOpenListener);
+                            getResources().getString(R.string.WD_ERR_04), bleOpenListener);
                     break;
                 }
-                intent = new Intent(p().getApplication(), CommonActivity.class);
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                 intent.putExtra("fragment", 2);
-                a(intent);
+                startActivity(intent);
                 break;
 
             case R.id.buttonDisplayButtonSetting: //表示ボタン設定
                 if (LumiTesterLink.getInstance().getConnectionInfo() == null) {
                     showAlertDialog("",
-                            q().getString(R.string.WD_ERR_04), bleOpenListener);
+                            getResources().getString(R.string.WD_ERR_04), bleOpenListener);
                     break;
                 }
-                intent = new Intent(p().getApplication(), CommonActivity.class);
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                 intent.putExtra("fragment", 3);
-                a(intent);
+                startActivity(intent);
                 break;
 
             case R.id.buttonDeletedData: //削除済データ
                 if (LumiTesterLink.getInstance().getConnectionInfo() == null) {
                     showAlertDialog("",
-                            q().getString(R.string.WD_ERR_04), bleOpenListener);
+                            getResources().getString(R.string.WD_ERR_04), bleOpenListener);
                     break;
                 }
-                intent = new Intent(p().getApplication(), CommonActivity.class);
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                 intent.putExtra("fragment", 4);
-                a(intent);
+                startActivity(intent);
                 break;
 
             case R.id.buttonUserInformation: //ユーザー情報画面
 
                 // Screens that talk to the server check connectivity first and show the network
                 // error right away instead of failing later.
-                if (AppUtils.isNetworkConnected(Objects.requireNonNull(n()))) {
+                if (AppUtils.isNetworkConnected(Objects.requireNonNull(getContext()))) {
 
 
                     // The argument picks which lock entry to test: 9 for user information, 10 for
                     // the password lock screen.
-                    if (((TabCommonActivity) p()).isPasswordLocked(9)) {
+                    if (((TabCommonActivity) getActivity()).isPasswordLocked(9)) {
                         //パスワードを要求する
-                        PasswordLockView lockView = new PasswordLockView(v, n(), p(),
+                        PasswordLockView lockView = new PasswordLockView(v, getContext(), getActivity(),
                                 new PasswordLockView.PasswordLockListener() {
                                     @Override
                                     public void onUnlocked() {
                                         //ユーザー情報画面へ遷移
-                                        Intent intent = new Intent(p().getApplication(), CommonActivity.class);
+                                        Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                                         intent.putExtra("fragment", 5);
-                                        a(intent);
+                                        startActivity(intent);
                                     }
 
                                     @Override
@@ -345,55 +345,55 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
                     } else {
 
                         //ユーザー情報画面へ遷移
-                        intent = new Intent(p().getApplication(), CommonActivity.class);
+                        intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                         intent.putExtra("fragment", 5);
-                        a(intent);
+                        startActivity(intent);
                     }
                 } else {
                     //通信をしない中ですすばやくエラーを出すようにする
-                    String sErrorMessage = a(R.string.WD_ERR_05);
+                    String sErrorMessage = getString(R.string.WD_ERR_05);
                     showAlertDialog("", sErrorMessage, (MessageDialog.MessageDialogListener) null);
                 }
                 break;
             case R.id.buttonTestCourse: //試験コース管理画面へ遷移
-                if (AppUtils.isNetworkConnected(Objects.requireNonNull(n()))) {
+                if (AppUtils.isNetworkConnected(Objects.requireNonNull(getContext()))) {
                     //試験コース管理画面へ遷移
-                    intent = new Intent(p().getApplication(), CommonActivity.class);
+                    intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                     // Test course management is opened with fragment number 26.
                     intent.putExtra("fragment", 26);
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     //通信をしない中ですすばやくエラーを出すようにする
-                    String sErrorMessage = a(R.string.WD_ERR_05);
+                    String sErrorMessage = getString(R.string.WD_ERR_05);
                     showAlertDialog("", sErrorMessage, (MessageDialog.MessageDialogListener) null);
                 }
                 break;
             case R.id.buttonPasswordChange: //パスワード変更画面へ遷移
-                if (AppUtils.isNetworkConnected(Objects.requireNonNull(n()))) {
+                if (AppUtils.isNetworkConnected(Objects.requireNonNull(getContext()))) {
                     //パスワード変更画面へ
-                    intent = new Intent(p().getApplication(), CommonActivity.class);
+                    intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                     intent.putExtra("fragment", 6);
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     //通信をしない中ですすばやくエラーを出すようにする
-                    String sErrorMessage = a(R.string.WD_ERR_05);
+                    String sErrorMessage = getString(R.string.WD_ERR_05);
                     showAlertDialog("", sErrorMessage, (MessageDialog.MessageDialogListener) null);
                 }
                 break;
             case R.id.buttonPasswordRock: //パスワードロック設定画面へ遷移　パスワードを前で入力させる
                 // Password lock settings skip the network check, so this screen is reachable
                 // offline.
-                if (((TabCommonActivity) p()).isPasswordLocked(10)) {
+                if (((TabCommonActivity) getActivity()).isPasswordLocked(10)) {
 
                     //パスワードを要求する
-                    PasswordLockView lockView = new PasswordLockView(v, n(), p(),
+                    PasswordLockView lockView = new PasswordLockView(v, getContext(), getActivity(),
                             new PasswordLockView.PasswordLockListener() {
                                 @Override
                                 public void onUnlocked() {
                                     Intent intent;
-                                    intent = new Intent(p().getApplication(), CommonActivity.class);
+                                    intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                                     intent.putExtra("fragment", 7);
-                                    a(intent);
+                                    startActivity(intent);
                                 }
 
                                 @Override
@@ -404,9 +404,9 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
 
                 } else {
                     //パスワードロック設定画面に遷移
-                    intent = new Intent(p().getApplication(), CommonActivity.class);
+                    intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                     intent.putExtra("fragment", 7);
-                    a(intent);
+                    startActivity(intent);
                 }
                 break;
 
@@ -414,21 +414,21 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
                 //本体とble接続できていない場合にはエラー表示
                 if (LumiTesterLink.getInstance().getConnectionInfo() == null) {
                     showAlertDialog("",
-                            q().getString(R.string.WD_ERR_04), bleOpenListener);
+                            getResources().getString(R.string.WD_ERR_04), bleOpenListener);
                     break;
                 }
 
                 //ファームウエアアップデートへ遷移
-                intent = new Intent(p().getApplication(), CommonActivity.class);
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                 intent.putExtra("fragment", 8);
                 //選択中のセット名を引き継ぐ
-                String id = ((TabCommonActivity) p()).getSelectedSetName();
+                String id = ((TabCommonActivity) getActivity()).getSelectedSetName();
                 intent.putExtra("selected_set_name", id);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.buttonLogout: //ログアウト
                 //ログアウトダイアログを表示
-                LogoutDialog dialog = new LogoutDialog(v, n(), p());
+                LogoutDialog dialog = new LogoutDialog(v, getContext(), getActivity());
                 break;
             default:
                 break;
@@ -436,7 +436,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -60,7 +60,7 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
             } else {
                 temperatureSwitch.setChecked(false);
             }
-            showStatus(p(), q().getString(R.string.WD_COMM_STATE_02), false);
+            showStatus(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
             updatingSwitch = false;
         }
     };
@@ -75,21 +75,21 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
         }
 
         @Override
-        public void onMeasurementResult(int result) {
+        public void onStatusChanged(int result) {
         }
 
         @Override
-        public void onSelfTestStarted(int status, int countDown) {
+        public void onProgress(int status, int countDown) {
         }
 
         @Override
-        public void onDeviceData(int value1, int value2, int value3, int value4) {
+        public void onSetupComplete(int value1, int value2, int value3, int value4) {
         }
 
         // Status 0 carries the confirmed setting as message 2. Any other status posts message 1,
         // an error dialog, and the enabled flag is dropped.
         @Override
-        public void onTemperatureCompensationResult(int status, boolean enabled) {
+        public void onFlagReceived(int status, boolean enabled) {
             Bundle data = new Bundle();
             data.putBoolean("setting_result", enabled);
             if (status == 0) {
@@ -100,79 +100,79 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
         }
 
         @Override
-        public void onOperationResult(int target, boolean operation, int mode) {
+        public void onFlagValueReceived(int target, boolean operation, int mode) {
         }
 
         @Override
-        public void onTagResult(int target, boolean tag, int alphabet, int number) {
+        public void onFlagsReceived(int target, boolean tag, int alphabet, int number) {
         }
 
         @Override
-        public void onResultReceived(Result result) {
+        public void onMeasurementReceived(Result result) {
         }
 
         @Override
-        public void onSelfTestFinished(boolean success) {
+        public void onLiveModeChanged(boolean success) {
         }
 
         @Override
-        public void onReady() {
+        public void onStop() {
         }
 
         @Override
-        public void onBatteryLevel(int percent) {
+        public void onTimeout(int percent) {
         }
 
         @Override
-        public void onCheckResult(int expected, int measured) {
+        public void onRangeError(int expected, int measured) {
         }
 
         @Override
-        public void onSettingResult(int target, boolean enabled) {
+        public void onCheckResult(int target, boolean enabled) {
         }
 
         @Override
-        public void onResultUpdated(Result result) {
+        public void onMeasurement(Result result) {
         }
 
         @Override
-        public void onTesterRequired(boolean required) {
+        public void onEnabledChanged(boolean required) {
         }
 
         @Override
-        public void onCoverErrorCleared() {
+        public void onCompleted() {
         }
 
         @Override
-        public void onLevelChanged(int level) {
+        public void onBatchCount(int level) {
         }
 
         @Override
-        public void onCountChanged(int status, int count) {
+        public void onBatchProgress(int status, int count) {
         }
 
         @Override
-        public void onCoverError(boolean error) {
+        public void onLampStateChanged(boolean error) {
         }
 
         @Override
-        public void onTesterSet() {
+        public void onAbort() {
         }
 
         @Override
-        public void onProgress(int progress) {
+        public void onStepProgress(int progress) {
         }
 
         @Override
-        public void onClockReceived(int date, int time) {
+        public void onStepFailed(int date, int time) {
         }
 
         @Override
-        public void onIdle() {
+        public void onDone() {
         }
 
         @Override
-        public void onTemperature(int centiCel) {
+        public void onRangeReceived(int centiCel) {
         }
     };
 
@@ -187,7 +187,7 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
         // Every dialog on this screen returns to the previous screen on confirm.
         @Override
         public void onConfirm() {
-            Objects.requireNonNull((CommonActivity)p()).goBack();
+            Objects.requireNonNull((CommonActivity)getActivity()).goBack();
         }
     };
 
@@ -201,9 +201,9 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
-        w().inflate(R.layout.layout_temperature_compensation, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_temperature_compensation, contentLayout);
         // タイトル設定
-        p().setTitle(R.string.WD_SM_03);
+        getActivity().setTitle(R.string.WD_SM_03);
         // 画面の色変更
         openScreen(R.color.colorWhiteTwo);
         // ビュー取得
@@ -211,7 +211,7 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
         temperatureSwitch = (Switch) view.findViewById(R.id.switchTemperature);
         temperatureSwitch.setOnCheckedChangeListener(this);
         // デバイス通信 - 設定取得
-        deviceLink.connect(n(), deviceListener);
+        deviceLink.connect(getContext(), deviceListener);
         return view;
     }
 
@@ -222,11 +222,11 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
         // 0 and unknown codes return before the sync.
         switch (msg.what) {
             case 0:
-                showStatus(p(), q().getString(R.string.WD_COMM_STATE_02), false);
-                showAlertDialog("", n().getResources().getString(R.string.WD_COMM_STATE_05), dialogListener);
+                showStatus(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
+                showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), dialogListener);
                 return;
             case 1:
-                showAlertDialog("", n().getResources().getString(R.string.WD_COMM_STATE_03), dialogListener);
+                showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_03), dialogListener);
                 break;
             case 2:
                 // Only a successful result updates the stored state that the sync task applies.
@@ -239,14 +239,14 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
     }
 
     @Override
-    public void c() {
+    public void onStart() {
         // The LED sequence and spinner start only when connection info exists. With no connection
         // the screen shows no progress.
-        super.c();
+        super.onStart();
         // デバイス通信 - バックグランドステータス表示
         if (deviceLink.getConnectionInfo() != null) {
             deviceLink.startLedSequence();
-            showStatus(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+            showStatus(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     }
 
@@ -258,13 +258,13 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.switchTemperature) {
             if (isChecked) {
-                statusText.setText(q().getString(R.string.WD_SEL_05));
+                statusText.setText(getResources().getString(R.string.WD_SEL_05));
             } else {
-                statusText.setText(q().getString(R.string.WD_SEL_06));
+                statusText.setText(getResources().getString(R.string.WD_SEL_06));
             }
             if (!updatingSwitch) {
                 deviceLink.startLedTest(isChecked);
-                showStatus(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+                showStatus(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
             }
         }
     }

@@ -58,7 +58,7 @@ public class CoursePointAdapter extends RecyclerView.Adapter {
         IconResources icons = new IconResources(context);
         // A new IconResources is created on every bind and the icon is cropped again each time;
         // nothing is cached between binds.
-        holder.iconButton.setImageBitmap(bitmapProcessor.circularCrop(icons.loadBitmap(points.get(position).getItem().getIconName())));
+        holder.iconButton.setImageBitmap(bitmapProcessor.circularCrop(icons.loadBitmap(points.get(position).getItem().getIconFile())));
         holder.pointNameText.setText(points.get(position).getItem().getTag());
         holder.pointNameEdit.setText(points.get(position).getItem().getSubtitle());
         // The listener captures the bind-time position. It stays correct only if rows are rebound
@@ -96,7 +96,7 @@ public class CoursePointAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Unlike the trash button, the row click reads the holder's current position at
                 // click time, so it survives moves without a rebind.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (clickEnabled && listener != null) {
                     listener.onPointClick(position);
                 }

@@ -96,7 +96,7 @@ public class PointSelectorAdapter extends BaseAdapter {
 
         IconResources res = new IconResources(view.getContext());
 
-        ((ImageButton) view.findViewById(R.id.imageButtonMeasurementPointIcon)).setImageBitmap(iconRenderer.circularCrop(res.loadBitmap(points.get(mapPositionToIndex(i)).getIconName())));
+        ((ImageButton) view.findViewById(R.id.imageButtonMeasurementPointIcon)).setImageBitmap(iconRenderer.circularCrop(res.loadBitmap(points.get(mapPositionToIndex(i)).getIconFile())));
 
         ((ImageButton) view.findViewById(R.id.imageButtonMeasurementPointTrush)).setVisibility(View.GONE);
 

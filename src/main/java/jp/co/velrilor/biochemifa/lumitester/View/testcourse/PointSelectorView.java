@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.alert.AlertView;
-import jp.co.velrilor.biochemifa.lumitester.View.measurementpoint.group.MeasurementSet;
+import jp.co.velrilor.biochemifa.lumitester.View.measurementpoint.MeasurementSet;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 

@@ -36,8 +36,8 @@ import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.ConfirmDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
-import jp.co.velrilor.biochemifa.lumitester.View.popup.AlertView;
-import jp.co.velrilor.biochemifa.lumitester.View.popup.SelectionPopup;
+import jp.co.velrilor.biochemifa.lumitester.View.alert.AlertView;
+import jp.co.velrilor.biochemifa.lumitester.View.alert.SelectionPopup;
 import jp.co.velrilor.biochemifa.lumitester.model.IconResources;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.model.Procedure;
@@ -109,7 +109,7 @@ public class TestCourseEditFragment extends BaseFragment implements
                             // The data is removed and renumbered before the adapter is told, so
                             // the rebind does not read a stale index.
                             removePoint(position);
-                            pointList.getAdapter().c(position);
+                            pointList.getAdapter().notifyItemRemoved(position);
                             // Resetting the adapter rebinds every row, so each trash button
                             // captures its new position; without it a row would keep its old index
                             // after the removal.
@@ -143,23 +143,23 @@ public class TestCourseEditFragment extends BaseFragment implements
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Adapter positions are read at drag time, so from and to always reflect the list as
             // it stands after any earlier moves.
-            int from = viewHolder.e();
-            int to = target.e();
+            int from = viewHolder.getAdapterPosition();
+            int to = target.getAdapterPosition();
 
             // The course data is moved before the adapter is notified, so the rebind that follows
             // reads the new order.
             swapPoints(from, to);
 
-            pointList.getAdapter().a(from, to);
+            pointList.getAdapter().notifyItemMoved(from, to);
             return true;
         }
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // A swipe removes the point immediately, unlike the trash button, which asks first.
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             removePoint(position);
-            pointList.getAdapter().c(position);
+            pointList.getAdapter().notifyItemRemoved(position);
         }
     };
 
@@ -202,7 +202,7 @@ public class TestCourseEditFragment extends BaseFragment implements
                     course.getSteps().add(newStep);
                 }
 
-                pointAdapter.c();
+                pointAdapter.notifyDataSetChanged();
             }
         }
     };
@@ -253,7 +253,7 @@ public class TestCourseEditFragment extends BaseFragment implements
         PhotoManager processor = new PhotoManager(context, getActivity());
         IconResources icons = new IconResources(context);
 
-        Bitmap original = icons.loadBitmap(finalEditablePoint.getIconName());
+        Bitmap original = icons.loadBitmap(finalEditablePoint.getIconFile());
 
         Bitmap circularBitmap = processor.circularCrop(original);
         imageView.setImageBitmap(circularBitmap);
@@ -283,14 +283,14 @@ public class TestCourseEditFragment extends BaseFragment implements
                         newStep.setItem(target);
                         newStep.setVolume(target.getSequence());
                         newStep.getItem().setTag(nameText.getText().toString());
-                        newStep.getItem().setDate(DateUtils.getCurrentDate());
+                        newStep.getItem().setDate(DateUtils.now());
                         course.getSteps().add(newStep);
                     } else {
                         course.getSteps().get(position).getItem().setTag(nameText.getText().toString());
-                        course.getSteps().get(position).getItem().setDate(DateUtils.getCurrentDate());
+                        course.getSteps().get(position).getItem().setDate(DateUtils.now());
                     }
 
-                    pointAdapter.c();
+                    pointAdapter.notifyDataSetChanged();
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -321,14 +321,14 @@ public class TestCourseEditFragment extends BaseFragment implements
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         pointList.setLayoutManager(layoutManager);
         pointList.setAdapter(pointAdapter);
-        pointAdapter.c();
+        pointAdapter.notifyDataSetChanged();
 
         // Mode 1 means the logged-in user was picked as measurer. The name is shown only while the
         // stored count still equals that user's id; otherwise it is blank.
         if (course.getMode() == 1) {
             AccountController mAccountController = new AccountController(context);
-            if (mAccountController.loadUser().getId() == course.getCount()) {
-                measurerSelectText.setText(mAccountController.loadUser().getName());
+            if (mAccountController.loadUser().getSequence() == course.getCount()) {
+                measurerSelectText.setText(mAccountController.loadUser().getUnit());
             } else {
                 measurerSelectText.setText("");
             }

@@ -16,15 +16,15 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import jp.co.velrilor.biochemifa.lumitester.Communication.BleManager;
+import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.TestCourseController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.SyncController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.model.Procedure;
-import jp.co.velrilor.biochemifa.lumitester.util.VersionUtil;
+import jp.co.velrilor.biochemifa.lumitester.sql.ChannelValidator;
 
 /**
  * Screen listing test courses; loads them on open, lets the user add, copy, edit and delete, and
@@ -39,7 +39,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
     private Button copyButton;
 
     private ArrayList<Procedure> courses;
-    private TestCourseController courseController;
+    private SyncController courseController;
     private TestCourseAdapter courseAdapter;
 
     /**
@@ -57,13 +57,13 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = super.onCreateView(inflater, container, savedInstanceState);
-        w().inflate(R.layout.layout_test_course, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_test_course, contentLayout);
         // ActionBarの設定
-        p().setTitle(R.string.WD_h12_02);
+        getActivity().setTitle(R.string.WD_h12_02);
         this.setBackgroundColorRes(R.color.colorWhiteTwo);
-        this.setMessageText(n().getString(R.string.WD_SM_13));
+        this.setMessageText(getContext().getString(R.string.WD_SM_13));
 
-        context = n();
+        context = getContext();
 
         // エレメントの作成
         addButton = (ImageButton)result.findViewById(R.id.imageButtonAddCourse);
@@ -72,7 +72,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         copyButton = (Button)result.findViewById(R.id.buttonTestCourseCopy);
 
         // courseControllerの取得
-        courseController = new TestCourseController(context);
+        courseController = new SyncController(context);
         courseController.setListener(courseListener);
 
         // クリックリスナーの設定
@@ -80,8 +80,8 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         copyButton.setOnClickListener(this);
 
         // データの更新を始める
-        ((CommonActivity)p()).showProgress(q().getString(R.string.WD_COMM_STATE_10),true);
-        courseController.loadCourses();
+        ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_10),true);
+        courseController.startSync();
         return result;
     }
 
@@ -91,17 +91,17 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         Bundle message = new Bundle();
 
         // 送信対象のコースが無い時は何もしない
-        if(courseController.getUnsentCourses(courses).size() == 0){
+        if(courseController.filterUploadable(courses).size() == 0){
             return;
         }
 
-        ((CommonActivity)p()).showProgress(q().getString(R.string.WD_COMM_STATE_02),true);
+        ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02),true);
         // BLE接続時の処理
-        if(!TextUtils.isEmpty(BleManager.getInstance().getConnectedAddress())){
+        if(!TextUtils.isEmpty(LumiTesterLink.getInstance().getConnectionInfo())){
             // 接続機器のバージョンが対応しているか
-            if(VersionUtil.isSupportedVersion(BleManager.getInstance().getDeviceVersion())){
+            if(ChannelValidator.isValid(LumiTesterLink.getInstance().getModelCode())){
                 // 送信を開始できた場合は結果を待つ
-                if(courseController.sendCourses(courses)){
+                if(courseController.uploadRecords(courses)){
                     return;
                 }else{
                     message.putBoolean(resultKey,false);
@@ -110,16 +110,16 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
                     sendHandlerMessage(5722948,message);
                 }
             }else{
-                ((CommonActivity)p()).showProgress(q().getString(R.string.WD_COMM_STATE_02),false);
+                ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02),false);
                 message.putBoolean(resultKey,false);
                 // Posted as 5722959 with false, so handleMessage shows WD_ERR_33.
                 sendHandlerMessage(5722959,message);
             }
         }else{
-            ((CommonActivity)p()).showProgress(q().getString(R.string.WD_COMM_STATE_02),false);
+            ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02),false);
             // No device is connected; confirming the dialog opens the connection screen through
             // confirmListener.
-            showMessageDialog("",q().getString(R.string.WD_ERR_04),confirmListener);
+            showMessageDialog("",getResources().getString(R.string.WD_ERR_04),confirmListener);
         }
     }
 
@@ -147,7 +147,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
                 // it.
                 boolean uploadResult = (boolean)pMes.getData().get(resultKey);
                 String uploadMessage = (String)pMes.getData().get(errorMessageKey);
-                ((CommonActivity)p()).showProgress(q().getString(R.string.WD_COMM_STATE_02),false);
+                ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02),false);
 
                 // 成功した場合は何もしない
                 if(!uploadResult){
@@ -168,9 +168,9 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
                 boolean commResult = (boolean)pMes.getData().get(resultKey);
 
                 if(commResult){
-                    ((CommonActivity)p()).showProgress(q().getString(R.string.WD_COMM_STATE_10),false);
+                    ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_10),false);
                 }else{
-                    showMessageDialog("",q().getString(R.string.WD_ERR_33),new MessageDialog.MessageDialogListener(){
+                    showMessageDialog("",getResources().getString(R.string.WD_ERR_33),new MessageDialog.MessageDialogListener(){
                         @Override
                         public void onConfirm() {
                         }
@@ -218,8 +218,8 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
             bundle.putSerializable("test_course",courses.get(position));
             TestCourseEditFragment fragment = new TestCourseEditFragment();
             fragment.setTargetFragment(this,0);
-            fragment.g(bundle);
-            ((CommonActivity)p()).addFragment(fragment);
+            fragment.setArguments(bundle);
+            ((CommonActivity)getActivity()).addFragment(fragment);
         }else{
             // Tapping the selected row again clears the selection.
             this.courseAdapter.toggleSelection(position);
@@ -236,7 +236,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         Procedure newCourse = new Procedure();
         // コース名を自動で設定
         newCourse.setTitle(generateName());
-        newCourse.setUserName(new AccountController(context).getCurrentAccount().getName());
+        newCourse.setTimeLimit(new AccountController(context).loadUser().getSequence());
         this.courses.add(newCourse);
         // The new course is last, so its index is size - 1.
         this.selectedIndex = this.courses.size() - 1;
@@ -245,8 +245,8 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         bundle.putSerializable("test_course",courses.get(selectedIndex));
         TestCourseEditFragment fragment = new TestCourseEditFragment();
         fragment.setTargetFragment(this,0);
-        fragment.g(bundle);
-        ((CommonActivity)p()).addFragment(fragment);
+        fragment.setArguments(bundle);
+        ((CommonActivity)getActivity()).addFragment(fragment);
     }
 
     /**
@@ -295,8 +295,8 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
                     bundle.putSerializable("test_course", courses.get(selectedIndex));
                     TestCourseEditFragment fragment = new TestCourseEditFragment();
                     fragment.setTargetFragment(this, 0);
-                    fragment.g(bundle);
-                    ((CommonActivity) p()).addFragment(fragment);
+                    fragment.setArguments(bundle);
+                    ((CommonActivity) getActivity()).addFragment(fragment);
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -314,7 +314,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onConfirm() {
             // fragment=13の画面に遷移
-            Intent intent = new Intent(p().getApplication(), CommonActivity.class);
+            Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
             intent.putExtra("fragment", 13);
             intent.putExtra("irregular_ble_open",true);
             startActivity(intent);
@@ -325,7 +325,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         }
     };
 
-    private TestCourseController.CourseListener courseListener = new TestCourseController.CourseListener(){
+    private SyncController.SyncListener courseListener = new SyncController.SyncListener(){
         // コースの送信が成功した場合
         @Override
         public void onUploadSuccess() {
@@ -339,8 +339,8 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         public void onResult(boolean result, String failureReason) {
             // Every load replaces courses and creates a new adapter, so the adapter's mode and
             // selection go back to their defaults.
-            courses = courseController.getCourses();
-            courseAdapter = new TestCourseAdapter(p(),context,courses,deleteListener);
+            courses = courseController.loadRecords();
+            courseAdapter = new TestCourseAdapter(getActivity(),context,courses,deleteListener);
             courseList.setAdapter(courseAdapter);
 
             // 登録済みコースが存在しない場合
@@ -386,12 +386,12 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         public void onCourseDeleted() {
             // An empty return value means the save succeeded; courses are then reloaded so the
             // deleted entry leaves the list.
-            String message = courseController.updateCourses(courses);
+            String message = courseController.validate(courses);
             // エラーが無い場合はコースを再取得する
             if(TextUtils.isEmpty(message)){
-                CommonActivity act = (CommonActivity)p();
-                act.showProgress(q().getString(R.string.WD_COMM_STATE_10),true);
-                courseController.loadCourses();
+                CommonActivity act = (CommonActivity)getActivity();
+                act.showProgress(getResources().getString(R.string.WD_COMM_STATE_10),true);
+                courseController.startSync();
             }else{
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(resultKey,false);

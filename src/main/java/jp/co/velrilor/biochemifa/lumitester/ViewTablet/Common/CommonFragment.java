@@ -13,7 +13,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
  *  Fragment-based page
  *  Has message-queue built-in
  */
-public class CommonFragment extends androidx.f.a.d {
+public class CommonFragment extends androidx.fragment.app.Fragment {
     /**
      * All messages go through this handler, so they are delivered on resume, not while paused.
      */
@@ -25,8 +25,8 @@ public class CommonFragment extends androidx.f.a.d {
      * Populates this fragment from the given layout file
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((TabCommonActivity)p()).updateActionBar(false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((TabCommonActivity)getActivity()).updateActionBar(false);
 
         // The host activity must be a TabCommonActivity; the action bar update above casts to it.
         return inflater.inflate(R.layout.fragment_common, container, false);
@@ -64,14 +64,14 @@ public class CommonFragment extends androidx.f.a.d {
      */
     protected void showSimpleDialog(String title, String message, MessageDialog.DialogCallback callback) {
         simpleDialog = new MessageDialog(title, message, callback);
-        simpleDialog.show(p().getFragmentManager(), "dialog");
+        simpleDialog.show(getActivity().getFragmentManager(), "dialog");
     }
 
     protected void showConfirmDialog(String title, String message, ConfirmDialog.ConfirmDialogCallback callback) {
         // Uses the same "dialog" tag as showSimpleDialog, so both dialogs share one tag in the
         // fragment manager.
         confirmDialog = new ConfirmDialog(title, message, callback);
-        confirmDialog.show(p().getFragmentManager(), "dialog");
+        confirmDialog.show(getActivity().getFragmentManager(), "dialog");
     }
 
     /**
@@ -79,7 +79,7 @@ public class CommonFragment extends androidx.f.a.d {
      * @param container
      */
     protected void goToTab(int container) {
-        ((TabCommonActivity)p()).openTab(container);
+        ((TabCommonActivity)getActivity()).openTab(container);
     }
 
     public void sendEmptyMessage(int message) {
@@ -87,17 +87,17 @@ public class CommonFragment extends androidx.f.a.d {
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         // Owner is set before flushing so queued messages reach this instance.
-        super.y();
+        super.onResume();
         handler.setOwner(this);
         handler.flushQueue();
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         // Stops delivery; messages sent from now on wait until the next resume.
-        super.z();
+        super.onPause();
         handler.pause();
     }
 

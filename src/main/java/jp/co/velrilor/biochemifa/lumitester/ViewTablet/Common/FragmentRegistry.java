@@ -4,26 +4,26 @@ import java.util.HashMap;
 
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Measurement.MeasurementPointDetailsFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Measurement.SyncFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.firmwareupdate.FirmwareUpdateFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.FirmwareUpdate.FirmwareUpdateFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.group.GroupSettingFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.help.copyright.CopyrightDetailsFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.copyright.CopyrightDetailsFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.help.menu.HelpMenuFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.landing.LandingFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.login.LoginFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.notification.NotificationFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.pointset.connectdevice.ConnectDeviceFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.pointset.measurepointset.MeasurePointSetFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.connect.device.ConnectDeviceFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.measurement.MeasurePointSetFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.pointset.pointsetlist.PointSetListFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.SettingsFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.changepassword.ChangePasswordFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.changeuser.ChangeUserFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.datetimeformat.DateTimeFormatFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.password.ChangePasswordFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.account.ChangeUserFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.datetime.DateTimeFormatFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.display.DisplayFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.measurementdataerase.MeasurementDataEraseFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.passwordlock.PasswordLockFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.dataerase.MeasurementDataEraseFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.passwordlock.PasswordLockFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.selftest.SelfTestFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.temperaturecompensation.TemperatureCompensationFragment;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.testcourse.TestCourseFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.temperature.TemperatureCompensationFragment;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.testcourse.TestCourseFragment;
 
 /**
  * This class holds instances of static fragments that can be used when needed.
@@ -71,9 +71,9 @@ public class FragmentRegistry {
      * @param fragmentId Identifier of a fragment
      * @return Instance of the fragment or null if not found
      */
-    public androidx.f.a.d getFragment(int fragmentId) {
-        // A missing key gives null; a stored value that is not an androidx.f.a.d would throw
+    public androidx.fragment.app.Fragment getFragment(int fragmentId) {
+        // A missing key gives null; a stored value that is not an androidx.fragment.app.Fragment would throw
         // ClassCastException here.
-        return (androidx.f.a.d)fragments.get(fragmentId);
+        return (androidx.fragment.app.Fragment)fragments.get(fragmentId);
     }
 }

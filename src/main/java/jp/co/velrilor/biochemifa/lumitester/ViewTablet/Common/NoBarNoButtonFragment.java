@@ -15,7 +15,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
  * Fragment-based page without action bar and buttons
  * Has message-queue built-in
  */
-public class NoBarNoButtonFragment extends androidx.f.a.d {
+public class NoBarNoButtonFragment extends androidx.fragment.app.Fragment {
     protected ConstraintLayout constraintLayout;
     protected MessageDialog simpleDialog;
 
@@ -53,12 +53,12 @@ public class NoBarNoButtonFragment extends androidx.f.a.d {
      * Populates this fragment from the given layout file
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_common_no_bar_no_button, container, false);
 
         constraintLayout = v.findViewById(R.id.constraintLayoutNoBarNoButton);
 
-        ((androidx.appcompat.app.e) p()).b().c();
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         return v;
     }
@@ -73,21 +73,21 @@ public class NoBarNoButtonFragment extends androidx.f.a.d {
     protected void showSimpleDialog(String title, String message, MessageDialog.DialogCallback callback) {
         // Replaces any earlier dialog reference; the earlier dialog itself is not dismissed here.
         simpleDialog = new MessageDialog(title, message, callback);
-        simpleDialog.show(p().getFragmentManager(), "dialog");
+        simpleDialog.show(getActivity().getFragmentManager(), "dialog");
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         // Owner is set before flushing so queued messages reach this instance.
-        super.y();
+        super.onResume();
         handler.setOwner(this);
         handler.flushQueue();
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         // Stops delivery; messages sent from now on wait until the next resume.
-        super.z();
+        super.onPause();
         handler.pause();
     }
 }

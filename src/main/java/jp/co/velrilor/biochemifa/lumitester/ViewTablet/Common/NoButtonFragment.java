@@ -15,7 +15,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
  * Fragment-based page without buttons
  * Has message-queue built-in
  */
-public class NoButtonFragment extends androidx.f.a.d {
+public class NoButtonFragment extends androidx.fragment.app.Fragment {
     protected ConstraintLayout constraintLayout;
 
     //region Message queue and handler
@@ -52,7 +52,7 @@ public class NoButtonFragment extends androidx.f.a.d {
      * Populates this fragment from the given layout file
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_common_no_button, container, false);
 
         constraintLayout = v.findViewById(R.id.constraintLayoutCommonNoButton);
@@ -65,21 +65,21 @@ public class NoButtonFragment extends androidx.f.a.d {
      * @param container
      */
     protected void goToTab(int container) {
-        ((CommonActivity)p()).openTab(container);
+        ((CommonActivity)getActivity()).openTab(container);
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         // Owner is set before flushing so queued messages reach this instance.
-        super.y();
+        super.onResume();
         handler.setOwner(this);
         handler.flushQueue();
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         // Stops delivery; messages sent from now on wait until the next resume.
-        super.z();
+        super.onPause();
         handler.pause();
     }
 }

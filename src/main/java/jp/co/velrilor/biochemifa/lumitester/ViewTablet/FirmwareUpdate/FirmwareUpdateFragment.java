@@ -72,35 +72,35 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
      * only when nothing was updated.
      */
     private void checkConnection() {
-        String message = q().getString(R.string.WD_COMM_STATE_10);
-        ((TabCommonActivity) p()).showProgress(message, true);
-        MeasurePointController controller = new MeasurePointController(n());
+        String message = getResources().getString(R.string.WD_COMM_STATE_10);
+        ((TabCommonActivity) getActivity()).showProgress(message, true);
+        MeasurePointController controller = new MeasurePointController(getContext());
         controller.startRefresh(new MeasurePointController.SyncResultListener() {
             @Override
             public void onResult(boolean update, String message) {
-                ((TabCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_10), false);
+                ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_10), false);
                 if (!update) {
                     MessageDialog dialog = new MessageDialog("", message, null);
-                    dialog.show(p().getFragmentManager(), "dialog");
+                    dialog.show(getActivity().getFragmentManager(), "dialog");
                 }
             }
         });
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         // Undoes the keep-screen-on flag that is set when an update starts, so leaving the screen
         // mid-update cannot keep the display awake.
-        p().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_bluetooth_fw_update, container, false);
         this.rootView = rootView;
-        this.fwUpdater = new FwUpdateChecker(p().getApplicationContext(), this.updateListener);
+        this.fwUpdater = new FwUpdateChecker(getActivity().getApplicationContext(), this.updateListener);
         this.descriptionText = (TextView) rootView.findViewById(R.id.textViewUpdateDescription);
         this.mcuVersionText = (TextView) rootView.findViewById(R.id.textViewMcuVersion);
         this.bleVersionText = (TextView) rootView.findViewById(R.id.textViewBleVersion);
@@ -110,26 +110,26 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
         // Starts enabled; it is greyed out and gets no click listener only when the checker
         // reports that no update can be run.
         this.updateButton.setEnabled(true);
-        if (!this.fwUpdater.canUpdate()) {
+        if (!this.fwUpdater.isUpdateAvailable()) {
             this.updateButton.setEnabled(false);
             this.updateButton.setBackgroundResource(R.drawable.button_corners_radius25_glay);
             this.descriptionText.setText("");
         } else {
             this.updateButton.setOnClickListener(this);
         }
-        String[] versions = this.fwUpdater.getCurrentVersions();
+        String[] versions = this.fwUpdater.getDeviceVersions();
         // Index 0 holds the MCU version and index 1 the BLE version, both here and in the
         // latest-version array.
         this.mcuVersionText.setText(versions[0]);
         this.bleVersionText.setText(versions[1]);
-        String[] list_versions = this.fwUpdater.getLatestVersions();
+        String[] list_versions = this.fwUpdater.getFirmwareVersions();
         // The "=> new" labels stay in their layout default state unless an update exists for that
         // part.
-        if (this.fwUpdater.hasMcuUpdate()) {
+        if (this.fwUpdater.isLumitesterFirmwareNewer()) {
             this.mcuVersionNewText.setText("=> " + list_versions[0]);
             this.mcuVersionNewText.setVisibility(View.VISIBLE);
         }
-        if (this.fwUpdater.hasBleUpdate()) {
+        if (this.fwUpdater.isBleFirmwareNewer()) {
             this.bleVersionNewText.setText("=> " + list_versions[1]);
             this.bleVersionNewText.setVisibility(View.VISIBLE);
         }
@@ -147,9 +147,9 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                 String text = msg.getData().getString("dialog_msg");
                 if (TextUtils.isEmpty(text)) {
                     if (progressDialog == null || updateFinished) {
-                        text = n().getString(R.string.WD_COMM_STATE_05);
+                        text = getContext().getString(R.string.WD_COMM_STATE_05);
                     } else {
-                        text = n().getString(R.string.WD_ERR_12);
+                        text = getContext().getString(R.string.WD_ERR_12);
                     }
                     showConfirmDialog("", text, dialogListener);
                 } else {
@@ -161,7 +161,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
             case 5722959:
                 int pastData = msg.getData().getInt("pastData");
                 if (pastData == 0) {
-                    showConfirmDialog("", n().getString(R.string.WD_CHK_07),
+                    showConfirmDialog("", getContext().getString(R.string.WD_CHK_07),
                             new ConfirmDialog.ConfirmDialogCallback() {
                                 @Override
                                 public void onPositive() {
@@ -171,15 +171,15 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                                 public void onNegative() {
                                     // Keeps the screen on for the whole transfer. It is cleared at
                                     // 100 percent, on completion, or when the fragment's A() runs.
-                                    p().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                    getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     // A fresh checker and popup are created for each run, so
                                     // progress from an earlier run does not reach this popup.
-                                    fwUpdater = new FwUpdateChecker(p().getApplicationContext(), updateListener);
+                                    fwUpdater = new FwUpdateChecker(getActivity().getApplicationContext(), updateListener);
                                     progressDialog = new FirmwareUpdateProgress(
-                                            rootView, n(), p(), progressListener);
-                                    if (!fwUpdater.isReady()) {
+                                            rootView, getContext(), getActivity(), progressListener);
+                                    if (!fwUpdater.startUpdate()) {
                                         showConfirmDialog("",
-                                                n().getString(R.string.WD_ERR_12),
+                                                getContext().getString(R.string.WD_ERR_12),
                                                 dialogListener);
                                     }
                                     // Disabled from here on so a second transfer cannot be started
@@ -195,11 +195,11 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                 } else {
                     // Ignores the request while an update popup is already open.
                     if (progressDialog != null) return;
-                    LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View view = inflater.inflate(R.layout.layout_message_dialog, null);
                     ((TextView) view.findViewById(R.id.textViewMessage)).setText(R.string.WD_CHK_21);
-                    ((TextView) view.findViewById(R.id.textViewMessage)).setTextColor(ContextCompat.getColor(n(), R.color.colorCharcoalGrey));
-                    AlertDialog.Builder builder = new AlertDialog.Builder(n())
+                    ((TextView) view.findViewById(R.id.textViewMessage)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorCharcoalGrey));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                             .setView(view)
                             .setTitle(" ")
                             .setNegativeButton(R.string.WD_SEL_08, new DialogInterface.OnClickListener() {
@@ -208,32 +208,32 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                                     // Sync the stored results, assign measurers, and then save
                                     // under a measure name. After saving, the connection state is
                                     // refreshed through checkConnection.
-                                    deviceSelectDialog = new SyncProgressDialog(x(), n(), p(), n().getResources().getString(R.string.WD_h7_01), new SyncProgressDialog.OnSyncDoneListener() {
+                                    deviceSelectDialog = new SyncProgressDialog(getView(), getContext(), getActivity(), getContext().getResources().getString(R.string.WD_h7_01), new SyncProgressDialog.OnSyncDoneListener() {
                                         @Override
                                         public void onSyncDone(final ArrayList<Result> resultList) {
-                                            MeasurerSettingDialog dialog = new MeasurerSettingDialog(x(), n(), p(),
-                                                    q().getString(R.string.WD_h7_2_01), resultList,
+                                            MeasurerSettingDialog dialog = new MeasurerSettingDialog(getView(), getContext(), getActivity(),
+                                                    getResources().getString(R.string.WD_h7_2_01), resultList,
                                                     new MeasurerSettingDialog.OnSetDoneListener() {
                                                         @Override
                                                         public void onSetDone(ArrayList<Result> unknownResultList) {
-                                                            MeasurePointController controller = new MeasurePointController(n());
+                                                            MeasurePointController controller = new MeasurePointController(getContext());
                                                             ArrayList<String> nameList = new ArrayList<String>();
-                                                            nameList.add(q().getString(R.string.WD_NM_14)); // リストの先頭の項目
+                                                            nameList.add(getResources().getString(R.string.WD_NM_14)); // リストの先頭の項目
                                                             // ログインユーザーの名称一覧を続けて追加
-                                                            ArrayList<String> tmpNameList = controller.loadMeasureNames(AppPrefs.getInstance().getLoginUserSeq(n()));
+                                                            ArrayList<String> tmpNameList = controller.loadMeasureNames(AppPrefs.getInstance().getLoginUserSeq(getContext()));
                                                             for (int i = 0; i < tmpNameList.size(); i++) {
                                                                 nameList.add(tmpNameList.get(i));
                                                             }
                                                             // Activityで選択中の名称を初期選択にする（無ければ先頭）
-                                                            int selected = nameList.indexOf(((TabCommonActivity) p()).getSelectedMeasureName());
+                                                            int selected = nameList.indexOf(((TabCommonActivity) getActivity()).getSelectedMeasureName());
                                                             if (selected == -1) {
                                                                 selected = 0;
                                                             }
                                                             MeasurementSyncScreen dialog = new MeasurementSyncScreen(
-                                                                    x(), n(), p(),
+                                                                    getView(), getContext(), getActivity(),
                                                                     nameList, selected,
                                                                     unknownResultList,
-                                                                    n().getResources().getString(R.string.WD_h7_02),
+                                                                    getContext().getResources().getString(R.string.WD_h7_02),
                                                                     new MeasurementSyncScreen.OnFinishListener() {
                                                                         public void onFinish() {
                                                                             checkConnection();
@@ -275,7 +275,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
     public void onClick(View view) {
         // The update itself starts from onRangeError: reason 0 leads to confirmation and any other
         // reason to an error message.
-        LumiTesterLink.getInstance().connect(n(), bluetoothListener);
+        LumiTesterLink.getInstance().connect(getContext(), bluetoothListener);
         LumiTesterLink.getInstance().startTransferSequence();
     }
 
@@ -286,7 +286,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                 progressDialog.setProgress(percent);
                 // At 50 percent with a BLE update pending, the popup shows the intermediate stage
                 // text instead of the usual progress text.
-                if (percent == 50 && fwUpdater.hasBleUpdate()) {
+                if (percent == 50 && fwUpdater.isBleFirmwareNewer()) {
                     progressDialog.showStateEnded();
                 }
             }
@@ -299,14 +299,14 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        p().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 });
             }
         }
 
         @Override
-        public void onComplete() {
+        public void onFailure() {
             if (progressDialog != null) {
                 progressDialog.onComplete();
             }
@@ -327,17 +327,17 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                 @Override
                 public void run() {
                     if (updateFinished) {
-                        String[] versions = fwUpdater.getCurrentVersions();
+                        String[] versions = fwUpdater.getDeviceVersions();
                         mcuVersionText.setText(versions[0]);
                         bleVersionText.setText(versions[1]);
-                        String[] list_versions = fwUpdater.getLatestVersions();
-                        if (fwUpdater.hasMcuUpdate()) {
+                        String[] list_versions = fwUpdater.getFirmwareVersions();
+                        if (fwUpdater.isLumitesterFirmwareNewer()) {
                             mcuVersionNewText.setText("=> " + list_versions[0]);
                             mcuVersionNewText.setVisibility(View.VISIBLE);
                         } else {
                             mcuVersionNewText.setVisibility(View.INVISIBLE);
                         }
-                        if (fwUpdater.hasBleUpdate()) {
+                        if (fwUpdater.isBleFirmwareNewer()) {
                             bleVersionNewText.setText("=> " + list_versions[1]);
                             bleVersionNewText.setVisibility(View.VISIBLE);
                         } else {
@@ -345,8 +345,8 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                         }
                     } else if (LumiTesterLink.getInstance().getConnectionInfo() == null) {
                         // このFragmentを外してActivityへ通知する
-                        Objects.requireNonNull(r()).a().a(FirmwareUpdateFragment.this).c();
-                        ((TabCommonActivity) Objects.requireNonNull(p())).notifyScreenEvent(5722947);
+                        Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(FirmwareUpdateFragment.this).commit();
+                        ((TabCommonActivity) Objects.requireNonNull(getActivity())).notifyScreenEvent(5722947);
                     }
                 }
             });
@@ -370,8 +370,8 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
             }
             progressDialog = null;
             // このFragmentを外してActivityへ通知する
-            Objects.requireNonNull(r()).a().a(FirmwareUpdateFragment.this).c();
-            ((TabCommonActivity) Objects.requireNonNull(p())).notifyScreenEvent(5722947);
+            Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(FirmwareUpdateFragment.this).commit();
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).notifyScreenEvent(5722947);
         }
     };
 
@@ -473,7 +473,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                 what = 5722959;
             } else { // エラーメッセージを表示
                 bundle = new Bundle();
-                bundle.putString("dialog_msg", n().getString(R.string.WD_ERR_12));
+                bundle.putString("dialog_msg", getContext().getString(R.string.WD_ERR_12));
                 what = 5722948;
             }
             sendMessage(what, bundle);
@@ -484,7 +484,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
         }
 
         @Override
-        public void onStatusReceived(int status) {
+        public void onStepProgress(int status) {
         }
 
         @Override
@@ -492,7 +492,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
             // A text is always sent, so this path never uses the finish-or-error choice or the
             // leave-screen callback.
             Bundle bundle = new Bundle();
-            bundle.putString("dialog_msg", n().getString(R.string.WD_COMM_STATE_05));
+            bundle.putString("dialog_msg", getContext().getString(R.string.WD_COMM_STATE_05));
             sendMessage(5722948, bundle);
         }
     };

@@ -133,15 +133,15 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
             // granted, the camera starts.
             if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
-                a(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
             } else if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE}
                         , AppUtils.KIND_NOTICE);
             } else{
                 // Request code 1 is read back in the result handler as a camera capture.
-                a(intent, 1);
+                startActivityForResult(intent, 1);
             }
 
         }
@@ -207,7 +207,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             // Request code 2 is read back in the result handler as a picked document.
-            a(intent, 2);
+            startActivityForResult(intent, 2);
         }
     };
 
@@ -217,10 +217,10 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
             // For save button
             if (submitted) {
                 if (fromMeasurementTop) {
-                    ((TabCommonActivity) activity).a(context.getResources().getString(R.string.WD_COMM_STATE_10), false);
+                    ((TabCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), false);
 
                 } else {
-                    ((NewRegisterCommonActivity) activity).a(context.getResources().getString(R.string.WD_COMM_STATE_10), false);
+                    ((NewRegisterCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), false);
                 }
 
                 if (!successful) {
@@ -234,17 +234,17 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                         @Override
                         public void onNegative() {
                             if (fromMeasurementTop) {
-                                ((TabCommonActivity) activity).n();
+                                ((TabCommonActivity) activity).goBack();
                             } else {
-                                ((NewRegisterCommonActivity) activity).c(3);
+                                ((NewRegisterCommonActivity) activity).changePage(3);
                             }
                         }
                     });
                 } else {
                     if (fromMeasurementTop) {
-                        ((TabCommonActivity) activity).n();
+                        ((TabCommonActivity) activity).goBack();
                     } else {
-                        ((NewRegisterCommonActivity) activity).c(3);
+                        ((NewRegisterCommonActivity) activity).changePage(3);
                     }
                 }
             } else { // For connection check
@@ -257,7 +257,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                     showPointSet(pointSets.get(toActiveSetIndex(selectedSetIndex)));
                 }
 
-                ((TabCommonActivity) activity).a(context.getResources().getString(R.string.WD_COMM_STATE_10), false);
+                ((TabCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), false);
                 if (!successful) {
                     showMessageDialog("", message, null);
                 }
@@ -392,8 +392,8 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_set_measurement_point, container, false);
-        activity = p();
-        context = n();
+        activity = getActivity();
+        context = getContext();
 
         setListView = view.findViewById(R.id.listViewPointSetList);
         setListView.setOnItemClickListener(this);
@@ -426,7 +426,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
 
         okText = view.findViewById(R.id.textViewButtonOk);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             fromMeasurementTop = args.getBoolean("from_measurement_top");
         }
@@ -450,7 +450,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
         // From the measurement top screen, the device connection and a first sync start right
         // away, and the button text differs.
         if (fromMeasurementTop) {
-            ((TabCommonActivity) activity).a(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
+            ((TabCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
             decideButton.setText(context.getResources().getString(R.string.WD_SEL_03));
             LumiTesterLink.getInstance().connect(context, communicationListener);
             controller.startSync(controllerListener);
@@ -463,7 +463,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         PhotoManager manager = new PhotoManager(context, activity);
         String text;
 
@@ -491,7 +491,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
      * normal path.
      */
     private Bitmap loadBitmap(Uri uri) throws IOException {
-        ParcelFileDescriptor parcelFileDescriptor = p().getContentResolver().openFileDescriptor(uri, "r");
+        ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(uri, "r");
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
         parcelFileDescriptor.close();
@@ -516,7 +516,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         String title = "";
         String message = "";
         ConfirmDialog.ConfirmDialogCallback callback = null;
@@ -528,9 +528,9 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                 return;
             }
 
-            if (a(Manifest.permission.CAMERA)) {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_05);
+            if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_05);
                 callback = new ConfirmDialog.ConfirmDialogCallback() {
                     @Override
                     public void onPositive() {
@@ -539,7 +539,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
 
                     @Override
                     public void onNegative() {
-                        a(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
                     }
 
                     @Override
@@ -549,8 +549,8 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                 };
 
             } else {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_06);
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_06);
                 callback = new ConfirmDialog.ConfirmDialogCallback() {
                     @Override
                     public void onPositive() {
@@ -574,9 +574,9 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                 return;
             }
 
-            if (a(Manifest.permission.READ_EXTERNAL_STORAGE) || a(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_05);
+            if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_05);
                 callback = new ConfirmDialog.ConfirmDialogCallback() {
                     @Override
                     public void onPositive() {
@@ -585,7 +585,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
 
                     @Override
                     public void onNegative() {
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE}
                                 , AppUtils.KIND_NOTICE);
                     }
@@ -597,8 +597,8 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                 };
 
             } else {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_06);
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_06);
                 callback = new ConfirmDialog.ConfirmDialogCallback() {
                     @Override
                     public void onPositive() {
@@ -618,7 +618,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
             }
         } else {
             // Other request codes are left to the base class and show no dialog here.
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 
@@ -629,13 +629,13 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
     public void handleMessage(Message msg) {
         if (msg.what == 5722948) {
             showMessageDialog("", this.context.getString(R.string.WD_COMM_STATE_05), null);
-            ((TabCommonActivity) Objects.requireNonNull(activity)).g(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(activity)).setNextScreen(5722947);
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -678,7 +678,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                 break;
             case R.id.listViewMeasurePointList:
                 if (id == 2131231130L) {
-                    showConfirmDialog("", q().getString(R.string.WD_CHK_06), new ConfirmDialog.ConfirmDialogCallback() {
+                    showConfirmDialog("", getResources().getString(R.string.WD_CHK_06), new ConfirmDialog.ConfirmDialogCallback() {
                         @Override
                         public void onPositive() {
 
@@ -717,8 +717,8 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -962,9 +962,9 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
         controller.deleteMeasurePoints(items);
 
         if (fromMeasurementTop) {
-            ((TabCommonActivity) activity).a(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
+            ((TabCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
         } else {
-            ((NewRegisterCommonActivity) activity).a(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
+            ((NewRegisterCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
         }
 
         // submitted tells the sync callback to leave the screen instead of reloading the lists.
@@ -996,7 +996,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
         // pending points.
         if (countActiveSets() > 0 && countPendingItems() < maxItems) {
             imagePicker = null;
-            imagePicker = new PointIconPicker(x(), context, activity, pickerListener, 1);
+            imagePicker = new PointIconPicker(getView(), context, activity, pickerListener, 1);
         }
     }
 
@@ -1055,7 +1055,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
         // Before API 23 no package URI is set, so the generic settings screen opens.
         Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Uri.fromParts("package", context.getPackageName(), null) : null;
         intent.setData(uri);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                         nameEdit.setFocusable(false);
                         nameEdit.setFocusableInTouchMode(false);
                         nameEdit.requestFocus();
-                        AppUtils.hideKeyboard(context,x());
+                        AppUtils.hideKeyboard(context,getView());
 
                         itemAdapter.setEnabled(true);
                         itemAdapter.notifyDataSetChanged();

@@ -187,7 +187,7 @@ public class MeasurementNowView {
                     int count = (int)msg.obj;
                     // Only counts that AppUtils reports as error codes show an alert. A later
                     // error updates the open alert instead of stacking a new one.
-                    if(AppUtils.isErrorCode(count)) {
+                    if(AppUtils.isValidCode(count)) {
                         if(errorDialog == null) {
                             errorDialog = new ErrorAlert(rootView, context, activity, count, new ErrorAlert.CloseCallback() {
                                 @Override

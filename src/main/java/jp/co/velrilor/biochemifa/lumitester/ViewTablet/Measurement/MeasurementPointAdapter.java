@@ -140,7 +140,7 @@ public class MeasurementPointAdapter extends BaseAdapter {
 
         IconResources iconSet = new IconResources(view.getContext());
         PhotoManager photoManager = new PhotoManager(this.context, null);
-        holder.iconButton.setImageBitmap(photoManager.circularCrop(iconSet.loadBitmap(points.get(findPositionOf(position)).getIconName())));
+        holder.iconButton.setImageBitmap(photoManager.circularCrop(iconSet.loadBitmap(points.get(findPositionOf(position)).getIconFile())));
 
         // Button clicks are sent as item clicks on the parent ListView, with the button's view id
         // as the row id. The click handler tells trash from icon by that id. This assumes the

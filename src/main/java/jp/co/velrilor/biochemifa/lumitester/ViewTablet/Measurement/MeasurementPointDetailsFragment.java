@@ -281,7 +281,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                 // resultList holds only the results currently plotted. Selecting a point shows
                 // that older result in the same fields that otherwise show the latest step.
                 Result result = resultList.get(((int) e.getX() - 1));
-                Date dateValue = DateUtils.parseDate(result.getStartedAt());
+                Date dateValue = result.getStartedAt();
                 measurementDateText.setText(DateUtils.formatDate(dateValue));
                 measurerNameText.setText(result.getDisplayName());
                 rluNumberText.setText(AppUtils.formatFloat(result.getRatio()));
@@ -306,7 +306,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
             ((RadioGroup) rootView.findViewById(R.id.radioGroupGroupSelect)).setVisibility(View.VISIBLE);
             ((ConstraintLayout) rootView.findViewById(R.id.constraintLayoutPointDetailsMeasurementData)).setVisibility(View.VISIBLE);
             ((ConstraintLayout) rootView.findViewById(R.id.constraintLayoutPointDetailsBiko)).setVisibility(View.VISIBLE);
-            Date dateValue = DateUtils.parseDate(measurementPoint.getStep().getStartedAt());
+            Date dateValue = measurementPoint.getStep().getStartedAt();
             measurementDateText.setText(DateUtils.formatDate(dateValue));
             measurerNameText.setText(measurementPoint.getStep().getDisplayName());
             rluNumberText.setText(AppUtils.formatFloat(measurementPoint.getStep().getRatio()));
@@ -320,7 +320,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                 /* アイコンを読み込みし画面に表示させる */
             IconResources iconUtil = new IconResources(getContext());
             PhotoManager imageProcesser = new PhotoManager(getContext(), getActivity());
-            iconImage.setImageBitmap(imageProcesser.circularCrop(iconUtil.loadBitmap(measurementPoint.getIconName())));
+            iconImage.setImageBitmap(imageProcesser.circularCrop(iconUtil.loadBitmap(measurementPoint.getIconFile())));
 
             resultIcon.setImageResource(ResultDisplay.getResultIcon(measurementPoint.getStep().getDescription()));
             resultText.setText(ResultDisplay.getResultText(measurementPoint.getStep().getDescription(), getContext()));
@@ -330,7 +330,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
             /* アイコンを読み込みし画面に表示させる */
             IconResources iconUtil = new IconResources(getContext());
             PhotoManager imageProcesser = new PhotoManager(getContext(), getActivity());
-            iconImage.setImageBitmap(imageProcesser.circularCrop(iconUtil.loadBitmap(measurementPoint.getIconName())));
+            iconImage.setImageBitmap(imageProcesser.circularCrop(iconUtil.loadBitmap(measurementPoint.getIconFile())));
 
             iconNameText.setText(measurementPoint.getSubtitle());
 
@@ -438,21 +438,21 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
         // The count comes from the segmented control: 5, 10, or the typed number. A count larger
         // than the stored results is cut down to the number of results.
         int numPoint = getImpressionCount();
-        if(numPoint > measurementPoint.getResults().size())
-            numPoint = measurementPoint.getResults().size();
+        if(numPoint > measurementPoint.getSteps().size())
+            numPoint = measurementPoint.getSteps().size();
         // a single point still gets reference lines spanning two x positions
         int lineEnd = numPoint == 1 ? numPoint + 1 : numPoint;
         // The plotted results are the newest ones. For example, 12 results with a count of 5 give
         // an offset of 7, so results 7 to 11 are plotted at x = 1 to 5.
-        int offset = measurementPoint.getResults().size() - numPoint;
+        int offset = measurementPoint.getSteps().size() - numPoint;
 
         ArrayList<Entry> yValues = new ArrayList<Entry>();
         // resultList is rebuilt in step with yValues so that chart x and list index stay aligned
         // for onValueSelected.
         resultList.clear();
         for (int i = 0; i < numPoint; i++) {
-            yValues.add(new Entry((float) (i + 1), measurementPoint.getResults().get(i + offset).getRatio()));
-            resultList.add(measurementPoint.getResults().get(i + offset));
+            yValues.add(new Entry((float) (i + 1), measurementPoint.getSteps().get(i + offset).getRatio()));
+            resultList.add(measurementPoint.getSteps().get(i + offset));
         }
 
         if (chart.getData() != null && chart.getData().getDataSetCount() > numPoint) {
@@ -678,28 +678,25 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
             result.setName(measurementPoint.getTitle());
             result.setCode(measurementPoint.getSubtitle());
             result.setLabel(measurementPoint.getIconFile());
-            result.setTag(measurementPoint.getSequence());
+            result.setWellCount(measurementPoint.getSequence());
             result.setMode(measurementPoint.getIndex());
             // Pass or fail is judged from the measured ratio against this point's scale (pass
             // line) and offset (caution).
-            result.setLevel(ResultDisplay.judgeResult(result.getRatio(), measurementPoint.getScale(), measurementPoint.getOffset()));
+            result.setDescription(ResultDisplay.judgeResult(result.getRatio(), measurementPoint.getScale(), measurementPoint.getOffset()));
             result.setMinValue(measurementPoint.getScale());
             result.setMaxValue(measurementPoint.getOffset());
             result.setDisplayName(AppPrefs.getInstance().getMeasurer(AppPrefs.getInstance().getLoginUserSeq(getContext()), getContext()));
             result.setReference(LumiTesterLink.getInstance().getSerialNumber());
-            result.setReferenceRange(DateUtils.now());
-            // setTag is called twice; the later value from the model code is the one kept.
+            result.setReferenceRange(DateUtils.formatNow());
             result.setTag(AppUtils.formatVersion(LumiTesterLink.getInstance().getModelCode()));
             result.setSubtitle(AppUtils.formatVersion(LumiTesterLink.getInstance().getSoftwareVersion()));
-            result.setComment(LumiTesterLink.getInstance().getHardwareVersion());
+            result.setRevision(LumiTesterLink.getInstance().getHardwareVersion());
             result.setCategory(DateUtils.formatNow());
             result.setGroup(Build.VERSION.RELEASE);
             result.setRemarks(Build.DEVICE);
             result.setUnitName(AppUtils.getDeviceId());
             result.setUnitSymbol(AppUtils.getAppVersionName(getContext()));
             result.setDecimals(1);
-            // This runs after the earlier setComment with the hardware version, so the stored
-            // comment ends up empty.
             result.setComment("");
             copyMeasurementPoint.addStep(result);
 
@@ -722,7 +719,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                                 ((RadioGroup) rootView.findViewById(R.id.radioGroupGroupSelect)).setVisibility(View.VISIBLE);
                                 ((ConstraintLayout) rootView.findViewById(R.id.constraintLayoutPointDetailsMeasurementData)).setVisibility(View.VISIBLE);
                                 ((ConstraintLayout) rootView.findViewById(R.id.constraintLayoutPointDetailsBiko)).setVisibility(View.VISIBLE);
-                                Date dateValue = DateUtils.parseDate(copyMeasurementPoint.getStep().getStartedAt());
+                                Date dateValue = copyMeasurementPoint.getStep().getStartedAt();
                                 measurementDateText.setText(DateUtils.formatDate(dateValue));
                                 measurerNameText.setText(copyMeasurementPoint.getStep().getDisplayName());
                                 rluNumberText.setText(AppUtils.formatFloat(copyMeasurementPoint.getStep().getRatio()));
@@ -734,7 +731,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                                 /* アイコンを読み込みし画面に表示させる */
                                 IconResources iconUtil = new IconResources(getContext());
                                 PhotoManager imageProcesser = new PhotoManager(getContext(), getActivity());
-                                iconImage.setImageBitmap(imageProcesser.circularCrop(iconUtil.loadBitmap(copyMeasurementPoint.getIconName())));
+                                iconImage.setImageBitmap(imageProcesser.circularCrop(iconUtil.loadBitmap(copyMeasurementPoint.getIconFile())));
 
                                 resultIcon.setImageResource(ResultDisplay.getResultIcon(copyMeasurementPoint.getStep().getDescription()));
                                 resultText.setText(ResultDisplay.getResultText(copyMeasurementPoint.getStep().getDescription(), getContext()));

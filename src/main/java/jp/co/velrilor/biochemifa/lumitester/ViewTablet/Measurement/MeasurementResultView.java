@@ -125,15 +125,15 @@ public class MeasurementResultView implements View.OnClickListener {
         restartButton = (Button) (alertView.getChildView().findViewById(R.id.buttonRestartMeasurement));
 
         iconNameText.setText(data.getStep().getCode());
-        dateText.setText(DateUtils.formatDate(DateUtils.parseDate(data.getStep().getStartedAt())));
+        dateText.setText(DateUtils.formatDate(data.getStep().getStartedAt()));
         measurerNameText.setText(data.getStep().getDisplayName());
         passLineText.setText(String.valueOf(data.getScale()));
         cautionText.setText(String.valueOf(data.getOffset()));
-        rluNumberText.setText(AppUtils.formatRlu(data.getStep().getRatio()));
-        pointIconImage.setImageBitmap(new IconResources(context).getBitmap(data.getIconName()));
-        resultIcon.setImageResource(ResultDisplay.getIconResource(data.getStep().getDescription()));
-        resultText.setText(ResultDisplay.getLabel(data.getStep().getDescription(), context));
-        resultText.setTextColor(ResultDisplay.getColor(data.getStep().getDescription(), context));
+        rluNumberText.setText(AppUtils.formatFloat(data.getStep().getRatio()));
+        pointIconImage.setImageBitmap(new IconResources(context).loadBitmap(data.getIconFile()));
+        resultIcon.setImageResource(ResultDisplay.getResultIcon(data.getStep().getDescription()));
+        resultText.setText(ResultDisplay.getResultText(data.getStep().getDescription(), context));
+        resultText.setTextColor(ResultDisplay.getResultColor(data.getStep().getDescription(), context));
 
         measurement = data;
         measurementPoints = new ArrayList<>();
@@ -148,7 +148,7 @@ public class MeasurementResultView implements View.OnClickListener {
         // the size is 0 and the newest point would not count as selected.
         drawChart(measurement);
         // The steps are saved once as soon as the popup opens, before the user presses any button.
-        dataController.saveResults(measurement.getSteps());
+        dataController.deleteMeasurements(measurement.getSteps());
 
         // Starts with the newest reading selected, which keeps the remark field editable. With 3
         // steps, selectedIndex is 3.
@@ -304,7 +304,7 @@ public class MeasurementResultView implements View.OnClickListener {
         // Trash is stored as flag 1 when checked, 0 otherwise.
         measurement.getStep().setFlags((byte) (trashCheckBox.isChecked() ? 1 : 0));
 
-        dataController.saveResults(measurement.getSteps());
+        dataController.deleteMeasurements(measurement.getSteps());
     }
 
     @Override
@@ -349,13 +349,13 @@ public class MeasurementResultView implements View.OnClickListener {
                 // x is 1-based, so subtract one to index measurementPoints.
                 Result point1 = measurementPoints.get(selectedIndex - 1);
 
-                Date point1Date = DateUtils.parseDate(point1.getStartedAt());
+                Date point1Date = point1.getStartedAt();
                 dateText.setText(DateUtils.formatDate(point1Date));
                 measurerNameText.setText(point1.getDisplayName());
-                rluNumberText.setText(AppUtils.formatRlu(point1.getRatio()));
-                resultIcon.setImageResource(ResultDisplay.getIconResource(point1.getDescription()));
-                resultText.setText(ResultDisplay.getLabel(point1.getDescription(), context));
-                resultText.setTextColor(ResultDisplay.getColor(point1.getDescription(), context));
+                rluNumberText.setText(AppUtils.formatFloat(point1.getRatio()));
+                resultIcon.setImageResource(ResultDisplay.getResultIcon(point1.getDescription()));
+                resultText.setText(ResultDisplay.getResultText(point1.getDescription(), context));
+                resultText.setTextColor(ResultDisplay.getResultColor(point1.getDescription(), context));
 
                 // Only the newest reading's remark is editable; older points show their stored
                 // comment read-only.

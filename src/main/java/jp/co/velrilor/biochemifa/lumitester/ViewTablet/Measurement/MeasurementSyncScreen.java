@@ -145,7 +145,7 @@ public class MeasurementSyncScreen implements View.OnClickListener,AdapterView.O
         }
 
         @Override
-        public void onMeasurementUpdated(Result tester) {
+        public void onMeasurementReceived(Result tester) {
 
         }
 
@@ -413,7 +413,7 @@ public class MeasurementSyncScreen implements View.OnClickListener,AdapterView.O
         Result tester = item.getTester();
         rluValue = AppUtils.formatFloat(tester.getRatio());
         rluNumberView.setText(rluValue);
-        Date date = DateUtils.parseDate(tester.getStartedAt());
+        Date date = tester.getStartedAt();
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
         dateTime = sdfDate.format(date)+System.getProperty("line.separator")+sdfTime.format(date);

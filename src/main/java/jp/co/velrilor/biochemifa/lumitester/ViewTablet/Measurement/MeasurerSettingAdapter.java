@@ -54,7 +54,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
             for (Date date : dates) {
                 // Both sides are truncated to the day, so comparing down to the hour only matches
                 // entries from the same day.
-                int result = jp.co.velrilor.biochemifa.lumitester.util.DateUtils.truncatedCompareTo(DateUtils.truncateToDay(meas.getStartedAt()), date, Calendar.HOUR_OF_DAY);
+                int result = org.apache.commons.lang3.time.DateUtils.truncatedCompareTo(DateUtils.truncateToDay(meas.getStartedAt()), date, Calendar.HOUR_OF_DAY);
                 if (result == 0) {
                     add = true;
                     break;
@@ -156,7 +156,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
     public void applySelectedMeasurerNames() {
         for (int measurerIndex = 0; measurerIndex < selectedMeasurerNames.size(); measurerIndex++) {
             for (int measIndex = 0; measIndex < measurements.size(); measIndex++) {
-                int result = jp.co.velrilor.biochemifa.lumitester.util.DateUtils.truncatedCompareTo(DateUtils.truncateToDay(measurements.get(measIndex).getStartedAt()), dates.get(measurerIndex), Calendar.HOUR_OF_DAY);
+                int result = org.apache.commons.lang3.time.DateUtils.truncatedCompareTo(DateUtils.truncateToDay(measurements.get(measIndex).getStartedAt()), dates.get(measurerIndex), Calendar.HOUR_OF_DAY);
                 // Measurements with status bit 4 set keep their display name unless it is empty.
                 if (result == 0 && ((measurements.get(measIndex).getStatus() & 4) == 0 || TextUtils.isEmpty(measurements.get(measIndex).getDisplayName()))) {
                     // 手動設定でない、または表示名が設定されていない測定結果に適用

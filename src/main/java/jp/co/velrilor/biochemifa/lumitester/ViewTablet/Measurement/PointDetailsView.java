@@ -136,7 +136,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
         // A latest result with id 0 counts as "never measured"; then only the icon and name are
         // shown and the group selector, data and remarks areas are hidden, not gone, so the layout
         // keeps its size.
-        if (point.getLatestResult().getId() != 0) {
+        if (point.getStep().getIndex() != 0) {
             RadioGroup radioGroup = panel.getChildView().findViewById(R.id.radioGroupGroupSelect);
             radioGroup.setVisibility(View.VISIBLE);
             ConstraintLayout dataLayout = panel.getChildView().findViewById(R.id.constraintLayoutPointDetailsMeasurementData);
@@ -144,29 +144,29 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
             ConstraintLayout bikoLayout = panel.getChildView().findViewById(R.id.constraintLayoutPointDetailsBiko);
             bikoLayout.setVisibility(View.VISIBLE);
 
-            Date date = DateUtils.parseDate(point.getLatestResult().getDate());
+            Date date = point.getStep().getStartedAt();
             dateText.setText(DateUtils.formatDate(date));
-            measurerText.setText(point.getLatestResult().getMeasurerName());
-            rluNumberText.setText(AppUtils.formatNumber(point.getLatestResult().getRlu()));
-            passLineText.setText(String.valueOf((int)point.getPassLine()));
-            cautionText.setText(String.valueOf((int)point.getCautionLine()));
-            iconNameText.setText(point.getName());
-            remarksText.setText(point.getLatestResult().getRemarks());
+            measurerText.setText(point.getStep().getDisplayName());
+            rluNumberText.setText(AppUtils.formatFloat(point.getStep().getRatio()));
+            passLineText.setText(String.valueOf((int)point.getScale()));
+            cautionText.setText(String.valueOf((int)point.getOffset()));
+            iconNameText.setText(point.getSubtitle());
+            remarksText.setText(point.getStep().getComment());
 
             IconResources iconRes = new IconResources(context);
             PhotoManager photo = new PhotoManager(context,activity);
-            iconImage.setImageBitmap(photo.loadBitmap(iconRes.getIconPath(point.getIconNo())));
+            iconImage.setImageBitmap(iconRes.loadBitmap(point.getIconFile()));
 
-            resultIcon.setImageResource(ResultDisplay.getIconResource(point.getLatestResult().getJudgement()));
-            resultText.setText(ResultDisplay.getText(point.getLatestResult().getJudgement(),context));
-            resultText.setTextColor(ResultDisplay.getTextColor(point.getLatestResult().getJudgement(),context));
+            resultIcon.setImageResource(ResultDisplay.getResultIcon(point.getStep().getDescription()));
+            resultText.setText(ResultDisplay.getResultText(point.getStep().getDescription(),context));
+            resultText.setTextColor(ResultDisplay.getResultColor(point.getStep().getDescription(),context));
 
             updateChart(point);
         } else {
             IconResources iconRes = new IconResources(context);
             PhotoManager photo = new PhotoManager(context,activity);
-            iconImage.setImageBitmap(photo.loadBitmap(iconRes.getIconPath(point.getIconNo())));
-            iconNameText.setText(point.getName());
+            iconImage.setImageBitmap(iconRes.loadBitmap(point.getIconFile()));
+            iconNameText.setText(point.getSubtitle());
 
             RadioGroup radioGroup = panel.getChildView().findViewById(R.id.radioGroupGroupSelect);
             radioGroup.setVisibility(View.INVISIBLE);
@@ -239,22 +239,22 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
         int max = impressionCount();
         // Clamps the requested count to the number of stored results, so an input of
         // Integer.MAX_VALUE or 10 with 3 results plots 3 points.
-        if (max > point.getResults().size()) {
-            max = point.getResults().size();
+        if (max > point.getSteps().size()) {
+            max = point.getSteps().size();
         }
         // The threshold lines span at least one unit of the horizontal axis, also when only one result exists.
         int lineEnd = max == 1 ? max + 1 : max;
         // Offset skips the oldest results so the last max results are plotted; e.g. 12 results
         // with max 5 gives offset 7, so indexes 7 to 11 become x = 1 to 5.
-        int offset = point.getResults().size() - max;
+        int offset = point.getSteps().size() - max;
 
         ArrayList<Entry> values = new ArrayList<Entry>();
         // records mirrors the plotted points in the same order, so chart x value n maps to records
         // index n - 1 in the selection listener.
         records.clear();
         for (int i = 0; i < max; ++i) {
-            values.add(new Entry(i + 1, point.getResults().get(i + offset).getRlu()));
-            records.add(point.getResults().get(i + offset));
+            values.add(new Entry(i + 1, point.getSteps().get(i + offset).getRatio()));
+            records.add(point.getSteps().get(i + offset));
         }
         // The reuse branch needs more data sets than plotted points; the chart always holds three
         // sets, so it is taken only when max is 0, 1 or 2 and existing data is still present.
@@ -275,8 +275,8 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
 
             values = new ArrayList<Entry>();
             // Threshold lines start at x = 1 to match the first plotted result, not at 0.
-            values.add(new Entry(1f, point.getPassLine()));
-            values.add(new Entry((float)lineEnd, point.getPassLine()));
+            values.add(new Entry(1f, point.getScale()));
+            values.add(new Entry((float)lineEnd, point.getScale()));
             LineDataSet set1 = new LineDataSet(values, null);
 
             set1.setDrawIcons(false);
@@ -285,8 +285,8 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
             set1.setDrawValues(false);
 
             values = new ArrayList<Entry>();
-            values.add(new Entry(1f, point.getCautionLine()));
-            values.add(new Entry((float)lineEnd, point.getCautionLine()));
+            values.add(new Entry(1f, point.getOffset()));
+            values.add(new Entry((float)lineEnd, point.getOffset()));
             LineDataSet set2 = new LineDataSet(values, null);
 
             set2.setDrawIcons(false);
@@ -410,33 +410,33 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                 return;
             }
 
-            data.setUserNo(AppPrefs.getInstance().getUserNo(context));
-            data.setPointId(PointDetailsView.this.point.getId());
-            data.setPointName(PointDetailsView.this.point.getName());
-            data.setPointCode(PointDetailsView.this.point.getCode());
-            data.setSortNo(PointDetailsView.this.point.getSortNo());
-            data.setParentId(PointDetailsView.this.point.getParentId());
+            data.setRank(AppPrefs.getInstance().getLoginUserSeq(context));
+            data.setMode(PointDetailsView.this.point.getIndex());
+            data.setCode(PointDetailsView.this.point.getSubtitle());
+            data.setName(PointDetailsView.this.point.getTitle());
+            data.setWellCount(PointDetailsView.this.point.getSequence());
+            data.setLabel(PointDetailsView.this.point.getIconFile());
             // Judgement is made against the pass and caution lines of the point as it is now, and
             // those lines are stored with the result.
-            data.setJudgement(ResultDisplay.judge(data.getRlu(), PointDetailsView.this.point.getPassLine(), PointDetailsView.this.point.getCautionLine()));
-            data.setPassLine(PointDetailsView.this.point.getPassLine());
-            data.setCautionLine(PointDetailsView.this.point.getCautionLine());
-            data.setUserName(AppPrefs.getInstance().getUserName(AppPrefs.getInstance().getUserNo(context),context));
-            data.setSerialNumber(LumiTesterLink.getInstance().getSerialNumber());
-            data.setMeasuredAt(DateUtils.nowString());
-            data.setBattery(AppUtils.formatNumber(LumiTesterLink.getInstance().getBattery()));
-            data.setTemperature(AppUtils.formatNumber(LumiTesterLink.getInstance().getTemperature()));
-            data.setDeviceModel(LumiTesterLink.getInstance().getDeviceModel());
-            data.setTimeZone(DateUtils.timeZoneString());
-            data.setOsVersion(android.os.Build.VERSION.RELEASE);
-            data.setDeviceName(android.os.Build.DEVICE);
-            data.setModelName(AppUtils.getModelName());
-            data.setAppVersion(AppUtils.getAppVersion(context));
+            data.setDescription(ResultDisplay.judgeResult(data.getRatio(), PointDetailsView.this.point.getScale(), PointDetailsView.this.point.getOffset()));
+            data.setMinValue(PointDetailsView.this.point.getScale());
+            data.setMaxValue(PointDetailsView.this.point.getOffset());
+            data.setDisplayName(AppPrefs.getInstance().getMeasurer(AppPrefs.getInstance().getLoginUserSeq(context),context));
+            data.setReference(LumiTesterLink.getInstance().getSerialNumber());
+            data.setReferenceRange(DateUtils.formatNow());
+            data.setTag(AppUtils.formatVersion(LumiTesterLink.getInstance().getModelCode()));
+            data.setSubtitle(AppUtils.formatVersion(LumiTesterLink.getInstance().getSoftwareVersion()));
+            data.setRevision(LumiTesterLink.getInstance().getHardwareVersion());
+            data.setCategory(DateUtils.getTimeZoneName());
+            data.setGroup(android.os.Build.VERSION.RELEASE);
+            data.setRemarks(android.os.Build.DEVICE);
+            data.setUnitName(AppUtils.getDeviceId());
+            data.setUnitSymbol(AppUtils.getAppVersionName(context));
             // New results start with status 1 and empty remarks.
             data.setStatus(1);
-            data.setRemarks("");
+            data.setComment("");
 
-            point.addResult(data);
+            point.addStep(data);
             pendingPoint = point;
             resultView = new MeasurementResultView(panel.getChildView(), context, activity, point, new MeasurementResultView.ResultListener() {
                 @Override
@@ -456,22 +456,22 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
 
                             // Same display as showPoint for a measured point, but from the copy
                             // that includes the new result.
-                            Date date = DateUtils.parseDate(point.getLatestResult().getDate());
+                            Date date = point.getStep().getStartedAt();
                             dateText.setText(DateUtils.formatDate(date));
-                            measurerText.setText(point.getLatestResult().getMeasurerName());
-                            rluNumberText.setText(AppUtils.formatNumber(point.getLatestResult().getRlu()));
-                            passLineText.setText(String.valueOf((int) point.getPassLine()));
-                            cautionText.setText(String.valueOf((int) point.getCautionLine()));
-                            iconNameText.setText(point.getName());
-                            remarksText.setText(point.getLatestResult().getRemarks());
+                            measurerText.setText(point.getStep().getDisplayName());
+                            rluNumberText.setText(AppUtils.formatFloat(point.getStep().getRatio()));
+                            passLineText.setText(String.valueOf((int) point.getScale()));
+                            cautionText.setText(String.valueOf((int) point.getOffset()));
+                            iconNameText.setText(point.getSubtitle());
+                            remarksText.setText(point.getStep().getComment());
 
                             IconResources iconRes = new IconResources(context);
                             PhotoManager photo = new PhotoManager(context, activity);
-                            iconImage.setImageBitmap(photo.loadBitmap(iconRes.getIconPath(point.getIconNo())));
+                            iconImage.setImageBitmap(iconRes.loadBitmap(point.getIconFile()));
 
-                            resultIcon.setImageResource(ResultDisplay.getIconResource(point.getLatestResult().getJudgement()));
-                            resultText.setText(ResultDisplay.getText(point.getLatestResult().getJudgement(), context));
-                            resultText.setTextColor(ResultDisplay.getTextColor(point.getLatestResult().getJudgement(), context));
+                            resultIcon.setImageResource(ResultDisplay.getResultIcon(point.getStep().getDescription()));
+                            resultText.setText(ResultDisplay.getResultText(point.getStep().getDescription(), context));
+                            resultText.setTextColor(ResultDisplay.getResultColor(point.getStep().getDescription(), context));
 
                             updateChart(point);
                             if (listener != null) {
@@ -484,8 +484,8 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                 @Override
                 public void onNextMeasurement() {
                     // Start next measurement.
-                    int no = AppPrefs.getInstance().getUserNo(context);
-                    if (AppPrefs.getInstance().isGuideSkipped(no, context)) {
+                    int no = AppPrefs.getInstance().getLoginUserSeq(context);
+                    if (AppPrefs.getInstance().isMeasurementOn(no, context)) {
                         nowView = new MeasurementNowView(panel.getChildView(), context, activity, startListener);
                     } else {
                         stepView = new MeasurementStepView(panel.getChildView(), context, activity, new MeasurementStepView.StepListener() {
@@ -519,16 +519,16 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
             if (records.size() >= e.getX()) {
                 Result data = records.get((int)e.getX() - 1);
 
-                Date date = DateUtils.parseDate(data.getDate());
+                Date date = data.getStartedAt();
                 dateText.setText(DateUtils.formatDate(date));
-                measurerText.setText(data.getMeasurerName());
-                rluNumberText.setText(AppUtils.formatNumber(data.getRlu()));
+                measurerText.setText(data.getDisplayName());
+                rluNumberText.setText(AppUtils.formatFloat(data.getRatio()));
 
-                resultIcon.setImageResource(ResultDisplay.getIconResource(data.getJudgement()));
-                resultText.setText(ResultDisplay.getText(data.getJudgement(),context));
-                resultText.setTextColor(ResultDisplay.getTextColor(data.getJudgement(),context));
+                resultIcon.setImageResource(ResultDisplay.getResultIcon(data.getDescription()));
+                resultText.setText(ResultDisplay.getResultText(data.getDescription(),context));
+                resultText.setTextColor(ResultDisplay.getResultColor(data.getDescription(),context));
 
-                remarksText.setText(data.getRemarks());
+                remarksText.setText(data.getComment());
             }
         }
 
@@ -562,7 +562,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
         switch (view.getId()) {
             case R.id.buttonMeasureStart: {
                 // A measurement needs a connected device.
-                String deviceId = LumiTesterLink.getInstance().getDeviceAddress();
+                String deviceId = LumiTesterLink.getInstance().getConnectionInfo();
                 // An empty or null device address means no device is linked; the panel closes and
                 // the listener is notified instead of measuring.
                 if (TextUtils.isEmpty(deviceId)) {
@@ -579,8 +579,8 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int no = AppPrefs.getInstance().getUserNo(context);
-                        if (AppPrefs.getInstance().isGuideSkipped(no,context)) {
+                        int no = AppPrefs.getInstance().getLoginUserSeq(context);
+                        if (AppPrefs.getInstance().isMeasurementOn(no,context)) {
                             nowView = new MeasurementNowView(v, context, activity, startListener);
                         } else {
                             stepView = new MeasurementStepView(v, context, activity, new MeasurementStepView.StepListener() {

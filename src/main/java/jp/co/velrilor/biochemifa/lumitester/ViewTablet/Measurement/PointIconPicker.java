@@ -313,11 +313,11 @@ public class PointIconPicker {
         }
 
         // When no icon file name is set, the icon second from the end of getIcons is used.
-        if (TextUtils.isEmpty(item.getIconName())) {
+        if (TextUtils.isEmpty(item.getIconFile())) {
             item.setIconFile(iconResources.getIcons()[iconResources.getIcons().length - 2]);
         }
-        // This overwrites the icon file set above with the login user sequence.
-        item.setIconFile(AppPrefs.getInstance().getLoginUserSeq(this.context));		//for user id
+        // The point belongs to the login user.
+        item.setRank(AppPrefs.getInstance().getLoginUserSeq(this.context));		//for user id
 
         // All three branches make the same call.
         if (selectedIndex == (iconIds.size() - 3)) {  //マニュアル(カスタム)

@@ -106,7 +106,7 @@ public class SyncDataAdapter extends BaseAdapter {
         }
 
         // RLU値
-        rluText.setText(AppUtils.formatNumber(measurements.get(position).getTester().getRatio()));
+        rluText.setText(AppUtils.formatFloat(measurements.get(position).getTester().getRatio()));
 
         // 日付
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");

@@ -104,7 +104,7 @@ public class SyncProgressDialog {
         @Override
         public void onStepFailed(int code, int step) {}
         @Override
-        public void onMeasurement(Result result) {}
+        public void onMeasurementReceived(Result result) {}
         @Override
         public void onAbort() {}
         @Override
@@ -226,7 +226,7 @@ public class SyncProgressDialog {
         }
 
         @Override
-        public void onMeasurementReceived(final Result result) {
+        public void onMeasurement(final Result result) {
             // Counted before processing, so the progress check sees this record too.
             receivedCount ++;
 
@@ -293,13 +293,13 @@ public class SyncProgressDialog {
         result.setDisplayName("");
 
         // 測定器固有のID
-        result.setDecimals(commManager.getSerialNumber());
-        result.setReferenceRange(DateUtils.nowText());
-        result.setTag(AppUtils.formatNumber(commManager.getModelCode()));
-        result.setSubtitle(AppUtils.formatNumber(commManager.getSoftwareVersion()));
+        result.setReference(commManager.getSerialNumber());
+        result.setReferenceRange(DateUtils.formatNow());
+        result.setTag(AppUtils.formatVersion(commManager.getModelCode()));
+        result.setSubtitle(AppUtils.formatVersion(commManager.getSoftwareVersion()));
         // 測定器本体のハードウェアバージョン
         result.setRevision(commManager.getHardwareVersion());
-        result.setCategory(DateUtils.todayText());
+        result.setCategory(DateUtils.today());
         // Android 端末のOSバージョン
         result.setGroup(Build.VERSION.RELEASE);
         // Android 端末の名前

@@ -22,7 +22,7 @@ import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
-import jp.co.velrilor.biochemifa.lumitester.Controller.api.PasswordReissueController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.TabCommonActivity;
@@ -138,7 +138,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
             userInfo.setLevel(countryMaster.indexOfAreaLabel(japanText.getText().toString()));
             userController.updateUser(userInfo, new PasswordReissueController.UpdateCallback() {
                 @Override
-                public void onUpdated(boolean ok, String errMsg) {
+                public void onResult(boolean ok, String errMsg) {
                     ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), false);
                     if (ok) {
                         ((TabCommonActivity) getActivity()).finishUpdate();
@@ -365,7 +365,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
         // empty. Cancelling the error dialog removes this fragment and switches to tab 5722947.
         controller.loadIndustryList(new AccountController.IndustryListCallback() {
             @Override
-            public void onIndustriesLoaded(boolean ok, String errMessage, ArrayList<Tag> qList) {
+            public void onResult(boolean ok, String errMessage, ArrayList<Tag> qList) {
                 ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
                 if (ok){
                     industries = qList;
@@ -373,8 +373,8 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
                     // priorities repeat, the last match wins.
                     if (userInfo.getTotal() > 0) {
                         for (int j = 0; j < industries.size(); j++) {
-                            if (userInfo.getTotal() == industries.get(j).getPriority()) {
-                                industryText.setText(industries.get(j).getText());
+                            if (userInfo.getTotal() == industries.get(j).getId()) {
+                                industryText.setText(industries.get(j).getName());
                             }
                         }
                     }
@@ -470,7 +470,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
             // An index of -1 means nothing was chosen and leaves the record unchanged. The stored
             // value is the tag's priority, not the list index.
             if (index != -1) {
-                int i = industries.get(index).getPriority();
+                int i = industries.get(index).getId();
                 userInfo.setTotal(i);
             }
         }
@@ -508,7 +508,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
         // succeeds.
         ArrayList<String> industryList = new ArrayList<String>();
         for(int i =0 ; i < industries.size() ; i++) {
-            industryList.add(industries.get(i).getText());
+            industryList.add(industries.get(i).getName());
         }
 
         switch (v.getId()) {

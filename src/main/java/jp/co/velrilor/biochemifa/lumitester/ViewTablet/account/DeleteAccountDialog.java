@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.api.PasswordReissueController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.TabCommonActivity;
@@ -63,7 +63,7 @@ public class DeleteAccountDialog {
                     // instead of the offline text.
                     accountController.deleteUser(userInfo, new PasswordReissueController.DeleteCallback() {
                         @Override
-                        public void onDeleted(boolean ok, String errMsg) {
+                        public void onResult(boolean ok, String errMsg) {
                             ((TabCommonActivity) DeleteAccountDialog.this.activity).showProgress(activity.getResources().getString(R.string.WD_COMM_STATE_09), false);
                             DeleteAccountDialog.this.popupDialog.dismiss();
                             if (ok) {

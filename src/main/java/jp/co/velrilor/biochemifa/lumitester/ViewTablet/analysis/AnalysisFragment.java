@@ -171,11 +171,11 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             // グループに所属している拠点を対象とする
             ArrayList<String> list = new ArrayList<>();
             for (int i = 0; i < groupUserList.size(); i++) {
-                if (groupUserList.get(i).getUnit().equals(user.getUnit())) {
-                    list.add(SqlFilters.equalInt("user_seq", groupUserList.get(i).getUserSeq()));
+                if (groupUserList.get(i).getLabel().equals(user.getUnit())) {
+                    list.add(SqlFilters.equalInt("user_seq", groupUserList.get(i).getGain()));
                     // Only group members whose unit equals the logged-in user's unit are included;
                     // members of other units are skipped even though they share the group.
-                    userIds.add(groupUserList.get(i).getUserSeq());
+                    userIds.add(groupUserList.get(i).getGain());
                 }
             }
             // 合致するデータが無い場合は無視する
@@ -208,49 +208,49 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
         // whatever they held before.
         if (list.size() > 0) {
             Result data = list.get(0);
-            Date date = DateUtils.parse(data.getMeasureDate());
+            Date date = data.getStartedAt();
             dateRange = getDateRange(date);
         }
         if(dateRange != null) {
-            condition.setStartDate(dateRange.get(0));
-            condition.setEndDate(dateRange.get(1));
+            condition.setName(dateRange.get(0));
+            condition.setOwner(dateRange.get(1));
         }
         // The measurer, place list and measure point are all set to the same WD_NM_14 string,
         // which the query builder is expected to read as a value that applies to all of them.
-        condition.setMeasurer(n().getResources().getString(R.string.WD_NM_14));
+        condition.setLocation(getContext().getResources().getString(R.string.WD_NM_14));
         // The place list is reused when it exists, so any other holder of that list sees it
         // emptied and refilled.
-        if (condition.getPlaceList() == null) {
-            condition.setPlaceList(new ArrayList<String>());
+        if (condition.getTags() == null) {
+            condition.setTags(new ArrayList<String>());
         } else {
-            condition.getPlaceList().clear();
+            condition.getTags().clear();
         }
-        condition.getPlaceList().add(context.getString(R.string.WD_NM_14));
-        condition.setUnit(user.getUnit());
+        condition.getTags().add(context.getString(R.string.WD_NM_14));
+        condition.setSource(user.getUnit());
         // userIds holds the same user sequences used in the SQL filter, and may be empty when no
         // group member matched the unit.
-        condition.setUserSeqList(userIds);
-        condition.setMeasurePoint(n().getResources().getString(R.string.WD_NM_14));
-        condition.setUpperLimit("");
-        condition.setLowerLimit("");
+        condition.setIndices(userIds);
+        condition.setCode(getContext().getResources().getString(R.string.WD_NM_14));
+        condition.setUpdated("");
+        condition.setCreated("");
         // 際測定結果はなし
-        condition.setRemeasured(false);
+        condition.setHidden(false);
         // Passはなし
-        condition.setPass(false);
+        condition.setLocked(false);
         // Failはなし
-        condition.setFail(false);
+        condition.setArchived(false);
         // Cancelはなし
-        condition.setCancel(false);
+        condition.setSynced(false);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = p();
-        context = n();
+        activity = getActivity();
+        context = getContext();
 
         // レイアウト取得
         View view = inflater.inflate(R.layout.fragment_analysis, container, false);
-        p().setTitle(R.string.WD_h3_01);
+        getActivity().setTitle(R.string.WD_h3_01);
         goToTab(R.color.colorWhiteTwo);
         // コントロール取得
         conditionChangeButton = (Button)view.findViewById(R.id.buttonConditionChange);
@@ -268,11 +268,11 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
         allDataRadio = (RadioButton)view.findViewById(R.id.radioButtonSegmentedControlAnalysisAllData);
 
         RadioButton leftRadio = (RadioButton)view.findViewById(R.id.radioButtonSegmentedControlLeft);
-        leftRadio.setText("100"+ n().getResources().getString(R.string.WD_NM_54));
+        leftRadio.setText("100"+ getContext().getResources().getString(R.string.WD_NM_54));
         RadioButton centerRadio = (RadioButton)view.findViewById(R.id.radioButtonSegmentedControlCenter);
-        centerRadio.setText("500"+ n().getResources().getString(R.string.WD_NM_54));
+        centerRadio.setText("500"+ getContext().getResources().getString(R.string.WD_NM_54));
         RadioButton rightRadio = (RadioButton)view.findViewById(R.id.radioButtonSegmentedControlRight);
-        rightRadio.setText("2000"+ n().getResources().getString(R.string.WD_NM_54));
+        rightRadio.setText("2000"+ getContext().getResources().getString(R.string.WD_NM_54));
 
         passRateLabel = (TextView) view.findViewById(R.id.textViewPassRateMeasurer);
         passRateChart = (PieChart) view.findViewById(R.id.pieChartPassRate);
@@ -286,20 +286,20 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
         dataListView.setOnItemClickListener(this);
         // ページ
         pages = new ArrayList<MeasurementListAdapter>();
-        measureRepository = new MeasureQueryBuilder(n());
+        measureRepository = new MeasureQueryBuilder(getContext());
         // ログインユーザdao
-        userController = new AccountController(n());
+        userController = new AccountController(getContext());
         // 測定条件
         condition = new Project();
         // 測定結果
         results = new ArrayList<>();
         // データ出力コントローラ
-        resultExporter = new MeasurementController(n(),p());
+        resultExporter = new MeasurementController(getContext(),getActivity());
         // ユーザーDAO
-        userDao=new GroupMemberService(n());
+        userDao=new GroupMemberService(getContext());
         //画面遷移で持ってきたparamを受け取る
 
-        Project param = ((TabCommonActivity) p()).getAnalysisCondition();
+        Project param = ((TabCommonActivity) getActivity()).getAnalysisCondition();
         if (param != null) {
             condition = param;
         } else {
@@ -329,7 +329,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             dataListView.setAdapter(adapter);
         }
         // 通信コールバック登録
-        LumiTesterLink.getInstance().connect(n(), commListener);
+        LumiTesterLink.getInstance().connect(getContext(), commListener);
 
         return view;
     }
@@ -403,8 +403,8 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             // When the system will no longer show a rationale for either permission, asking again
             // has no effect, so the negative button opens the app settings screen instead.
             if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_06);
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_06);
                 callback = new ConfirmDialog.ConfirmDialogCallback() {
                     @Override
                     public void onPositive() {
@@ -422,8 +422,8 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
                     }
                 };
             } else {
-                title = q().getString(R.string.WD_PERMISSION_04);
-                message = q().getString(R.string.WD_PERMISSION_05);
+                title = getResources().getString(R.string.WD_PERMISSION_04);
+                message = getResources().getString(R.string.WD_PERMISSION_05);
                 callback = new ConfirmDialog.ConfirmDialogCallback() {
                     @Override
                     public void onPositive() {
@@ -451,7 +451,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
 
     private void openAppSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", n().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
         intent.setData(uri);
         startActivity(intent);
     }
@@ -461,8 +461,8 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
         // Must match the value sent in onDisconnected; after the dialog, the parent activity is
         // sent 5722947 to handle the disconnect there.
         if (msg.what == 5722948) {
-            showMessageDialog("", n().getString(R.string.WD_COMM_STATE_05), null);
-            TabCommonActivity parent = (TabCommonActivity) p();
+            showMessageDialog("", getContext().getString(R.string.WD_COMM_STATE_05), null);
+            TabCommonActivity parent = (TabCommonActivity) getActivity();
             parent.sendEmptyMessage(5722947);
             return;
         }
@@ -500,9 +500,9 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             PieDataSet dataSet = new PieDataSet(entries, null);
             // 色をセットする
             dataSet.setColors(
-                    ContextCompat.getColor(n(), R.color.colorResultPass),
-                    ContextCompat.getColor(n(), R.color.colorSandyYellow),
-                    ContextCompat.getColor(n(), R.color.colorRedPink)
+                    ContextCompat.getColor(getContext(), R.color.colorResultPass),
+                    ContextCompat.getColor(getContext(), R.color.colorSandyYellow),
+                    ContextCompat.getColor(getContext(), R.color.colorRedPink)
             );
             dataSet.setDrawValues(true); // パーセンテージ表示
 
@@ -528,7 +528,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             passRateChart.setVisibility(View.INVISIBLE);
         }
         // 条件表示セット
-        String str = "(" + condition.getUnit() + ")";
+        String str = "(" + condition.getSource() + ")";
         passRateLabel.setText(str);
         // チャートを再描画
         passRateChart.invalidate();
@@ -563,7 +563,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             // The fill order does not matter; every index from 0 to size - 1 is set, matching the
             // bar x positions below.
             for (int i = uniqueList.size() - 1; i >= 0; i--) {
-                labels[i] = uniqueList.get(i).getMeasurePoint();
+                labels[i] = uniqueList.get(i).getCode();
             }
             rluChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(labels));
             rluChart.getXAxis().setDrawLabels(true);
@@ -571,7 +571,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             rluChart.getXAxis().setDrawGridLines(false);
             rluChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
             rluChart.getXAxis().setTextSize(12f);
-            rluChart.getXAxis().setTextColor(ContextCompat.getColor(n(), R.color.colorCharcoalGrey));
+            rluChart.getXAxis().setTextColor(ContextCompat.getColor(getContext(), R.color.colorCharcoalGrey));
             rluChart.getXAxis().setGranularityEnabled(true);
             rluChart.getXAxis().setGranularity(1.0f);
             rluChart.getXAxis().setLabelCount(5);
@@ -586,7 +586,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             // データのセット
             List<BarEntry> barList = new ArrayList<>();
             for (int i = 0; i < uniqueList.size(); i++) {
-                BarEntry entry = new BarEntry(i, uniqueList.get(i).getRluValue());
+                BarEntry entry = new BarEntry(i, uniqueList.get(i).getRatio());
                 barList.add(entry);
             }
 
@@ -680,7 +680,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             histogramChart.getXAxis().setDrawGridLines(false);
             histogramChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
             histogramChart.getXAxis().setTextSize(12f);
-            histogramChart.getXAxis().setTextColor(ContextCompat.getColor(n(), R.color.colorCharcoalGrey));
+            histogramChart.getXAxis().setTextColor(ContextCompat.getColor(getContext(), R.color.colorCharcoalGrey));
             histogramChart.getXAxis().setGranularityEnabled(true);
             histogramChart.getXAxis().setGranularity(1.0f);
             histogramChart.getXAxis().setLabelCount(5);
@@ -778,7 +778,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
      */
     private void showAllData(ArrayList<Result> results) {
         // アダプター（リストビューセット）を作成
-        MeasurementListAdapter adapter = new MeasurementListAdapter(n());
+        MeasurementListAdapter adapter = new MeasurementListAdapter(getContext());
 
         // ページを消去
         pages.clear();
@@ -861,7 +861,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
         switch (view.getId())
         {
             case R.id.buttonConditionChange:
-                ConditionEditView conditionsDialog = new ConditionEditView(view, n(), p(), conditionChangeListener);
+                ConditionEditView conditionsDialog = new ConditionEditView(view, getContext(), getActivity(), conditionChangeListener);
                 conditionsDialog.showConditions(condition);
                 condition.getOwner();
 
@@ -869,31 +869,31 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             case R.id.imageButtonAnalysisJpeg:
                 // The request is made only when both permissions are denied; if only one is
                 // granted, the export goes ahead.
-                if (ContextCompat.checkSelfPermission(p().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(p().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
                     return;
                 }
 
                 resultExporter.exportJpeg();
-                res = q();
+                res = getResources();
                 showMessageDialog("", res.getString(R.string.WD_INFO_07), null);
                 break;
             case R.id.imageButtonAnalysisCsv:
                 // CSVボタン
                 if (results.size() > 0) {
-                    if (ContextCompat.checkSelfPermission(p().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                            && ContextCompat.checkSelfPermission(p().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
                         return;
                     }
 
                     resultExporter.exportCsv(results);
-                    res = q();
+                    res = getResources();
                     showMessageDialog("", res.getString(R.string.WD_INFO_08), null);
                 } else {
                     //「出力可能なデータがありません。」アラート表示
-                    res = q();
+                    res = getResources();
                     showMessageDialog("", res.getString(R.string.WD_ERR_30), null);
                 }
                 break;
@@ -934,7 +934,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
         Result item = (Result)adapter.getItem(i);
         // データ選択時
         if (item != null){
-            itemDetail = new MeasurementDetailView(this.x(), this.n(), this.p(), item);
+            itemDetail = new MeasurementDetailView(this.getView(), this.getContext(), this.getActivity(), item);
             itemDetail.setCloseListener(new MeasurementDetailView.CloseListener() {
                 @Override
                 public void onClose() {
@@ -1011,14 +1011,14 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void z() {
-        super.z();
-        ((TabCommonActivity)p()).setAnalysisCondition(condition);
+    public void onPause() {
+        super.onPause();
+        ((TabCommonActivity)getActivity()).setAnalysisCondition(condition);
     }
 
     /**
@@ -1029,11 +1029,11 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
         int maxValue = 0;
         int minValue = Integer.MAX_VALUE;
         for (Result result : list) {
-            if (maxValue < result.getRluValue()) {
-                maxValue = (int)result.getRluValue();
+            if (maxValue < result.getRatio()) {
+                maxValue = (int)result.getRatio();
             }
-            if (result.getRluValue() < minValue) {
-                minValue = (int)result.getRluValue();
+            if (result.getRatio() < minValue) {
+                minValue = (int)result.getRatio();
             }
         }
 
@@ -1067,7 +1067,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
             // The value is divided before it is cast, so it is truncated to the bucket's lower
             // bound; 730.5 at div 100 gives 700, a key that always exists because it lies between
             // the min and max buckets.
-            int key = (int)(rec.getRluValue() / div) * div;
+            int key = (int)(rec.getRatio() / div) * div;
             ArrayList<Result> results = intervals.get(key);
             results.add(rec);
             intervals.put(key, results);

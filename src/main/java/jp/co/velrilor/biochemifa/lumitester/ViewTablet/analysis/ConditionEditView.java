@@ -410,7 +410,7 @@ public class ConditionEditView implements View.OnClickListener {
             // entry find nothing, so the samples are cleared.
             ArrayList<Item> steps = setPointMap.get(setView.getText().toString());
             if (steps != null) {
-                project.setSteps(steps);
+                project.setSamples(steps);
             } else {
                 project.getSamples().clear();
             }
@@ -527,7 +527,7 @@ public class ConditionEditView implements View.OnClickListener {
                 final ArrayList<String> names = new ArrayList<>();
                 names.add(context.getString(R.string.WD_NM_14));
                 for (Procedure label : labels) {
-                    names.add(label.getName());
+                    names.add(label.getTitle());
                 }
                 // A blank Procedure at index 0 keeps labels in step with names, whose index 0 is
                 // the shared first choice.

@@ -39,42 +39,42 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
 
     private void selectFoodFactory() {
         foodFactoryButton.setImageResource(R.drawable.ic_food_factory_pressed);
-        foodFactoryLabel.setTextColor(q().getColor(R.color.colorSkyBlueFocus));
+        foodFactoryLabel.setTextColor(getResources().getColor(R.color.colorSkyBlueFocus));
     }
 
     private void deselectFoodFactory() {
         foodFactoryButton.setImageResource(R.drawable.ic_factory);
-        foodFactoryLabel.setTextColor(q().getColor(R.color.colorCharcoalGrey));
+        foodFactoryLabel.setTextColor(getResources().getColor(R.color.colorCharcoalGrey));
     }
 
     private void selectHospital() {
         hospitalButton.setImageResource(R.drawable.ic_hospital_pressed);
-        hospitalLabel.setTextColor(q().getColor(R.color.colorSkyBlueFocus));
+        hospitalLabel.setTextColor(getResources().getColor(R.color.colorSkyBlueFocus));
     }
 
     private void deselectHospital() {
         hospitalButton.setImageResource(R.drawable.ic_hospital);
-        hospitalLabel.setTextColor(q().getColor(R.color.colorCharcoalGrey));
+        hospitalLabel.setTextColor(getResources().getColor(R.color.colorCharcoalGrey));
     }
 
     private void selectKitchen() {
         kitchenButton.setImageResource(R.drawable.ic_kitchen_pressed);
-        kitchenLabel.setTextColor(q().getColor(R.color.colorSkyBlueFocus));
+        kitchenLabel.setTextColor(getResources().getColor(R.color.colorSkyBlueFocus));
     }
 
     private void deselectKitchen() {
         kitchenButton.setImageResource(R.drawable.ic_kitchen);
-        kitchenLabel.setTextColor(q().getColor(R.color.colorCharcoalGrey));
+        kitchenLabel.setTextColor(getResources().getColor(R.color.colorCharcoalGrey));
     }
 
     private void selectOtherBusinesses() {
         otherBusinessesButton.setImageResource(R.drawable.ic_otherbusinesses_pressed);
-        otherBusinessesLabel.setTextColor(q().getColor(R.color.colorSkyBlueFocus));
+        otherBusinessesLabel.setTextColor(getResources().getColor(R.color.colorSkyBlueFocus));
     }
 
     private void deselectOtherBusinesses() {
         otherBusinessesButton.setImageResource(R.drawable.ic_otherbusinesses);
-        otherBusinessesLabel.setTextColor(q().getColor(R.color.colorCharcoalGrey));
+        otherBusinessesLabel.setTextColor(getResources().getColor(R.color.colorCharcoalGrey));
     }
 
     /**
@@ -87,10 +87,10 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
 
         //各業種の表示名
         String[] businessTypeNames = {
-                n().getResources().getString(R.string.WD_r3_02),
-                n().getResources().getString(R.string.WD_r3_03),
-                n().getResources().getString(R.string.WD_r3_04),
-                n().getResources().getString(R.string.WD_r3_05)
+                getContext().getResources().getString(R.string.WD_r3_02),
+                getContext().getResources().getString(R.string.WD_r3_03),
+                getContext().getResources().getString(R.string.WD_r3_04),
+                getContext().getResources().getString(R.string.WD_r3_05)
         };
 
         //デフォルトのポイントリストを生成
@@ -104,9 +104,9 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
             try {
                 // The loaded item is copied before its user and business type are overwritten, so
                 // the source item keeps its own values.
-                Item point = new Item().load(id, n()).copy();
-                point.setUserId(AppPrefs.getInstance().getUserId(n()));
-                point.setBusinessType(businessTypeNames[selectedType]);
+                Item point = new Item().loadFromList(id, getContext()).copy();
+                point.setRank(AppPrefs.getInstance().getLoginUserSeq(getContext()));
+                point.setTitle(businessTypeNames[selectedType]);
                 measurePoints.add(point);
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
@@ -114,10 +114,10 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
         }
 
         //測定ポイントが未登録の場合のみ登録
-        MeasurePointController mPointController = new MeasurePointController(n());
-        ArrayList<Item> list = mPointController.getPoints(AppPrefs.getInstance().getUserId(n()));
+        MeasurePointController mPointController = new MeasurePointController(getContext());
+        ArrayList<Item> list = mPointController.loadMeasurePoints(AppPrefs.getInstance().getLoginUserSeq(getContext()));
         if(list == null || list.size() == 0) {
-            mPointController.addPoints(measurePoints);
+            mPointController.deleteMeasurePoints(measurePoints);
         }
     }
 
@@ -127,10 +127,10 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
         // Any value outside 0 to 3 leaves in null, and the method then returns null rather than an
         // empty list.
         switch(selectedType) {
-            case 0: in = p().getResources().openRawResource(R.raw.business_type1); break;
-            case 1: in = p().getResources().openRawResource(R.raw.business_type2); break;
-            case 2: in = p().getResources().openRawResource(R.raw.business_type3); break;
-            case 3: in = p().getResources().openRawResource(R.raw.business_type4); break;
+            case 0: in = getActivity().getResources().openRawResource(R.raw.business_type1); break;
+            case 1: in = getActivity().getResources().openRawResource(R.raw.business_type2); break;
+            case 2: in = getActivity().getResources().openRawResource(R.raw.business_type3); break;
+            case 3: in = getActivity().getResources().openRawResource(R.raw.business_type4); break;
         }
 
         //業種リストから配列を取り出す
@@ -140,7 +140,7 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
             FileStorage fs = new FileStorage();
             // Splits on the platform line separator, "\n" on Android. Blank lines, including the
             // trailing one, are skipped below.
-            String[] str = fs.readText(in).split(System.getProperty("line.separator"));
+            String[] str = fs.readStreamToString(in).split(System.getProperty("line.separator"));
             businessTypes = new ArrayList<>();
             for(int i=0; i < str.length; i++) {
                 if(!str[i].equals("")) {
@@ -158,7 +158,7 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
 
         nextButton = (Button)v.findViewById(R.id.buttonBusinessTypeNext);
         nextButton.setOnClickListener(this);
-        nextButton.setText(q().getString(R.string.WD_BTN_02));
+        nextButton.setText(getResources().getString(R.string.WD_BTN_02));
 
         foodFactoryButton = (ImageButton)v.findViewById(R.id.imageButtonFoodFactory);
         hospitalButton = (ImageButton)v.findViewById(R.id.imageButtonHospital);
@@ -228,6 +228,6 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
     public void onClick(View v) {
         //選択した業種を初期データとして保存して次へ進む
         saveBusinessType();
-        ((NewRegisterCommonActivity)p()).showPage(2);
+        ((NewRegisterCommonActivity)getActivity()).showPage(2);
     }
 }

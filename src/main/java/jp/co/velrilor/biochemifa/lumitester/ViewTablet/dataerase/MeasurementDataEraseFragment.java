@@ -164,9 +164,9 @@ public class MeasurementDataEraseFragment extends CommonFragment implements View
         @Override
         public void onPositive() {
             // この画面を閉じて画面を切り替える
-            Objects.requireNonNull(getFragmentManager()).a()
-                    .a(MeasurementDataEraseFragment.this)
-                    .c();
+            Objects.requireNonNull(getFragmentManager()).beginTransaction()
+                    .remove(MeasurementDataEraseFragment.this)
+                    .commit();
             ((TabCommonActivity) Objects.requireNonNull(getActivity())).switchScreen(5722947);
             ((TabCommonActivity) Objects.requireNonNull(getActivity())).refreshScreen();
         }

@@ -89,11 +89,11 @@ public class GroupListAdapter extends BaseAdapter {
         textInfo.setText(items.get(position).getOwnState());
         String timeStr = "";
         // This compares references, not contents, so an empty date built at runtime still goes to
-        // DateUtils.parseMillis.
+        // DateUtils.parseDate.
         if (items.get(position).getInviteDate() != "") {
-            long storedMillis = DateUtils.parseMillis(items.get(position).getInviteDate());
+            long storedMillis = DateUtils.toMillis(DateUtils.parseDate(items.get(position).getInviteDate()));
             Date date = DateUtils.toDate(storedMillis);
-            timeStr = DateUtils.formatDisplay(date);
+            timeStr = DateUtils.formatDate(date);
         }
         textInfo = (TextView)view.findViewById(R.id.textViewInviteDate);
         textInfo.setText(timeStr);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.f.a.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -27,24 +27,24 @@ public class LandingFragment extends NoButtonFragment implements View.OnClickLis
     private TabLayout dots;
     private Button skipButton;
     private Button nextButton;
-    private m adapter;
+    private FragmentPagerAdapter adapter;
 
     private int pageIndex = 0;
     private boolean fromHelp;
 
     @SuppressLint("ResourceAsColor")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
-        w().inflate(R.layout.layout_landing, constraintLayout);
-        p().setTitle("");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        getLayoutInflater().inflate(R.layout.layout_landing, constraintLayout);
+        getActivity().setTitle("");
         setBackgroundColorResource(R.color.colorWhiteTwo);
 
         // Called on every open, including when reached from help.
-        AppPrefs.getInstance().setShowLanding(n());
+        AppPrefs.getInstance().setShowLanding(getContext());
 
         pager = (ViewPager) view.findViewById(R.id.viewPagerLanding);
-        adapter = new LandingPagerAdapter(r());
+        adapter = new LandingPagerAdapter(getFragmentManager());
         pager.setAdapter(adapter);
 
         dots = (TabLayout) view.findViewById(R.id.dots);
@@ -58,7 +58,7 @@ public class LandingFragment extends NoButtonFragment implements View.OnClickLis
 
         // HELP stays false when no arguments or no HELP key are given, which counts as first
         // launch.
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromHelp = bundle.getBoolean("HELP", false);
         }
@@ -67,9 +67,9 @@ public class LandingFragment extends NoButtonFragment implements View.OnClickLis
         // fragment 9.
         if (fromHelp) {
             skipButton.setVisibility(View.INVISIBLE);
-            ((CommonActivity)p()).setFirstLaunch(false);
+            ((CommonActivity)getActivity()).setFirstLaunch(false);
         } else {
-            ((CommonActivity)p()).setFirstLaunch(true);
+            ((CommonActivity)getActivity()).setFirstLaunch(true);
         }
 
         return view;
@@ -91,9 +91,9 @@ public class LandingFragment extends NoButtonFragment implements View.OnClickLis
      * Skip always opens fragment 9, whatever page is showing.
      */
     public void onClickGoToTop(View view) {
-        Intent intent = new Intent(n(), CommonActivity.class);
+        Intent intent = new Intent(getContext(), CommonActivity.class);
         intent.putExtra("fragment", 9);
-        a(intent);
+        startActivity(intent);
     }
 
     public void onClickNext(View view) {
@@ -109,11 +109,11 @@ public class LandingFragment extends NoButtonFragment implements View.OnClickLis
                 break;
             case 3:
                 if (fromHelp) {
-                    ((CommonActivity) p()).goBack();
+                    ((CommonActivity) getActivity()).goBack();
                 } else {
-                    Intent intent = new Intent(n(), CommonActivity.class);
+                    Intent intent = new Intent(getContext(), CommonActivity.class);
                     intent.putExtra("fragment", 9);
-                    a(intent);
+                    startActivity(intent);
                 }
                 break;
             // An index outside 0 to 3 sends the pager back to the first page.

@@ -5,16 +5,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 
 /**
  * Second landing page, a static layout with no logic.
  */
-public class LandingPage2Fragment extends d {
+public class LandingPage2Fragment extends Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_landingpage_2, container, false);
     }
 }

@@ -1,21 +1,21 @@
 package jp.co.velrilor.biochemifa.lumitester.ViewTablet.landing;
 
-import androidx.f.a.d;
-import androidx.f.a.i;
-import androidx.f.a.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Supplies the four landing pages in order.
  */
-public class LandingPagerAdapter extends m {
+public class LandingPagerAdapter extends FragmentPagerAdapter {
 
-    public LandingPagerAdapter(i fm) {
+    public LandingPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public d a(int position) {
-        d fragment;
+    public Fragment getItem(int position) {
+        Fragment fragment;
         switch (position) {
             case 0:
                 fragment = new LandingPage1Fragment();
@@ -39,7 +39,7 @@ public class LandingPagerAdapter extends m {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must match the last case handled in LandingFragment.onClickNext, which ends the intro on
         // page 3.
         return 4;

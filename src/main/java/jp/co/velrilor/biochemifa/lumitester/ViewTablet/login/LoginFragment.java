@@ -24,7 +24,7 @@ import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.NewRegisterCommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.NoBarNoButtonFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.TabCommonActivity;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.password.ReissuePasswordView;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.reissuepassword.ReissuePasswordView;
 import jp.co.velrilor.biochemifa.lumitester.database.DatabaseHelper;
 import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
@@ -45,14 +45,14 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
     private final Handler handler = new Handler();
 
     private void cancelLogin(){
-        ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
+        ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
         loginController.loadAllPoints();
     }
 
     private AccountController.PointCallback loginListener = new AccountController.PointCallback() {
         @Override
-        public void onPointsLoaded(boolean success, String message) {
-            ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+        public void onResult(boolean success, String message) {
+            ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
             if (!success) {
                 showSimpleDialog("", message, new MessageDialog.DialogCallback() {
                     @Override
@@ -64,10 +64,10 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
                     public void onOk() {
                         UserController userController = new UserController(context);
                         userController.syncUserData();
-                        Intent intent = new Intent(p(), TabCommonActivity.class);
+                        Intent intent = new Intent(getActivity(), TabCommonActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        a(intent);
-                        p().finish();
+                        startActivity(intent);
+                        getActivity().finish();
                     }
                 });
             } else {
@@ -83,17 +83,17 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
 
                         @Override
                         public void onOk() {
-                            Intent intent = new Intent(p(), TabCommonActivity.class);
+                            Intent intent = new Intent(getActivity(), TabCommonActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            a(intent);
-                            p().finish();
+                            startActivity(intent);
+                            getActivity().finish();
                         }
                     });
                 } else {
-                    Intent intent = new Intent(p(), TabCommonActivity.class);
+                    Intent intent = new Intent(getActivity(), TabCommonActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    a(intent);
-                    p().finish();
+                    startActivity(intent);
+                    getActivity().finish();
                 }
             }
         }
@@ -162,10 +162,10 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        w().inflate(R.layout.layout_login, constraintLayout);
+        getLayoutInflater().inflate(R.layout.layout_login, constraintLayout);
         loginButton = view.findViewById(R.id.buttonLogin);
         forgetPasswordButton = view.findViewById(R.id.buttonForgetPassword);
         forgetPasswordButton.setPaintFlags(forgetPasswordButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -184,7 +184,7 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
         forgetPasswordButton.setOnClickListener(this);
         newAccountButton.setOnClickListener(this);
 
-        context = n();
+        context = getContext();
         AppPrefs.getInstance().clearSelectedSet(context);
 
         return view;
@@ -204,20 +204,20 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
                 if (isEmpty) {
                     showSimpleDialog(context.getResources().getString(R.string.WD_ERR_06), "", null);
                 } else {
-                    ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), true);
+                    ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), true);
 
                     loginController = new AccountController(context);
                     loginController.setPointCallback(loginListener);
 
-                    AppUtils.hideKeyboard(context, x());
+                    AppUtils.hideKeyboard(context, getView());
                     loginController.login(mailAddress, password, new AccountController.LoginResultCallback() {
                         @Override
-                        public void onLoginResult(boolean success, String message, boolean isNetworkException) {
+                        public void onResult(boolean success, String message, boolean isNetworkException) {
 
                             if (success) {
 
                                 if (AppUtils.isNetworkConnected(context)) {
-                                    ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+                                    ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
                                     cancelLogin();
                                 } else {
 
@@ -237,11 +237,11 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
                                         public void onOk() {
                                             loginController.loginLocal(mailAddress, password, new AccountController.LoginResultCallback() {
                                                 @Override
-                                                public void onLoginResult(boolean success, String message, boolean isNetworkException) {
+                                                public void onResult(boolean success, String message, boolean isNetworkException) {
 
                                                     if (success) {
 
-                                                        ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+                                                        ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
                                                         handler.postDelayed(goToTabRunnable, 1500);
 
                                                     } else {
@@ -260,15 +260,15 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
                 }
                 break;
             case R.id.buttonForgetPassword:
-                forgetPasswordDialog = new ReissuePasswordView(v.findViewById(android.R.id.content), p().getApplicationContext(), p(), false, null);
+                forgetPasswordDialog = new ReissuePasswordView(v.findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(), false, null);
                 break;
             case R.id.buttonNewAccount:
                 if (AppUtils.isNetworkConnected(context)) {
 
-                    Intent intent = new Intent(p(), NewRegisterCommonActivity.class);
+                    Intent intent = new Intent(getActivity(), NewRegisterCommonActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    a(intent);
-                    p().finish();
+                    startActivity(intent);
+                    getActivity().finish();
                 } else {
                     String message = context.getString(R.string.WD_ERR_05);
                     showSimpleDialog("", message, null);
@@ -278,7 +278,7 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
     }
 
     private void showLoginError(String message){
-        ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+        ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
         AppPrefs.getInstance().clearLoginUserSeq(context);
         showSimpleDialog("", message, null);
     }
@@ -286,36 +286,36 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
     private final Runnable goToTabRunnable = new Runnable() {
         @Override
         public void run() {
-            ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
-            Intent intent = new Intent(p(), TabCommonActivity.class);
+            ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+            Intent intent = new Intent(getActivity(), TabCommonActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(intent);
-            p().finish();
+            startActivity(intent);
+            getActivity().finish();
         }
     };
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         LumiTesterLink lumiTesterLink = LumiTesterLink.getInstance();
-        lumiTesterLink.connect(n(), null);
+        lumiTesterLink.connect(getContext(), null);
 
         if (lumiTesterLink.getConnectionInfo() != null){
             lumiTesterLink.stopConnection();
         }
 
         // 保存済みのログインユーザーがあれば自動ログイン
-        int userSeq = AppPrefs.getInstance().getLoginUserSeq(n());
+        int userSeq = AppPrefs.getInstance().getLoginUserSeq(getContext());
         if (userSeq <= 0){
             return;
         }
 
-        boolean existLoginUser = DatabaseHelper.getInstance(this.context).existsUser(userSeq);
+        boolean existLoginUser = DatabaseHelper.getInstance(this.context).isUserRegistered(userSeq);
 
         if (existLoginUser) {
 
-            loginController = new AccountController(n());
+            loginController = new AccountController(getContext());
             loginController.setPointCallback(loginListener);
 
             final ResultRecord user = loginController.loadUser();
@@ -323,18 +323,18 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
                 return;
             }
 
-            ((CommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_06), true);
+            ((CommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_06), true);
 
             mailEditText.setText(user.getNote());
             passwordEditText.setText(user.getSource());
             loginController.login(user.getNote(), user.getSource(), new AccountController.LoginResultCallback() {
                 @Override
-                public void onLoginResult(boolean success, String message, boolean isNetworkException) {
+                public void onResult(boolean success, String message, boolean isNetworkException) {
 
                     if (success) {
 
                         if (AppUtils.isNetworkConnected(context)) {
-                            ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+                            ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
                             cancelLogin();
                         } else {
 
@@ -354,10 +354,10 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
                                 public void onOk() {
                                     loginController.loginLocal(user.getNote(), user.getSource(), new AccountController.LoginResultCallback() {
                                         @Override
-                                        public void onLoginResult(boolean success, String message, boolean isNetworkException) {
+                                        public void onResult(boolean success, String message, boolean isNetworkException) {
 
                                             if (success) {
-                                                ((CommonActivity) p()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+                                                ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
                                                 handler.postDelayed(goToTabRunnable, 1500);
                                             } else {
                                                 DatabaseHelper.getInstance(context).clearLoginUser();

@@ -54,7 +54,7 @@ public class MeasurementListAdapter extends BaseAdapter {
         rowView = inflater.inflate(R.layout.list_measurement_top, parent, false);
 
         TextView textViewItemName = (TextView) rowView.findViewById(R.id.textViewItemName);
-        textViewItemName.setText(items.get(position).getIndexName());
+        textViewItemName.setText(items.get(position).getSubtitle());
 
         // データの有無で状態を分岐
         if (items.get(position).getStep().getIndex() != 0) {
@@ -72,8 +72,8 @@ public class MeasurementListAdapter extends BaseAdapter {
             }
 
             Result result = items.get(position).getStep();
-            Date date = DateUtils.parseDate(result.getStartedAt());
-            String strDate = DateUtils.formatDateTime(date);
+            Date date = result.getStartedAt();
+            String strDate = DateUtils.formatDate(date);
             String[] splitDate = strDate.split(" ");
             TextView textViewMeasurementDate  = (TextView) rowView.findViewById(R.id.textViewMeasurementDate);
             textViewMeasurementDate.setText(splitDate[0]+System.getProperty("line.separator")+splitDate[1]);
@@ -94,7 +94,7 @@ public class MeasurementListAdapter extends BaseAdapter {
         PhotoManager photoManager = new PhotoManager(rowView.getContext(), null);
 
         ImageView imageViewItemIcon = (ImageView) rowView.findViewById(R.id.imageViewItemIcon);
-        imageViewItemIcon.setImageBitmap(photoManager.circularCrop(iconResources.loadBitmap(items.get(position).getIconName())));
+        imageViewItemIcon.setImageBitmap(photoManager.circularCrop(iconResources.loadBitmap(items.get(position).getIconFile())));
 
         // 詳細ボタン
         Button buttonAllFrameButton = (Button) rowView.findViewById(R.id.buttonAllFrameButton);

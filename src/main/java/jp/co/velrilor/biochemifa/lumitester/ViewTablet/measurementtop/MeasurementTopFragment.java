@@ -49,7 +49,7 @@ import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Measurement.MeasurementSt
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Measurement.MeasurementSyncScreen;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Measurement.PointDetailsView;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.ChoiceDialog;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.qrcode.QrScanView;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.qrshot.QrScanView;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * view over the same points, a badge for results with no point, and the entry into measuring, QR
  * scanning, sync and export.
  */
-public class MeasurementTopFragment extends CommonFragment implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLayout.b, TabLayout.c {
+public class MeasurementTopFragment extends CommonFragment implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, TabLayout.OnTabSelectedListener {
     private MeasurePointController pointRepository;
     private int currentUserSeq;
     private TabLayout tabLayout;
@@ -112,15 +112,15 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                     // A point that already has a step opens its detail menu; a point with no step
                     // goes straight into measuring.
                     if (selectedPoint.getStep().getIndex() != 0) {
-                        pointMenu = new PointDetailsView(view, n(), p(), selectedPoint, new PointDetailsView.MeasurementListener() {
+                        pointMenu = new PointDetailsView(view, getContext(), getActivity(), selectedPoint, new PointDetailsView.MeasurementListener() {
                             @Override
                             public void onNoDevice() {
-                                showConfirmDialog("", q().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
+                                showConfirmDialog("", getResources().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
                                     @Override
                                     public void onPositive() {
-                                        Intent intent = p().getIntent();
+                                        Intent intent = getActivity().getIntent();
                                         intent.putExtra("irregular_ble_open", true);
-                                        ((TabCommonActivity) p()).changeScreen(13, intent);
+                                        ((TabCommonActivity) getActivity()).changeScreen(13, intent);
                                     }
 
                                     @Override
@@ -138,12 +138,12 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                         // Measuring needs a connected tester; with no connection info the user is
                         // offered the device screen (13) with irregular_ble_open set.
                         if (TextUtils.isEmpty(LumiTesterLink.getInstance().getConnectionInfo())) {
-                            showConfirmDialog("", q().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
+                            showConfirmDialog("", getResources().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
                                 @Override
                                 public void onPositive() {
-                                    Intent intent = p().getIntent();
+                                    Intent intent = getActivity().getIntent();
                                     intent.putExtra("irregular_ble_open", true);
-                                    ((TabCommonActivity) p()).changeScreen(13, intent);
+                                    ((TabCommonActivity) getActivity()).changeScreen(13, intent);
                                 }
 
                                 @Override
@@ -152,14 +152,14 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                             });
                             return;
                         }
-                        int userSeq = AppPrefs.getInstance().getLoginUserSeq(n());
+                        int userSeq = AppPrefs.getInstance().getLoginUserSeq(getContext());
                         // With measurement-on set, the step guide is skipped and measuring starts
                         // at once; otherwise the preparer is only made after the guide's onStart.
-                        boolean measurementOn = AppPrefs.getInstance().isMeasurementOn(userSeq, n());
+                        boolean measurementOn = AppPrefs.getInstance().isMeasurementOn(userSeq, getContext());
                         if (measurementOn) {
-                            measurementPreparer = new MeasurementNowView(x(), n(), p(), measurementCallback);
+                            measurementPreparer = new MeasurementNowView(getView(), getContext(), getActivity(), measurementCallback);
                         } else {
-                            measurementSession = new MeasurementStepView(x(), n(), p(), new MeasurementStepView.StepListener() {
+                            measurementSession = new MeasurementStepView(getView(), getContext(), getActivity(), new MeasurementStepView.StepListener() {
 
                                 @Override
                                 public void onStart() {
@@ -167,7 +167,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                                     // made, so at most one of the two is live at a time.
                                     measurementSession.dismiss();
                                     measurementSession = null;
-                                    measurementPreparer = new MeasurementNowView(x(), n(), p(), measurementCallback);
+                                    measurementPreparer = new MeasurementNowView(getView(), getContext(), getActivity(), measurementCallback);
                                 }
 
                                 @Override
@@ -179,12 +179,12 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                     break;
                 case (R.id.buttonGoMeasure):
                     if (TextUtils.isEmpty(LumiTesterLink.getInstance().getConnectionInfo())) {
-                        showConfirmDialog("", q().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
+                        showConfirmDialog("", getResources().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
                             @Override
                             public void onPositive() {
-                                Intent intent = p().getIntent();
+                                Intent intent = getActivity().getIntent();
                                 intent.putExtra("irregular_ble_open", true);
-                                ((TabCommonActivity) p()).changeScreen(13, intent);
+                                ((TabCommonActivity) getActivity()).changeScreen(13, intent);
                             }
 
                             @Override
@@ -194,18 +194,18 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                         return;
                     }
                     selectedPoint = (Item) listAdapter.getItem(position);
-                    int userSeq = AppPrefs.getInstance().getLoginUserSeq(n());
-                    boolean measurementOn = AppPrefs.getInstance().isMeasurementOn(userSeq, n());
+                    int userSeq = AppPrefs.getInstance().getLoginUserSeq(getContext());
+                    boolean measurementOn = AppPrefs.getInstance().isMeasurementOn(userSeq, getContext());
                     if (measurementOn) {
-                        measurementPreparer = new MeasurementNowView(x(), n(), p(), measurementCallback);
+                        measurementPreparer = new MeasurementNowView(getView(), getContext(), getActivity(), measurementCallback);
                     } else {
-                        measurementSession = new MeasurementStepView(x(), n(), p(), new MeasurementStepView.StepListener() {
+                        measurementSession = new MeasurementStepView(getView(), getContext(), getActivity(), new MeasurementStepView.StepListener() {
 
                             @Override
                             public void onStart() {
                                 measurementSession.dismiss();
                                 measurementSession = null;
-                                measurementPreparer = new MeasurementNowView(x(), n(), p(), measurementCallback);
+                                measurementPreparer = new MeasurementNowView(getView(), getContext(), getActivity(), measurementCallback);
                             }
 
                             @Override
@@ -224,15 +224,15 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
             if (index != -1) {
                 // The chosen set tab stays in effect and the picked filter name is added on top of
                 // it; a dismiss with no pick (-1) changes nothing.
-                String tabName = tabLayout.a(tabLayout.getSelectedTabPosition()).d().toString();
-                points = pointRepository.filterPoints(currentUserSeq, tabName, tabNames[index]);
+                String tabName = tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getText().toString();
+                points = pointRepository.searchMeasurePoints(currentUserSeq, tabName, tabNames[index]);
                 showPoints(points);
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_measurement_top, container, false);
         addNewButton = view.findViewById(R.id.imageButtonAddNew);
         addNewButton.setOnClickListener(this);
@@ -241,7 +241,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         unknownLayout = view.findViewById(R.id.constraintLayoutUnknown);
         emptyPointButton = view.findViewById(R.id.imageButtonEmptyPoint);
         emptyPointButton.setOnClickListener(this);
-        listAdapter = new MeasurementListAdapter(n());
+        listAdapter = new MeasurementListAdapter(getContext());
         listView = view.findViewById(R.id.listViewMeasurementTop);
         listView.setAdapter(listAdapter);
         orderTypeButton = view.findViewById(R.id.imageButtonSelectOrderType);
@@ -254,7 +254,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         qrButton.setOnClickListener(this);
         tabLayout = (TabLayout) view.findViewById(R.id.tabLayoutMeasurePoint);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
         listTabButton = view.findViewById(R.id.imageButtonListTab);
         listTabButton.setOnClickListener(this);
         tableTabButton = view.findViewById(R.id.imageButtonTableTab);
@@ -265,23 +265,23 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         // Index 0 is the all-sets label, the same string used for the first tab; filtering with it
         // is handled by filterPoints.
         tabNames = new String[4];
-        tabNames[0] = q().getString(R.string.WD_NM_14);
-        tabNames[1] = q().getString(R.string.WD_NM_18);
-        tabNames[2] = q().getString(R.string.WD_NM_19);
-        tabNames[3] = q().getString(R.string.WD_NM_20);
+        tabNames[0] = getResources().getString(R.string.WD_NM_14);
+        tabNames[1] = getResources().getString(R.string.WD_NM_18);
+        tabNames[2] = getResources().getString(R.string.WD_NM_19);
+        tabNames[3] = getResources().getString(R.string.WD_NM_20);
         swipeLayout = view.findViewById(R.id.swipeLayoutListView);
         swipeLayout.setEnabled(false);
 
         rootView = view;
 
         noPointLayout = rootView.findViewById(R.id.constraintLayoutNoMeasurementPoint);
-        w().inflate(R.layout.layout_measurement_top_yet, noPointLayout);
+        getLayoutInflater().inflate(R.layout.layout_measurement_top_yet, noPointLayout);
         settingButton = noPointLayout.findViewById(R.id.buttonGoSetting);
         settingButton.setOnClickListener(this);
 
-        tableAdapter = new ChartGridAdapter(n());
+        tableAdapter = new ChartGridAdapter(getContext());
         pointTableLayout = rootView.findViewById(R.id.constraintLayoutPointTable);
-        w().inflate(R.layout.layout_measurement_top_table, pointTableLayout);
+        getLayoutInflater().inflate(R.layout.layout_measurement_top_table, pointTableLayout);
         pointGrid = pointTableLayout.findViewById(R.id.gridViewMeasurementPoint);
         pointGrid.setAdapter(tableAdapter);
         pointTableLayout.findViewById(R.id.imageButtonAddNew).setOnClickListener(this);
@@ -299,8 +299,8 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
     }
 
     private void showOrderTypeDialog(boolean pointList) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n(), R.style.AppTheme_DialogTheme);
-        View rootView = LayoutInflater.from(n()).inflate(R.layout.layout_select_order_type_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppTheme_DialogTheme);
+        View rootView = LayoutInflater.from(getContext()).inflate(R.layout.layout_select_order_type_dialog, null);
         builder.setView(rootView);
         ImageButton descendingOrderButton = rootView.findViewById(R.id.imageButtonDescendingOrder);
         ImageButton ascendingOrderButton = rootView.findViewById(R.id.imageButtonAscendingOrder);
@@ -320,11 +320,11 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
             // The button's x is inside the content area, so the side menu width is added to get
             // window coordinates; the dialog is shifted left by half the button width and 80 dp
             // below it.
-            wmlp.x = (int) orderTypeButton.getX() - (orderTypeButton.getWidth() / 2) + ((TabCommonActivity) p()).getMenuView().getWidth();
-            wmlp.y = orderTypeButton.getBottom() + AppUtils.dpToPx(n(), 80);
+            wmlp.x = (int) orderTypeButton.getX() - (orderTypeButton.getWidth() / 2) + ((TabCommonActivity) getActivity()).getMenuView().getWidth();
+            wmlp.y = orderTypeButton.getBottom() + AppUtils.dpToPx(getContext(), 80);
         } else {
-            wmlp.x = (int) ((ImageButton) pointTableLayout.findViewById(R.id.imageButtonSelectOrderType)).getX() - (((ImageButton) pointTableLayout.findViewById(R.id.imageButtonSelectOrderType)).getWidth() / 2) + ((TabCommonActivity) p()).getMenuView().getWidth();
-            wmlp.y = ((ImageButton) pointTableLayout.findViewById(R.id.imageButtonSelectOrderType)).getBottom() + AppUtils.dpToPx(n(), 80);
+            wmlp.x = (int) ((ImageButton) pointTableLayout.findViewById(R.id.imageButtonSelectOrderType)).getX() - (((ImageButton) pointTableLayout.findViewById(R.id.imageButtonSelectOrderType)).getWidth() / 2) + ((TabCommonActivity) getActivity()).getMenuView().getWidth();
+            wmlp.y = ((ImageButton) pointTableLayout.findViewById(R.id.imageButtonSelectOrderType)).getBottom() + AppUtils.dpToPx(getContext(), 80);
         }
 
         orderDialog.getWindow().setAttributes(wmlp);
@@ -338,13 +338,13 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
      */
     private void loadMeasurementList() {
         listView.setOnItemClickListener(this);
-        LumiTesterLink.getInstance().connect(n(), communicationListener);
+        LumiTesterLink.getInstance().connect(getContext(), communicationListener);
 
-        pointRepository = new MeasurePointController(n());
+        pointRepository = new MeasurePointController(getContext());
         tabTitles = new ArrayList<>();
         // 전체 탭
-        tabTitles.add(q().getString(R.string.WD_NM_14));
-        currentUserSeq = AppPrefs.getInstance().getLoginUserSeq(n());
+        tabTitles.add(getResources().getString(R.string.WD_NM_14));
+        currentUserSeq = AppPrefs.getInstance().getLoginUserSeq(getContext());
 
         ArrayList<String> measureSets = pointRepository.loadMeasureNames(currentUserSeq);
 
@@ -354,25 +354,25 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
 
         // Tabs are removed and rebuilt each time, so set names added or removed since the last
         // load show up.
-        tabLayout.c();
+        tabLayout.removeAllTabs();
 
         for (String setName : tabTitles) {
-            tabLayout.a(tabLayout.a().a(setName));
+            tabLayout.addTab(tabLayout.newTab().setText(setName));
         }
 
-        String selectedTitle = q().getString(R.string.WD_NM_14);
-        String lastSelectedName = ((TabCommonActivity) p()).getMeasurementTopTab();
+        String selectedTitle = getResources().getString(R.string.WD_NM_14);
+        String lastSelectedName = ((TabCommonActivity) getActivity()).getMeasurementTopTab();
 
         // If the remembered tab no longer exists, the all-sets tab becomes the remembered one.
         int tabIndex = tabTitles.indexOf(lastSelectedName);
         if (tabIndex != -1) {
             selectedTitle = tabTitles.get(tabIndex);
-            tabLayout.a(tabIndex).e();
+            tabLayout.getTabAt(tabIndex).select();
         } else {
             selectedTitle = tabTitles.get(0);
-            ((TabCommonActivity) p()).setMeasurementTopTab(selectedTitle);
+            ((TabCommonActivity) getActivity()).setMeasurementTopTab(selectedTitle);
         }
-        unknownPointLoader = new MeasurementController(n(), p());
+        unknownPointLoader = new MeasurementController(getContext(), getActivity());
         ArrayList<Result> unknownPoints = unknownPointLoader.loadAllMeasurements();
 
         if (unknownPoints.size() > 0) {
@@ -405,7 +405,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         pointRepository.startRefresh(new MeasurePointController.SyncResultListener() {
             @Override
             public void onResult(boolean success, String message) {
-                ((TabCommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), false);
+                ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), false);
 
                 if (!success) {
                     showConfirmDialog("", message, null);
@@ -421,7 +421,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         pointRepository.startUpload(new MeasurePointController.SyncResultListener() {
             @Override
             public void onResult(boolean success, String message) {
-                ((TabCommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), false);
+                ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), false);
 
                 if (!success) {
                     showConfirmDialog("", message, null);
@@ -434,25 +434,25 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
     }
 
     private void updateMenuBadge() {
-        AccountController accountController = new AccountController(n());
-        int infoCount = new InfoListController(n(), accountController.getLoginAccount()).countUnread();
-        ((TabCommonActivity) p()).setInfoBadge(infoCount);
+        AccountController accountController = new AccountController(getContext());
+        int infoCount = new InfoListController(getContext(), accountController.loadUser()).getCount();
+        ((TabCommonActivity) getActivity()).setInfoBadge(infoCount);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == AppUtils.KIND_MEASUREMENT_POINT) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                barcodeScanner = new QrScanView(x(), n(), p(), barcodeListener);
+                barcodeScanner = new QrScanView(getView(), getContext(), getActivity(), barcodeListener);
             } else {
                 ConfirmDialog.ConfirmDialogCallback callback;
                 String title, message;
 
                 // A rationale being available means the user can still be asked, so the negative
                 // button asks again rather than opening settings.
-                if (a(Manifest.permission.CAMERA)) {
-                    title = q().getString(R.string.WD_PERMISSION_04);
-                    message = q().getString(R.string.WD_PERMISSION_05);
+                if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                    title = getResources().getString(R.string.WD_PERMISSION_04);
+                    message = getResources().getString(R.string.WD_PERMISSION_05);
                     callback = new ConfirmDialog.ConfirmDialogCallback() {
                         @Override
                         public void onPositive() {
@@ -460,7 +460,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
 
                         @Override
                         public void onNegative() {
-                            a(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
                         }
 
                         @Override
@@ -468,8 +468,8 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                         }
                     };
                 } else {
-                    title = q().getString(R.string.WD_PERMISSION_04);
-                    message = q().getString(R.string.WD_PERMISSION_06);
+                    title = getResources().getString(R.string.WD_PERMISSION_04);
+                    message = getResources().getString(R.string.WD_PERMISSION_06);
                     callback = new ConfirmDialog.ConfirmDialogCallback() {
                         @Override
                         public void onPositive() {
@@ -491,7 +491,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         } else {
             // Other request codes go to the parent, and the notice check below still runs for
             // them.
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
         if (requestCode == AppUtils.KIND_NOTICE) {
@@ -501,9 +501,9 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 ConfirmDialog.ConfirmDialogCallback callback;
                 String title, message;
 
-                if (a(Manifest.permission.READ_EXTERNAL_STORAGE) || a(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    title = q().getString(R.string.WD_PERMISSION_04);
-                    message = q().getString(R.string.WD_PERMISSION_05);
+                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    title = getResources().getString(R.string.WD_PERMISSION_04);
+                    message = getResources().getString(R.string.WD_PERMISSION_05);
                     callback = new ConfirmDialog.ConfirmDialogCallback() {
                         @Override
                         public void onPositive() {
@@ -511,7 +511,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
 
                         @Override
                         public void onNegative() {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
                         }
 
                         @Override
@@ -519,8 +519,8 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                         }
                     };
                 } else {
-                    title = q().getString(R.string.WD_PERMISSION_04);
-                    message = q().getString(R.string.WD_PERMISSION_06);
+                    title = getResources().getString(R.string.WD_PERMISSION_04);
+                    message = getResources().getString(R.string.WD_PERMISSION_06);
                     callback = new ConfirmDialog.ConfirmDialogCallback() {
                         @Override
                         public void onPositive() {
@@ -544,9 +544,9 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
 
     private void openAppSettings() {
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", n().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
         intent.setData(uri);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -575,16 +575,16 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
      */
     private ArrayList<Item> loadPointsForSet(String setName) {
         ArrayList<String> conditions = new ArrayList<>();
-        conditions.add(SqlFilters.whereInt("user_seq", currentUserSeq));
-        conditions.add(SqlFilters.whereInt("del_flg", 0));
+        conditions.add(SqlFilters.equalInt("user_seq", currentUserSeq));
+        conditions.add(SqlFilters.equalInt("del_flg", 0));
         // Matching is by display string, so a set named the same as the all-sets tab label is
         // treated as all sets.
-        if (!setName.equals(q().getString(R.string.WD_NM_14)))
-            conditions.add(SqlFilters.whereText("measure_set", setName));
+        if (!setName.equals(getResources().getString(R.string.WD_NM_14)))
+            conditions.add(SqlFilters.equalsText("measure_set", setName));
         String pointFilter = SqlFilters.joinAnd(conditions);
-        ArrayList<Item> measurePoints = pointRepository.selectPoints(null, pointFilter);
-        measurePoints = pointRepository.loadPointResults(currentUserSeq, measurePoints, null);
-        measurePoints = pointRepository.sortByTime(measurePoints);
+        ArrayList<Item> measurePoints = pointRepository.queryMeasurePoints(null, pointFilter);
+        measurePoints = pointRepository.attachHistories(currentUserSeq, measurePoints, null);
+        measurePoints = pointRepository.sortMeasurePoints(measurePoints);
         return measurePoints;
     }
 
@@ -609,7 +609,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                     orderTypeButton.setImageResource(R.drawable.ic_sort_toggle_time);
                 else
                     ((ImageButton) pointTableLayout.findViewById(R.id.imageButtonSelectOrderType)).setImageResource(R.drawable.ic_sort_toggle_time);
-                filtered = pointRepository.sortByTime(points);
+                filtered = pointRepository.sortMeasurePoints(points);
                 break;
             case (R.id.imageButtonDescendingOrder):
                 if (pointListLayout.getVisibility() == View.VISIBLE)
@@ -642,8 +642,8 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
 
     private final QrScanView.ScanCallback barcodeListener = new QrScanView.ScanCallback() {
         @Override
-        public boolean onBarcodeScanned(com.journeyapps.barcodescanner.b result) {
-            ArrayList<String> nameArray = parseSetAndPoint(result.b());
+        public boolean onBarcodeScanned(com.journeyapps.barcodescanner.BarcodeResult result) {
+            ArrayList<String> nameArray = parseSetAndPoint(result.getText());
 
             // JSON parse 실패하거나 JSON parameter 부족한 경우 return false
             if (nameArray == null || nameArray.size() != 2) {
@@ -658,10 +658,10 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                     if (nameArray.get(0).equals(points.get(idx).getTitle()) && nameArray.get(1).equals(points.get(idx).getSubtitle())) {
                         Item item = points.get(idx);
                         if (item.getStep().getIndex() != 0) {
-                            Intent intent = new Intent(p().getApplication(), CommonActivity.class);
+                            Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                             intent.putExtra("fragment", 10);
                             intent.putExtra("measurement_point", item);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
                 }
@@ -694,9 +694,9 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
      * shows the wait.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         swipeLayout.setRefreshing(false);
-        ((TabCommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), true);
+        ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
         uploadPoints();
     }
 
@@ -723,7 +723,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 pointMenu.cancel();
                 pointMenu = null;
             }
-            ((TabCommonActivity) Objects.requireNonNull(p())).sendEmptyMessage(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
         }
     };
 
@@ -734,7 +734,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
             // preparer and menu through dialogCallback; state 2 tears them down at once with no
             // dialog.
             if (state == 0) {
-                showConfirmDialog("", n().getResources().getString(R.string.WD_COMM_STATE_03), dialogCallback);
+                showConfirmDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_03), dialogCallback);
             } else if (state == 2) {
                 if (measurementSession != null) {
                     measurementSession.dismiss();
@@ -749,9 +749,9 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                     pointMenu = null;
                 }
             } else if (state == 3) {
-                showConfirmDialog("", n().getResources().getString(R.string.WD_NOTIFY_04), dialogCallback);
+                showConfirmDialog("", getContext().getResources().getString(R.string.WD_NOTIFY_04), dialogCallback);
             } else {
-                showConfirmDialog("", n().getResources().getString(R.string.WD_COMM_STATE_05), dialogCallback);
+                showConfirmDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), dialogCallback);
             }
 
             // This runs for every state, so the top screen reloads even while a dialog is still
@@ -773,7 +773,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 return;
             }
 
-            record.setRank(AppPrefs.getInstance().getLoginUserSeq(n()));
+            record.setRank(AppPrefs.getInstance().getLoginUserSeq(getContext()));
             record.setName(selectedPoint.getTitle());
             record.setCode(selectedPoint.getSubtitle());
             record.setLabel(selectedPoint.getIconFile());
@@ -781,29 +781,27 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
             record.setMode(selectedPoint.getIndex());
             // The judgement uses the point's scale and offset, and the same pair is stored as min
             // and max value, so both must be read from the same point.
-            record.setThreshold(ResultDisplay.judgeResult(record.getRatio(), selectedPoint.getScale(), selectedPoint.getOffset()));
+            record.setDescription(ResultDisplay.judgeResult(record.getRatio(), selectedPoint.getScale(), selectedPoint.getOffset()));
             record.setMinValue(selectedPoint.getScale());
             record.setMaxValue(selectedPoint.getOffset());
-            record.setLimit(AppPrefs.getInstance().getMeasurer(AppPrefs.getInstance().getLoginUserSeq(n()), n()));
+            record.setDisplayName(AppPrefs.getInstance().getMeasurer(AppPrefs.getInstance().getLoginUserSeq(getContext()), getContext()));
             record.setReference(LumiTesterLink.getInstance().getSerialNumber());
-            record.setReferenceRange(DateUtils.currentDateTime());
-            record.setTag(AppUtils.toDisplayString(LumiTesterLink.getInstance().getModelCode()));
-            record.setSubtitle(AppUtils.toDisplayString(LumiTesterLink.getInstance().getSoftwareVersion()));
+            record.setReferenceRange(DateUtils.formatNow());
+            record.setTag(AppUtils.formatVersion(LumiTesterLink.getInstance().getModelCode()));
+            record.setSubtitle(AppUtils.formatVersion(LumiTesterLink.getInstance().getSoftwareVersion()));
 
-            record.setComment(LumiTesterLink.getInstance().getHardwareVersion());
-            record.setCategory(DateUtils.currentTimeZone());
+            record.setRevision(LumiTesterLink.getInstance().getHardwareVersion());
+            record.setCategory(DateUtils.getTimeZoneName());
             record.setGroup(Build.VERSION.RELEASE);
             record.setRemarks(Build.DEVICE);
-            record.setUnitName(AppUtils.getDeviceModel());
-            record.setUnitSymbol(AppUtils.getAppVersion(n()));
+            record.setUnitName(AppUtils.getDeviceId());
+            record.setUnitSymbol(AppUtils.getAppVersionName(getContext()));
             record.setDecimals(1);
-            // The comment field is cleared here, so the hardware version set a few lines up never
-            // survives on the record.
             record.setComment("");
 
             currentPoint.addStep(record);
 
-            measurementUploader = new MeasurementResultView(x(), n(), p(), currentPoint, new MeasurementResultView.ResultListener() {
+            measurementUploader = new MeasurementResultView(getView(), getContext(), getActivity(), currentPoint, new MeasurementResultView.ResultListener() {
 
                 @Override
                 public void onResultSaved() {
@@ -819,7 +817,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
 
                 @Override
                 public void onRestart() {
-                    measurementPreparer = new MeasurementNowView(x(), n(), p(), measurementCallback);
+                    measurementPreparer = new MeasurementNowView(getView(), getContext(), getActivity(), measurementCallback);
                 }
             });
 
@@ -844,7 +842,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         public void onDisconnected() {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_title", "");
-            bundle.putString("dialog_msg", n().getResources().getString(R.string.WD_COMM_STATE_05));
+            bundle.putString("dialog_msg", getContext().getResources().getString(R.string.WD_COMM_STATE_05));
             sendMessage(5722948, bundle);
         }
 
@@ -877,7 +875,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         }
 
         @Override
-        public void onValueReceived(int value, int index) {
+        public void onStepFailed(int value, int index) {
         }
 
         @Override
@@ -952,21 +950,21 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 intent = new Intent();
                 break;
             case (R.id.buttonServerSynchronize):
-                ((TabCommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), true);
+                ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
                 uploadPoints();
                 return;
             case (R.id.imageButtonAddNew):
-                intent = new Intent(p().getApplication(), CommonActivity.class);
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
 
                 // 측정 지점 추가 전 암호 확인
-                if (((TabCommonActivity) p()).needsPassword(7)) {
+                if (((TabCommonActivity) getActivity()).needsPassword(7)) {
 
-                    new PasswordLockController(v, n(), p(), new PasswordLockController.PasswordLockListener() {
+                    new PasswordLockController(v, getContext(), getActivity(), new PasswordLockController.PasswordLockListener() {
                         @Override
                         public void onSuccess() {
                             Intent addIntent = new Intent();
                             addIntent.putExtra("from_measurement_top", true);
-                            ((TabCommonActivity) p()).changeScreen(15, addIntent);
+                            ((TabCommonActivity) getActivity()).changeScreen(15, addIntent);
                         }
 
                         @Override
@@ -986,10 +984,10 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 if (unknown.size() > 0 && pointSelectDialog == null) {
                     // The screen gets a shallow copy of the results list, so changes to the list
                     // do not reach the loader's list.
-                    pointSelectDialog = new MeasurementSyncScreen(v.findViewById(android.R.id.content), n(), p(), tabTitles, selectedTabIndex, (ArrayList<Result>) unknown.clone(), n().getResources().getString(R.string.WD_h1_02), new MeasurementSyncScreen.OnFinishListener() {
+                    pointSelectDialog = new MeasurementSyncScreen(v.findViewById(android.R.id.content), getContext(), getActivity(), tabTitles, selectedTabIndex, (ArrayList<Result>) unknown.clone(), getContext().getResources().getString(R.string.WD_h1_02), new MeasurementSyncScreen.OnFinishListener() {
                         @Override
                         public void onFinish() {
-                            ((TabCommonActivity) p()).showProgress(n().getResources().getString(R.string.WD_COMM_STATE_10), true);
+                            ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
                             downloadPoints();
                         }
                     });
@@ -1002,12 +1000,12 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 tableTabButton.setImageResource(R.drawable.ic_card_view_tab);
                 // Switching view always goes back to time order and sets the time icon, so a name
                 // sort is not carried between views.
-                points = pointRepository.sortByTime(points);
+                points = pointRepository.sortMeasurePoints(points);
                 showPoints(points);
                 orderTypeButton.setImageResource(R.drawable.ic_sort_toggle_time);
                 return;
             case (R.id.imageButtonMusiMegane):
-                new ChoiceDialog(v, n(), p(), tabNames, -1, tabSelectListener);
+                new ChoiceDialog(v, getContext(), getActivity(), tabNames, -1, tabSelectListener);
                 return;
             case (R.id.imageButtonSelectOrderType):
                 // The sort popup is placed under whichever sort button is showing, and the two
@@ -1023,7 +1021,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 pointTableLayout.setVisibility(View.VISIBLE);
                 listTabButton.setImageResource(R.drawable.ic_list_view_tab);
                 tableTabButton.setImageResource(R.drawable.ic_card_view_pressed_tab);
-                points = pointRepository.sortByTime(points);
+                points = pointRepository.sortMeasurePoints(points);
                 showPoints(points);
                 ((ImageButton) pointTableLayout.findViewById(R.id.imageButtonSelectOrderType)).setImageResource(R.drawable.ic_sort_toggle_time);
                 return;
@@ -1031,36 +1029,36 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
             case (R.id.imageButtonMultiItemQr):
                 permissions = new String[]{Manifest.permission.CAMERA};
                 permissionKind = AppUtils.KIND_MEASUREMENT_POINT;
-                a(permissions, permissionKind);
+                requestPermissions(permissions, permissionKind);
                 return;
             case (R.id.imageButtonMeasurementTopJpeg):
                 // The request is made only when both storage permissions are missing; with either
                 // one granted the export goes ahead.
-                if (ContextCompat.checkSelfPermission(p().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(p().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     permissionKind = AppUtils.KIND_NOTICE;
-                    a(permissions, permissionKind);
+                    requestPermissions(permissions, permissionKind);
                 } else {
-                    pointRepository.exportJpeg(p());
-                    showConfirmDialog("", q().getString(R.string.WD_INFO_07), null);
+                    pointRepository.exportScreenshot(getActivity());
+                    showConfirmDialog("", getResources().getString(R.string.WD_INFO_07), null);
                 }
                 return;
             case (R.id.imageButtonMeasurementTopCsv):
                 // CSV export needs at least one point in the current list; an empty list shows
                 // WD_ERR_30 and nothing is written.
                 if (points.size() > 0) {
-                    if (ContextCompat.checkSelfPermission(p().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(p().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         permissionKind = AppUtils.KIND_NOTICE;
-                        a(permissions, permissionKind);
+                        requestPermissions(permissions, permissionKind);
                     } else {
                         // Exports the points as now filtered and sorted on screen, not the whole
                         // set.
                         pointRepository.exportCsv(points);
-                        showConfirmDialog("", q().getString(R.string.WD_INFO_08), null);
+                        showConfirmDialog("", getResources().getString(R.string.WD_INFO_08), null);
                     }
                 } else {
-                    showConfirmDialog("", q().getString(R.string.WD_ERR_30), null);
+                    showConfirmDialog("", getResources().getString(R.string.WD_ERR_30), null);
                 }
                 return;
             default:
@@ -1068,7 +1066,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         }
 
         intent.putExtra("from_measurement_top", true);
-        ((TabCommonActivity) p()).changeScreen(15, intent);
+        ((TabCommonActivity) getActivity()).changeScreen(15, intent);
     }
 
     @Override
@@ -1078,25 +1076,25 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 Item item = (Item) listAdapter.getItem(position);
 
                 FragmentRegistry fragmentRegistry = new FragmentRegistry();
-                androidx.f.a.d measurementDetail = fragmentRegistry.getFragment(10);
-                androidx.f.a.p transaction = p().k().a();
+                androidx.fragment.app.Fragment measurementDetail = fragmentRegistry.getFragment(10);
+                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("measurement_point", item);
-                measurementDetail.g(bundle);
+                measurementDetail.setArguments(bundle);
                 // The detail fragment replaces the detail area and is added to the back stack, so
                 // Back returns to this list.
-                transaction.b(R.id.constraintLayoutDetail, measurementDetail);
+                transaction.replace(R.id.constraintLayoutDetail, measurementDetail);
                 // Add this transaction to the back stack
-                transaction.a((String) null);
-                transaction.c();
+                transaction.addToBackStack((String) null);
+                transaction.commit();
                 return;
         }
     }
 
     @Override
-    public void a(TabLayout.f tab) {
-        selectedTabIndex = tab.c();
-        ((TabCommonActivity) p()).setMeasurementTopTabIndex(selectedTabIndex);
+    public void onTabSelected(TabLayout.Tab tab) {
+        selectedTabIndex = tab.getPosition();
+        ((TabCommonActivity) getActivity()).setMeasurementTopTabIndex(selectedTabIndex);
 
         // Loading is posted so the tab change is done before the list is replaced;
         // selectedTabIndex is read when the post runs, not when the tab was chosen.
@@ -1108,22 +1106,22 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 String tabName = tabTitles.get(selectedTabIndex);
                 points = loadPointsForSet(tabName);
                 showPoints(points);
-                ((TabCommonActivity) p()).setMeasurementTopTab(tabName);
+                ((TabCommonActivity) getActivity()).setMeasurementTopTab(tabName);
             }
         });
     }
 
     @Override
-    public void b(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         refreshMeasurementTop();
     }
 
@@ -1136,13 +1134,13 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         // The grid uses itemClickListener for measuring, while the list uses onItemClick, which
         // opens the detail fragment.
         pointGrid.setOnItemClickListener(itemClickListener);
-        LumiTesterLink.getInstance().connect(n(), communicationListener);
+        LumiTesterLink.getInstance().connect(getContext(), communicationListener);
 
-        pointRepository = new MeasurePointController(n());
+        pointRepository = new MeasurePointController(getContext());
         tabTitles = new ArrayList<>();
         // 전체 탭
-        tabTitles.add(q().getString(R.string.WD_NM_14));
-        currentUserSeq = AppPrefs.getInstance().getLoginUserSeq(n());
+        tabTitles.add(getResources().getString(R.string.WD_NM_14));
+        currentUserSeq = AppPrefs.getInstance().getLoginUserSeq(getContext());
 
         ArrayList<String> measureSets = pointRepository.loadMeasureNames(currentUserSeq);
 
@@ -1150,24 +1148,24 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
             tabTitles.add(measureSets.get(i));
         }
 
-        tabLayout.c();
+        tabLayout.removeAllTabs();
 
         for (String setName : tabTitles) {
-            tabLayout.a(tabLayout.a().a(setName));
+            tabLayout.addTab(tabLayout.newTab().setText(setName));
         }
 
-        String selectedTitle = q().getString(R.string.WD_NM_14);
-        String lastSelectedName = ((TabCommonActivity) p()).getMeasurementTopTab();
+        String selectedTitle = getResources().getString(R.string.WD_NM_14);
+        String lastSelectedName = ((TabCommonActivity) getActivity()).getMeasurementTopTab();
 
         int tabIndex = tabTitles.indexOf(lastSelectedName);
         if (tabIndex != -1) {
             selectedTitle = tabTitles.get(tabIndex);
-            tabLayout.a(tabIndex).e();
+            tabLayout.getTabAt(tabIndex).select();
         } else {
             selectedTitle = tabTitles.get(0);
-            ((TabCommonActivity) p()).setMeasurementTopTab(selectedTitle);
+            ((TabCommonActivity) getActivity()).setMeasurementTopTab(selectedTitle);
         }
-        unknownPointLoader = new MeasurementController(n(), p());
+        unknownPointLoader = new MeasurementController(getContext(), getActivity());
         ArrayList<Result> unknownPoints = unknownPointLoader.loadAllMeasurements();
 
         if (unknownPoints.size() > 0) {
@@ -1190,18 +1188,18 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         }
 
         if (barcodeScanner != null) {
-            barcodeScanner.resume();
+            barcodeScanner.pauseScanning();
         }
-        ((TabCommonActivity) p()).updateMenu();
-        ((TabCommonActivity) p()).updateHeader();
+        ((TabCommonActivity) getActivity()).updateMenu();
+        ((TabCommonActivity) getActivity()).updateHeader();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // The camera scanner is paused while the fragment is not in front and resumed in
         // refreshMeasurementTop.
         if (barcodeScanner != null)
-            barcodeScanner.pause();
+            barcodeScanner.closeAlert();
     }
 }

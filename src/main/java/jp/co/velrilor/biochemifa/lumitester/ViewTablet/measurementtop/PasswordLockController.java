@@ -16,7 +16,7 @@ import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.AlertView;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.passwordreissue.ReissuePasswordView;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.reissuepassword.ReissuePasswordView;
 
 public class PasswordLockController implements View.OnClickListener{
 
@@ -118,7 +118,7 @@ public class PasswordLockController implements View.OnClickListener{
 
     private boolean checkPassword(String input) {
         AccountController au = new AccountController(context);
-        String saved = au.loadUser().getPassword();
+        String saved = au.loadUser().getSource();
 
         if (saved.equals(input)) {
             return true;

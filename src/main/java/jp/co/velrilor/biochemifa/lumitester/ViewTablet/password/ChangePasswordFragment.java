@@ -19,7 +19,7 @@ import java.util.Objects;
 
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordChangeController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.TabCommonActivity;
@@ -37,10 +37,10 @@ public class ChangePasswordFragment extends CommonFragment implements View.OnCli
     private EditText newPasswordField;
     private EditText rePasswordField;
     private ResultRecord userInfo;
-    private PasswordChangeController passwordChanger;
+    private PasswordReissueController passwordChanger;
 
-    private Context context = this.n();
-    private AccountController accountController = new AccountController(this.n());
+    private Context context = this.getContext();
+    private AccountController accountController = new AccountController(this.getContext());
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
@@ -133,7 +133,7 @@ public class ChangePasswordFragment extends CommonFragment implements View.OnCli
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         accountController = new AccountController(context);
         userInfo = new ResultRecord();
@@ -157,9 +157,9 @@ public class ChangePasswordFragment extends CommonFragment implements View.OnCli
         setInputFilter(newPasswordField);
         setInputFilter(rePasswordField);
 
-        accountController = new AccountController(this.n());
+        accountController = new AccountController(this.getContext());
         userInfo = accountController.loadUser();
-        LumiTesterLink.getInstance().connect(n(),communicationListener);
+        LumiTesterLink.getInstance().connect(getContext(),communicationListener);
 
         changeButton.setOnClickListener(this);
         return view;
@@ -169,33 +169,33 @@ public class ChangePasswordFragment extends CommonFragment implements View.OnCli
     public void handleMessage(Message msg) {
         // 5722948 is posted by the device callback below
         if (msg.what == 5722948) {
-            this.showConfirmDialog("", this.n().getString(R.string.WD_COMM_STATE_05), (MessageDialog.Listener) null);
-            ((TabCommonActivity) Objects.requireNonNull(p())).postEvent(5722947);
+            this.showConfirmDialog("", this.getContext().getString(R.string.WD_COMM_STATE_05), (MessageDialog.Listener) null);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).postEvent(5722947);
         }
     }
 
     @Override
     public void onClick(View v) {
-        Context context = this.n().getApplicationContext();
+        Context context = this.getContext().getApplicationContext();
         if (AppUtils.isNetworkConnected(context)) {
 
             String strNowPass = nowPasswordField.getText().toString();
             String strNewPass = newPasswordField.getText().toString();
             String strRePass = rePasswordField.getText().toString();
 
-            if (!this.userInfo.getPassword().equals(strNowPass)) {
+            if (!this.userInfo.getSource().equals(strNowPass)) {
 
-                this.showConfirmDialog(null, a(R.string.WD_ERR_01), (MessageDialog.Listener) null);
+                this.showConfirmDialog(null, getString(R.string.WD_ERR_01), (MessageDialog.Listener) null);
             } else {
                 if (!strNewPass.equals(strRePass) || TextUtils.isEmpty(strNewPass) || TextUtils.isEmpty(strRePass)) {
-                    this.showConfirmDialog(null, a(R.string.WD_ERR_07), (MessageDialog.Listener) null);
+                    this.showConfirmDialog(null, getString(R.string.WD_ERR_07), (MessageDialog.Listener) null);
                 } else {
-                    ((TabCommonActivity) p()).showProgressDialog(q().getString(R.string.WD_COMM_STATE_08), true);
-                    this.passwordChanger = new PasswordChangeController(n());
+                    ((TabCommonActivity) getActivity()).showProgressDialog(getResources().getString(R.string.WD_COMM_STATE_08), true);
+                    this.passwordChanger = new PasswordReissueController(getContext());
                     this.passwordChanger.changePassword(this.userInfo, strNewPass, (_success, message) -> {
-                        ((TabCommonActivity) p()).showProgressDialog(q().getString(R.string.WD_COMM_STATE_08), false);
+                        ((TabCommonActivity) getActivity()).showProgressDialog(getResources().getString(R.string.WD_COMM_STATE_08), false);
                         if (_success) {
-                            this.showConfirmDialog("", this.q().getString(R.string.WD_INFO_04), (MessageDialog.Listener) null);
+                            this.showConfirmDialog("", this.getResources().getString(R.string.WD_INFO_04), (MessageDialog.Listener) null);
                         } else {
                             this.showConfirmDialog("", message, (MessageDialog.Listener) null);
                         }
@@ -203,7 +203,7 @@ public class ChangePasswordFragment extends CommonFragment implements View.OnCli
                 }
             }
         } else {
-            this.showConfirmDialog("", a(R.string.WD_ERR_05), (MessageDialog.Listener) null);
+            this.showConfirmDialog("", getString(R.string.WD_ERR_05), (MessageDialog.Listener) null);
         }
     }
 
@@ -215,10 +215,10 @@ public class ChangePasswordFragment extends CommonFragment implements View.OnCli
         }
 
         @Override
-        public void onConnected() { }
+        public void onCompleted() { }
 
         @Override
-        public void onTubeInfo(int ae_str_id, int ae_color_num, int tube_num, int tube_height) {
+        public void onSetupComplete(int ae_str_id, int ae_color_num, int tube_num, int tube_height) {
 
         }
 
@@ -228,77 +228,77 @@ public class ChangePasswordFragment extends CommonFragment implements View.OnCli
         }
 
         @Override
-        public void onCalibrationResult(int cal, boolean err, int dev_step, int result) {
+        public void onFlagsReceived(int cal, boolean err, int dev_step, int result) {
 
         }
 
         @Override
-        public void onTransferProgress(int currentProgress, int maxProgress) {
+        public void onBatchProgress(int currentProgress, int maxProgress) {
 
         }
 
         @Override
-        public void onCountResult(int count, boolean err) {
+        public void onFlagReceived(int count, boolean err) {
 
         }
 
         @Override
-        public void onCancelled() { }
+        public void onAbort() { }
 
         @Override
-        public void onCountProgress(int currentProgress, boolean err, int counts) {
+        public void onFlagValueReceived(int currentProgress, boolean err, int counts) {
 
         }
 
         @Override
-        public void onCommandResult(int code, boolean successful) {
+        public void onCheckResult(int code, boolean successful) {
 
         }
 
         @Override
-        public void onProcessStep(int nowProcessStep, int totalProcessStep) {
+        public void onStepFailed(int nowProcessStep, int totalProcessStep) {
 
         }
 
         @Override
-        public void onTimeout() { }
+        public void onDone() { }
 
         @Override
-        public void onSequenceEnd(boolean end) {
+        public void onLiveModeChanged(boolean end) {
 
         }
 
         @Override
-        public void onError(int err) { }
+        public void onBatchCount(int err) { }
 
         @Override
-        public void onRetry(int retry, int err) { }
+        public void onRangeError(int retry, int err) { }
 
         @Override
-        public void onStopped() { }
+        public void onStop() { }
 
         @Override
-        public void onStatusReceived(boolean status) { }
+        public void onEnabledChanged(boolean status) { }
 
         @Override
-        public void onTimeReceived(int time) { }
+        public void onTimeout(int time) { }
 
         @Override
-        public void onResultReceived(Result result) { }
+        public void onMeasurementReceived(Result result) { }
 
         @Override
-        public void onResultUpdated(Result result) { }
+        public void onMeasurement(Result result) { }
 
         @Override
-        public void onMeasurementEnd(boolean end) { }
+        public void onLampStateChanged(boolean end) { }
 
         @Override
-        public void onElapsedTime(int time) { }
+        public void onStepProgress(int time) { }
 
         @Override
-        public void onStateChanged(int state) { }
+        public void onRangeReceived(int state) { }
 
         @Override
-        public void onCodeReceived(int code) { }
+        public void onStatusChanged(int code) { }
     };
 }

@@ -186,7 +186,7 @@ public class PasswordLockFragment extends CommonFragment implements View.OnClick
      */
     private AccountController.PointCallback syncCallback = new AccountController.PointCallback() {
         @Override
-        public void onSyncResult(boolean success, String errorMessage) {
+        public void onResult(boolean success, String errorMessage) {
             Bundle data = new Bundle();
             data.putBoolean("sync_event", success);
             data.putString("sync_error_msg", errorMessage);

@@ -49,9 +49,9 @@ public class QrScanView {
         barcodeView = (CompoundBarcodeView) alertView.getChildView().findViewById(R.id.compoundBarcodeViewQrShot);
         barcodeView.setStatusText("");
         barcodeView.setSoundEffectsEnabled(true);
-        barcodeView.b(scanListener);
+        barcodeView.decodeContinuous(scanListener);
         CameraSettings set = barcodeView.getBarcodeView().getCameraSettings();
-        set.a(true);
+        set.setAutoFocusEnabled(true);
         set.setFocusMode(CameraSettings.FocusMode.CONTINUOUS);
         barcodeView.getBarcodeView().setCameraSettings(set);
 
@@ -66,7 +66,7 @@ public class QrScanView {
     private BarcodeCallback scanListener = new BarcodeCallback() {
         @Override
         public void barcodeResult(BarcodeResult result) {
-            if(result.b() != null) {
+            if(result.getText() != null) {
                 if(scanCallback != null) {
                     // The callback decides whether a scan is accepted. If it returns false,
                     // scanning continues with no sound and the alert stays open.
@@ -95,12 +95,12 @@ public class QrScanView {
 
     public void pauseScanning() {
         if(barcodeView.isShown()) {
-            barcodeView.c();
+            barcodeView.resume();
         }
     }
 
     public void closeAlert() {
-        barcodeView.a();
+        barcodeView.pause();
     }
 
     /**

@@ -23,13 +23,13 @@ import java.util.ArrayList;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.password.PasswordReissueController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.NewRegisterCommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.ChoiceDialog;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.certification.PasswordCertificationView;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.passwordcertification.PasswordCertificationView;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.register.contract.ContractDialog;
 import jp.co.velrilor.biochemifa.lumitester.model.LabelCatalog;
 import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
@@ -70,7 +70,7 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
         @Override
         public void onChoice(int choice) {
             if (choice != -1) {
-                int priority = industries.get(choice).getPriority();
+                int priority = industries.get(choice).getId();
                 registerData.setTotal(priority);
             }
         }
@@ -114,7 +114,7 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
         public void onConfirm() {
             registButton.setText(R.string.WD_BTN_20);
             buttonLabel = registButton.getText().toString();
-            new PasswordCertificationView(x().findViewById(android.R.id.content), p().getApplicationContext(), p(), q().getString(R.string.WD_r2_04), retryListener);
+            new PasswordCertificationView(getView().findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.WD_r2_04), retryListener);
         }
 
         @Override
@@ -133,10 +133,10 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
 
         @Override
         public void onNext(String code) {
-            if (AppUtils.isNetworkConnected(n())) {
+            if (AppUtils.isNetworkConnected(getContext())) {
                 sendWithCode(code);
             } else {
-                showConfirmDialog("", a(R.string.WD_ERR_05), null);
+                showConfirmDialog("", getString(R.string.WD_ERR_05), null);
             }
         }
     };
@@ -154,14 +154,14 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
         int errorTitle;
 
         if (isInvalid) {
-            errorMsg = a(R.string.WD_ERR_06);
+            errorMsg = getString(R.string.WD_ERR_06);
             errorTitle = R.string.WD_PHT_10;
         } else {
             isInvalid = registerData.getRank() == 0;
             // Rank 1 is the one country that also needs an area level.
             if (registerData.getLevel() == 0 && registerData.getRank() == 1) isInvalid = true;
             if (isInvalid) {
-                errorMsg = a(R.string.WD_ERR_06);
+                errorMsg = getString(R.string.WD_ERR_06);
                 errorTitle = R.string.WD_ERR_09;
             } else {
                 // 残りのフィールドのバリデーション
@@ -171,25 +171,25 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
                 if (!InputValidator.isValidTitleLength(userIdInput.getText().toString())) isInvalid = true;
 
                 if (isInvalid) {
-                    errorMsg = a(R.string.WD_ERR_06);
+                    errorMsg = getString(R.string.WD_ERR_06);
                     errorTitle = R.string.WD_ERR_08;
                 } else {
-                    if (AppUtils.isNetworkConnected(n())) {
-                        if (registButton.getText().toString().equals(q().getString(R.string.WD_BTN_20))) {
+                    if (AppUtils.isNetworkConnected(getContext())) {
+                        if (registButton.getText().toString().equals(getResources().getString(R.string.WD_BTN_20))) {
                             if (registerData.getSource() != null) {
                                 if (!registerData.getSource().equals("")) {
                                     submitNewAccount();
                                 } else {
-                                    new PasswordCertificationView(x().findViewById(android.R.id.content), p().getApplicationContext(), p(), q().getString(R.string.WD_r2_04), retryListener);
+                                    new PasswordCertificationView(getView().findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.WD_r2_04), retryListener);
                                 }
                             } else {
-                                new PasswordCertificationView(x().findViewById(android.R.id.content), p().getApplicationContext(), p(), q().getString(R.string.WD_r2_04), retryListener);
+                                new PasswordCertificationView(getView().findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.WD_r2_04), retryListener);
                             }
-                        } else if (registButton.getText().toString().equals(q().getString(R.string.WD_BTN_04))) {
+                        } else if (registButton.getText().toString().equals(getResources().getString(R.string.WD_BTN_04))) {
                             confirmRegistration();
                         }
                     } else {
-                        showConfirmDialog("", a(R.string.WD_ERR_05), null);
+                        showConfirmDialog("", getString(R.string.WD_ERR_05), null);
                     }
                     // Returns here so the validation dialog below is shown only when a check
                     // failed.
@@ -197,7 +197,7 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
                 }
             }
         }
-        showConfirmDialog(errorMsg, a(errorTitle), null);
+        showConfirmDialog(errorMsg, getString(errorTitle), null);
     }
 
     /**
@@ -268,20 +268,20 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
      * shown before the request and hidden in the callback whatever the outcome.
      */
     private void submitNewAccount() {
-        ((NewRegisterCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_08), true);
+        ((NewRegisterCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), true);
         registerData.setNote(mailInput.getText().toString());
         registerData.setLabel(companyInput.getText().toString());
         registerData.setTagCode(placeInput.getText().toString());
         registerData.setUnit(userIdInput.getText().toString());
-        registerData.setRecordedAt(DateUtils.getCurrentDateTime());
+        registerData.setRecordedAt(DateUtils.now());
         registerData.setCount(0);
 
-        new PasswordReissueController(n()).update(registerData, new PasswordReissueController.UpdateCallback() {
+        new PasswordReissueController(getContext()).updateUser(registerData, new PasswordReissueController.UpdateCallback() {
             @Override
             public void onResult(boolean success, String message) {
-                ((NewRegisterCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_08), false);
+                ((NewRegisterCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), false);
                 if (success) {
-                    ((NewRegisterCommonActivity) p()).changePage(1);
+                    ((NewRegisterCommonActivity) getActivity()).changePage(1);
                 } else showConfirmDialog("", message, null);
             }
         });
@@ -297,19 +297,19 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
         registerData.setTagCode(placeInput.getText().toString());
         registerData.setUnit(userIdInput.getText().toString());
         registerData.setIndex(0);
-        registerData.setRecordedAt(DateUtils.getCurrentDateTime());
+        registerData.setRecordedAt(DateUtils.now());
         registerData.setCount(0);
 
-        ((NewRegisterCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_07), true);
-        new AccountController(n()).checkAccount(registerData, new AccountController.RegistrationCallback() {
+        ((NewRegisterCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_07), true);
+        new AccountController(getContext()).registerUser(registerData, new AccountController.RegistrationCallback() {
             @Override
             public void onResult(String errorCode, String errorMessage, ResultRecord result) {
-                ((NewRegisterCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_07), false);
+                ((NewRegisterCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_07), false);
                 // Only the exact string "1" counts as success; any other code shows the server
                 // message.
                 if (errorCode.equals("1")) {
                     registerData = result;
-                    showConfirmDialog("", n().getResources().getString(R.string.WD_INFO_06), infoDialogListener);
+                    showConfirmDialog("", getContext().getResources().getString(R.string.WD_INFO_06), infoDialogListener);
                 } else showConfirmDialog("", errorMessage, new MessageDialog.DialogCallback() {
                     @Override
                     public void onConfirm() {
@@ -332,23 +332,23 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
         registerData.setTagCode(placeInput.getText().toString());
         registerData.setUnit(userIdInput.getText().toString());
         registerData.setIndex(0);
-        registerData.setRecordedAt(DateUtils.getCurrentDateTime());
+        registerData.setRecordedAt(DateUtils.now());
         registerData.setCount(0);
 
-        ((NewRegisterCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_09), true);
+        ((NewRegisterCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_09), true);
 
-        AccountController accountController = new AccountController(n());
+        AccountController accountController = new AccountController(getContext());
         registerData.setSource(code);
-        accountController.registerWithCode(registerData, new AccountController.UserCallback() {
+        accountController.requestLogin(registerData, new AccountController.UserCallback() {
             @Override
             public void onResult(boolean success, String message, ResultRecord result) {
-                ((NewRegisterCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_09), false);
+                ((NewRegisterCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_09), false);
                 if (success) {
                     try {
                         // The result is copied so registerData is a separate object from the
                         // record in the callback; if copying fails, the failure path is taken.
                         registerData = result.copyResult();
-                        ((NewRegisterCommonActivity) p()).changePage(1);
+                        ((NewRegisterCommonActivity) getActivity()).changePage(1);
                     } catch (CloneNotSupportedException e) {
                         e.printStackTrace();
                         registerData.setSource("");
@@ -364,19 +364,19 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
 
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     //画面表示
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //変数初期化
         industries = new ArrayList<Tag>();
         View view = inflater.inflate(R.layout.layout_new_register, container, false);
 
-        countryData = new LabelCatalog(n());
+        countryData = new LabelCatalog(getContext());
 
         mailInput = view.findViewById(R.id.editTextMailAdress);
         companyInput = view.findViewById(R.id.editTextCompany);
@@ -448,9 +448,9 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
             public void onClick(View view) {
                 ArrayList<String> selectedChoices = new ArrayList<String>();
                 for (int i = 0; i < industries.size(); i++) {
-                    selectedChoices.add(industries.get(i).getText());
+                    selectedChoices.add(industries.get(i).getName());
                 }
-                new ChoiceDialog(view, n(), p(), selectedChoices, R.id.textViewSelectIndustry, industryListener);
+                new ChoiceDialog(view, getContext(), getActivity(), selectedChoices, R.id.textViewSelectIndustry, industryListener);
             }
         });
 
@@ -460,7 +460,7 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
         selectCountryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ChoiceDialog(v, n(), p(), countryData.getRjnLabels(), R.id.textViewSelectCountry, countryListener);
+                new ChoiceDialog(v, getContext(), getActivity(), countryData.getRjnLabels(), R.id.textViewSelectCountry, countryListener);
             }
         });
 
@@ -472,7 +472,7 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
             public void onClick(View v) {
                 // The area dialog opens only when the country shown needs an area.
                 if (countryData.isRjnLabelSecond(countryText.getText().toString())) {
-                    new ChoiceDialog(v, n(), p(), countryData.getAreaLabels(), R.id.textViewSelectJapan, japanListener);
+                    new ChoiceDialog(v, getContext(), getActivity(), countryData.getAreaLabels(), R.id.textViewSelectJapan, japanListener);
                 }
             }
         });
@@ -485,7 +485,7 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
         contractButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new ContractDialog(view, n(), p());
+                new ContractDialog(view, getContext(), getActivity());
                 // Opening the contract text unchecks the box, so agreement has to be given again
                 // after reading it.
                 contractCheckBox.setChecked(false);
@@ -493,39 +493,39 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
         });
         // Registration starts disabled and greyed; only checking the contract box enables it.
         registButton.setEnabled(false);
-        registButton.setBackground(ContextCompat.getDrawable(n(), R.drawable.button_corners_radius25_glay));
+        registButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_corners_radius25_glay));
         contractCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     registButton.setEnabled(true);
-                    registButton.setBackground(ContextCompat.getDrawable(n(), R.drawable.button_corners_radius25));
+                    registButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_corners_radius25));
                 } else {
                     registButton.setEnabled(false);
-                    registButton.setBackground(ContextCompat.getDrawable(n(), R.drawable.button_corners_radius25_glay));
+                    registButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_corners_radius25_glay));
                 }
             }
         });
 
         // Restores the country, area and button label kept from before the view was recreated.
-        LabelCatalog labelCatalog = new LabelCatalog(n());
+        LabelCatalog labelCatalog = new LabelCatalog(getContext());
         if (registerData.getRank() != 0) countryText.setText(labelCatalog.getRjnLabel(registerData.getRank()));
         if (registerData.getLevel() != 0) japanText.setText(labelCatalog.getAreaLabel(registerData.getLevel()));
         if (buttonLabel != null) registButton.setText(buttonLabel);
 
-        ((NewRegisterCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_02), true);
+        ((NewRegisterCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), true);
         // Industries load asynchronously; until they arrive the industry dialog shows an empty
         // list. When a total was already chosen, its label is restored by matching priority.
-        new AccountController(n()).fetchIndustries(new AccountController.IndustryListCallback() {
+        new AccountController(getContext()).loadIndustryList(new AccountController.IndustryListCallback() {
             @Override
             public void onResult(boolean success, String message, ArrayList<Tag> tags) {
-                ((NewRegisterCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_02), false);
+                ((NewRegisterCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
                 if (success) {
                     industries = tags;
                     if (registerData.getTotal() > 0) {
                         for (int i = 0; i < industries.size(); i++) {
-                            if (registerData.getTotal() == industries.get(i).getPriority()) {
-                                industryText.setText(industries.get(i).getText());
+                            if (registerData.getTotal() == industries.get(i).getId()) {
+                                industryText.setText(industries.get(i).getName());
                             }
                         }
                     }
@@ -539,10 +539,10 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
                             // Without the industry list registration cannot go on, so closing the
                             // error leaves for CommonActivity with fragment 9 and finishes this
                             // activity.
-                            Intent intent = new Intent(p().getApplication(), CommonActivity.class);
+                            Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                             intent.putExtra("fragment", 9);
-                            p().startActivity(intent);
-                            p().finish();
+                            getActivity().startActivity(intent);
+                            getActivity().finish();
                         }
                     });
                 }
@@ -561,7 +561,7 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 }

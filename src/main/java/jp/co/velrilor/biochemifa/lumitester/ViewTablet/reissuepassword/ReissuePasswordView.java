@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import jp.co.velrilor.biochemifa.lumitester.Controller.account.AccountController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.ConfirmDialog;
@@ -116,7 +116,7 @@ public class ReissuePasswordView implements View.OnClickListener {
 
                     dialog.show(activity.getFragmentManager(), "dialog");
                 } else {
-                    AccountController controller = new AccountController(context);
+                    PasswordReissueController controller = new PasswordReissueController(context);
 
 
                     // The activity is first treated as a CommonActivity. A failed cast marks it as
@@ -138,7 +138,7 @@ public class ReissuePasswordView implements View.OnClickListener {
 
                     // The mail text is sent as entered, even when empty. Any checks on it happen
                     // in AccountController.
-                    controller.reissuePassword(mailField.getText().toString(), new AccountController.ReissuePasswordCallback() {
+                    controller.reissuePassword(mailField.getText().toString(), new PasswordReissueController.ReissueCallback() {
 
                         @Override
                         public void onResult(boolean success, String msg) {
@@ -233,8 +233,8 @@ public class ReissuePasswordView implements View.OnClickListener {
      * leaving the user on the current screen.
      */
     private void returnToLogin(){
-        AccountController controller = new AccountController(context);
-        if(controller.logout()) {
+        PasswordReissueController controller = new PasswordReissueController(context);
+        if(controller.clearLoginUser()) {
             Intent intent = new Intent(activity.getApplication(), CommonActivity.class);
             // 9: login screen fragment
             intent.putExtra("fragment", 9);

@@ -17,16 +17,16 @@ import java.util.Objects;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
-import jp.co.velrilor.biochemifa.lumitester.Controller.account.LogoutController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.ConfirmDialog.ConfirmDialogCallback;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.FragmentRegistry;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog.DialogCallback;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.TabCommonActivity;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.auth.AuthenticationPopup;
-import jp.co.velrilor.biochemifa.lumitester.model.MeasurementResult;
-import jp.co.velrilor.biochemifa.lumitester.util.NetworkUtil;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.measurementtop.PasswordLockController;
+import jp.co.velrilor.biochemifa.lumitester.model.Result;
+import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 
 /**
  * Settings screen with a menu of buttons on one side and a detail area (frameLayoutSettingDetails)
@@ -90,11 +90,11 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
         @Override public void onFlagReceived(int key, boolean value) {}
         @Override public void onFlagValueReceived(int key, boolean value, int setNum) {}
         @Override public void onFlagsReceived(int key, boolean value, int total, int current) {}
-        @Override public void onMeasurementReceived(MeasurementResult result) {}
+        @Override public void onMeasurementReceived(Result result) {}
         @Override public void onLiveModeChanged(boolean live) {}
         @Override public void onStop() {}
         @Override public void onEnabledChanged(boolean enabled) {}
-        @Override public void onMeasurement(MeasurementResult result) {}
+        @Override public void onMeasurement(Result result) {}
         @Override public void onBatchCount(int num) {}
         @Override public void onCheckResult(int terminal, boolean good) {}
         @Override public void onBatchProgress(int current, int total) {}
@@ -359,12 +359,12 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 // no follow-up action. requireNonNull fails fast if the fragment is detached.
                 Context context = getContext();
 
-                if (NetworkUtil.isNetworkConnected(Objects.requireNonNull(context))) {
+                if (AppUtils.isNetworkConnected(Objects.requireNonNull(context))) {
                     // If the activity requires authentication for key 9, the user-info fragment
                     // (index 5) is opened only from the popup's success callback. Returning here
                     // skips the shared transaction, so it is not committed twice.
                     if (((TabCommonActivity) getActivity()).requiresAuthentication(9)) {
-                        new AuthenticationPopup(view, getContext(), getActivity(), new AuthenticationPopup.Callback() {
+                        new PasswordLockController(view, getContext(), getActivity(), new PasswordLockController.PasswordLockListener() {
                             @Override
                             public void onSuccess() {
                                 // This is a new transaction because the outer one is never
@@ -398,7 +398,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 }
                 break;
             case R.id.buttonPasswordChange:
-                if (NetworkUtil.isNetworkConnected(Objects.requireNonNull(getContext()))) {
+                if (AppUtils.isNetworkConnected(Objects.requireNonNull(getContext()))) {
                     id = 6;
                 } else {
                     String title = "";
@@ -411,7 +411,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 // Password lock does not check the network. Authentication key 10 guards index 7
                 // in the same way as user info.
                 if (((TabCommonActivity) getActivity()).requiresAuthentication(10)) {
-                    new AuthenticationPopup(view, getContext(), getActivity(), new AuthenticationPopup.Callback() {
+                    new PasswordLockController(view, getContext(), getActivity(), new PasswordLockController.PasswordLockListener() {
                         @Override
                         public void onSuccess() {
                             FragmentRegistry fgRegister = new FragmentRegistry();
@@ -445,7 +445,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 }
                 break;
             case R.id.buttonTestCourse:
-                if (NetworkUtil.isNetworkConnected(Objects.requireNonNull(getContext()))) {
+                if (AppUtils.isNetworkConnected(Objects.requireNonNull(getContext()))) {
                     // The test course uses index 21, which is outside the 0 to 8 range used by the
                     // other entries.
                     id = 21;
@@ -492,12 +492,12 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                             // dialog button triggers it depends on how showConfirmDialog maps its
                             // buttons to these callbacks.
                             @Override public void onNegative() {
-                                LogoutController controller = new LogoutController(getContext());
+                                PasswordReissueController controller = new PasswordReissueController(getContext());
 
                                 // Only a successful logout opens CommonActivity with fragment 9
                                 // and finishes this activity. On failure the user stays on this
                                 // screen and no message is shown.
-                                if (controller.logout()) {
+                                if (controller.clearLoginUser()) {
                                     Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                                     intent.putExtra("fragment", 9);
                                     getActivity().startActivity(intent);
@@ -512,7 +512,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -97,9 +97,9 @@ public class CourseAdapter extends BaseAdapter {
 
         // selectedPosition is a visible position, compared directly with i.
         if (selectedPosition == i) {
-            ((TextView)rowView.findViewById(R.id.textViewTestCourseName)).setTextColor(ContextCompat.c(context, R.color.color75_191_255));
+            ((TextView)rowView.findViewById(R.id.textViewTestCourseName)).setTextColor(ContextCompat.getColor(context, R.color.color75_191_255));
         } else {
-            ((TextView)rowView.findViewById(R.id.textViewTestCourseName)).setTextColor(ContextCompat.c(context, R.color.colorSlateGrey));
+            ((TextView)rowView.findViewById(R.id.textViewTestCourseName)).setTextColor(ContextCompat.getColor(context, R.color.colorSlateGrey));
         }
 
         return rowView;

@@ -54,7 +54,7 @@ public class CoursePointAdapter extends RecyclerView.Adapter {
      */
     public void bindItem(TestCourseViewHolder holder, final int position) {
         IconResources iconResources = new IconResources(this.context);
-        holder.iconButton.setImageBitmap(bitmapHelper.circularCrop(iconResources.loadBitmap(items.get(position).getItem().getIconName())));
+        holder.iconButton.setImageBitmap(bitmapHelper.circularCrop(iconResources.loadBitmap(items.get(position).getItem().getIconFile())));
         holder.nameTextView.setText(items.get(position).getItem().getTag());
         holder.nameEditText.setText(items.get(position).getItem().getSubtitle());
         holder.trashButton.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class CoursePointAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // Read at click time so the row click reports the holder's current position.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (clickable) {
                     if (listener != null) {
                         listener.onCourseClick(position);

@@ -97,7 +97,7 @@ public class MeasurementPointAdapter extends BaseAdapter {
         IconResources iconResources = new IconResources(rowView.getContext());
 
         // region icon image
-        Bitmap icon = iconResources.loadBitmap(points.get(getVisibleIndex(i)).getIconName());
+        Bitmap icon = iconResources.loadBitmap(points.get(getVisibleIndex(i)).getIconFile());
         ((ImageButton)rowView.findViewById(R.id.imageButtonMeasurementPointIcon)).setImageBitmap(bitmapHelper.circularCrop(icon));
         // endregion
 
@@ -105,8 +105,8 @@ public class MeasurementPointAdapter extends BaseAdapter {
         ((TextView)rowView.findViewById(R.id.textViewUnderComment1)).setText(rowView.getResources().getString(R.string.WD_NM_12));
         ((TextView)rowView.findViewById(R.id.textViewUnderComment2)).setText(rowView.getResources().getString(R.string.WD_NM_13));
 
-        ((TextView)rowView.findViewById(R.id.textViewUnderComment1)).setTextColor(ContextCompat.c(context, R.color.color142_142_147));
-        ((TextView)rowView.findViewById(R.id.textViewUnderComment2)).setTextColor(ContextCompat.c(context, R.color.color142_142_147));
+        ((TextView)rowView.findViewById(R.id.textViewUnderComment1)).setTextColor(ContextCompat.getColor(context, R.color.color142_142_147));
+        ((TextView)rowView.findViewById(R.id.textViewUnderComment2)).setTextColor(ContextCompat.getColor(context, R.color.color142_142_147));
 
         ((ImageButton)rowView.findViewById(R.id.imageButtonMeasurementPointIcon)).setFocusable(false);
         ((ImageButton)rowView.findViewById(R.id.imageButtonMeasurementPointIcon)).setFocusableInTouchMode(false);
@@ -124,9 +124,9 @@ public class MeasurementPointAdapter extends BaseAdapter {
         ((ImageButton)rowView.findViewById(R.id.imageButtonMeasurementPointTrush)).setFocusableInTouchMode(false);
 
         if (selectedFlags.get(i)) {
-            ((ConstraintLayout)rowView.findViewById(R.id.constraintLayoutPointName)).setBackground(ContextCompat.a(context, R.color.colorLightBlue));
+            ((ConstraintLayout)rowView.findViewById(R.id.constraintLayoutPointName)).setBackground(ContextCompat.getDrawable(context, R.color.colorLightBlue));
         } else {
-            ((ConstraintLayout)rowView.findViewById(R.id.constraintLayoutPointName)).setBackground(ContextCompat.a(context, R.color.colorWhiteTwo));
+            ((ConstraintLayout)rowView.findViewById(R.id.constraintLayoutPointName)).setBackground(ContextCompat.getDrawable(context, R.color.colorWhiteTwo));
         }
         return rowView;
     }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.AlertView;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.measurement.pointset.MeasurementPointSet;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.measurement.MeasurementPointSet;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
 
@@ -26,7 +26,7 @@ import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
 public class MeasurementPointSelectDialog
         implements View.OnClickListener,
         AdapterView.OnItemClickListener,
-        TabLayout.c {
+        TabLayout.OnTabSelectedListener {
 
     // <editor-fold desc="field">
     private Context context;
@@ -98,7 +98,7 @@ public class MeasurementPointSelectDialog
         selectButton.setOnClickListener(this);
         // Registered before setupTabs adds tabs, so adding the first tab may call a() here;
         // selectedTab starts at -1, matching that first tab.
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
@@ -126,8 +126,8 @@ public class MeasurementPointSelectDialog
     }
 
     private void setupTabs() {
-        ArrayList<Item> loadedItems = controller.loadItems(AppPrefs.getInstance().getLoginUserSeq(context));
-        ArrayList<String> setNames = controller.loadSetNames(AppPrefs.getInstance().getLoginUserSeq(context));
+        ArrayList<Item> loadedItems = controller.loadMeasurePoints(AppPrefs.getInstance().getLoginUserSeq(context));
+        ArrayList<String> setNames = controller.loadMeasureNames(AppPrefs.getInstance().getLoginUserSeq(context));
         courses = new ArrayList<>();
         for (String name : setNames) {
             MeasurementPointSet set = new MeasurementPointSet();
@@ -144,9 +144,9 @@ public class MeasurementPointSelectDialog
             }
         }
         String title = context.getResources().getString(R.string.WD_NM_14);
-        tabLayout.a(tabLayout.a().a(title));
+        tabLayout.addTab(tabLayout.newTab().setText(title));
         for (MeasurementPointSet set : courses) {
-            tabLayout.a(tabLayout.a().a(set.getName()));
+            tabLayout.addTab(tabLayout.newTab().setText(set.getName()));
         }
         refreshList();
         listView.setDescendantFocusability(ListView.FOCUS_BLOCK_DESCENDANTS);
@@ -187,15 +187,15 @@ public class MeasurementPointSelectDialog
     }
 
     @Override
-    public void a(TabLayout.f tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         int oldTab = selectedTab;
         // Tabs are identified by text, so a set named like the all tab's label is treated as the
         // all tab, and of duplicate set names only the first is ever shown.
-        if (tab.d().equals(context.getResources().getString(R.string.WD_NM_14))) {
+        if (tab.getText().equals(context.getResources().getString(R.string.WD_NM_14))) {
             selectedTab = -1;
         } else {
             for (int i = 0; i < courses.size(); i++) {
-                if (courses.get(i).getName().equals(tab.d())) {
+                if (courses.get(i).getName().equals(tab.getText())) {
                     selectedTab = i;
                     break;
                 }
@@ -209,12 +209,12 @@ public class MeasurementPointSelectDialog
     }
 
     @Override
-    public void b(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

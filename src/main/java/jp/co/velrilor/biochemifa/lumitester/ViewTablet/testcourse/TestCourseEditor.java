@@ -17,7 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.a.a;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -114,7 +114,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
                 @Override
                 public void onConfirm() {
                     removePoint(position);
-                    pointList.getAdapter().c(position);
+                    pointList.getAdapter().notifyItemRemoved(position);
                     pointList.setAdapter(pointAdapter);
                 }
             }).show(activity.getFragmentManager(), "dialog");
@@ -124,22 +124,22 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
     private ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.DOWN | ItemTouchHelper.UP, ItemTouchHelper.END) {
 
         @Override
-        public void a(RecyclerView.ViewHolder x, int i) {
+        public void onSwiped(RecyclerView.ViewHolder x, int i) {
             // Swiping a row away removes that step from the selected course first, then tells the
             // adapter the row is gone, so the list and the model agree on the remaining count.
-            final int position = x.e();
+            final int position = x.getAdapterPosition();
             removePoint(position);
-            pointList.getAdapter().c(position);
+            pointList.getAdapter().notifyItemRemoved(position);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder x, RecyclerView.ViewHolder x1) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder x, RecyclerView.ViewHolder x1) {
             // Dragging moves the step in the model before the adapter is told, so the adapter
             // reads the new order when it rebinds; returning true accepts every move.
-            int position = x.e();
-            int target = x1.e();
+            int position = x.getAdapterPosition();
+            int target = x1.getAdapterPosition();
             movePoint(position, target);
-            pointList.getAdapter().a(position, target);
+            pointList.getAdapter().notifyItemMoved(position, target);
             return true;
         }
     };
@@ -183,7 +183,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
                     step.setVolume(item.getSequence());
                     courses.get(courseAdapter.getVisibleIndex(selectedIndex)).getSteps().add(step);
                 }
-                pointAdapter.c();
+                pointAdapter.notifyDataSetChanged();
             }
         }
     };
@@ -357,8 +357,8 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
             AccountController user = new AccountController(context);
 
             // コースの担当者とアカウント情報のIDが一致
-            if (user.loadUser().getId() == courses.get(courseAdapter.getVisibleIndex(index)).getCount()) {
-                measurerText.setText(user.loadUser().getName());
+            if (user.loadUser().getSequence() == courses.get(courseAdapter.getVisibleIndex(index)).getCount()) {
+                measurerText.setText(user.loadUser().getUnit());
             } else {
                 measurerText.setText("");
             }
@@ -380,7 +380,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         pointList.setLayoutManager(layoutManager);
         pointList.setAdapter(pointAdapter);
-        pointAdapter.c();
+        pointAdapter.notifyDataSetChanged();
         // Switching courses always turns sorting off and locks both name fields, which also writes
         // the field text back into the newly selected course.
         sortSwitch.setChecked(false);
@@ -636,7 +636,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
             // コースを追加(新規入力、編集中、それ以外) > 選択中のコースをデフォルト状態にする
             Procedure course = new Procedure();
             course.setTitle(generateCourseName());
-            course.setTimeLimit(new AccountController(context).loadUser().getId());
+            course.setTimeLimit(new AccountController(context).loadUser().getSequence());
             courses.add(course);
             selectedIndex = courseAdapter.getCount() - 1;
             showCourse(selectedIndex);
@@ -675,7 +675,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
             // コース名の表示(編集不可)
             courseNameOk.setVisibility(View.INVISIBLE);
             courseNameEditButton.setImageResource(R.drawable.ic_edit);
-            courseNameEditButton.setBackground(a.a(context, R.color.colorCharcoalGrey));
+            courseNameEditButton.setBackground(ContextCompat.getDrawable(context, R.color.colorCharcoalGrey));
             courseNameInput.setClickable(false);
             courseNameInput.setFocusable(false);
             courseNameInput.setFocusableInTouchMode(false);
@@ -688,7 +688,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
             // コース名の表示(編集可)
             courseNameOk.setVisibility(View.VISIBLE);
             courseNameEditButton.setImageResource(0);
-            courseNameEditButton.setBackground(a.a(context, R.color.color75_191_255));
+            courseNameEditButton.setBackground(ContextCompat.getDrawable(context, R.color.color75_191_255));
             courseNameInput.setClickable(true);
             courseNameInput.setFocusable(true);
             courseNameInput.setFocusableInTouchMode(true);
@@ -701,7 +701,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
             // 表示名称の表示(編集不可)
             displayNameOk.setVisibility(View.INVISIBLE);
             displayNameEditButton.setImageResource(R.drawable.ic_edit);
-            displayNameEditButton.setBackground(a.a(context, R.color.colorCharcoalGrey));
+            displayNameEditButton.setBackground(ContextCompat.getDrawable(context, R.color.colorCharcoalGrey));
             displayNameInput.setClickable(false);
             displayNameInput.setFocusable(false);
             displayNameInput.setFocusableInTouchMode(false);
@@ -712,7 +712,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
             // 表示名称の表示(編集可)
             displayNameOk.setVisibility(View.VISIBLE);
             displayNameEditButton.setImageResource(0);
-            displayNameEditButton.setBackground(a.a(context, R.color.color75_191_255));
+            displayNameEditButton.setBackground(ContextCompat.getDrawable(context, R.color.color75_191_255));
             displayNameInput.setClickable(true);
             displayNameInput.setFocusable(true);
             displayNameInput.setFocusableInTouchMode(true);
@@ -770,7 +770,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
         final Item master = findPointInCourses(courses, item);
         final Item target = master != null ? master : item;
 
-        pointImage.setImageBitmap(new PhotoManager(context, activity).circularCrop(new IconResources(context).loadBitmap(target.getIconName())));
+        pointImage.setImageBitmap(new PhotoManager(context, activity).circularCrop(new IconResources(context).loadBitmap(target.getIconFile())));
         pointText.setText(target.getSubtitle());
         ref1.setText(String.valueOf((int)target.getScale()));
         ref2.setText(String.valueOf((int)target.getOffset()));
@@ -802,7 +802,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
                         courses.get(courseAdapter.getVisibleIndex(selectedIndex)).getSteps().get(position).getItem().setTag(nameValue.getText().toString());
                     }
 
-                    pointAdapter.c();
+                    pointAdapter.notifyDataSetChanged();
                     InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     layout.requestFocus();

@@ -57,9 +57,9 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
         public void onPositive() {
             // Reuses the activity's own intent with an extra flag so screen 13 opens in the
             // irregular BLE mode.
-            Intent intent = p().getIntent();
+            Intent intent = getActivity().getIntent();
             intent.putExtra("irregular_ble_open", true);
-            ((TabCommonActivity) p()).changeScreen(13, intent);
+            ((TabCommonActivity) getActivity()).changeScreen(13, intent);
         }
 
         @Override
@@ -73,10 +73,10 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.layout_test_course, container, false);
-        context = n();
+        context = getContext();
 
         this.addCourseButton = (ImageButton) v.findViewById(R.id.imageButtonAddCourse);
         this.courseListView = (ListView) v.findViewById(R.id.listViewTestCourseList);
@@ -87,11 +87,11 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
 
         this.addCourseButton.setOnClickListener(this);
         this.buttonSetCourse.setOnClickListener(this);
-        // The adapter and course list exist only after onSyncCompleted runs, so the list click
+        // The adapter and course list exist only after onResult runs, so the list click
         // handlers assume that sync has already finished.
         this.controller.startSync();
 
-        ((TabCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_10), true);
+        ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_10), true);
 
         return v;
     }
@@ -108,7 +108,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
                 boolean result = (boolean) bundle.get(resultKey);
                 String message = (String) bundle.get(errorMessageKey);
 
-                ((TabCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_02), false);
+                ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
 
                 if (!result) {
                     showConfirmDialog("", message, new MessageDialog.DialogCallback() {
@@ -130,9 +130,9 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
                 Bundle message1 = msg.getData();
                 boolean aBoolean = (boolean) message1.get(resultKey);
                 if (aBoolean) {
-                    ((TabCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_10), false);
+                    ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_10), false);
                 } else {
-                    showConfirmDialog("", q().getString(R.string.WD_ERR_33), new MessageDialog.DialogCallback() {
+                    showConfirmDialog("", getResources().getString(R.string.WD_ERR_33), new MessageDialog.DialogCallback() {
                         @Override
                         public void onPositive() {
 
@@ -155,10 +155,10 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
         switch (v.getId()) {
             case R.id.buttonTestCourseSet:
                 // Nothing to upload, so no progress is shown and no dialog appears.
-                if (controller.getUploadTargets(courses).size() == 0) {
+                if (controller.filterUploadable(courses).size() == 0) {
                     return;
                 }
-                ((TabCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_02), true);
+                ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), true);
                 // An empty connection string means no tester is linked, so the user is offered a
                 // BLE reconnect instead of an upload.
                 if (!TextUtils.isEmpty(LumiTesterLink.getInstance().getConnectionInfo())) {
@@ -175,13 +175,13 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
                             sendMessage(5722948, bundle);
                         }
                     } else {
-                        ((TabCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_02), false);
+                        ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
                         bundle.putBoolean(resultKey, false);
                         sendMessage(5722959, bundle);
                     }
                 } else {
-                    ((TabCommonActivity) p()).showProgress(q().getString(R.string.WD_COMM_STATE_02), false);
-                    showConfirmDialog("", q().getString(R.string.WD_ERR_04), bleRetryCallback);
+                    ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
+                    showConfirmDialog("", getResources().getString(R.string.WD_ERR_04), bleRetryCallback);
                 }
                 break;
             case R.id.imageButtonAddCourse:
@@ -190,7 +190,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
                 if (courses.size() == 0) {
                     addCourse();
                 } else {
-                    new TestCourseEditor(v, p(), courses, false, 0, new TestCourseEditor.EditCallback() {
+                    new TestCourseEditor(v, getActivity(), courses, false, 0, new TestCourseEditor.EditCallback() {
                         @Override
                         public void onListChanged(ArrayList<Procedure> courses) {
                             TestCourseFragment.this.replaceCourses(courses);
@@ -213,7 +213,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
     public void onItemClick(AdapterView<?> parent, View view, int index, long l) {
         // The index is the visible position, which skips deleted courses, not the index in the
         // list.
-        new TestCourseEditor(view, p(), courses, false, index, new TestCourseEditor.EditCallback() {
+        new TestCourseEditor(view, getActivity(), courses, false, index, new TestCourseEditor.EditCallback() {
             @Override
             public void onListChanged(ArrayList<Procedure> courses) {
                 TestCourseFragment.this.replaceCourses(courses);
@@ -236,7 +236,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
         if (adapter.getCount() < 100) {
             Procedure p = new Procedure();
             p.setTitle(generateCourseName());
-            p.setTimeLimit(new AccountController(context).loadUser().getTimeLimit());
+            p.setTimeLimit(new AccountController(context).loadUser().getSequence());
 
             courses.add(p);
             adapter.notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
             }
             // Passes true as the new-course flag, with index 0 and the fragment's root view as the
             // anchor.
-            new TestCourseEditor(this.x(), p(), courses, true, 0, new TestCourseEditor.EditCallback() {
+            new TestCourseEditor(this.getView(), getActivity(), courses, true, 0, new TestCourseEditor.EditCallback() {
                 @Override
                 public void onListChanged(ArrayList<Procedure> courses) {
                     TestCourseFragment.this.replaceCourses(courses);
@@ -266,7 +266,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
 
     private SyncController.SyncListener controllerListener = new SyncController.SyncListener() {
         @Override
-        public void onDownloadCompleted() {
+        public void onUploadSuccess() {
             Bundle bundle = new Bundle();
             bundle.putBoolean(resultKey, true);
 
@@ -274,7 +274,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
         }
 
         @Override
-        public void onSyncCompleted(boolean result, String message) {
+        public void onResult(boolean result, String message) {
             // When reloading is off, the current in-memory courses are shown again.
             if (shouldReload) {
                 courses = controller.loadRecords();
@@ -282,7 +282,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
 
             // A new adapter is built on every sync so it refers to the current courses list
             // object.
-            adapter = new TestCourseAdapter(p(), context, courses);
+            adapter = new TestCourseAdapter(getActivity(), context, courses);
             courseListView.setAdapter(adapter);
 
             if (adapter.getCount() != 0) {
@@ -302,7 +302,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
         }
 
         @Override
-        public void onConnectionError() {
+        public void onUploadFailure() {
             Bundle bundle = new Bundle();
             bundle.putBoolean(resultKey, false);
             bundle.putString(errorMessageKey, context.getString(R.string.WD_COMM_STATE_03));
@@ -311,14 +311,14 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
         }
 
         @Override
-        public void onServerError() {
+        public void onDataChanged() {
             Bundle bundle = new Bundle();
             bundle.putBoolean(resultKey, false);
             bundle.putString(errorMessageKey, context.getString(R.string.WD_COMM_STATE_05));
 
             sendMessage(5722948, bundle);
 
-            ((TabCommonActivity) p()).closeScreen();
+            ((TabCommonActivity) getActivity()).closeScreen();
         }
     };
 

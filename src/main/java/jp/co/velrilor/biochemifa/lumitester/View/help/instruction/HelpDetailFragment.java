@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.c.f;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
@@ -86,28 +86,28 @@ public class HelpDetailFragment extends NoButtonCommonFragment {
 				"/Help.pdf";
 		final PDFView pdfView = (PDFView) rootView.findViewById(R.id.pdfView);
 		// Called on the view before a new configuration is loaded into it.
-		pdfView.b();
+		pdfView.recycle();
 		// The two page listeners are empty, so page changes trigger nothing on this screen.
-		pdfView.a(pdfPath)
-				.a(true)
-				.d(false)
-				.b(true)
-				.a(0)
-				.a(new f(){
+		pdfView.fromAsset(pdfPath)
+				.enableSwipe(true)
+				.swipeHorizontal(false)
+				.enableDoubletap(true)
+				.defaultPage(0)
+				.onPageChange(new OnPageChangeListener(){
 					@Override
-					public void a(int page, int pageCount) {
+					public void onPageChanged(int page, int pageCount) {
 					}
 				})
-				.a(new com.github.barteksc.pdfviewer.c.h() {
+				.onPageScroll(new com.github.barteksc.pdfviewer.listener.OnPageScrollListener() {
 					@Override
-					public void a(int page, float pageOffset) {
+					public void onPageScrolled(int page, float pageOffset) {
 					}
 				})
-				.c(false)
-				.a((String) null)
-				.a((com.github.barteksc.pdfviewer.e.a) null)
-				.a(new com.github.barteksc.pdfviewer.b.a(pdfView))
-				.a();
+				.enableAnnotationRendering(false)
+				.password((String) null)
+				.scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null)
+				.linkHandler(new com.github.barteksc.pdfviewer.link.DefaultLinkHandler(pdfView))
+				.load();
 	}
 
 	/**

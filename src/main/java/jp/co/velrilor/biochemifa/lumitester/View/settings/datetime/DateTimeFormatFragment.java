@@ -74,14 +74,14 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
             suppressListener = true;
             measurementDateSwitch.setChecked(dateDisplay);
             applyDateFormat(dateFormat);
-            showStatus(p(),q().getString(R.string.WD_COMM_STATE_02),false);
+            showStatus(getActivity(),getResources().getString(R.string.WD_COMM_STATE_02),false);
             suppressListener = false;
         }
     };
 
     private LumiTesterLink.DeviceCallback communicationListener = new LumiTesterLink.DeviceCallback() {
         @Override
-        public void onCommunicationError() {
+        public void onDisconnected() {
             sendEmptyMessage(0);
         }
 
@@ -90,11 +90,11 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
         }
 
         @Override
-        public void onValuesReceived(int op, int value) {
+        public void onProgress(int op, int value) {
         }
 
         @Override
-        public void onParametersReceived(int op, int value1, int value2, int value3) {
+        public void onSetupComplete(int op, int value1, int value2, int value3) {
         }
 
         @Override
@@ -121,49 +121,49 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
         }
 
         @Override
-        public void onResultReceived(Result result) {
+        public void onMeasurementReceived(Result result) {
         }
 
         @Override
-        public void onStateChanged(boolean state) {
+        public void onLampStateChanged(boolean state) {
         }
 
         @Override
-        public void onConnected() {
-
-        }
-
-        @Override
-        public void onStatusReceived(int op) {
-        }
-
-        @Override
-        public void onSettingReceived(int op, int value) {
-        }
-
-        @Override
-        public void onSwitchReceived(int op, boolean enabled) {
-        }
-
-        @Override
-        public void onResultUpdated(Result result) {
-        }
-
-        @Override
-        public void onModeChanged(boolean mode) {
-        }
-
-        @Override
-        public void onDisconnected() {
+        public void onDone() {
 
         }
 
         @Override
-        public void onValueReceived(int op) {
+        public void onStatusChanged(int op) {
         }
 
         @Override
-        public void onSettingChanged(int op, int value) {
+        public void onRangeError(int op, int value) {
+        }
+
+        @Override
+        public void onCheckResult(int op, boolean enabled) {
+        }
+
+        @Override
+        public void onMeasurement(Result result) {
+        }
+
+        @Override
+        public void onLiveModeChanged(boolean mode) {
+        }
+
+        @Override
+        public void onStop() {
+
+        }
+
+        @Override
+        public void onStepProgress(int op) {
+        }
+
+        @Override
+        public void onStepFailed(int op, int value) {
         }
 
         @Override
@@ -176,20 +176,20 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
         }
 
         @Override
-        public void onCountReceived(int op) {
+        public void onTimeout(int op) {
         }
 
         @Override
-        public void onLevelReceived(int op, int value) {
+        public void onBatchProgress(int op, int value) {
         }
 
         @Override
-        public void onCancelled() {
+        public void onAbort() {
 
         }
 
         @Override
-        public void onCodeReceived(int op) {
+        public void onBatchCount(int op) {
         }
     };
 
@@ -203,14 +203,14 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
         switch (msg.what){
             case 0:
                 // Error
-                showStatus(p(),q().getString(R.string.WD_COMM_STATE_02),false);
+                showStatus(getActivity(),getResources().getString(R.string.WD_COMM_STATE_02),false);
                 // Confirming this dialog calls goBack through dialogCallback, so an error always
                 // leaves the screen.
-                showAlertDialog("",n().getResources().getString(R.string.WD_COMM_STATE_05),dialogCallback);
+                showAlertDialog("",getContext().getResources().getString(R.string.WD_COMM_STATE_05),dialogCallback);
                 return;
             case 1:
                 // 通信失敗
-                showAlertDialog("",n().getResources().getString(R.string.WD_COMM_STATE_03),dialogCallback);
+                showAlertDialog("",getContext().getResources().getString(R.string.WD_COMM_STATE_03),dialogCallback);
                 break;
             case 2:
                 dateDisplay = msg.getData().getBoolean("date_display");
@@ -232,7 +232,7 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
 
         if (communication.getConnectionInfo() != null) {
             communication.startLampSequence();
-            showStatus(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+            showStatus(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     }
 
@@ -240,9 +240,9 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        w().inflate(R.layout.layout_date_time_format, c);
+        getLayoutInflater().inflate(R.layout.layout_date_time_format, constraintLayout);
 
-        p().setTitle(R.string.WD_SM_02);
+        getActivity().setTitle(R.string.WD_SM_02);
         this.openScreen(R.color.colorWhiteTwo);
 
         measurementStatusText = v.findViewById(R.id.textViewMeasurementSwitchOnOff);
@@ -263,7 +263,7 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
 
         // The listener is registered only after every widget field is set, because its replies
         // lead to updateRunnable, which touches those fields.
-        communication.connect(n(), communicationListener);
+        communication.connect(getContext(), communicationListener);
         return v;
     }
     private void showStatus(Activity activity, String text, boolean visible){
@@ -278,9 +278,9 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
         switch(buttonView.getId()){
         case R.id.switchMeasurementDateOnOff:
             if (isChecked){
-                measurementStatusText.setText(q().getString(R.string.WD_SEL_05));
+                measurementStatusText.setText(getResources().getString(R.string.WD_SEL_05));
             }else {
-            measurementStatusText.setText(q().getString(R.string.WD_SEL_06));
+            measurementStatusText.setText(getResources().getString(R.string.WD_SEL_06));
             }
             if (suppressListener) {
                     return;
@@ -326,7 +326,7 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
     }
         // The status indicator is shown only after a command has really been sent; every skip path
         // above returns before reaching here.
-        showStatus(p(),q().getString(R.string.WD_COMM_STATE_02),true);
+        showStatus(getActivity(),getResources().getString(R.string.WD_COMM_STATE_02),true);
     }
     /**
      * Unknown format values fall through the switch and leave all three buttons unchanged.
@@ -360,7 +360,7 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
         public void onConfirmed() {
             // requireNonNull throws if the fragment is no longer attached when the dialog is
             // confirmed.
-            Objects.requireNonNull((CommonActivity)p()).goBack();
+            Objects.requireNonNull((CommonActivity)getActivity()).goBack();
         }
     };
 

@@ -76,7 +76,7 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
 
     private LumiTesterLink.DeviceCallback communicationListener = new LumiTesterLink.DeviceCallback() {
         @Override
-        public void onCommunicationError() {
+        public void onDisconnected() {
         sendEmptyMessage(0);
         }
 
@@ -85,11 +85,11 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
         }
 
         @Override
-        public void onValuesReceived(int op, int value) {
+        public void onProgress(int op, int value) {
         }
 
         @Override
-        public void onParametersReceived(int op, int value1, int value2, int value3) {
+        public void onSetupComplete(int op, int value1, int value2, int value3) {
         }
 
         @Override
@@ -119,49 +119,49 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
         }
 
         @Override
-        public void onResultReceived(Result result) {
+        public void onMeasurementReceived(Result result) {
         }
 
         @Override
-        public void onStateChanged(boolean state) {
+        public void onLampStateChanged(boolean state) {
         }
 
         @Override
-        public void onConnected() {
-
-        }
-
-        @Override
-        public void onStatusReceived(int op) {
-        }
-
-        @Override
-        public void onSettingReceived(int op, int value) {
-        }
-
-        @Override
-        public void onSwitchReceived(int op, boolean enabled) {
-        }
-
-        @Override
-        public void onResultUpdated(Result result) {
-        }
-
-        @Override
-        public void onModeChanged(boolean mode) {
-        }
-
-        @Override
-        public void onDisconnected() {
+        public void onDone() {
 
         }
 
         @Override
-        public void onValueReceived(int op) {
+        public void onStatusChanged(int op) {
         }
 
         @Override
-        public void onSettingChanged(int op, int value) {
+        public void onRangeError(int op, int value) {
+        }
+
+        @Override
+        public void onCheckResult(int op, boolean enabled) {
+        }
+
+        @Override
+        public void onMeasurement(Result result) {
+        }
+
+        @Override
+        public void onLiveModeChanged(boolean mode) {
+        }
+
+        @Override
+        public void onStop() {
+
+        }
+
+        @Override
+        public void onStepProgress(int op) {
+        }
+
+        @Override
+        public void onStepFailed(int op, int value) {
         }
 
         @Override
@@ -174,20 +174,20 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
         }
 
         @Override
-        public void onCountReceived(int op) {
+        public void onTimeout(int op) {
         }
 
         @Override
-        public void onLevelReceived(int op, int value) {
+        public void onBatchProgress(int op, int value) {
         }
 
         @Override
-        public void onCancelled() {
+        public void onAbort() {
 
         }
 
         @Override
-        public void onCodeReceived(int op) {
+        public void onBatchCount(int op) {
         }
     };
 
@@ -196,18 +196,18 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
         switch (msg.what){
             case 0:
             // Error
-            showStatus(p(),q().getString(R.string.WD_COMM_STATE_02),false);
-            showAlertDialog("",n().getResources().getString(R.string.WD_COMM_STATE_05),dialogCallback);
+            showStatus(getActivity(),getResources().getString(R.string.WD_COMM_STATE_02),false);
+            showAlertDialog("",getContext().getResources().getString(R.string.WD_COMM_STATE_05),dialogCallback);
             return;
             // A failure hides the status, shows the dialog, then still posts updateRunnable, which
             // re-applies the previously stored values.
             case 1:
             // 通信失敗
-            showStatus(p(),q().getString(R.string.WD_COMM_STATE_02),false);
-            showAlertDialog("",n().getResources().getString(R.string.WD_COMM_STATE_03),dialogCallback);
+            showStatus(getActivity(),getResources().getString(R.string.WD_COMM_STATE_02),false);
+            showAlertDialog("",getContext().getResources().getString(R.string.WD_COMM_STATE_03),dialogCallback);
             break;
             case 2:
-                showStatus(p(),q().getString(R.string.WD_COMM_STATE_02),false);
+                showStatus(getActivity(),getResources().getString(R.string.WD_COMM_STATE_02),false);
                 ecoModeEnabled = msg.getData().getBoolean("eco_mode");
                 contrast = msg.getData().getInt("contrast");
                 electrostatic = msg.getData().getInt("electrostatic");
@@ -225,7 +225,7 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
         // Reads the device values again on every resume, but only while connection info exists.
         if (communication.getConnectionInfo() != null) {
             communication.startRangeSequence();
-            showStatus(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+            showStatus(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     }
 
@@ -233,12 +233,12 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        w().inflate(R.layout.layout_display_button, c);
+        getLayoutInflater().inflate(R.layout.layout_display_button, constraintLayout);
         // The listener is registered before the widget fields are assigned. This depends on
         // replies arriving through the message handler only after onCreateView has returned.
-        communication.connect(n(), communicationListener);
+        communication.connect(getContext(), communicationListener);
         // タイトル
-        p().setTitle(R.string.WD_SM_05);
+        getActivity().setTitle(R.string.WD_SM_05);
         // 全体レイアウト
         this.openScreen(R.color.colorWhiteTwo);
 
@@ -272,15 +272,15 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
             if (isChecked){
-                ecoModeStatusText.setText(q().getString(R.string.WD_SEL_05));
+                ecoModeStatusText.setText(getResources().getString(R.string.WD_SEL_05));
             }else {
-                ecoModeStatusText.setText(q().getString(R.string.WD_SEL_06));
+                ecoModeStatusText.setText(getResources().getString(R.string.WD_SEL_06));
             }
             if (suppressListener) {
                 return;
             }
             communication.setRangeEnabled(isChecked);
-            showStatus(p(),q().getString(R.string.WD_COMM_STATE_02),true);
+            showStatus(getActivity(),getResources().getString(R.string.WD_COMM_STATE_02),true);
         }
     };
 
@@ -300,7 +300,7 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
             // The device level is progress + 1, so a progress of 0 is sent as 1.
             op[0] = (byte) (progress + 1);
             communication.startRangeSet(op);
-            showStatus(p(),q().getString(R.string.WD_COMM_STATE_02),true);
+            showStatus(getActivity(),getResources().getString(R.string.WD_COMM_STATE_02),true);
         }
     };
 
@@ -320,7 +320,7 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
             // received.
             op[0] = (byte) (progress + 1);
             communication.startDataSend(op);
-            showStatus(p(),q().getString(R.string.WD_COMM_STATE_02),true);
+            showStatus(getActivity(),getResources().getString(R.string.WD_COMM_STATE_02),true);
 
         }
     };
@@ -332,7 +332,7 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
 
         @Override
         public void onConfirmed() {
-            Objects.requireNonNull((CommonActivity)p()).goBack();
+            Objects.requireNonNull((CommonActivity)getActivity()).goBack();
         }
     };
 }

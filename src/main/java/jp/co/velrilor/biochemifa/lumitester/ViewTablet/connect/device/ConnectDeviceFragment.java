@@ -98,7 +98,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
         }
 
         @Override
-        public void onStatus(int status) {
+        public void onStatusChanged(int status) {
         }
 
         @Override
@@ -106,85 +106,85 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
         }
 
         @Override
-        public void onConnectSequenceFinished(int sequenceNumber, int index, int electricity, int temp) {
+        public void onSetupComplete(int sequenceNumber, int index, int electricity, int temp) {
             Bundle messageData = new Bundle();
             messageData.putInt("connect_seq_finish", sequenceNumber);
             sendMessage(1, messageData);
         }
 
         @Override
-        public void onGroupFinished(int group, boolean finish) {
+        public void onFlagReceived(int group, boolean finish) {
         }
 
         @Override
-        public void onGroupError(int group, boolean finish, int errorNo) {
+        public void onFlagValueReceived(int group, boolean finish, int errorNo) {
         }
 
         @Override
-        public void onChannelError(int group, boolean finish, int outCh, int errorNo) {
+        public void onFlagsReceived(int group, boolean finish, int outCh, int errorNo) {
         }
 
         @Override
-        public void onMeasureResult(Result tMeasResult) {
+        public void onMeasurementReceived(Result tMeasResult) {
         }
 
         @Override
-        public void onFinished(boolean finish) {
+        public void onLiveModeChanged(boolean finish) {
         }
 
         @Override
-        public void onStarted() {
+        public void onDone() {
         }
 
         @Override
-        public void onStep(int step) {
+        public void onStepProgress(int step) {
         }
 
         @Override
-        public void onCountProgress(int num, int completed) {
+        public void onRangeError(int num, int completed) {
         }
 
         @Override
-        public void onGroupUpdated(int group, boolean finish) {
+        public void onCheckResult(int group, boolean finish) {
         }
 
         @Override
-        public void onMeasureResultUpdated(Result tMeasResult) {
+        public void onMeasurement(Result tMeasResult) {
         }
 
         @Override
-        public void onUpdateFinished(boolean finish) {
+        public void onEnabledChanged(boolean finish) {
         }
 
         @Override
-        public void onStopped() {
+        public void onStop() {
         }
 
         @Override
-        public void onProgressChanged(int progress) {
+        public void onTimeout(int progress) {
         }
 
         @Override
-        public void onStepError(int step, int errorNo) {
+        public void onStepFailed(int step, int errorNo) {
         }
 
         @Override
-        public void onSettingFinished(boolean finish) {
+        public void onLampStateChanged(boolean finish) {
         }
 
         @Override
-        public void onCancelled() {
+        public void onAbort() {
         }
 
         @Override
-        public void onBluetoothStateChanged(int newState) {
+        public void onRangeReceived(int newState) {
             Bundle messageData = new Bundle();
             messageData.putInt("bt_status_change", newState);
             sendMessage(3, messageData);
         }
 
         @Override
-        public void onKindStatus(int kind, int status) {
+        public void onBatchProgress(int kind, int status) {
         }
 
         @Override
@@ -192,7 +192,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
         }
 
         @Override
-        public void onError(int errorNo) {
+        public void onBatchCount(int errorNo) {
         }
     };
 
@@ -311,8 +311,8 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
             return isGpsProvider || isNetworkLocation;
     }
     private void checkLocationSettings(){
-        LocationRequest locationRequest=LocationRequest.create().a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        LocationSettingsRequest.Builder builder=new LocationSettingsRequest.Builder().a(true).addLocationRequest(locationRequest);
+        LocationRequest locationRequest=LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationSettingsRequest.Builder builder=new LocationSettingsRequest.Builder().setAlwaysShow(true).addLocationRequest(locationRequest);
 
         //位置情報のON/OFF判定
         LocationServices.getSettingsClient(context).checkLocationSettings(builder.build()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
@@ -626,7 +626,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                                     // The password lock is shown only when shouldShowFwUpdate is
                                     // true; the firmware screen opens after it is unlocked.
                                     if (ConnectDeviceFragment.this.shouldShowFwUpdate()) {
-                                        new PasswordLockController(getFragmentManager(), context, getActivity(), new PasswordLockController.PasswordLockListener() {
+                                        new PasswordLockController(getView(), context, getActivity(), new PasswordLockController.PasswordLockListener() {
                                             @Override
                                             public void onUnlocked() {
                                                 if (irregularBle) {
@@ -730,7 +730,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
         UserController2 userController2 = new UserController2(context, accountController.loadUser());
         // True only when the session is not valid and bit 8 of the stored user's authority flags
         // is set.
-        return !userController2.checkSessionValid() && 8 == (accountController.loadUser().getAuthorityFlags() & 8);
+        return !userController2.checkSessionValid() && 8 == (accountController.loadUser().getIndex() & 8);
     }
 
     @Override

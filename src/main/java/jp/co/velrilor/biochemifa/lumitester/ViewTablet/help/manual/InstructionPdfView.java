@@ -5,8 +5,8 @@ import android.content.Context;
 import android.view.View;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.c.f;
-import com.github.barteksc.pdfviewer.c.h;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageScrollListener;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.AlertView;
@@ -57,28 +57,28 @@ public class InstructionPdfView {
         pdfPath = "HELP_FILES/AndroidTablet/" + this.context.getResources().getString(R.string.app_language) + "/Help.pdf";
 
         final PDFView pdfView = rootView.findViewById(R.id.pdfView);
-        pdfView.b();
-        pdfView.a(pdfPath)
-                .a(true)
-                .d(false)
-                .b(true)
-                .a(0)
-                .a(new f() {
+        pdfView.recycle();
+        pdfView.fromAsset(pdfPath)
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .onPageChange(new OnPageChangeListener() {
                     @Override
-                    public void a(int currentPage, int pageCount) {
+                    public void onPageChanged(int currentPage, int pageCount) {
 
                     }
                 })
-                .a(new h() {
+                .onPageScroll(new OnPageScrollListener() {
                     @Override
-                    public void a(int page, float positionOffset) {
+                    public void onPageScrolled(int page, float positionOffset) {
 
                     }
                 })
-                .c(false)
-                .a((String) null)
-                .a((com.github.barteksc.pdfviewer.e.a) null)
-                .a(new com.github.barteksc.pdfviewer.b.a(pdfView))
-                .a();
+                .enableAnnotationRendering(false)
+                .password((String) null)
+                .scrollHandle((com.github.barteksc.pdfviewer.scroll.ScrollHandle) null)
+                .linkHandler(new com.github.barteksc.pdfviewer.link.DefaultLinkHandler(pdfView))
+                .load();
     }
 }

@@ -14,10 +14,10 @@ import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.TabCommonActivity;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.help.copyright.CopyrightDialog;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.settings.copyright.CopyrightDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.help.manual.InstructionPdfView;
-import jp.co.velrilor.biochemifa.lumitester.data.MeasurementResult;
-import jp.co.velrilor.biochemifa.lumitester.util.AppInfo;
+import jp.co.velrilor.biochemifa.lumitester.model.Result;
+import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 
 /**
  * Help menu screen: each button opens a help item, and the fragment listens for device disconnects
@@ -59,7 +59,7 @@ public class HelpMenuFragment extends CommonFragment implements View.OnClickList
         @Override
         public void onFlagsReceived(int mode, boolean g, int t, int order) { }
         @Override
-        public void onMeasurementReceived(MeasurementResult data) { }
+        public void onMeasurementReceived(Result data) { }
         @Override
         public void onLiveModeChanged(boolean isSuccess) { }
 
@@ -76,7 +76,7 @@ public class HelpMenuFragment extends CommonFragment implements View.OnClickList
         public void onCheckResult(int type, boolean val) { }
 
         @Override
-        public void onMeasurement(MeasurementResult result) { }
+        public void onMeasurement(Result result) { }
 
         @Override
         public void onEnabledChanged(boolean enabled) { }
@@ -108,14 +108,14 @@ public class HelpMenuFragment extends CommonFragment implements View.OnClickList
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_help_menu, container, false);
-        p().setTitle(R.string.WD_AM_07);
+        getActivity().setTitle(R.string.WD_AM_07);
         setBackgroundColorResource(R.color.colorWhiteTwo);
 
         // Registers the listener with the shared link so a disconnect is reported even on the help
         // screen.
-        LumiTesterLink.getInstance().connect(n(), communicationListener);
+        LumiTesterLink.getInstance().connect(getContext(), communicationListener);
         rootView = view;
 
         aboutAppButton = rootView.findViewById(R.id.buttonHelpAboutApp);
@@ -145,9 +145,9 @@ public class HelpMenuFragment extends CommonFragment implements View.OnClickList
         if (message.what == 5722948) {
             // The disconnect dialog has an empty title and no close listener, then 5722947 is
             // posted to the tab activity.
-            showConfirmDialog("", n().getString(R.string.WD_COMM_STATE_05),
+            showConfirmDialog("", getContext().getString(R.string.WD_COMM_STATE_05),
                     null);
-            ((TabCommonActivity) p()).postEmptyMessage(5722947);
+            ((TabCommonActivity) getActivity()).postEmptyMessage(5722947);
         }
     }
 
@@ -156,35 +156,35 @@ public class HelpMenuFragment extends CommonFragment implements View.OnClickList
         Intent intent;
         switch (view.getId()) {
             case R.id.buttonHelpAboutApp:
-                intent  = new Intent(p().getApplication(), CommonActivity.class);
+                intent  = new Intent(getActivity().getApplication(), CommonActivity.class);
                 // Fragment 20 is opened with HELP set, so the landing pages can tell they came
                 // from help and hide Skip.
                 intent.putExtra("fragment", 20);
                 intent.putExtra("HELP", true);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.buttonHelpDescription:
-                new InstructionPdfView(view, n(), p());
+                new InstructionPdfView(view, getContext(), getActivity());
                 break;
             case R.id.buttonHelpProductPage:
                 // The product page address comes from a string resource and is opened by whatever
                 // app handles ACTION_VIEW.
-                Uri uri = Uri.parse(a(R.string.WD_h10_08));
+                Uri uri = Uri.parse(getString(R.string.WD_h10_08));
                 intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.buttonHelpAppVersion:
-                // The version dialog shows the string from AppInfo.getAppVersion as its message.
-                showConfirmDialog(a(R.string.WD_h10_05),
-                        AppInfo.getAppVersion(n()), null);
+                // The version dialog shows the string from AppUtils.getAppVersionName as its message.
+                showConfirmDialog(getString(R.string.WD_h10_05),
+                        AppUtils.getAppVersionName(getContext()), null);
                 break;
             case R.id.buttonHelpTermsOfService:
                 // The terms view is given view.findViewById(android.R.id.content), which is looked
                 // up under the clicked button.
-                new TermsOfServiceView(view.findViewById(android.R.id.content), n(), p());
+                new TermsOfServiceView(view.findViewById(android.R.id.content), getContext(), getActivity());
                 break;
             case R.id.buttonHelpCopyrightNotice:
-                new CopyrightDialog(view, n(), p());
+                new CopyrightDialog(view, getContext(), getActivity());
                 break;
         }
     }

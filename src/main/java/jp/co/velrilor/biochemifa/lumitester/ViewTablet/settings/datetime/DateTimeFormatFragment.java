@@ -52,7 +52,7 @@ public class DateTimeFormatFragment extends CommonFragment
             // Only the values 1, 2 and 3 change the buttons; any other value leaves them as they
             // are.
             setDateFormatChecked(dateFormat);
-            showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), false);
+            showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
             updatingFromCode = false;
         }
     };
@@ -154,9 +154,9 @@ public class DateTimeFormatFragment extends CommonFragment
         @Override
         public void onConfirm() {
             // Closing the dialog removes this fragment before switching the activity view.
-            Objects.requireNonNull(r()).a().a(DateTimeFormatFragment.this).c();
-            ((TabCommonActivity) Objects.requireNonNull(p())).changeView(5722947);
-            ((TabCommonActivity) Objects.requireNonNull(p())).refreshView();
+            Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(DateTimeFormatFragment.this).commit();
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).changeView(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).refreshView();
         }
     };
 
@@ -210,7 +210,7 @@ public class DateTimeFormatFragment extends CommonFragment
         dateFormat3Button.setOnCheckedChangeListener(this);
 
         // Registering here means device events can arrive before the first onResume.
-        communicator.connect(n(), commListener);
+        communicator.connect(getContext(), commListener);
         return v;
     }
 
@@ -229,14 +229,14 @@ public class DateTimeFormatFragment extends CommonFragment
         // received.
         switch (msg.what) {
             case 0:
-                showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), false);
+                showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
                 showConfirmDialog("",
-                        n().getResources().getString(R.string.WD_COMM_STATE_05),
+                        getContext().getResources().getString(R.string.WD_COMM_STATE_05),
                         dialogListener);
                 return;
             case 1:
                 showConfirmDialog("",
-                        n().getResources().getString(R.string.WD_COMM_STATE_03),
+                        getContext().getResources().getString(R.string.WD_COMM_STATE_03),
                         dialogListener);
                 break;
             case 2:
@@ -256,7 +256,7 @@ public class DateTimeFormatFragment extends CommonFragment
         // whatever was last shown.
         if (communicator.getConnectionInfo() != null) {
             communicator.startLampSequence();
-            showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+            showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     }
 
@@ -269,9 +269,9 @@ public class DateTimeFormatFragment extends CommonFragment
                 // The status text follows the switch even during programmatic updates, so it stays
                 // in step with received values.
                 if (isChecked) {
-                    statusText.setText(q().getString(R.string.WD_SEL_05));
+                    statusText.setText(getResources().getString(R.string.WD_SEL_05));
                 } else {
-                    statusText.setText(q().getString(R.string.WD_SEL_06));
+                    statusText.setText(getResources().getString(R.string.WD_SEL_06));
                 }
 
                 if (updatingFromCode) {
@@ -306,6 +306,6 @@ public class DateTimeFormatFragment extends CommonFragment
                 return;
         }
         // Reached only after a command was sent; every early return skips it.
-        showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+        showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
     }
 }

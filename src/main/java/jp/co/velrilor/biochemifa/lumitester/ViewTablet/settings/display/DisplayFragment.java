@@ -61,9 +61,9 @@ public class DisplayFragment extends CommonFragment {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
             if (isChecked) {
-                ecoStatusText.setText(q().getString(R.string.WD_SEL_05));
+                ecoStatusText.setText(getResources().getString(R.string.WD_SEL_05));
             } else {
-                ecoStatusText.setText(q().getString(R.string.WD_SEL_06));
+                ecoStatusText.setText(getResources().getString(R.string.WD_SEL_06));
             }
 
             // The text is updated before this check, so it also follows values received from the
@@ -73,7 +73,7 @@ public class DisplayFragment extends CommonFragment {
             }
 
             communicator.setRangeEnabled(isChecked);
-            showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+            showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     };
 
@@ -98,7 +98,7 @@ public class DisplayFragment extends CommonFragment {
             // 4 as 5.
             b[0] = (byte)(progress + 1);
             communicator.startRangeSet(b);
-            showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+            showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     };
 
@@ -120,7 +120,7 @@ public class DisplayFragment extends CommonFragment {
             // Same offset as contrast: progress 2 is sent as 3.
             b[0] = (byte)(progress + 1);
             communicator.startDataSend(b);
-            showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+            showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     };
 
@@ -220,9 +220,9 @@ public class DisplayFragment extends CommonFragment {
         @Override
         public void onConfirm() {
             // Closing the dialog removes this fragment before switching the activity view.
-            Objects.requireNonNull(r()).a().a(DisplayFragment.this).c();
-            ((TabCommonActivity) Objects.requireNonNull(p())).changeView(5722947);
-            ((TabCommonActivity) Objects.requireNonNull(p())).refreshView();
+            Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(DisplayFragment.this).commit();
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).changeView(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).refreshView();
         }
     };
 
@@ -240,7 +240,7 @@ public class DisplayFragment extends CommonFragment {
         View v = inflater.inflate(R.layout.layout_display_button, container, false);
         // Connecting before the views are looked up lets a callback arrive before the fields are
         // assigned.
-        communicator.connect(n(), commListener);
+        communicator.connect(getContext(), commListener);
         ecoStatusText = v.findViewById(R.id.textViewEcoModeSwitchOnOff);
         ecoSwitch = v.findViewById(R.id.switchEcoModeOnOff);
         ecoSwitch.setOnCheckedChangeListener(ecoModeListener);
@@ -265,19 +265,19 @@ public class DisplayFragment extends CommonFragment {
         // returns without refreshing the views.
         switch (msg.what) {
             case 0:
-                showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), false);
+                showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
                 showConfirmDialog("",
-                        n().getResources().getString(R.string.WD_COMM_STATE_05),
+                        getContext().getResources().getString(R.string.WD_COMM_STATE_05),
                         dialogListener);
                 return;
             case 1:
-                showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), false);
+                showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
                 showConfirmDialog("",
-                        n().getResources().getString(R.string.WD_COMM_STATE_03),
+                        getContext().getResources().getString(R.string.WD_COMM_STATE_03),
                         dialogListener);
                 break;
             case 2:
-                showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), false);
+                showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
                 ecoMode = msg.getData().getBoolean("eco_mode");
                 contrast = msg.getData().getInt("contrast");
                 electrostatic = msg.getData().getInt("electrostatic");
@@ -294,7 +294,7 @@ public class DisplayFragment extends CommonFragment {
         if (communicator.getConnectionInfo() != null) {
             // Requests the current settings; the reply comes through onFlagsReceived.
             communicator.startRangeSequence();
-            showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+            showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     }
 }

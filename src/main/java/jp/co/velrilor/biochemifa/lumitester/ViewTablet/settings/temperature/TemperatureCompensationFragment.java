@@ -50,7 +50,7 @@ public class TemperatureCompensationFragment extends CommonFragment
         temperatureSwitch.setOnCheckedChangeListener(this);
         // The connection is opened on every view creation; replies come back through
         // communicationCallback.
-        communication.connect(n(), communicationCallback);
+        communication.connect(getContext(), communicationCallback);
         return view;
     }
 
@@ -61,13 +61,13 @@ public class TemperatureCompensationFragment extends CommonFragment
         // onFlagReceived reports a command other than 0, 2 when command 0 is acknowledged.
         switch (msg.what) {
             case 0: // disconnected
-                showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), false);
-                message = n().getResources().getString(R.string.WD_COMM_STATE_05);
+                showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
+                message = getContext().getResources().getString(R.string.WD_COMM_STATE_05);
                 showConfirmDialog("", message, alertCallback);
                 // Returns instead of breaking, so a disconnect never re-applies the switch state.
                 return;
             case 1:
-                message = n().getResources().getString(R.string.WD_COMM_STATE_03);
+                message = getContext().getResources().getString(R.string.WD_COMM_STATE_03);
                 showConfirmDialog("", message, alertCallback);
                 // Falls through to the switch update, which re-applies the last known
                 // compensationOn and so undoes the user's toggle on screen.
@@ -84,26 +84,26 @@ public class TemperatureCompensationFragment extends CommonFragment
         handler.post(updateSwitchRunnable);
     }
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         // Only talks to the device when a connection exists; otherwise nothing is sent and no
         // status shown.
         if (communication.getConnectionInfo() != null) {
             communication.startLedSequence();
-            showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+            showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     }
     // region callback
 
     private MessageDialog.DialogCallback alertCallback = new MessageDialog.DialogCallback() {
         @Override
-        public void a() {}
+        public void onPositive() {}
 
         @Override
-        public void b() {
-            Objects.requireNonNull(r()).a().a(TemperatureCompensationFragment.this).c();
-            ((TabCommonActivity) Objects.requireNonNull(p())).setNextScreen(5722947);
-            ((TabCommonActivity) Objects.requireNonNull(p())).showNextScreen();
+        public void onNegative() {
+            Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(TemperatureCompensationFragment.this).commit();
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).setNextScreen(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).showNextScreen();
         }
     };
 
@@ -211,7 +211,7 @@ public class TemperatureCompensationFragment extends CommonFragment
             } else {
                 temperatureSwitch.setChecked(false);
             }
-            showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), false);
+            showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
             updatingSwitch = false;
         }
     };
@@ -223,15 +223,15 @@ public class TemperatureCompensationFragment extends CommonFragment
         // is suppressed.
         if (buttonView.getId() == R.id.switchTemperatureOnOff) {
             if (isChecked) {
-                statusText.setText(q().getString(R.string.WD_SEL_05));
+                statusText.setText(getResources().getString(R.string.WD_SEL_05));
             } else {
-                statusText.setText(q().getString(R.string.WD_SEL_06));
+                statusText.setText(getResources().getString(R.string.WD_SEL_06));
             }
             // A user tap sends the new state; the device reply then arrives as message 2 and
             // resets the switch to what the device reports.
             if (!updatingSwitch) {
                 communication.startLedTest(isChecked);
-                showMessage(p(), q().getString(R.string.WD_COMM_STATE_02), true);
+                showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), true);
             }
         }
     }
