@@ -23,7 +23,7 @@ import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
-import jp.co.velrilor.biochemifa.lumitester.sql.MeasurementTask;
+import jp.co.velrilor.biochemifa.lumitester.sql.MeasureTask;
 import jp.co.velrilor.biochemifa.lumitester.sql.SqlFilters;
 import jp.co.velrilor.biochemifa.lumitester.account.GroupRelationStore;
 import jp.co.velrilor.biochemifa.lumitester.database.DatabaseHelper;
@@ -36,7 +36,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 public class BaseActivity extends AppCompatActivity {
 
     private Activity activity;
-    private MeasurementTask measurementTask;
+    private MeasureTask measurementTask;
     private Dialog progressDialog;
     private ArrayList<Integer> deviceIds;
     /**
@@ -73,9 +73,9 @@ public class BaseActivity extends AppCompatActivity {
          * A completed task moves to the next folder. A failure with an empty id restarts the whole
          * list from index 0, and a failure with an id skips that folder.
          */
-        private MeasurementTask.ResultListener resultListener = new MeasurementTask.ResultListener() {
+        private MeasureTask.Listener resultListener = new MeasureTask.Listener() {
             @Override
-            public void onResult(boolean taskComplete, String deviceId) {
+            public void onEvent(boolean taskComplete, String deviceId) {
                 AppUtils.logDebug("[LOG]");
                 if (taskComplete) {
                     advanceDevice();
@@ -111,14 +111,14 @@ public class BaseActivity extends AppCompatActivity {
                     AccountController accountController = new AccountController(BaseActivity.this);
                     ResultRecord params = accountController.loadUser();
                     if (params != null) {
-                        measurementTask = new MeasurementTask(BaseActivity.this, params);
+                        measurementTask = new MeasureTask(BaseActivity.this, params);
                         measurementTask.setListener(resultListener);
                         // Starts the task with a byte argument of 127.
                         measurementTask.execute(Byte.valueOf((byte) 127));
                     } else {
                         // No user record loaded counts as success, so the loop moves on instead of
                         // stopping.
-                        resultListener.onResult(true, "");
+                        resultListener.onEvent(true, "");
                     }
                 } else {
                     // No relation for this user stops the loop here, because both dialog callbacks
@@ -128,12 +128,12 @@ public class BaseActivity extends AppCompatActivity {
                             "",
                             getResources().getString(R.string.WD_ERR_18), new MessageDialog.MessageDialogListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onConfirmed() {
 
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onCancelled() {
 
                         }
                     });
@@ -145,12 +145,12 @@ public class BaseActivity extends AppCompatActivity {
                         "",
                         getResources().getString(R.string.WD_ERR_05), new MessageDialog.MessageDialogListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
 
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelled() {
                         // Cancelling the offline dialog retries the same folder after 2 seconds.
                         // Confirming leaves the loop stopped.
                         new Handler().postDelayed(new Runnable() {

@@ -52,7 +52,7 @@ public class Procedure implements Serializable, Cloneable {
 	 * Deep copy of the Procedure.
 	 * @return Procedure instance.
 	 */
-	public Procedure copyProcedure() {
+	public Procedure copyProcedure() throws CloneNotSupportedException {
 		// Each field is copied into a new instance instead of using super.clone(), so the
 		// condition, steps, start date and index list are not shared with the original.
 		Procedure procedure = new Procedure();
@@ -268,7 +268,7 @@ public class Procedure implements Serializable, Cloneable {
 	public byte getMode() { return mode; }
 
 	@Override
-	public Object clone() {
+	public Object clone() throws CloneNotSupportedException {
 		return copyProcedure();
 	}
 }

@@ -19,7 +19,7 @@ public class AppUtils {
     //KIND
     public static int KIND_NONE = 0;
     public static int KIND_MEASUREMENT_POINT = 1;
-    public static int KIND_NOTICE = 2;
+    public static final int KIND_NOTICE = 2;
     public static int KIND_OTHER = 3;
     private static final int[] validCodes = {11, 12, 13, 14, 15, 21, 22, 23, 24, 25, 31, 32, 33, 34, 35, 36, 37, 38, 41, 42, 43, 44, 45, 46};
 

@@ -22,7 +22,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
 public class BaseFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
 
     protected ConstraintLayout baseLayout;
-    protected ConstraintLayout buttonLayout;
+    protected ConstraintLayout contentLayout;
     protected Button button;
     protected MessageDialog messageDialog;
 
@@ -42,7 +42,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements View
 
         // The object returned by getActivity() must be a CommonActivity, because the action bar is hidden
         // through a cast to it below; any other type throws ClassCastException.
-        buttonLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayoutCommon1Button);
+        contentLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayoutCommon1Button);
         baseLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayoutCommon1ButtonBase);
 
         button = (Button) view.findViewById(R.id.buttonCommonButton1);
@@ -105,6 +105,13 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements View
     protected void setBaseBackground(int id) {
         Drawable background = ((CommonActivity) getActivity()).getApplicationContext().getResources().getDrawable(id);
         baseLayout.setBackground(background);
+    }
+
+    /**
+     * Sets the background of the content area (contentLayout) from a colour or drawable id.
+     */
+    protected void setContentBackground(int id) {
+        contentLayout.setBackgroundResource(id);
     }
 
     protected void setButtonBackground(int id) {

@@ -64,7 +64,7 @@ public class BaseScreenFragment extends androidx.fragment.app.Fragment  {
 
     }
 
-    protected void showMessageDialog(String title, String message, MessageDialog.MessageDialogListener listener) {
+    protected void showAlertDialog(String title, String message, MessageDialog.MessageDialogListener listener) {
         messageDialog = new MessageDialog(title, message, listener);
         messageDialog.show(getActivity().getFragmentManager(), "dialog");
     }

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
@@ -35,7 +36,7 @@ public class CommonActivity extends androidx.appcompat.app.AppCompatActivity {
      * At most one progress dialog exists. Showing again replaces the current one with the new
      * message.
      */
-    public void showProgressDialog(String message, boolean isShow) {
+    public void showProgress(String message, boolean isShow) {
         // Show progress dialog
         if (isShow) {
             // Remove progress dialog
@@ -127,6 +128,41 @@ public class CommonActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public String getSelectedSetName() {
         return selectedSetName;
+    }
+
+    /**
+     * Shows a fragment over the current one, which stays in place below it; goBack returns to it.
+     */
+    public void addFragment(androidx.fragment.app.Fragment fragment) {
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.constraintLayoutCommon, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
+    }
+
+    /**
+     * Allows or swallows the back key; the up icon works either way.
+     */
+    public void setLeftButtonEnabled(boolean isEnabled) {
+        backKeyAllowed = isEnabled;
+    }
+
+    /**
+     * Sets the background colour of the fragment area
+     * @param colorResId colour resource id
+     */
+    public void openScreen(int colorResId) {
+        findViewById(R.id.constraintLayoutCommon).setBackgroundColor(ContextCompat.getColor(this, colorResId));
+    }
+
+    /**
+     * Closes this screen and shows the tab screen (measurement top) again.
+     */
+    public void showMeasurementTop() {
+        Intent intent = new Intent(this, TabCommonActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
     }
 
     /**

@@ -54,7 +54,7 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                 progressHelper.showFailure();
             }
 
-            sendMessage(5722948);
+            sendEmptyMessage(5722948);
         }
 
         @Override
@@ -138,12 +138,12 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
 
     private MessageDialog.MessageDialogListener errorDialogListener = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
 
         }
 
         @Override
-        public void onOk() {
+        public void onConfirmed() {
             if (progressHelper != null) {
                 progressHelper.dismiss();
             }
@@ -292,9 +292,9 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         LayoutInflater layoutInflater = getLayoutInflater();
-        layoutInflater.inflate(R.layout.fragment_bluetooth_fw_update, this.container);
+        layoutInflater.inflate(R.layout.fragment_bluetooth_fw_update, this.contentLayout);
 
-        setRightButtonText(getResources().getString(R.string.WD_BTN_20));
+        setButtonText(getResources().getString(R.string.WD_BTN_20));
         setButtonEnabled(true);
 
         getActivity().setTitle(getResources().getString(R.string.WD_SM_10));
@@ -312,7 +312,7 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
         if (! fwUpdater.isUpdateAvailable()) {
             setButtonEnabled(false);
             descriptionView.setText("");
-            actionButton.setBackgroundResource(R.drawable.button_corners_radius25_glay);
+            button.setBackgroundResource(R.drawable.button_corners_radius25_glay);
         } else {
             descriptionView.setText(getString(R.string.WD_h6_9_01));
         }
@@ -343,8 +343,8 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
     }
 
     @Override
-    protected void onActionButtonClick() {
-        super.onActionButtonClick();
+    protected void onButtonClicked() {
+        super.onButtonClicked();
 
         LumiTesterLink.getInstance().connect(getContext(), bleListener);
         LumiTesterLink.getInstance().startTransferSequence();
@@ -371,9 +371,9 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                     // An empty message means the update listener reported the failure. If the
                     // update finished or no progress popup exists, the communication-state text is
                     // shown; otherwise the generic error is shown. Both close the screen on OK.
-                    showDialog("", updateDone || progressHelper == null? getContext().getString(R.string.WD_COMM_STATE_05) : getContext().getString(R.string.WD_ERR_12), errorDialogListener);
+                    showMessageDialog("", updateDone || progressHelper == null? getContext().getString(R.string.WD_COMM_STATE_05) : getContext().getString(R.string.WD_ERR_12), errorDialogListener);
                 } else {
-                    showDialog("", message, (MessageDialog.MessageDialogListener) null);
+                    showMessageDialog("", message, (MessageDialog.MessageDialogListener) null);
                 }
                 break;
             // number of past measurement data still on the device
@@ -383,14 +383,14 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                 // The update only starts after a count of zero. The positive button below re-sends
                 // a count of 0 to reach this branch and skip the sync.
                 if (pastDataCount == 0) {
-                    showDialog("", getContext().getString(R.string.WD_CHK_07), new ConfirmDialog.ConfirmDialogListener() {
+                    showConfirmDialog("", getContext().getString(R.string.WD_CHK_07), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onNo() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onYes() {
+                        public void onPositive() {
                             // The screen is kept on during flashing; it is cleared on completion,
                             // on failure and in onPause.
                             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -399,20 +399,20 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                             // state and not the one read in onCreateView.
                             fwUpdater = new FwUpdateChecker(getActivity().getApplicationContext(), fwUpdateListener);
 
-                            progressHelper = new FwUpdateProgressDialog(container, getContext(), getActivity(), progressListener);
+                            progressHelper = new FwUpdateProgressDialog(contentLayout, getContext(), getActivity(), progressListener);
 
                             if (!fwUpdater.startUpdate()) {
-                                showDialog("", getContext().getString(R.string.WD_ERR_12), errorDialogListener);
+                                showMessageDialog("", getContext().getString(R.string.WD_ERR_12), errorDialogListener);
                             }
 
                             // The button is disabled even when startUpdate fails, so a second
                             // update cannot be started from this screen.
                             setButtonEnabled(false);
-                            actionButton.setBackgroundResource(R.drawable.button_corners_radius25_glay);
+                            button.setBackgroundResource(R.drawable.button_corners_radius25_glay);
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onDismissed() {
 
                         }
                     });
@@ -456,17 +456,17 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
                                             // The measurer currently selected in the activity is
                                             // focused if it is in the list; otherwise focus falls
                                             // back to index 0, the first entry added above.
-                                            int focusedIndex = subPoints.indexOf(((CommonActivity) getActivity()).getSelectedMeasurer());
+                                            int focusedIndex = subPoints.indexOf(((CommonActivity) getActivity()).getSelectedSetName());
                                             if (focusedIndex == -1)
                                                 focusedIndex = 0;
                                             new MeasurementScreen(getView(), getContext(), getActivity(), subPoints, focusedIndex, selectedMeasurers, getContext().getResources().getString(R.string.WD_h7_02), new MeasurementScreen.Listener() {
                                                 @Override
-                                                public void onFinished() {
+                                                public void onConfirm() {
                                                     retryConnect();
                                                 }
 
                                                 @Override
-                                                public void onCancelled() {
+                                                public void onCancel() {
                                                     retryConnect();
                                                 }
                                             });
@@ -509,22 +509,22 @@ public class BluetoothFwUpdateFragment extends BaseFragment implements View.OnKe
      */
     private void retryConnect() {
         CommonActivity activity = (CommonActivity) getActivity();
-        activity.setLoading(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
+        activity.showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
         MeasurePointController measurePointController = new MeasurePointController(getContext());
         measurePointController.startRefresh(new MeasurePointController.SyncResultListener() {
             @Override
             public void onResult(boolean success, String errNguide) {
                 CommonActivity activity = (CommonActivity) getActivity();
-                activity.setLoading(getContext().getResources().getString(R.string.WD_COMM_STATE_10), false);
+                activity.showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), false);
                 if (!success) {
                     new MessageDialog("", errNguide, new MessageDialog.MessageDialogListener() {
                         @Override
-                        public void onCancel() {
+                        public void onCancelled() {
 
                         }
 
                         @Override
-                        public void onOk() {
+                        public void onConfirmed() {
 
                         }
                     }).show(((CommonActivity) getActivity()).getFragmentManager(), "dialog");

@@ -145,7 +145,7 @@ public class AnalysisFragment extends TabCommonFragment implements
     // 条件リスナー
     private ConditionsView.ConditionsListener conditionListener = new ConditionsView.ConditionsListener() {
         @Override
-        public void onConditionChanged(Project value) {
+        public void onConditionsChanged(Project value) {
             // 条件を取得
             condition = value;
 
@@ -1017,22 +1017,22 @@ public class AnalysisFragment extends TabCommonFragment implements
                     String title;
                     String message;
                     ConfirmDialog.ConfirmDialogListener listener;
-                    // Settings is offered only when both storage permissions are still missing.
+                    // Settings is offered only when neither storage permission may be asked again.
                     // Otherwise the request is shown again with the same request code.
-                    if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                            !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                            !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         title = getResources().getString(R.string.WD_PERMISSION_04);
                         message = getResources().getString(R.string.WD_PERMISSION_06);
                         listener = new ConfirmDialog.ConfirmDialogListener() {
                             @Override
-                            public void onCancel() {
+                            public void onNegative() {
                             }
                             @Override
-                            public void onConfirm() {
+                            public void onPositive() {
                                 openAppSettings();
                             }
                             @Override
-                            public void onDismiss() {
+                            public void onDismissed() {
                             }
                         };
                     } else {
@@ -1040,10 +1040,10 @@ public class AnalysisFragment extends TabCommonFragment implements
                         message = getResources().getString(R.string.WD_PERMISSION_05);
                         listener = new ConfirmDialog.ConfirmDialogListener() {
                             @Override
-                            public void onCancel() {
+                            public void onNegative() {
                             }
                             @Override
-                            public void onConfirm() {
+                            public void onPositive() {
                                 String[] permissions = {
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -1051,12 +1051,12 @@ public class AnalysisFragment extends TabCommonFragment implements
                                 requestPermissions(permissions, AppUtils.KIND_NOTICE);
                             }
                             @Override
-                            public void onDismiss() {
+                            public void onDismissed() {
                             }
                         };
                     }
 
-                    showAlertDialog(title, message, listener);
+                    showConfirmDialog(title, message, listener);
                 }
                 // The result is taken from this request code only. When both permissions are
                 // granted nothing happens, and the user taps export again.

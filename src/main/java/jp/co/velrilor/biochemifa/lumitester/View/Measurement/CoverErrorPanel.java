@@ -54,7 +54,7 @@ public class CoverErrorPanel {
         ((ImageView)cover.getChildView().findViewById(R.id.imageViewCoverError)).setImageResource(resId);
 
         // Not cancelable, so the user cannot close the panel; the owner must call dismiss().
-        cover.setCancelable(false);
+        cover.setCloseButtonVisible(false);
     }
 
     public void dismiss() {

@@ -74,10 +74,10 @@ public class MeasurementGuidActivity extends androidx.appcompat.app.AppCompatAct
         // Positive does nothing, so only the negative button of the disconnect dialog leaves the
         // screen.
         @Override
-        public void onPositiveClick() {
+        public void onConfirmed() {
         }
         @Override
-        public void onNegativeClick() {
+        public void onCancelled() {
             // 再スタートを要求されている場合はタブ画面となる
             if(requestRestart) {
                 // The three flags clear the whole task, so the tab screen starts as the only
@@ -94,7 +94,7 @@ public class MeasurementGuidActivity extends androidx.appcompat.app.AppCompatAct
 
     private MessageDialog.MessageDialogListener errorDialogListener = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onPositiveClick() {
+        public void onConfirmed() {
             // 接続画面を表示する
             Intent intent = new Intent(getApplicationContext(), CommonActivity.class);
             // 13 is the FragmentFactory code for ConnectDeviceFragment.
@@ -107,7 +107,7 @@ public class MeasurementGuidActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public void onNegativeClick() {
+        public void onCancelled() {
         }
     };
 

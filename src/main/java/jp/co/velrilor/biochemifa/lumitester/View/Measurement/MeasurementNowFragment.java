@@ -97,7 +97,7 @@ public class MeasurementNowFragment extends BaseScreenFragment {
         @Override
         public void onDisconnected() {
             // Only the references are dropped here; the panels are not dismissed on this path, and
-            // the alert is raised through openScreen(7).
+            // the alert is raised through sendEmptyMessage(7).
             waitDialog = null;
             standbyView = null;
 
@@ -110,7 +110,7 @@ public class MeasurementNowFragment extends BaseScreenFragment {
             }
 
             // アラート
-            openScreen(7);
+            sendEmptyMessage(7);
 
         }
 
@@ -150,7 +150,7 @@ public class MeasurementNowFragment extends BaseScreenFragment {
         public void onMeasurementReceived(Result result) {
             // 測定結果コールバック
             resultReceived = true;
-            sendMessage(6, result);
+            sendMessageWithObject(6, result);
         }
 
         @Override
@@ -196,19 +196,19 @@ public class MeasurementNowFragment extends BaseScreenFragment {
         @Override
         public void onEnabledChanged(boolean isEnabled) {
             if (!isEnabled) {
-                openScreen(3);
+                sendEmptyMessage(3);
             }
         }
 
         @Override
         public void onCompleted() {
-            openScreen(4);
+            sendEmptyMessage(4);
         }
 
         @Override
         public void onLampStateChanged(boolean isOpened) {
             if (isOpened) {
-                openScreen(2);
+                sendEmptyMessage(2);
             }
         }
 
@@ -235,14 +235,14 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                 }
 
                 // アラート
-                openScreen(8);
+                sendEmptyMessage(8);
             }
 
         }
 
         @Override
         public void onAbort() {
-            openScreen(5);
+            sendEmptyMessage(5);
         }
 
         @Override
@@ -257,7 +257,7 @@ public class MeasurementNowFragment extends BaseScreenFragment {
 
         @Override
         public void onDone() {
-            openScreen(10);
+            sendEmptyMessage(10);
         }
 
         @Override
@@ -275,7 +275,7 @@ public class MeasurementNowFragment extends BaseScreenFragment {
         // ダイアログを表示させてCancelを押した時に動作を宣言します。
         //------------------------------------------------------------------
         @Override
-        public void onCancel() {
+        public void onCancelled() {
 
         }
 
@@ -283,13 +283,13 @@ public class MeasurementNowFragment extends BaseScreenFragment {
         // ダイアログを表示させてOKを押した時の動作を宣言します。
         //------------------------------------------------------------------
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
 
             // The branch is chosen by comparing the dialog's message text with the string
             // resources, so changing those strings changes where OK leads.
             Intent intent;
             // WD_COMM_STATE_05を表示した場合
-            if (confirmDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_05))) {
+            if (messageDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_05))) {
                 // 結果受信済みの場合
                 if (resultReceived) {
                     // Once a result has been received, the disconnect dialog's OK leaves the
@@ -297,12 +297,12 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                     return;
                 }
                 intent = new Intent(getActivity(), TabCommonActivity.class);
-            } else if (confirmDialog.getMessage().equals(getResources()
+            } else if (messageDialog.getMessage().equals(getResources()
                     .getString(R.string.WD_COMM_STATE_03))) {
                 // WD_COMM_STATE_03を表示した場合
                 intent = new Intent(getActivity(), TabCommonActivity.class);
 
-            } else if (confirmDialog.getMessage().equals(getResources()
+            } else if (messageDialog.getMessage().equals(getResources()
                     .getString(R.string.WD_NOTIFY_04))){
                 // WD_NOTIFY_04を表示した場合
                 intent = new Intent(getActivity(), TabCommonActivity.class);
@@ -360,8 +360,8 @@ public class MeasurementNowFragment extends BaseScreenFragment {
     }
 
     @Override
-    public void onMessage(Message msg) {
-        // Message numbers match the values passed to openScreen and sendMessage by the device
+    public void handleMessage(Message msg) {
+        // Message numbers match the values passed to sendEmptyMessage and sendMessageWithObject by the device
         // callbacks and the countdown task.
         switch (msg.what) {
             case 0:
@@ -484,12 +484,12 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                                 if (!success) {
                                     new MessageDialog("", errorMessage, new MessageDialog.MessageDialogListener() {
                                         @Override
-                                        public void onCancel() {
+                                        public void onCancelled() {
 
                                         }
 
                                         @Override
-                                        public void onConfirm() {
+                                        public void onConfirmed() {
                                             // Whether the sync fails or succeeds, the follow-up is
                                             // the same: restart setup for another measurement if
                                             // measurement mode is on, or reopen the guide screen.

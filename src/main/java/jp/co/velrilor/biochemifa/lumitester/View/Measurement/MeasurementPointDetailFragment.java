@@ -410,7 +410,7 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
 
     private MessageDialog.MessageDialogListener dialogListener = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
             Intent i = new Intent(getActivity().getApplication(), CommonActivity.class);
             i.putExtra("fragment", 13);
             i.putExtra("irregular_ble_open", true);
@@ -420,7 +420,7 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
         }
 
         @Override
-        public void onCancel() { }
+        public void onCancelled() { }
     };
 
     private LumiTesterLink.DeviceCallback communicationListener = new LumiTesterLink.DeviceCallback() {

@@ -69,7 +69,7 @@ public class MeasurementResultView {
     public MeasurementResultView(View parentView, Context context, Activity activity, Item measurement, ResultListener listener) {
         alertView = new AlertView(context, activity, okListener);
         // アラートビューと子ビューを生成
-        alertView.setup(parentView,
+        alertView.show(parentView,
                 R.layout.layout_measurement_result,
                 context.getResources().getString(R.string.WD_BTN_21),
                 16
@@ -158,7 +158,7 @@ public class MeasurementResultView {
                 if (listener != null) {
                     listener.onAction();
                 }
-                alertView.close();
+                alertView.dismiss();
             }
         });
 
@@ -215,14 +215,14 @@ public class MeasurementResultView {
                             errorMessage ,
                             new MessageDialog.MessageDialogListener() {
                                 @Override
-                                public void onConfirm() {
+                                public void onConfirmed() {
 
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onCancelled() {
                                     // 自分自身を閉じる
-                                    alertView.close();
+                                    alertView.dismiss();
                                     // メニュー画面に遷移
                                     Intent intent = new Intent(activity.getApplication(), TabCommonActivity.class);
                                     // NEW_TASK with CLEAR_TASK clears the existing task, so the
@@ -240,7 +240,7 @@ public class MeasurementResultView {
 
                 } else {
                     // 自分自身を閉じる
-                    alertView.close();
+                    alertView.dismiss();
                     // メニュー画面に遷移
                     Intent intent = new Intent(activity.getApplication(), TabCommonActivity.class);
                     intent.addFlags(

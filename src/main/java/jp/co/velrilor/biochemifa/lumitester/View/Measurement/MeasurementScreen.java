@@ -649,7 +649,7 @@ public class MeasurementScreen implements View.OnClickListener{
             submitSlots();
             if( listener != null )
                 listener.onConfirm();
-            alertView.close();
+            alertView.dismiss();
         }
     };
 
@@ -667,12 +667,12 @@ public class MeasurementScreen implements View.OnClickListener{
                 if( count == 0 ) {
                     ErrDialog = new MessageDialog("", activity.getResources().getString(R.string.WD_ERR_20), new MessageDialog.MessageDialogListener() {
                         @Override
-                        public void onPositive() {
+                        public void onConfirmed() {
                         }
 
                         @Override
-                        public void onNegative() {
-                            alertView.close();
+                        public void onCancelled() {
+                            alertView.dismiss();
                             if( listener != null )
                                 listener.onCancel();
                         }
@@ -688,12 +688,12 @@ public class MeasurementScreen implements View.OnClickListener{
             } else {
                 ErrDialog = new MessageDialog("", activity.getResources().getString(R.string.WD_ERR_20), new MessageDialog.MessageDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirmed() {
                     }
 
                     @Override
-                    public void onNegative() {
-                        alertView.close();
+                    public void onCancelled() {
+                        alertView.dismiss();
                         if( listener != null )
                             listener.onCancel();
                     }
@@ -745,11 +745,11 @@ public class MeasurementScreen implements View.OnClickListener{
             //ダイアログ表示
             MessageDialog ErrDialog = new MessageDialog("", activity.getResources().getString(R.string.WD_ERR_27), new MessageDialog.MessageDialogListener() {
                 @Override
-                public void onPositive() {
+                public void onConfirmed() {
                 }
 
                 @Override
-                public void onNegative() {
+                public void onCancelled() {
                 }
             });
             ErrDialog.show(activity.getFragmentManager(), "dialog");

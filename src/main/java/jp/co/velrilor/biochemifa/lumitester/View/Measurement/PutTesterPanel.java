@@ -39,7 +39,7 @@ public class PutTesterPanel {
         cover.show(view, R.layout.layout_put_tester, null, 0);
 
         // Not cancelable, so the caller owns closing it through dismiss().
-        cover.setCancelable(false);
+        cover.setCloseButtonVisible(false);
 
         // 検体の追加・除去を設定する
         if(isDelete) {

@@ -184,12 +184,12 @@ public class SyncController {
             });
             MessageDialog stopMessageDialog = new MessageDialog("",  activity.getResources().getString(R.string.WD_ERR_27), new MessageDialog.MessageDialogListener() {
                 @Override
-                public void onPositiveClick() {
+                public void onConfirmed() {
 
                 }
 
                 @Override
-                public void onNegativeClick() {
+                public void onCancelled() {
 
                 }
             });
@@ -234,11 +234,11 @@ public class SyncController {
                 if (count == 0) {
                     errorDialog = new MessageDialog("", activity.getResources().getString(R.string.WD_ERR_20), new MessageDialog.MessageDialogListener() {
                         @Override
-                        public void onPositiveClick() {
+                        public void onConfirmed() {
                         }
 
                         @Override
-                        public void onNegativeClick() {
+                        public void onCancelled() {
                             progressDialog.dismiss();
                             if (callback != null) {
                                 callback.onSyncComplete(syncedRecords);
@@ -253,12 +253,12 @@ public class SyncController {
             } else {
                 errorDialog = new MessageDialog("", activity.getResources().getString(R.string.WD_ERR_20), new MessageDialog.MessageDialogListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onConfirmed() {
 
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onCancelled() {
                         progressDialog.dismiss();
                         if (callback != null) {
                             callback.onSyncComplete(syncedRecords);

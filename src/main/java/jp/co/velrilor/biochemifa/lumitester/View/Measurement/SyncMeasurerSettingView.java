@@ -197,7 +197,7 @@ public class SyncMeasurerSettingView {
         this.alertView.show(view, R.layout.layout_sync_measurer_setting, context.getResources().getString(R.string.WD_SEL_03), 16);
         // Not cancelable, so it is closed only by the confirm button; the close event is set to
         // the no-op listener.
-        this.alertView.setCancelable(false);
+        this.alertView.setCloseButtonVisible(false);
 
         this.alertView.setAlertViewCloseEvent(cancelListener);
 

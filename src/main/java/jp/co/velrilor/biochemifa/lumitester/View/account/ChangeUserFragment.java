@@ -236,7 +236,7 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
         // Starts empty so onClick can build the industry list before the server reply arrives.
         this.industries = new ArrayList<>();
         View v = super.onCreateView(layoutInflater, viewGroup, bundle);
-        getLayoutInflater().inflate(R.layout.layout_change_user, contentContainer);
+        getLayoutInflater().inflate(R.layout.layout_change_user, constraintLayout);
 
         context = getContext();
         lookupTable = new LabelCatalog(getContext());
@@ -323,12 +323,12 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                     ChangeUserFragment.this.showAlertDialog("", message,
                             new MessageDialog.MessageDialogListener() {
                                 @Override
-                                public void onCancel() {
+                                public void onCancelled() {
 
                                 }
 
                                 @Override
-                                public void onOk() {
+                                public void onConfirmed() {
                                     // OK on the load-error dialog leaves this screen.
                                     Objects.requireNonNull((CommonActivity) getActivity()).goBack();
                                 }

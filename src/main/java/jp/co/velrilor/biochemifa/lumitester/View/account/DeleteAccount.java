@@ -29,7 +29,7 @@ public class DeleteAccount {
     private AlertDialogView.ChoiceListener actionListener =
             new AlertDialogView.ChoiceListener() {
                 @Override
-                public void onConfirm() {
+                public void onYes() {
 
                     if (AppUtils.isNetworkConnected(context.getApplicationContext())) {
 
@@ -58,12 +58,12 @@ public class DeleteAccount {
                                             activity.getString(R.string.WD_INFO_02),
                                             new MessageDialog.MessageDialogListener() {
                                                 @Override
-                                                public void onCancel() {
+                                                public void onCancelled() {
 
                                                 }
 
                                                 @Override
-                                                public void onOk() {
+                                                public void onConfirmed() {
 
                                                     // Restarts the activity on fragment 9 in a new task
                                                     // and clears the back stack, so no screen from
@@ -99,7 +99,7 @@ public class DeleteAccount {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNo() {
                     confirmDialog.dismiss();
                 }
             };

@@ -200,11 +200,11 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
         // コンテンツ領域にViewを追加
         getLayoutInflater().inflate(R.layout.layout_set_business_type, contentLayout);
 
-        setActionButtonText(getResources().getString(R.string.WD_BTN_02));
+        setButtonText(getResources().getString(R.string.WD_BTN_02));
         getActivity().setTitle(R.string.WD_REG_02);
 
-        setBackgroundColorRes(R.color.colorWhiteTwo);
-        setContentBackgroundColorRes(R.color.colorWhiteTwo);
+        setBaseBackground(R.color.colorWhiteTwo);
+        setContentBackground(R.color.colorWhiteTwo);
 
         buttonFoodFactory = view.findViewById(R.id.imageButtonFoodFactory);
         buttonHospital = view.findViewById(R.id.imageButtonHospital);
@@ -275,14 +275,14 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    protected void onActionButtonClicked()
+    protected void onButtonClicked()
     {
-        super.onActionButtonClicked();
+        super.onButtonClicked();
 
         // Registration runs before the pairing screen is shown, so the points exist when the next
         // screen opens.
         initMeasurementPoints();
 
-        ((CommonActivity)getActivity()).showFragment(new PairingFragment());
+        ((CommonActivity)getActivity()).replaceFragment(new PairingFragment());
     }
 }

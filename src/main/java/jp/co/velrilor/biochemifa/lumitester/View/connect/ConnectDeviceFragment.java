@@ -262,9 +262,9 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                     break;
                 case 3:
                     //Handle delete one item in the device list
-                    showDialog("", getResources().getString(R.string.WD_CHK_06), new ConfirmDialog.ConfirmDialogListener() {
+                    showConfirmDialog("", getResources().getString(R.string.WD_CHK_06), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onPositiveClick() {
+                        public void onPositive() {
                             adapter.removeItem(position);
                             adapter.notifyDataSetChanged();
                             // The adapter row is one more than the paired index because of the
@@ -278,11 +278,11 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                         }
 
                         @Override
-                        public void onNegativeClick() {
+                        public void onNegative() {
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     });
@@ -389,19 +389,19 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                     button = getResources().getString(R.string.WD_PERMISSION_05);
                     listener = new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onNegativeClick() {
+                        public void onNegative() {
                             CommonActivity activity = (CommonActivity) getActivity();
                             activity.goBack();
                         }
 
                         @Override
-                        public void onPositiveClick() {
+                        public void onPositive() {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                     AppUtils.KIND_NONE);
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     };
@@ -411,25 +411,25 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                     button = getResources().getString(R.string.WD_PERMISSION_06);
                     listener = new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onNegativeClick() {
+                        public void onNegative() {
                             CommonActivity activity = (CommonActivity) getActivity();
                             activity.goBack();
                         }
 
                         @Override
-                        public void onPositiveClick() {
+                        public void onPositive() {
                             CommonActivity activity = (CommonActivity) getActivity();
                             activity.goBack();
                             openAppSettings();
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     };
                 }
-                showDialog(explain, button, listener);
+                showConfirmDialog(explain, button, listener);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -514,15 +514,15 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
-        getLayoutInflater().inflate(R.layout.layout_connect_device, contentView);
+        getLayoutInflater().inflate(R.layout.layout_connect_device, contentLayout);
 
         setButtonText(getString(R.string.WD_BTN_01));
 
         // set title
         getActivity().setTitle(R.string.WD_REG_06);
 
-        setBackgroundColorRes(R.color.colorWhiteTwo);
-        setFooterBackgroundColorRes(R.color.colorWhiteTwo);
+        setContentBackground(R.color.colorWhiteTwo);
+        setBaseBackground(R.color.colorWhiteTwo);
         // Reset on each view creation so the full-list marking in refreshScan only starts after
         // the user taps reload.
         connectRequested = false;
@@ -545,10 +545,10 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
         }
 
         if (this.irregularBleOpen) {
-            footerView.setVisibility(View.INVISIBLE);
+            button.setVisibility(View.INVISIBLE);
         }
         else {
-            footerView.setVisibility(View.VISIBLE);
+            button.setVisibility(View.VISIBLE);
         }
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -559,8 +559,8 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    protected void onButtonClick() {
-        super.onButtonClick();
+    protected void onButtonClicked() {
+        super.onButtonClicked();
         leaveToTabScreen();
     }
 
@@ -571,16 +571,16 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_ENABLE_BLUETOOTH) {
             if (resultCode != Activity.RESULT_OK) {
-                showDialog("", getResources().getString(R.string.WD_h7_03), new ConfirmDialog.ConfirmDialogListener() {
+                showConfirmDialog("", getResources().getString(R.string.WD_h7_03), new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         Intent enableBtIntent = new Intent(
                                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(enableBtIntent, REQUEST_ENABLE_BLUETOOTH);
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegative() {
                         if(irregularBleOpen) {
                             CommonActivity activity = (CommonActivity) getActivity();
                             activity.goBack();
@@ -590,7 +590,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onDismissed() {
 
                     }
                 });
@@ -637,7 +637,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                 activity.showProgress(getResources().getString(R.string.WD_COMM_STATE_01), false);
                 this.refreshDevices();
                 this.refreshScan();
-                this.showDialog("", getString(R.string.WD_COMM_STATE_05), (MessageDialog.MessageDialogListener) null);
+                this.showMessageDialog("", getString(R.string.WD_COMM_STATE_05), (MessageDialog.MessageDialogListener) null);
                 if(isLocationEnabled()) {
                     bleService.setLiveMode(true);
                     handler.post(scanRunnable);
@@ -659,9 +659,9 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
 
                     FwUpdateChecker fwUpdateChecker = new FwUpdateChecker(getContext(), null);
                     if (fwUpdateChecker.isUpdateAvailable()) {
-                        this.showDialog("", getContext().getString(R.string.WD_CHK_19), new ConfirmDialog.ConfirmDialogListener() {
+                        this.showConfirmDialog("", getContext().getString(R.string.WD_CHK_19), new ConfirmDialog.ConfirmDialogListener() {
                             @Override
-                            public void onNegativeClick() {
+                            public void onNegative() {
                                 // Set only by the negative button, because onDismiss also runs
                                 // after the positive button and uses this flag to tell the two
                                 // apart.
@@ -669,12 +669,12 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                             }
 
                             @Override
-                            public void onPositiveClick() {
+                            public void onPositive() {
 
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onDismissed() {
                                 if (finishRequested) {
                                     if (irregularBleOpen) {
                                         getFragmentManager().popBackStack();
@@ -691,13 +691,13 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                                     if (isFirmwareUpdateRequired()) {
                                         new PasswordLockView(getView(), getContext(), getActivity(), new PasswordLockView.PasswordLockListener() {
                                             @Override
-                                            public void onUnlocked() {
+                                            public void onPasswordAccepted() {
                                                 CommonActivity commonActivity = (CommonActivity) getActivity();
                                                 commonActivity.replaceFragment(new BluetoothFwUpdateFragment());
                                             }
 
                                             @Override
-                                            public void onCancelled() {
+                                            public void onDismissed() {
 
                                             }
                                         });
@@ -719,9 +719,9 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                         }
                     }
                 } else {
-                    this.showDialog("", getString(R.string.WD_COMM_STATE_04), new ConfirmDialog.ConfirmDialogListener() {
+                    this.showConfirmDialog("", getString(R.string.WD_COMM_STATE_04), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onPositiveClick() {
+                        public void onPositive() {
                             Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                             intent.putExtra("fragment", 25);
                             intent.putExtra("instruction", 0);
@@ -729,12 +729,12 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                         }
 
                         @Override
-                        public void onNegativeClick() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     });

@@ -59,7 +59,7 @@ public class CopyrightDetailsFragment extends NoButtonCommonFragment {
         /* Activityのレイアウト */
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        getLayoutInflater().inflate(R.layout.layout_copyright_details, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_copyright_details, constraintLayout);
         openScreen(R.color.colorWhiteTwo);
 
         TextView textView = (TextView) view.findViewById(R.id.textViewCopyrightDetails);

@@ -27,7 +27,7 @@ public class CopyrightListFragment extends NoButtonCommonFragment implements Ada
         /* Activityのレイアウト */
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        getLayoutInflater().inflate(R.layout.layout_copyright, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_copyright, constraintLayout);
         getActivity().setTitle(R.string.WD_h10_07);
         openScreen(R.color.colorWhiteTwo);
 

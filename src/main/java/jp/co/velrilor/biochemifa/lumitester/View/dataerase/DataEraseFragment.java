@@ -74,11 +74,11 @@ public class DataEraseFragment extends BaseFragment {
 
     private MessageDialog.MessageDialogListener popupListener = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
         }
 
         @Override
-        public void onOk() {
+        public void onConfirmed() {
             // Returns to the previous screen once the user acknowledges the result or error
             // message.
             Objects.requireNonNull((CommonActivity) getActivity()).goBack();
@@ -92,23 +92,23 @@ public class DataEraseFragment extends BaseFragment {
         // Connecting here registers commListener, so callbacks can arrive as soon as the view is
         // created.
         deviceComm.connect(getContext(), commListener);
-        setActionButtonText(getString(R.string.WD_BTN_19));
+        setButtonText(getString(R.string.WD_BTN_19));
         getActivity().setTitle(R.string.WD_SM_06);
-        setActionButtonColor(R.color.colorWhiteTwo);
-        setBackButtonColor(R.color.colorWhiteTwo);
+        setContentBackground(R.color.colorWhiteTwo);
+        setBaseBackground(R.color.colorWhiteTwo);
         return v;
     }
 
     @Override
-    protected void onActionButtonClick() {
-        super.onActionButtonClick();
+    protected void onButtonClicked() {
+        super.onButtonClicked();
         showConfirmDialog("", getResources().getString(R.string.WD_CHK_06), new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onCancel() {
+            public void onNegative() {
             }
 
             @Override
-            public void onOk() {
+            public void onPositive() {
                 // The sequence starts only when the model code is at least 289; for lower codes
                 // confirming does nothing and no progress is shown.
                 if (deviceComm.getModelCode() >= 289) {
@@ -118,7 +118,7 @@ public class DataEraseFragment extends BaseFragment {
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
             }
         });
     }

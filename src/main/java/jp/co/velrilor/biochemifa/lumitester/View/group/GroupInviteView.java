@@ -41,7 +41,7 @@ public class GroupInviteView {
         inputView = new AlertView(context, activity, buttonListener);
         // The layout is inflated inside AlertView, so the edit text and clear button must be
         // looked up from its child view, not from the parent.
-        inputView.setup(parent, R.layout.layout_group_invite, context.getResources().getString(R.string.WD_BTN_13), Gravity.CENTER_VERTICAL);
+        inputView.show(parent, R.layout.layout_group_invite, context.getResources().getString(R.string.WD_BTN_13), Gravity.CENTER_VERTICAL);
 
         this.context = context;
         this.activity = activity;
@@ -91,7 +91,7 @@ public class GroupInviteView {
     private void submitInvite() {
 
         // 送信中ダイアログを表示
-        ((CommonActivity)activity).showProgressDialog(context.getResources().getString(R.string.WD_COMM_STATE_09), true);
+        ((CommonActivity)activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_09), true);
 
         // The raw text is sent as typed; an empty field is not rejected here.
         requestInvite(inviteEdit.getText().toString());
@@ -188,7 +188,7 @@ public class GroupInviteView {
             public void onResult(boolean result, String err) {
 
                 // 送信中ダイアログを非表示
-                ((CommonActivity)activity).showProgressDialog(context.getResources().getString(R.string.WD_COMM_STATE_09), false);
+                ((CommonActivity)activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_09), false);
 
                 if(result) {
                     inputView.dismiss();

@@ -31,6 +31,7 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -114,7 +115,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
 
             // Types 0 and 3 are trash rows made by bindPendingItem. Type 1 is the header row. Type
             // 2 is a request row made by bindRequestItem.
-            switch (item.getType()) {
+            switch (item.getFlag()) {
                 case 0:
                     String message = getResources().getString(R.string.WD_CHK_05);
                     String groupName = groups.get(index - 1).getMemberName();
@@ -364,8 +365,8 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         endDateText.setText(endDate);
 
         ArrayList<String> array = new ArrayList<>();
-        array.add(DateUtils.formatDate(DateUtils.parseDate(startDate)));
-        array.add(DateUtils.formatDate(DateUtils.parseDate(endDate)));
+        array.add(new SimpleDateFormat("yyyy-MM-dd").format(DateUtils.parseDate(startDate)));
+        array.add(new SimpleDateFormat("yyyy-MM-dd").format(DateUtils.parseDate(endDate)));
 
         return array;
     }
@@ -956,7 +957,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         String startDate = "";
         String endDate = "";
         Date today = DateUtils.parseDate(DateUtils.today());
-        startDate = DateUtils.formatDate(today);
+        startDate = new SimpleDateFormat("yyyy-MM-dd").format(today);
         endDate = startDate;
         startDateText.setText(startDate);
         endDateText.setText(endDate);

@@ -51,12 +51,12 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
             if (!isCompleted) {
                 MessageDialog.MessageDialogListener msgListener = new MessageDialog.MessageDialogListener() {
                     @Override
-                    public void onCancel() {
+                    public void onCancelled() {
 
                     }
 
                     @Override
-                    public void onOk() {
+                    public void onConfirmed() {
                         UserController ctrl = new UserController(context);
                         ctrl.syncUserData();
                         Intent intent = new Intent(getActivity(), TabCommonActivity.class);
@@ -75,12 +75,12 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                 if (authController.loadUser().getTotal() == 0) {
                     MessageDialog.MessageDialogListener msgListener = new MessageDialog.MessageDialogListener() {
                         @Override
-                        public void onCancel() {
+                        public void onCancelled() {
 
                         }
 
                         @Override
-                        public void onOk() {
+                        public void onConfirmed() {
 
                             Intent intent = new Intent(getActivity(), TabCommonActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -154,12 +154,12 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                                 if (isLock) {
                                     MessageDialog.MessageDialogListener msgListener = new MessageDialog.MessageDialogListener() {
                                         @Override
-                                        public void onCancel() {
+                                        public void onCancelled() {
 
                                         }
 
                                         @Override
-                                        public void onOk() {
+                                        public void onConfirmed() {
                                             authController.loginLocal(mail, password, new AccountController.LoginResultCallback() {
 
                                                 @Override
@@ -199,7 +199,7 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
             case R.id.buttonNewAccount:
                 // ネットワークの疎通確認
                 if (AppUtils.isNetworkConnected(context)) {
-                    ((CommonActivity)getActivity()).showFragment(new RegisterFragment());
+                    ((CommonActivity)getActivity()).replaceFragment(new RegisterFragment());
                 } else {
                     String message = context.getString(R.string.WD_ERR_05);
                     showAlertDialog("", message, null);
@@ -324,11 +324,11 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                             if (isLock) {
                                 MessageDialog.MessageDialogListener msgListener = new MessageDialog.MessageDialogListener() {
                                     @Override
-                                    public void onCancel() {
+                                    public void onCancelled() {
                                     }
 
                                     @Override
-                                    public void onOk() {
+                                    public void onConfirmed() {
                                         authController.loginLocal(record.getNote(), record.getSource(), new AccountController.LoginResultCallback() {
 
                                             @Override

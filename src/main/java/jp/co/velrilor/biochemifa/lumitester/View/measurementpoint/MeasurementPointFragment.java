@@ -209,11 +209,11 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
     public void confirmDelete() {
         confirmDialog2 = new ConfirmDialog("", getResources().getString(R.string.WD_CHK_06) ,new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onNegativeClick() {
+            public void onNegative() {
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onPositive() {
                 // selectedIndex is a visible row and is mapped to the full list before the lookup.
                 Item item = adapter.getItems().get(adapter.indexOfVisibleItem(selectedIndex));
                 // An item with index 0 whose subtitle appears at least twice is dropped from the
@@ -230,7 +230,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
             }
         });
 
@@ -339,33 +339,33 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
                 message = getResources().getString(R.string.WD_PERMISSION_06);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onNegativeClick() {}
+                    public void onNegative() {}
 
                     //設定画面へ移動
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         openAppSettings();
                     }
 
                     @Override
-                    public void onDismiss() {}
+                    public void onDismissed() {}
                 };
             } else {
                 title = getResources().getString(R.string.WD_PERMISSION_04);
                 message = getResources().getString(R.string.WD_PERMISSION_05);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onNegativeClick() {}
+                    public void onNegative() {}
 
                     //許可ダイアログ表示
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         requestPermissions(new String[] {WRITE_EXTERNAL_STORAGE , READ_EXTERNAL_STORAGE},
                                 AppUtils.KIND_NOTICE);
                     }
 
                     @Override
-                    public void onDismiss() {}
+                    public void onDismissed() {}
                 };
             }
 
@@ -385,30 +385,30 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
 
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onNegativeClick() {}
+                    public void onNegative() {}
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         requestPermissions(new String[] {CAMERA} , AppUtils.KIND_MEASUREMENT_POINT);
                     }
 
                     @Override
-                    public void onDismiss() {}
+                    public void onDismissed() {}
                 };
             } else {
                 title = getResources().getString(R.string.WD_PERMISSION_04);
                 message = getResources().getString(R.string.WD_PERMISSION_06);
                 listener = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onNegativeClick() {}
+                    public void onNegative() {}
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         openAppSettings();
                     }
 
                     @Override
-                    public void onDismiss() {}
+                    public void onDismissed() {}
                 };
             }
 

@@ -118,9 +118,9 @@ public class MeasurementSetEditor {
                         if (listener != null) {
                             confirmDialog = new ConfirmDialog("" , context.getResources().getString(R.string.WD_CHK_02) , new ConfirmDialog.ConfirmDialogListener() {
                                 @Override
-                                public void onNegativeClick() {}
+                                public void onNegative() {}
                                 @Override
-                                public void onPositiveClick() {
+                                public void onPositive() {
                                     // The row is removed from the edited list before the matching
                                     // original is flagged. The mapping uses the visible order as
                                     // it was before this removal.
@@ -136,7 +136,7 @@ public class MeasurementSetEditor {
                                 }
 
                                 @Override
-                                public void onDismiss() {
+                                public void onDismissed() {
                                 }
                             });
                             confirmDialog.show(MeasurementSetEditor.this.activity.getFragmentManager(), "dialog");

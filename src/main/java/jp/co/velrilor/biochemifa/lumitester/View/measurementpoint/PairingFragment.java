@@ -307,7 +307,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         if (countSet == 0) {
             String title = context.getResources().getString(R.string.WD_ERR_06);
             String message = context.getResources().getString(R.string.WD_ERR_11);
-            showConfirmDialog(title, message, (MessageDialog.MessageDialogListener) null);
+            showMessageDialog(title, message, (MessageDialog.MessageDialogListener) null);
             isBusy = false;
             return;
         }
@@ -333,7 +333,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                 if (existNames.contains(set.getName())) {
                     String title = context.getResources().getString(R.string.WD_ERR_06);
                     String message = context.getResources().getString(R.string.WD_ERR_14);
-                    showConfirmDialog(title, message, (MessageDialog.MessageDialogListener) null);
+                    showMessageDialog(title, message, (MessageDialog.MessageDialogListener) null);
                     isBusy = false;
                     return;
                 } else {
@@ -354,14 +354,14 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                     if (point.getSubtitle().equals("")) {
                         String title = context.getResources().getString(R.string.WD_ERR_06);
                         String message = context.getResources().getString(R.string.WD_ERR_10);
-                        showConfirmDialog(title, message, (MessageDialog.MessageDialogListener) null);
+                        showMessageDialog(title, message, (MessageDialog.MessageDialogListener) null);
                         isBusy = false;
                         return;
                     } else {
                         if (existSubtitles.contains(point.getSubtitle())) {
                             String title = context.getResources().getString(R.string.WD_ERR_06);
                             String message = context.getResources().getString(R.string.WD_ERR_13);
-                            showConfirmDialog(title, message, (MessageDialog.MessageDialogListener) null);
+                            showMessageDialog(title, message, (MessageDialog.MessageDialogListener) null);
                             isBusy = false;
                             return;
                         } else {
@@ -384,7 +384,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         // 測定点登録処理
         controller.deleteMeasurePoints(allItems);
 
-        ((CommonActivity)activity).showProgressDialog(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
+        ((CommonActivity)activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
 
         // With isSaving set, saveCallback leaves this screen when the sync ends. Without it, as
         // for the sync started at creation, saveCallback reloads the sets.
@@ -400,7 +400,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
-        getLayoutInflater().inflate(R.layout.layout_set_measurement_point, buttonLayout);
+        getLayoutInflater().inflate(R.layout.layout_set_measurement_point, contentLayout);
         tabLayout = (TabLayout) view.findViewById(R.id.tabLayoutSet);
         viewPager = (ViewPager) view.findViewById(R.id.viewPagerSet);
 
@@ -420,7 +420,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         // Coming from the measurement top, a sync starts at once with isSaving still false. When
         // it ends, saveCallback reloads the sets and rebuilds the pages.
         if (fromMeasurementTop) {
-            ((CommonActivity)activity).showProgressDialog(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
+            ((CommonActivity)activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
             setButtonText(context.getResources().getString(R.string.WD_SEL_03));
             LumiTesterLink.getInstance().connect(context, connectionCallback);
             controller.startSync(saveCallback);
@@ -464,7 +464,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                             if (sets.size() < 1) {
                                 String title = context.getResources().getString(R.string.WD_ERR_06);
                                 String message = context.getResources().getString(R.string.WD_ERR_11);
-                                showConfirmDialog(title, message, (MessageDialog.MessageDialogListener) null);
+                                showMessageDialog(title, message, (MessageDialog.MessageDialogListener) null);
                                 return;
                             }
 
@@ -474,7 +474,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                             for (MeasurementSet set : sets) {
                                 try {
                                     setCopy.add(set.copy());
-                                } catch (CloneNotSupportedException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -493,7 +493,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                                             if (sets.get(i).getName().equals(sets.get(j).getName()) && !sets.get(j).isDeleted()) {
                                                 String title = context.getResources().getString(R.string.WD_ERR_06);
                                                 String message = context.getResources().getString(R.string.WD_ERR_14);
-                                                showConfirmDialog(title, message, (MessageDialog.MessageDialogListener) null);
+                                                showMessageDialog(title, message, (MessageDialog.MessageDialogListener) null);
                                                 return;
                                             }
                                         }
@@ -507,7 +507,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                             for (MeasurementSet set : setCopy) {
                                 try {
                                     itemSets.add(set.copy());
-                                } catch (CloneNotSupportedException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -707,7 +707,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         switch (message.what){
             // This value must match the what value sent by connectionCallback.onDisconnected.
             case 5722948: // 測定器切断時
-                showConfirmDialog("", context.getString(R.string.WD_COMM_STATE_05), (MessageDialog.MessageDialogListener) null);
+                showMessageDialog("", context.getString(R.string.WD_COMM_STATE_05), (MessageDialog.MessageDialogListener) null);
                 break;
         }
     }
@@ -918,10 +918,10 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             // failure it is left only when the error dialog is cancelled. When isSaving is false,
             // the result ends the sync started at creation.
             if (isSaving) {
-                ((CommonActivity)activity).showProgressDialog((context.getResources().getString(R.string.WD_COMM_STATE_10)), false);
+                ((CommonActivity)activity).showProgress((context.getResources().getString(R.string.WD_COMM_STATE_10)), false);
 
                 if (!isSucceeded) {
-                    showConfirmDialog("", errorMessage, new MessageDialog.MessageDialogListener() {
+                    showMessageDialog("", errorMessage, new MessageDialog.MessageDialogListener() {
                         @Override
                         public void onConfirmed() {
                         }
@@ -947,10 +947,10 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                 loadItemSets();
                 rebuildPager();
 
-                ((CommonActivity)activity).showProgressDialog((context.getResources().getString(R.string.WD_COMM_STATE_10)), false);
+                ((CommonActivity)activity).showProgress((context.getResources().getString(R.string.WD_COMM_STATE_10)), false);
 
                 if (!isSucceeded) {
-                    showConfirmDialog("", errorMessage, (MessageDialog.MessageDialogListener) null);
+                    showMessageDialog("", errorMessage, (MessageDialog.MessageDialogListener) null);
                 }
             }
             // This is cleared on every result so the save button works again.
@@ -1025,7 +1025,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
             // The whole batch is refused when it would pass the limit. With 990 existing points,
             // 10 loaded are accepted and 11 are not. Nothing is ever added in part.
             if (collectItems().size() + items.size() > maxItemCount) {
-                showConfirmDialog(
+                showMessageDialog(
                     "",
                     context.getResources().getString(R.string.WD_ERR_37),
                     (MessageDialog.MessageDialogListener) null

@@ -56,7 +56,7 @@ public class PointIconSetting {
 
     public PointIconSetting(View view, Context context, Activity activity, IconSelectListener selectListener, SettingListener resultCallback, String title, String explanation, String label, int measurementId, int mode) {
         dialog = new AlertView(context, activity, buttonListener);
-        dialog.setup(view, R.layout.layout_measurement_point_icon_setting, context.getResources().getString(R.string.WD_SEL_03), 16);
+        dialog.show(view, R.layout.layout_measurement_point_icon_setting, context.getResources().getString(R.string.WD_SEL_03), 16);
         this.context = context;
         this.activity = activity;
         this.selectListener = selectListener;

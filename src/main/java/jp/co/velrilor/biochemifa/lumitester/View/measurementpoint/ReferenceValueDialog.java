@@ -27,7 +27,7 @@ public class ReferenceValueDialog {
         // Shows the reference value layout with no title and no button listener; it can be closed
         // by cancelling.
         dialog.show(view, R.layout.layout_referencevalue, null, 1);
-        dialog.setCancelable(true);
+        dialog.setCloseButtonVisible(true);
 
         this.context = context;
         this.activity = activity;

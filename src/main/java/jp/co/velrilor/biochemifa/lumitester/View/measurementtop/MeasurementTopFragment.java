@@ -224,7 +224,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
     private MessageDialog.MessageDialogListener bleRequestListener = new MessageDialog.MessageDialogListener() {
 
         @Override
-        public void onOk()
+        public void onConfirmed()
         {
             Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
             intent.putExtra("fragment", 13);
@@ -234,7 +234,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
         }
 
         @Override
-        public void onDismiss()
+        public void onCancelled()
         {
 
         }
@@ -453,7 +453,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                 // Code 7 selects which action is password protected; with a lock the method
                 // returns early and launches only after acceptance.
-                if(((TabCommonActivity)getActivity()).isPasswordRequired(7))
+                if(((TabCommonActivity)getActivity()).isPasswordLocked(7))
                 {
                     final Intent addIntent = intent;
                     new PasswordLockView(v, getContext(), getActivity(),
@@ -497,13 +497,13 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                         // rather than the one held here.
                         emptyPointDialog = new MeasurementScreen(v.findViewById(android.R.id.content), getContext(), getActivity(), measurementSetNames, selectedIndex, (ArrayList<Result>) unknownPointList.clone(), getContext().getResources().getString(R.string.WD_h1_02), new MeasurementScreen.Listener() {
                             @Override
-                            public void onCompleted() {
+                            public void onConfirm() {
                                 ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
                                 fetchMeasurements();
                             }
 
                             @Override
-                            public void onCanceled() {
+                            public void onCancel() {
                                 ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), true);
                                 fetchMeasurements();
                             }
@@ -752,7 +752,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
 
         if(qrScanner != null)
         {
-            qrScanner.resumeScan();
+            qrScanner.pauseScanning();
         }
     }
 
@@ -765,7 +765,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
 
         if(qrScanner != null)
         {
-            qrScanner.pauseScan();
+            qrScanner.stopScanning();
         }
     }
 
@@ -863,18 +863,18 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                     // アラートを表示して再アタックか終了
                     showConfirmDialog(getResources().getString(R.string.WD_PERMISSION_04), getResources().getString(R.string.WD_PERMISSION_05), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
 
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, AppUtils.KIND_MEASUREMENT_POINT);
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     });
@@ -883,18 +883,18 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 {
                     showConfirmDialog(getResources().getString(R.string.WD_PERMISSION_04), getResources().getString(R.string.WD_PERMISSION_06), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
 
                             openAppSettings();
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     });
@@ -920,18 +920,18 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                     // アラートを表示して再アタックか終了
                     showConfirmDialog(getResources().getString(R.string.WD_PERMISSION_04), getResources().getString(R.string.WD_PERMISSION_05), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
 
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, AppUtils.KIND_NOTICE);
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     });
@@ -940,18 +940,18 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 {
                     showConfirmDialog(getResources().getString(R.string.WD_PERMISSION_04), getResources().getString(R.string.WD_PERMISSION_06), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onConfirm()
+                        public void onPositive()
                         {
                             openAppSettings();
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     });
@@ -972,12 +972,12 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                     msg.getData().getString("dialog_msg"), new MessageDialog.MessageDialogListener()
             {
                 @Override
-                public void onOk()
+                public void onConfirmed()
                 {
 
                 }
                 @Override
-                public void onDismiss()
+                public void onCancelled()
                 {
                     ((TabCommonActivity)getActivity()).handleDisconnect();
                 }

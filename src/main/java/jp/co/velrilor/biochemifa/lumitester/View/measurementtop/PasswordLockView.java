@@ -36,7 +36,7 @@ public class PasswordLockView implements View.OnClickListener {
 		public void onButtonClick() {
 			if (checkPassword(passwordField.getText().toString())) {
 				if (listener != null) listener.onPasswordAccepted();
-				alertView.close();
+				alertView.dismiss();
 			} else {
 				MessageDialog dialog = new MessageDialog(
 						"",
@@ -73,7 +73,7 @@ public class PasswordLockView implements View.OnClickListener {
 
 	public PasswordLockView(View parentView, Context context, Activity activity, PasswordLockListener listener) {
 		this.alertView = new AlertView(context, activity, buttonListener);
-		this.alertView.open(parentView, R.layout.layout_password_lock_view, context.getResources().getString(R.string.WD_SEL_03), 16);
+		this.alertView.show(parentView, R.layout.layout_password_lock_view, context.getResources().getString(R.string.WD_SEL_03), 16);
 		this.passwordField = (EditText) this.alertView.getChildView().findViewById(R.id.editTextPassword);
 		this.deleteButton = (ImageButton) this.alertView.getChildView().findViewById(R.id.imageButtonDelete);
 		this.forgetButton = (Button) this.alertView.getChildView().findViewById(R.id.buttonForgetPassword);
@@ -143,7 +143,7 @@ public class PasswordLockView implements View.OnClickListener {
 				break;
 
 			case R.id.buttonForgetPassword:
-				alertView.close();
+				alertView.dismiss();
 				new ReissuePasswordPopup(
 						v.findViewById(android.R.id.content),
 						activity.getApplicationContext(),

@@ -121,12 +121,12 @@ public class MemberSettingFragment extends BaseFragment {
                     // 画面へのメッセージを表示
                     MessageDialogListener listener = new MessageDialogListener() {
                         @Override
-                        public void onNegativeClick() {
+                        public void onCancelled() {
 
                         }
 
                         @Override
-                        public void onPositiveClick() {
+                        public void onConfirmed() {
 
                             if (fromMeasurement) {
                                 // 計測トップを出す
@@ -162,11 +162,11 @@ public class MemberSettingFragment extends BaseFragment {
                     MessageDialogListener listener = new MessageDialogListener() {
 
                         @Override
-                        public void onNegativeClick() {
+                        public void onCancelled() {
                         }
 
                         @Override
-                        public void onPositiveClick() {
+                        public void onConfirmed() {
                             memberAdapter.setMeasurers(
                                     memberController.loadUserList());
                             // 一人目をマネージャとして表示する
@@ -261,7 +261,7 @@ public class MemberSettingFragment extends BaseFragment {
         public void onDisconnected() {
             // Goes through the handler so that handleMessage shows the disconnect dialog; the code
             // must match the case there.
-            sendHandlerMessage(5722948);
+            sendEmptyMessage(5722948);
         }
 
         @Override
@@ -419,16 +419,16 @@ public class MemberSettingFragment extends BaseFragment {
 
         // The device link is only opened when the screen was entered from the measurement top.
         if (fromMeasurement) {
-            setSubmitButtonText(context.getResources().getString(R.string.WD_SEL_03));
+            setButtonText(context.getResources().getString(R.string.WD_SEL_03));
             //計測器と通信するとき
             LumiTesterLink.getInstance().connect(context, commCallback);
         } else {
-            setSubmitButtonText(context.getResources().getString(R.string.WD_BTN_02));
+            setButtonText(context.getResources().getString(R.string.WD_BTN_02));
         }
 
         activity.setTitle(R.string.WD_REG_04);
-        setHeaderColor(R.color.colorWhiteTwo);
-        setFooterColor(R.color.colorWhiteTwo);
+        setContentBackground(R.color.colorWhiteTwo);
+        setBaseBackground(R.color.colorWhiteTwo);
 
         addButton = (ImageButton) view.findViewById(R.id.imageButtonAddMember);
         authorIcon = (ImageButton) view.findViewById(R.id.imageButtonAuthorIcon);
@@ -497,11 +497,11 @@ public class MemberSettingFragment extends BaseFragment {
                         final ConfirmDialogListener listener =
                                 new ConfirmDialogListener() {
                                     @Override
-                                    public void onNegativeClick() {
+                                    public void onNegative() {
                                     }
 
                                     @Override
-                                    public void onPositiveClick() {
+                                    public void onPositive() {
                                         // 削除する
                                         // ただしそのときに，このユーザがログインユーザの場合には何もせずエラー表示する
                                         if (fromMeasurement) {
@@ -548,7 +548,7 @@ public class MemberSettingFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void onNeutralClick() {
+                                    public void onDismissed() {
                                     }
                                 };
 
@@ -605,8 +605,8 @@ public class MemberSettingFragment extends BaseFragment {
      * 入力内容を検証して作業者情報を保存します
      */
     @Override
-    protected void submit() {
-        super.submit();
+    protected void onButtonClicked() {
+        super.onButtonClicked();
 
         // Blocks a second submit while a save and its fetch are still running.
         if (saving == true) {

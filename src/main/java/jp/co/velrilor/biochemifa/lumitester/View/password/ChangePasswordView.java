@@ -91,7 +91,7 @@ public class ChangePasswordView extends BaseFragment {
 
         @Override
         public void onDisconnected() {
-            sendHandlerMessage(DEVICE_DISCONNECT);
+            sendEmptyMessage(DEVICE_DISCONNECT);
         }
 
         @Override
@@ -242,12 +242,12 @@ public class ChangePasswordView extends BaseFragment {
         account = new ResultRecord();
 
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        getLayoutInflater().inflate(R.layout.layout_change_password, contentContainer);
+        getLayoutInflater().inflate(R.layout.layout_change_password, contentLayout);
 
-        setSubmitButtonText(getResources().getString(R.string.WD_BTN_26));
+        setButtonText(getResources().getString(R.string.WD_BTN_26));
         getActivity().setTitle(R.string.WD_SM_09);
-        setPrimaryColor(R.color.colorWhiteTwo);
-        setSecondaryColor(R.color.colorWhiteTwo);
+        setContentBackground(R.color.colorWhiteTwo);
+        setBaseBackground(R.color.colorWhiteTwo);
 
         nowPasswordText = (EditText) v.findViewById(R.id.editTextNowPassword);
         newPasswordText = (EditText) v.findViewById(R.id.editTextNewPassword);
@@ -282,9 +282,9 @@ public class ChangePasswordView extends BaseFragment {
      * check update required when tap update button.
      */
     @Override
-    protected void submit() {
+    protected void onButtonClicked() {
 
-        super.submit();
+        super.onButtonClicked();
 
         if(!AppUtils.isNetworkConnected(getContext().getApplicationContext())) {
             showMessageDialog("", getString(R.string.WD_ERR_05), null);

@@ -69,7 +69,7 @@ public class PasswordDialog implements View.OnClickListener{
             if (callback != null)
                 callback.onSubmit(passwordField.getText().toString());
 
-            dialog.close();
+            dialog.dismiss();
         }
     };
 

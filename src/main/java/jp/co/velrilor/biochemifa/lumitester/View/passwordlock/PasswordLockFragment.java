@@ -170,10 +170,10 @@ public class PasswordLockFragment extends BaseFragment implements CompoundButton
         View v = super.onCreateView(inflater, container, savedInstanceState);
         getLayoutInflater().inflate(R.layout.layout_password_lock, contentLayout);
 
-        setActionButtonText(getResources().getString(R.string.WD_BTN_26));
+        setButtonText(getResources().getString(R.string.WD_BTN_26));
         getActivity().setTitle(R.string.WD_SM_12);
-        setActionButtonColor(R.color.colorWhiteTwo);
-        setBackButtonColor(R.color.colorWhiteTwo);
+        setContentBackground(R.color.colorWhiteTwo);
+        setBaseBackground(R.color.colorWhiteTwo);
 
         measurePointLabel = (TextView) v.findViewById(R.id.textViewSwitchState1);
         switchMeasurePoint = (Switch) v.findViewById(R.id.switchMeasurePoint);
@@ -207,8 +207,8 @@ public class PasswordLockFragment extends BaseFragment implements CompoundButton
     }
 
     @Override
-    protected void onActionButtonClick() {
-        super.onActionButtonClick();
+    protected void onButtonClicked() {
+        super.onButtonClicked();
         // The flags are saved locally before syncing. The sync runs even if saving failed.
         saveSettings();
         startSync();

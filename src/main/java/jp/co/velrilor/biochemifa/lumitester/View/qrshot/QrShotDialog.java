@@ -93,7 +93,7 @@ public class QrShotDialog {
     }
 
     public void closeDialog() {
-        this.dialog.close();
+        this.dialog.dismiss();
     }
 
 }

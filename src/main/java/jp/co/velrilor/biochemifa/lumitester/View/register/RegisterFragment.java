@@ -99,22 +99,22 @@ public class RegisterFragment extends BaseFragment {
 
 	private MessageDialog.MessageDialogListener confirmListener = new MessageDialog.MessageDialogListener() {
 		@Override
-		public void onConfirm() {
+		public void onConfirmed() {
 			// After the registration confirmation is shown, the button label switches to the
 			// password step whether the dialog is confirmed or closed; confirming also opens the
 			// password prompt at once.
-			actionButton.setText(R.string.WD_BTN_20);
+			button.setText(R.string.WD_BTN_20);
 			// The label is kept in a field so it can be put back when the view is recreated.
-			buttonLabel = actionButton.getText().toString();
+			buttonLabel = button.getText().toString();
 
 			new PasswordDialog(getView().findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(),
 					getResources().getString(R.string.WD_r2_04), messageCallback);
 		}
 
 		@Override
-		public void onClose() {
-			actionButton.setText(R.string.WD_BTN_20);
-			buttonLabel = actionButton.getText().toString();
+		public void onCancelled() {
+			button.setText(R.string.WD_BTN_20);
+			buttonLabel = button.getText().toString();
 		}
 	};
 
@@ -183,10 +183,10 @@ public class RegisterFragment extends BaseFragment {
         getLayoutInflater().inflate(R.layout.layout_new_register, contentLayout);
         countryList = new LabelCatalog(getContext());
 
-        setActionButtonText(getResources().getString(R.string.WD_BTN_04));
+        setButtonText(getResources().getString(R.string.WD_BTN_04));
         getActivity().setTitle(R.string.WD_REG_01);
-        setPrimaryBackgroundColor(R.color.colorPaleGrey);
-        setSecondaryBackgroundColor(R.color.colorPaleGrey);
+        setContentBackground(R.color.colorPaleGrey);
+        setBaseBackground(R.color.colorPaleGrey);
 
         mailEditText = (EditText)view.findViewById(R.id.editTextMailAdress);
     	companyEditText = (EditText)view.findViewById(R.id.editTextCompany);
@@ -284,19 +284,19 @@ public class RegisterFragment extends BaseFragment {
     		}
     	});
 
-		setActionButtonBackground(R.drawable.button_corners_radius25_glay);
+		setButtonBackground(R.drawable.button_corners_radius25_glay);
 		// The action button starts disabled and grey; only the checkbox listener below turns it
 		// on.
-		setActionButtonEnabled(false);
+		setButtonEnabled(false);
         contractCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
-					setActionButtonBackground(R.drawable.button_corners_radius25);
-					setActionButtonEnabled(true);
+					setButtonBackground(R.drawable.button_corners_radius25);
+					setButtonEnabled(true);
 				}else{
-					setActionButtonBackground(R.drawable.button_corners_radius25_glay);
-					setActionButtonEnabled(false);
+					setButtonBackground(R.drawable.button_corners_radius25_glay);
+					setButtonEnabled(false);
 				}
 			}
 		});
@@ -314,7 +314,7 @@ public class RegisterFragment extends BaseFragment {
         // A label saved from an earlier pass (after registration succeeded) is restored, so the
         // button keeps acting as the password step rather than the first registration step.
         if (buttonLabel != null){
-        	actionButton.setText(buttonLabel);
+        	button.setText(buttonLabel);
         }
 
         ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), true);
@@ -348,11 +348,11 @@ public class RegisterFragment extends BaseFragment {
 
                     showMessageDialog("",error, new MessageDialog.MessageDialogListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onConfirmed() {
                         }
 
                         @Override
-                        public void onClose() {
+                        public void onCancelled() {
                             // A failed industry load closes this screen once the message is
                             // dismissed, since registration cannot proceed without an industry.
                             getFragmentManager().popBackStack();
@@ -366,8 +366,8 @@ public class RegisterFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void onActionButtonClick() {
-		super.onActionButtonClick();
+	protected void onButtonClicked() {
+		super.onButtonClicked();
 
 		boolean validation_error = false;
 
@@ -430,7 +430,7 @@ public class RegisterFragment extends BaseFragment {
 				// The button text decides the step: the first label runs the registration check,
 				// and the label set after a successful check asks for a password and logs in. Any
 				// other text does nothing.
-				if (actionButton.getText().toString().equals(getResources().getString(R.string.WD_BTN_20))) {
+				if (button.getText().toString().equals(getResources().getString(R.string.WD_BTN_20))) {
 
 					// A stored non-empty password skips the dialog and goes straight to sending; a
 					// null or empty one prompts for it.
@@ -452,7 +452,7 @@ public class RegisterFragment extends BaseFragment {
 
 					}
 
-				} else if (actionButton.getText().toString().equals(getResources().getString(R.string.WD_BTN_04))) {
+				} else if (button.getText().toString().equals(getResources().getString(R.string.WD_BTN_04))) {
 
 					checkRegistration();
 
@@ -491,7 +491,7 @@ public class RegisterFragment extends BaseFragment {
 			public void onResult(boolean status, String error) {
 				((CommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), false);
 				if (status) {
-					((CommonActivity) getActivity()).changeFragment(new BusinessTypeFragment());
+					((CommonActivity) getActivity()).replaceFragment(new BusinessTypeFragment());
 
 				} else {
 					showMessageDialog("", error, null);
@@ -528,11 +528,11 @@ public class RegisterFragment extends BaseFragment {
 				} else {
 					showMessageDialog("", error, new MessageDialog.MessageDialogListener() {
 						@Override
-						public void onConfirm() {
+						public void onConfirmed() {
 						}
 
 						@Override
-						public void onClose() {
+						public void onCancelled() {
 						}
 					});
 				}
@@ -569,7 +569,7 @@ public class RegisterFragment extends BaseFragment {
 						// 取得データオブジェクトを設定
 						userInfo = resultRecord.copyResult();
 
-						((CommonActivity) getActivity()).changeFragment(new BusinessTypeFragment());
+						((CommonActivity) getActivity()).replaceFragment(new BusinessTypeFragment());
 					} catch (CloneNotSupportedException e) {
 						e.printStackTrace();
 						userInfo.setSource("");

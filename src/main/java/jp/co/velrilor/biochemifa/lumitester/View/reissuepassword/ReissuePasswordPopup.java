@@ -60,13 +60,13 @@ public class ReissuePasswordPopup implements View.OnClickListener{
     //メッセージダイアログを閉じたらポップアップを閉じる
     private MessageDialog.MessageDialogListener dialogListener = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onOk() {
-            popupView.close();
+        public void onConfirmed() {
+            popupView.dismiss();
         }
 
         @Override
-        public void onDismiss() {
-            popupView.close();
+        public void onCancelled() {
+            popupView.dismiss();
         }
     };
 
@@ -80,7 +80,7 @@ public class ReissuePasswordPopup implements View.OnClickListener{
         //AlertViewを作成
         popupView = new AlertView(context, activity, popupListener);
         //layoutを設定する
-        popupView.setLayout(parent, R.layout.layout_reissue_password,
+        popupView.show(parent, R.layout.layout_reissue_password,
                 context.getResources().getString(R.string.WD_BTN_13), 16);
 
         mailInput = (EditText)popupView.getChildView().findViewById(R.id.editTextMail);
@@ -167,19 +167,19 @@ public class ReissuePasswordPopup implements View.OnClickListener{
                                                     context.getResources().getString(R.string.WD_INFO_11),
                                                     new MessageDialog.MessageDialogListener() {
                                                         @Override
-                                                        public void onOk() {
+                                                        public void onConfirmed() {
                                                             //ログイン画面に戻る
                                                             goToLogin();
                                                             //ポップアップを閉じる
-                                                            popupView.close();
+                                                            popupView.dismiss();
                                                         }
 
                                                         @Override
-                                                        public void onDismiss() {
+                                                        public void onCancelled() {
                                                             //ログイン画面に戻る
                                                             goToLogin();
                                                             //ポップアップを閉じる
-                                                            popupView.close();
+                                                            popupView.dismiss();
                                                         }
                                                     });
                                         }else{
@@ -214,7 +214,7 @@ public class ReissuePasswordPopup implements View.OnClickListener{
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDismissed() {
 
                     }
                 });

@@ -74,14 +74,14 @@ public class CleaningEndPopup {
         @Override
         public void onYes() {
             popup.dismiss();
-            ((CommonActivity) activity).changeFragment(new SelfTestFragment2());
+            ((CommonActivity) activity).replaceFragment(new SelfTestFragment2());
         }
 
         // Right button: return to the self test start screen.
         @Override
         public void onNo() {
             popup.dismiss();
-            ((CommonActivity) activity).changeFragment(new SelfTestFragment());
+            ((CommonActivity) activity).replaceFragment(new SelfTestFragment());
         }
     };
 
@@ -91,8 +91,8 @@ public class CleaningEndPopup {
     private AlertDialogView.DismissListener closeListener = new AlertDialogView.DismissListener() {
 
         @Override
-        public void onClose() {
-            ((CommonActivity) activity).changeFragment(new SelfTestFragment());
+        public void onDismiss2() {
+            ((CommonActivity) activity).replaceFragment(new SelfTestFragment());
         }
     };
 
@@ -108,11 +108,11 @@ public class CleaningEndPopup {
             dialog = new MessageDialog("", context.getResources().getString(R.string.WD_COMM_STATE_05), new MessageDialog.MessageDialogListener() {
 
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
                 }
 
                 @Override
-                public void onOk() {
+                public void onConfirmed() {
                     // Dismiss the popup before finishing the activity so it is not left attached
                     // to a finishing activity.
                     popup.dismiss();

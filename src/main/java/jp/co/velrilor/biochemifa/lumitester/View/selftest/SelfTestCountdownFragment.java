@@ -77,7 +77,7 @@ public class SelfTestCountdownFragment  extends NoButtonCommonFragment{
         countDownText = (TextView) view.findViewById(R.id.textViewSelfTestCountDown);
 
         /* モーダル状態にする */
-        ((CommonActivity) getActivity()).setModal(true);
+        ((CommonActivity) getActivity()).setHomeAsUpDisabled(true);
 
         messageText = (TextView) view.findViewById(R.id.textViewSelfTestText);
         messageText.setText(R.string.WD_h6_2_10);
@@ -374,7 +374,7 @@ public class SelfTestCountdownFragment  extends NoButtonCommonFragment{
     private MessageDialog.MessageDialogListener dialogListener = new MessageDialog.MessageDialogListener() {
 
         @Override
-        public void onCancel() {
+        public void onCancelled() {
             // The dialog action is chosen by comparing the message text, so both strings must stay
             // distinct.
             if (confirmDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_05))) {
@@ -385,7 +385,7 @@ public class SelfTestCountdownFragment  extends NoButtonCommonFragment{
         }
 
         @Override
-        public void onOk() {
+        public void onConfirmed() {
             /* OKボタンが押下された時処理 */
             /* MessageDialogの表示文言が切断の場合は画面を終了する */
             if (confirmDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_05))) {
@@ -394,7 +394,7 @@ public class SelfTestCountdownFragment  extends NoButtonCommonFragment{
             }
             /* MessageDialogの表示文言がWD_COMM_STATE_03の場合はセルフテスト画面に遷移する */
             else if (confirmDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_03))) {
-                ((CommonActivity) getActivity()).changeFragment(new SelfTestFragment());
+                ((CommonActivity) getActivity()).replaceFragment(new SelfTestFragment());
             }
         }
     };

@@ -27,18 +27,18 @@ public class SelfTestFragment extends BaseFragment {
 
         // The screen content goes into the base fragment's containerLayout; the single base button
         // is given the WD_BTN_14 label.
-        getLayoutInflater().inflate(R.layout.layout_self_test, containerLayout);
+        getLayoutInflater().inflate(R.layout.layout_self_test, contentLayout);
         setButtonText(getResources().getString(R.string.WD_BTN_14));
 
         /* タイトルテキストを設定 */
         getActivity().setTitle(R.string.WD_SM_04);
-        setContentColor(R.color.colorWhiteTwo);
-        setButtonAreaColor(R.color.colorWhiteTwo);
+        setContentBackground(R.color.colorWhiteTwo);
+        setBaseBackground(R.color.colorWhiteTwo);
         // This screen takes over the device callbacks from the previous self test screen.
         LumiTesterLink.getInstance().connect(getContext(), communicationListener);
 
         /* 非モーダル状態にする */
-        ((CommonActivity) getActivity()).setModal(false);
+        ((CommonActivity) getActivity()).setHomeAsUpDisabled(false);
 
         /* バックスタックをクリア */
         getFragmentManager().popBackStack(null, 1);
@@ -50,9 +50,9 @@ public class SelfTestFragment extends BaseFragment {
      * ボタン押下時処理.
      */
     @Override
-    protected void onButtonClick() {
-        super.onButtonClick();
-        ((CommonActivity) getActivity()).changeFragment(new SelfTestFragment2());
+    protected void onButtonClicked() {
+        super.onButtonClicked();
+        ((CommonActivity) getActivity()).replaceFragment(new SelfTestFragment2());
     }
 
     /* 通信コールバックリスナ */
@@ -181,11 +181,11 @@ public class SelfTestFragment extends BaseFragment {
     };
 
     @Override
-    public void onMessage(Message message) {
+    public void handleMessage(Message message) {
         switch (message.what) {
             /* 切断通知 */
             case 5722948:
-                showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), dialogListener);
+                showMessageDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), dialogListener);
                 break;
         }
     }
@@ -196,16 +196,16 @@ public class SelfTestFragment extends BaseFragment {
     private MessageDialog.MessageDialogListener dialogListener = new MessageDialog.MessageDialogListener() {
 
         @Override
-        public void onCancel() {
+        public void onCancelled() {
 
         }
 
-        // On this screen, confirming the disconnect ends the app through finishApp and does not
+        // On this screen, confirming the disconnect ends the app through finishAffinity and does not
         // just finish the activity.
         @Override
-        public void onOk() {
+        public void onConfirmed() {
             /* OKボタンが押下された時処理 */
-            ((CommonActivity) Objects.requireNonNull(getActivity())).finishApp();
+            ((CommonActivity) Objects.requireNonNull(getActivity())).finishAffinity();
         }
     };
 }

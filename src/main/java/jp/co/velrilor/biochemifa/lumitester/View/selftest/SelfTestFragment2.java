@@ -177,7 +177,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
     //=========================================================================//
     private MessageDialog.MessageDialogListener dialogListener = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
         }
 
         // The dialog is identified by its message text. The strings passed to showAlertDialog for
@@ -185,7 +185,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
         // disconnect the activity closes. On a start failure the self-test start screen is shown
         // again.
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
             if (confirmDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_05))) {
                 Objects.requireNonNull(getActivity()).finish();
             } else if (confirmDialog.getMessage().equals(getResources().getString(R.string.WD_COMM_STATE_03))) {
@@ -197,7 +197,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
-        getLayoutInflater().inflate(R.layout.layout_self_test_now, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_self_test_now, constraintLayout);
         // タイトル設定
         getActivity().setTitle(R.string.WD_SM_04);
         // 画面の色変
@@ -206,11 +206,11 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
         LumiTesterLink.getInstance().connect(getContext(), deviceListener);
         // ステータスバー表示
         LumiTesterLink.getInstance().startBatchSequence();
-        ((CommonActivity)getActivity()).setProgressStatus(getResources().getString(R.string.WD_COMM_STATE_02), true);
+        ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), true);
         // カウントダウンビュー初期化
         countDownView = (TextView) view.findViewById(R.id.textViewSelfTestCountDown);
         // プログレスバー設定
-        ((CommonActivity)getActivity()).setProgressBarEnabled(true);
+        ((CommonActivity)getActivity()).setHomeAsUpDisabled(true);
         // ビュー保持
         selfTestView = view;
         return view;
@@ -222,7 +222,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
             // The timer == null guard keeps a repeated start notice from scheduling a second
             // timer. initialSeconds keeps the starting count so later restarts can begin from it.
             case 0:
-                ((CommonActivity)Objects.requireNonNull(getActivity())).setProgressStatus(getResources().getString(R.string.WD_COMM_STATE_02), false);
+                ((CommonActivity)Objects.requireNonNull(getActivity())).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
                 // カウントダウン開始
                 if (timer == null) {
                     timer = new Timer();
@@ -310,7 +310,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
                     timer = null;
                 }
                 //プログレスバーを解除します。
-                ((CommonActivity)Objects.requireNonNull(getActivity())).setProgressStatus(getResources().getString(R.string.WD_COMM_STATE_02), false);
+                ((CommonActivity)Objects.requireNonNull(getActivity())).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
 
                 showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), dialogListener);
                 break;
@@ -320,7 +320,7 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
                     timer = null;
                 }
                 //プログレスバーを解除します。
-                ((CommonActivity)Objects.requireNonNull(getActivity())).setProgressStatus(getResources().getString(R.string.WD_COMM_STATE_02), false);
+                ((CommonActivity)Objects.requireNonNull(getActivity())).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
 
                 showAlertDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_03), dialogListener);
                 break;

@@ -86,7 +86,7 @@ public class SelfTestResultPopup {
         public void onButtonClick() {
 
             alertPopup.dismiss();
-            ((CommonActivity) activity).changeFragment(new SelfTestFragment());
+            ((CommonActivity) activity).replaceFragment(new SelfTestFragment());
         }
     };
 
@@ -98,7 +98,7 @@ public class SelfTestResultPopup {
         @Override
         public void onButtonClick() {
             alertPopup.dismiss();
-            ((CommonActivity) activity).changeFragment(new SelfTestFragment());
+            ((CommonActivity) activity).replaceFragment(new SelfTestFragment());
         }
     };
 
@@ -110,7 +110,7 @@ public class SelfTestResultPopup {
         @Override
         public void onYes() {
             popup.dismiss();
-            ((CommonActivity) activity).changeFragment(new SelfTestFragment());
+            ((CommonActivity) activity).replaceFragment(new SelfTestFragment());
         }
 
         @Override
@@ -118,7 +118,7 @@ public class SelfTestResultPopup {
             // The right button on failure goes straight back to the countdown, where cleaning runs
             // again.
             popup.dismiss();
-            ((CommonActivity) activity).changeFragment(new SelfTestCountdownFragment());
+            ((CommonActivity) activity).replaceFragment(new SelfTestCountdownFragment());
         }
     };
 
@@ -128,8 +128,8 @@ public class SelfTestResultPopup {
     private AlertDialogView.DismissListener popupCloseListener = new AlertDialogView.DismissListener() {
 
         @Override
-        public void onClose() {
-            ((CommonActivity) activity).changeFragment(new SelfTestFragment());
+        public void onDismiss2() {
+            ((CommonActivity) activity).replaceFragment(new SelfTestFragment());
         }
     };
 
@@ -139,11 +139,11 @@ public class SelfTestResultPopup {
             dialog = new MessageDialog("", context.getResources().getString(R.string.WD_COMM_STATE_05), new MessageDialog.MessageDialogListener() {
 
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
                 }
 
                 @Override
-                public void onOk() {
+                public void onConfirmed() {
                     // The null check picks whichever popup the constructor created.
                     if (alertPopup != null) {
                         alertPopup.dismiss();

@@ -98,7 +98,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
     // ダイアログからBLEのオンをさせる
     private MessageDialog.MessageDialogListener bleOpenListener = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onOk() {
+        public void onConfirmed() {
             //BLE画面に遷移
             Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
             // Fragment 13 opens the Bluetooth screen; the irregular_ble_open extra tells it this
@@ -109,7 +109,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
         }
 
         @Override
-        public void onDismiss() {
+        public void onCancelled() {
         }
     };
 
@@ -330,7 +330,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
                         PasswordLockView lockView = new PasswordLockView(v, getContext(), getActivity(),
                                 new PasswordLockView.PasswordLockListener() {
                                     @Override
-                                    public void onUnlocked() {
+                                    public void onPasswordAccepted() {
                                         //ユーザー情報画面へ遷移
                                         Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                                         intent.putExtra("fragment", 5);
@@ -338,7 +338,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onDismissed() {
                                     }
                                 });
 
@@ -389,7 +389,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
                     PasswordLockView lockView = new PasswordLockView(v, getContext(), getActivity(),
                             new PasswordLockView.PasswordLockListener() {
                                 @Override
-                                public void onUnlocked() {
+                                public void onPasswordAccepted() {
                                     Intent intent;
                                     intent = new Intent(getActivity().getApplication(), CommonActivity.class);
                                     intent.putExtra("fragment", 7);
@@ -397,7 +397,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onDismissed() {
 
                                 }
                             });

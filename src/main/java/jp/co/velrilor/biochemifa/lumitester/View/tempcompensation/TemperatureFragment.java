@@ -181,12 +181,12 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
     //=========================================================================//
     private MessageDialog.MessageDialogListener dialogListener = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
         }
 
         // Every dialog on this screen returns to the previous screen on confirm.
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
             Objects.requireNonNull((CommonActivity)getActivity()).goBack();
         }
     };
@@ -195,13 +195,13 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
         final Activity activity = p;
         final String status = message;
         final boolean spinner = progress;
-        ((CommonActivity)activity).setProgressStatus(status, spinner);
+        ((CommonActivity)activity).showProgress(status, spinner);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
-        getLayoutInflater().inflate(R.layout.layout_temperature_compensation, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_temperature_compensation, constraintLayout);
         // タイトル設定
         getActivity().setTitle(R.string.WD_SM_03);
         // 画面の色変更

@@ -53,7 +53,7 @@ public class PointSelectorView implements View.OnClickListener, AdapterView.OnIt
                 listener.onPointsSelected(selectedPoints);
             }
 
-            alertView.close();
+            alertView.dismiss();
         }
     };
 

@@ -158,7 +158,7 @@ public class TestCourseAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     ConfirmDialog dialog = new ConfirmDialog("", context.getString(R.string.WD_CHK_22), new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                             // コースに削除フラグ（flag=1）を設定する
                             courses.get(toDataIndex(i)).setFlag((byte)(1));
                             notifyDataSetChanged();
@@ -167,11 +167,11 @@ public class TestCourseAdapter extends BaseAdapter {
                             }
                         }
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismissed() {
 
                         }
                     });

@@ -122,7 +122,7 @@ public class TestCourseEditFragment extends BaseFragment implements
                         }
 
                         @Override
-                        public void onNeutral() {
+                        public void onDismissed() {
 
                         }
                     });
@@ -381,7 +381,7 @@ public class TestCourseEditFragment extends BaseFragment implements
         smartSetSwitch.setEnabled(b);
         addPointButton.setEnabled(b);
         measurerSelectText.setEnabled(b);
-        setSaveButtonEnabled(b);
+        setButtonEnabled(b);
         pointAdapter.setClickEnabled(b);
     }
 
@@ -408,7 +408,7 @@ public class TestCourseEditFragment extends BaseFragment implements
         smartSetSwitch.setEnabled(enabled);
         addPointButton.setEnabled(enabled);
         measurerSelectText.setEnabled(enabled);
-        setSaveButtonEnabled(enabled);
+        setButtonEnabled(enabled);
         pointAdapter.setClickEnabled(enabled);
         sortSwitch.setEnabled(enabled);
     }
@@ -422,7 +422,7 @@ public class TestCourseEditFragment extends BaseFragment implements
         smartSetSwitch.setEnabled(enabled);
         addPointButton.setEnabled(enabled);
         measurerSelectText.setEnabled(enabled);
-        setSaveButtonEnabled(enabled);
+        setButtonEnabled(enabled);
         pointAdapter.setClickEnabled(enabled);
         sortSwitch.setEnabled(enabled);
     }
@@ -480,7 +480,7 @@ public class TestCourseEditFragment extends BaseFragment implements
         getActivity().setTitle(R.string.WD_h12_2_01);
 
         setContentBackground(R.color.colorWhiteTwo);
-        setSaveButtonText(getContext().getString(R.string.WD_SEL_03));
+        setButtonText(getContext().getString(R.string.WD_SEL_03));
 
         Bundle data = getArguments();
         if (data != null) {
@@ -498,7 +498,7 @@ public class TestCourseEditFragment extends BaseFragment implements
             e.printStackTrace();
         }
 
-        setSaveButtonVisible(true);
+        button.setVisibility(View.VISIBLE);
         // context must be set before populateViews, and before the editing toggles, which use it
         // to load drawables.
         context = getContext();
@@ -536,13 +536,13 @@ public class TestCourseEditFragment extends BaseFragment implements
 
 
     @Override
-    protected void onSaveAndClose() {
-        super.onSaveAndClose();
+    protected void onButtonClicked() {
+        super.onButtonClicked();
         SyncController syncController = new SyncController(context);
         String message = syncController.saveRecord(course);
         if (TextUtils.isEmpty(message)) {
             CommonActivity activity = (CommonActivity) getActivity();
-            activity.notifySaved();
+            activity.goBack();
             Intent intent = new Intent();
             intent.putExtra(Intent.EXTRA_INTENT, course);
             TestCourseFragment fragment = (TestCourseFragment) getTargetFragment();

@@ -60,8 +60,8 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         getLayoutInflater().inflate(R.layout.layout_test_course, contentLayout);
         // ActionBarの設定
         getActivity().setTitle(R.string.WD_h12_02);
-        this.setBackgroundColorRes(R.color.colorWhiteTwo);
-        this.setMessageText(getContext().getString(R.string.WD_SM_13));
+        this.setBaseBackground(R.color.colorWhiteTwo);
+        this.setButtonText(getContext().getString(R.string.WD_SM_13));
 
         context = getContext();
 
@@ -86,8 +86,8 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected void onExit() {
-        super.onExit();
+    protected void onButtonClicked() {
+        super.onButtonClicked();
         Bundle message = new Bundle();
 
         // 送信対象のコースが無い時は何もしない
@@ -107,13 +107,13 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
                     message.putBoolean(resultKey,false);
                     message.putString(errorMessageKey,context.getString(R.string.WD_ERR_32));
                     // Posted as 5722948 so handleMessage hides the progress and shows WD_ERR_32.
-                    sendHandlerMessage(5722948,message);
+                    sendMessage(5722948,message);
                 }
             }else{
                 ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02),false);
                 message.putBoolean(resultKey,false);
                 // Posted as 5722959 with false, so handleMessage shows WD_ERR_33.
-                sendHandlerMessage(5722959,message);
+                sendMessage(5722959,message);
             }
         }else{
             ((CommonActivity)getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02),false);
@@ -153,10 +153,10 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
                 if(!uploadResult){
                     showMessageDialog("",uploadMessage,new MessageDialog.MessageDialogListener(){
                         @Override
-                        public void onConfirm() {
+                        public void onConfirmed() {
                         }
                         @Override
-                        public void onDismiss() {
+                        public void onCancelled() {
                         }
                     });
                 }
@@ -172,10 +172,10 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
                 }else{
                     showMessageDialog("",getResources().getString(R.string.WD_ERR_33),new MessageDialog.MessageDialogListener(){
                         @Override
-                        public void onConfirm() {
+                        public void onConfirmed() {
                         }
                         @Override
-                        public void onDismiss() {
+                        public void onCancelled() {
                         }
                     });
                 }
@@ -312,7 +312,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
 
     private MessageDialog.MessageDialogListener confirmListener = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
             // fragment=13の画面に遷移
             Intent intent = new Intent(getActivity().getApplication(), CommonActivity.class);
             intent.putExtra("fragment", 13);
@@ -321,7 +321,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public void onDismiss() {
+        public void onCancelled() {
         }
     };
 
@@ -331,7 +331,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         public void onUploadSuccess() {
             Bundle bundle = new Bundle();
             bundle.putBoolean(resultKey,true);
-            sendHandlerMessage(5722959,bundle);
+            sendMessage(5722959,bundle);
         }
 
         // コースの取得結果が通知された場合
@@ -361,7 +361,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
             bundle.putString(errorMessageKey,failureReason);
             // Always posted, so the progress shown before loadCourses is hidden even when the load
             // fails.
-            sendHandlerMessage(5722948,bundle);
+            sendMessage(5722948,bundle);
         }
 
         @Override
@@ -369,7 +369,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
             Bundle bundle = new Bundle();
             bundle.putBoolean(resultKey,false);
             bundle.putString(errorMessageKey,context.getString(R.string.WD_COMM_STATE_03));
-            sendHandlerMessage(5722948,bundle);
+            sendMessage(5722948,bundle);
         }
 
         @Override
@@ -377,7 +377,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
             Bundle bundle = new Bundle();
             bundle.putBoolean(resultKey,false);
             bundle.putString(errorMessageKey,context.getString(R.string.WD_COMM_STATE_05));
-            sendHandlerMessage(5722948,bundle);
+            sendMessage(5722948,bundle);
         }
     };
 
@@ -396,7 +396,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(resultKey,false);
                 bundle.putString(errorMessageKey,context.getString(R.string.WD_ERR_18));
-                sendHandlerMessage(5722948,bundle);
+                sendMessage(5722948,bundle);
             }
         }
     };

@@ -151,9 +151,9 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                     } else {
                         text = getContext().getString(R.string.WD_ERR_12);
                     }
-                    showConfirmDialog("", text, dialogListener);
+                    showSimpleDialog("", text, dialogListener);
                 } else {
-                    showConfirmDialog("", text, (MessageDialog.DialogCallback) null);
+                    showSimpleDialog("", text, (MessageDialog.DialogCallback) null);
                 }
                 break;
             // Device reports past data. A count of 0 asks to proceed with the update; any other
@@ -178,7 +178,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                                     progressDialog = new FirmwareUpdateProgress(
                                             rootView, getContext(), getActivity(), progressListener);
                                     if (!fwUpdater.startUpdate()) {
-                                        showConfirmDialog("",
+                                        showSimpleDialog("",
                                                 getContext().getString(R.string.WD_ERR_12),
                                                 dialogListener);
                                     }
@@ -225,7 +225,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                                                                 nameList.add(tmpNameList.get(i));
                                                             }
                                                             // Activityで選択中の名称を初期選択にする（無ければ先頭）
-                                                            int selected = nameList.indexOf(((TabCommonActivity) getActivity()).getSelectedMeasureName());
+                                                            int selected = nameList.indexOf(((TabCommonActivity) getActivity()).getMeasurementTopTab());
                                                             if (selected == -1) {
                                                                 selected = 0;
                                                             }
@@ -346,7 +346,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
                     } else if (LumiTesterLink.getInstance().getConnectionInfo() == null) {
                         // このFragmentを外してActivityへ通知する
                         Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(FirmwareUpdateFragment.this).commit();
-                        ((TabCommonActivity) Objects.requireNonNull(getActivity())).notifyScreenEvent(5722947);
+                        ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
                     }
                 }
             });
@@ -358,11 +358,11 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
 
     private MessageDialog.DialogCallback dialogListener = new MessageDialog.DialogCallback() {
         @Override
-        public void onOk() {
+        public void onPositive() {
         }
 
         @Override
-        public void onCancel() {
+        public void onNegative() {
             // Removes the fragment and tells the activity with event 5722947, the same path as
             // cancelling with no connection.
             if (progressDialog != null) {
@@ -371,7 +371,7 @@ public class FirmwareUpdateFragment extends CommonFragment implements View.OnCli
             progressDialog = null;
             // このFragmentを外してActivityへ通知する
             Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(FirmwareUpdateFragment.this).commit();
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).notifyScreenEvent(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
         }
     };
 

@@ -30,7 +30,7 @@ public class CoverErrorPopup {
         imageView.setImageResource(message.equals(context.getString(R.string.WD_NOTIFY_01)) ? R.drawable.ic_close_cover : R.drawable.ic_open_cover);
 
         // The user cannot cancel the popup; it stays up until dismiss is called.
-        popup.setCancelable(false);
+        popup.setCloseButtonVisible(false);
     }
 
     /**

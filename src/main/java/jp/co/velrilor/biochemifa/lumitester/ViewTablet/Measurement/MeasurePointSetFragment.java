@@ -175,7 +175,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
         public void onPointsLoaded(ArrayList<Item> newPoints) {
             // Check if number is over limit
             if (maxItems < countPendingItems() + newPoints.size()) {
-                showMessageDialog("", context.getResources().getString(R.string.WD_ERR_37), null);
+                showSimpleDialog("", context.getResources().getString(R.string.WD_ERR_37), null);
                 return;
             }
 
@@ -224,7 +224,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                 }
 
                 if (!successful) {
-                    showMessageDialog("", message, new MessageDialog.DialogCallback() {
+                    showSimpleDialog("", message, new MessageDialog.DialogCallback() {
 
                         @Override
                         public void onPositive() {
@@ -259,7 +259,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
 
                 ((TabCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), false);
                 if (!successful) {
-                    showMessageDialog("", message, null);
+                    showSimpleDialog("", message, null);
                 }
             }
             // Cleared for both branches so the decide button accepts a new submit.
@@ -628,8 +628,8 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == 5722948) {
-            showMessageDialog("", this.context.getString(R.string.WD_COMM_STATE_05), null);
-            ((TabCommonActivity) Objects.requireNonNull(activity)).setNextScreen(5722947);
+            showSimpleDialog("", this.context.getString(R.string.WD_COMM_STATE_05), null);
+            ((TabCommonActivity) Objects.requireNonNull(activity)).sendEmptyMessage(5722947);
         }
     }
 
@@ -936,13 +936,13 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
             for (Item item : set.getPoints()) {
                 if (item.getKind() == 0) {
                     if (item.getSubtitle().equals("")) {
-                        showMessageDialog(context.getResources().getString(R.string.WD_ERR_06), context.getResources().getString(R.string.WD_ERR_10), null);
+                        showSimpleDialog(context.getResources().getString(R.string.WD_ERR_06), context.getResources().getString(R.string.WD_ERR_10), null);
                         saving = false;
                         return;
                     }
 
                     if (titles.contains(item.getSubtitle())) {
-                        showMessageDialog(context.getResources().getString(R.string.WD_ERR_06), context.getResources().getString(R.string.WD_ERR_13), null);
+                        showSimpleDialog(context.getResources().getString(R.string.WD_ERR_06), context.getResources().getString(R.string.WD_ERR_13), null);
                         saving = false;
                         return;
                     } else {
@@ -1028,7 +1028,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
 
             deleteDialog.show(activity.getFragmentManager(), "dialog");
         } else {
-            showMessageDialog(context.getResources().getString(R.string.WD_ERR_06), context.getResources().getString(R.string.WD_ERR_11), null);
+            showSimpleDialog(context.getResources().getString(R.string.WD_ERR_06), context.getResources().getString(R.string.WD_ERR_11), null);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                     }
 
                 } else{
-                    showMessageDialog(context.getResources().getString(R.string.WD_ERR_06), context.getResources().getString(R.string.WD_ERR_14), null);
+                    showSimpleDialog(context.getResources().getString(R.string.WD_ERR_06), context.getResources().getString(R.string.WD_ERR_14), null);
                 }
 
             } else {

@@ -13,7 +13,7 @@ import java.util.TimerTask;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.AlertView;
-import jp.co.velrilor.biochemifa.lumitester.ViewTablet.errors.ErrorAlert;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.error.ErrorAlert;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
 
@@ -44,7 +44,7 @@ public class MeasurementNowView {
         alertView = new AlertView(context, activity);
         alertView.show(view, R.layout.layout_measurement_now, context.getResources().getString(R.string.WD_m3_01), 14);
         // The popup cannot be closed by the user; it ends only through dispose().
-        alertView.setClosable(false);
+        alertView.setCloseButtonVisible(false);
         this.listener = listener;
         this.context = context;
         this.activity = activity;
@@ -93,7 +93,7 @@ public class MeasurementNowView {
             notifyDialog = null;
         }
 
-        alertView.close();
+        alertView.dismiss();
     }
 
     private Handler handler = new Handler() {

@@ -98,7 +98,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
             }
             // Views are released before the fragment is removed so none outlive this screen.
             Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(MeasurementPointDetailsFragment.this).commit();
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).changeMenu(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
         }
 
         @Override
@@ -391,7 +391,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                     new MessageDialog("", message, new MessageDialog.DialogCallback() {
                         @Override
                         public void onPositive() {
-                            ((TabCommonActivity)getActivity()).updateStatus();
+                            ((TabCommonActivity)getActivity()).updateHeader();
                             showMeasurementPoint(pendingPoint);
                         }
 
@@ -400,7 +400,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                         }
                     }).show(getActivity().getFragmentManager(), "dialog");
                 }else{
-                    ((TabCommonActivity)getActivity()).updateStatus();
+                    ((TabCommonActivity)getActivity()).updateHeader();
                     showMeasurementPoint(pendingPoint);
                 }
             }
@@ -658,7 +658,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                     showDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), sessionDialogCallback);
                     break;
             }
-            ((TabCommonActivity)getActivity()).updateStatus();
+            ((TabCommonActivity)getActivity()).updateHeader();
         }
 
         @Override
@@ -740,7 +740,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                                 // as its newest entry.
                                 drawChart(copyMeasurementPoint);
                             }
-                            ((TabCommonActivity)getActivity()).updateStatus();
+                            ((TabCommonActivity)getActivity()).updateHeader();
                         }
                     });
                 }

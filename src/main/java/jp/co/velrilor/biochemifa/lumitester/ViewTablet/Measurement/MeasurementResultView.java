@@ -175,20 +175,20 @@ public class MeasurementResultView implements View.OnClickListener {
                 if(!success) {
                     MessageDialog dialog = new MessageDialog("", message, new MessageDialog.DialogCallback() {
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onOk() {
-                            alertView.close();
+                        public void onPositive() {
+                            alertView.dismiss();
                         }
                     });
                     dialog.show(activity.getFragmentManager(), "dialog");
                 }
                 else
                 {
-                    alertView.close();
+                    alertView.dismiss();
                 }
             }
         });
@@ -320,7 +320,7 @@ public class MeasurementResultView implements View.OnClickListener {
             if (resultListener != null) {
                 resultListener.onRestart();
             }
-            alertView.close();
+            alertView.dismiss();
         }
     }
 

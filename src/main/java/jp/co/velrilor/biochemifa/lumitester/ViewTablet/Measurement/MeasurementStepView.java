@@ -64,7 +64,7 @@ public class MeasurementStepView {
     }
 
     public void dismiss() {
-        alertView.close();
+        alertView.dismiss();
     }
 
     public interface StepListener {

@@ -130,8 +130,8 @@ public class MeasurementSyncScreen implements View.OnClickListener,AdapterView.O
             Bundle bundle = new Bundle();
             bundle.putString( "dialog_title", "" );
             bundle.putString( "dialog_msg", context.getResources().getString(R.string.WD_COMM_STATE_05));
-            ((TabCommonActivity)activity).showAlertDialog(5722948,bundle,null);
-            ((TabCommonActivity)activity).closeDialog(5722947);
+            ((TabCommonActivity)activity).sendMessage(5722948,bundle,null);
+            ((TabCommonActivity)activity).sendEmptyMessage(5722947);
         }
 
         @Override

@@ -47,9 +47,9 @@ public class MeasurerSettingDialog implements View.OnClickListener {
         dialog = new AlertView(context, activity);
         // Sets up the measurer-setting layout; the child views below are looked up only after this
         // call.
-        dialog.setup(parentView, R.layout.layout_sync_measurer_setting, title, 16);
+        dialog.show(parentView, R.layout.layout_sync_measurer_setting, title, 16);
         // Not cancelable, so the confirm button is the only way to close it from the UI.
-        dialog.setCancelable(false);
+        dialog.setCloseButtonVisible(false);
 
         dialog.setAlertViewCloseEvent(closeListener);
         // コンテキスト処理
@@ -112,8 +112,8 @@ public class MeasurerSettingDialog implements View.OnClickListener {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_title", "");
             bundle.putString("dialog_msg", context.getResources().getString(R.string.WD_COMM_STATE_05));
-            ((TabCommonActivity) activity).showDialog(5722948, bundle, null);
-            ((TabCommonActivity)activity).hideDialog(5722947);
+            ((TabCommonActivity) activity).sendMessage(5722948, bundle, null);
+            ((TabCommonActivity)activity).sendEmptyMessage(5722947);
         }
         @Override
         public void onStepProgress(int percent) {}

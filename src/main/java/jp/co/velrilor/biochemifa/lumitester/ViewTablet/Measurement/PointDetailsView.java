@@ -88,7 +88,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
         super();
 
         panel = new AlertView(context, activity);
-        panel.open(parent, R.layout.layout_measurement_point_details_view,context.getResources().getString(R.string.WD_m1_01),16);
+        panel.show(parent, R.layout.layout_measurement_point_details_view,context.getResources().getString(R.string.WD_m1_01),16);
         this.context  = context;
         this.activity = activity;
         this.point    = point;
@@ -332,7 +332,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                             showPoint(pendingPoint);
 
                             // stepView must still be set here; this path is reached from the step
-                            // view opened in onNextMeasurement.
+                            // view opened in onRestart.
                             stepView.dismiss();
                             stepView = null;
 
@@ -357,7 +357,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
     }
 
     /**
-     * Copy of the point holding the newest measurement, set in onMeasured and read by syncData.
+     * Copy of the point holding the newest measurement, set in onRecordReceived and read by syncData.
      */
     private Item        pendingPoint;
     private final MessageDialog.DialogCallback dialogListener = new MessageDialog.DialogCallback() {
@@ -367,13 +367,13 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
         public void onPositive() {
             // Closes any open step or now view before switching to another screen.
             cancel();
-            ((TabCommonActivity) Objects.requireNonNull(activity)).showScreen(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(activity)).sendEmptyMessage(5722947);
         }
     };
 
     private MeasurementNowView.NowListener startListener = new MeasurementNowView.NowListener() {
         @Override
-        public void onError(int result) {
+        public void onStateChanged(int result) {
             MessageDialog               dialog;
             // Result codes from the now view: 2 cancels silently, 0, 3 and others each show their
             // own message; in every case the listener is told the run finished.
@@ -398,7 +398,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
         // Builds a full Result from the measured RLU and records it on a copy of the point, so the
         // shown point stays unchanged until the result view closes.
         @Override
-        public void onMeasured(Result data) {
+        public void onRecordReceived(Result data) {
 
             final Item point;
             try {
@@ -440,7 +440,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
             pendingPoint = point;
             resultView = new MeasurementResultView(panel.getChildView(), context, activity, point, new MeasurementResultView.ResultListener() {
                 @Override
-                public void onClosed() {
+                public void onResultSaved() {
 
                     // Restore this view and update chart data.
                     Handler handler = new Handler();
@@ -482,7 +482,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                 }
 
                 @Override
-                public void onNextMeasurement() {
+                public void onRestart() {
                     // Start next measurement.
                     int no = AppPrefs.getInstance().getLoginUserSeq(context);
                     if (AppPrefs.getInstance().isMeasurementOn(no, context)) {
@@ -490,14 +490,14 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                     } else {
                         stepView = new MeasurementStepView(panel.getChildView(), context, activity, new MeasurementStepView.StepListener() {
                             @Override
-                            public void onStepsFinished() {
+                            public void onStart() {
                                 stepView.dismiss();
                                 stepView = null;
                                 nowView = new MeasurementNowView(panel.getChildView(), context, activity, startListener);
                             }
 
                             @Override
-                            public void onSyncRequested() {
+                            public void onClose() {
                                 syncData();
                             }
                         });
@@ -506,7 +506,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
             });
             // The now view is closed only after the result view has been created on the same
             // panel.
-            nowView.dismiss();
+            nowView.dispose();
         }
     };
 
@@ -546,7 +546,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
             stepView = null;
         }
         if (nowView != null) {
-            nowView.dismiss();
+            nowView.dispose();
             nowView = null;
         }
     }
@@ -569,7 +569,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                     if (listener != null) {
                         listener.onNoDevice();
                     }
-                    panel.close();
+                    panel.dismiss();
                     break;
                 }
 
@@ -585,14 +585,14 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                         } else {
                             stepView = new MeasurementStepView(v, context, activity, new MeasurementStepView.StepListener() {
                                 @Override
-                                public void onStepsFinished() {
+                                public void onStart() {
                                     stepView.dismiss();
                                     stepView = null;
 
                                     nowView = new MeasurementNowView(v, context, activity, startListener);
                                 }
                                 @Override
-                                public void onSyncRequested() {}
+                                public void onClose() {}
                             });
                         }
                     }

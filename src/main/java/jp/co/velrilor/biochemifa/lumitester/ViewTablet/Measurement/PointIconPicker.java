@@ -113,7 +113,7 @@ public class PointIconPicker {
         dialog = new AlertView(context, activity);
         // The dialog has to be shown before getChildView is read below, because every child lookup
         // depends on it.
-        dialog.showAlert(rootView, R.layout.layout_measurement_point_icon_setting, title, 16);
+        dialog.show(rootView, R.layout.layout_measurement_point_icon_setting, title, 16);
 
         //コピーを操作中はリソースに干渉しないよう
         String[] tempIcons = new String[iconResources.length];
@@ -204,7 +204,7 @@ public class PointIconPicker {
                     }
 
                 }
-                dialog.closeAlert();
+                dialog.dismiss();
             }
         });
     }

@@ -26,7 +26,7 @@ public class PutTesterPopup {
 
 
         // The user cannot cancel the popup; it stays up until dismiss is called.
-        popup.setCancelable(false);
+        popup.setCloseButtonVisible(false);
 
         if (remove) {
             ImageView imageView = popup.getChildView().findViewById(R.id.imageViewPutTester);

@@ -49,13 +49,13 @@ public class SyncProgressDialog {
 
     public SyncProgressDialog(View parentView, Context context, Activity activity, String title, OnSyncDoneListener listener) {
         dialog = new AlertView(context, activity);
-        dialog.setup(parentView, R.layout.layout_sync_progress, title, 16);
+        dialog.show(parentView, R.layout.layout_sync_progress, title, 16);
         // コンテキスト処理
         this.context = context;
         this.activity = activity;
         // リスナ
         this.listener = listener;
-        dialog.setCancelable(false);
+        dialog.setCloseButtonVisible(false);
 
         progressBar = dialog.getChildView().findViewById(R.id.progressBarSyncProgress);
         commManager = LumiTesterLink.getInstance();
@@ -79,8 +79,8 @@ public class SyncProgressDialog {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_title", "");
             bundle.putString("dialog_msg", context.getResources().getString(R.string.WD_COMM_STATE_05));
-            ((TabCommonActivity) activity).showDialog(5722948, bundle, null);
-            ((TabCommonActivity)activity).hideDialog(5722947);
+            ((TabCommonActivity) activity).sendMessage(5722948, bundle, null);
+            ((TabCommonActivity)activity).sendEmptyMessage(5722947);
 
             // 問答無用でやめる
             if (receivedMeasurements.size() == 0) {
@@ -127,12 +127,12 @@ public class SyncProgressDialog {
                     activity.getResources().getString(R.string.WD_ERR_27),
                     new MessageDialog.DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                             // DO NOTHING
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
                             // DO NOTHING
                         }
                     }
@@ -159,7 +159,7 @@ public class SyncProgressDialog {
                             activity.getResources().getString(R.string.WD_ERR_20),
                             new MessageDialog.DialogCallback() {
                                 @Override
-                                public void onConfirm() {
+                                public void onPositive() {
                                     dialog.dismiss();
                                     if (listener != null) {
                                         listener.onSyncDone(receivedMeasurements);
@@ -167,7 +167,7 @@ public class SyncProgressDialog {
                                 }
 
                                 @Override
-                                public void onCancel() {}
+                                public void onNegative() {}
                             }
                     ).show(activity.getFragmentManager(), "dialog");
                 } else {
@@ -179,7 +179,7 @@ public class SyncProgressDialog {
                         activity.getResources().getString(R.string.WD_ERR_20),
                         new MessageDialog.DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositive() {
                                 dialog.dismiss();
                                 if (listener != null) {
                                     listener.onSyncDone(receivedMeasurements);
@@ -187,7 +187,7 @@ public class SyncProgressDialog {
                             }
 
                             @Override
-                            public void onCancel() {}
+                            public void onNegative() {}
                         }
                 ).show(activity.getFragmentManager(), "dialog");
             }

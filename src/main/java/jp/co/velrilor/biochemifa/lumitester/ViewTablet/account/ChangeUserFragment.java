@@ -141,7 +141,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
                 public void onResult(boolean ok, String errMsg) {
                     ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), false);
                     if (ok) {
-                        ((TabCommonActivity) getActivity()).finishUpdate();
+                        ((TabCommonActivity) getActivity()).updateHeader();
                         showConfirmDialog("", getResources().getString(R.string.WD_INFO_03), null);
                     } else {
                         showConfirmDialog("", errMsg, null);
@@ -158,19 +158,19 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
      */
     private boolean validateInput() {
         boolean err = (userInfo.getTotal() == 0);
-        String title = getMessageText(R.string.WD_ERR_06);
-        String msg = getMessageText(R.string.WD_PHT_10);
+        String title = getString(R.string.WD_ERR_06);
+        String msg = getString(R.string.WD_PHT_10);
         if (!err) {
             err = (userInfo.getRank() == 0);
-            msg = getMessageText(R.string.WD_ERR_09);
-            title = getMessageText(R.string.WD_ERR_06);
+            msg = getString(R.string.WD_ERR_09);
+            title = getString(R.string.WD_ERR_06);
         }
 
         if (!err) {
             // An area is required only when rank is 1. For any other rank, level 0 passes.
             err = (userInfo.getLevel() == 0) && (userInfo.getRank() == 1);
-            title = getMessageText(R.string.WD_ERR_06);
-            msg = getMessageText(R.string.WD_ERR_09);
+            title = getString(R.string.WD_ERR_06);
+            msg = getString(R.string.WD_ERR_09);
         }
 
         if (!err) {
@@ -184,8 +184,8 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
             err |= !InputValidator.isValidCodeLength(placeEdit.getText().toString());
 
             err |= !InputValidator.isValidTitleLength(userIdEdit.getText().toString());
-            title = getMessageText(R.string.WD_ERR_06);
-            msg = getMessageText(R.string.WD_ERR_08);
+            title = getString(R.string.WD_ERR_06);
+            msg = getString(R.string.WD_ERR_08);
 
             // Runs only when every format check passed. A matching title in the stored user list
             // rejects the id with its own message and returns at once.
@@ -307,7 +307,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
         industries = new ArrayList<Tag>();
 
         // Default dialog with the same resource pair used for the offline error on update.
-        simpleDialog = new MessageDialog(getMessageText(R.string.WD_ERR_06), getMessageText(R.string.WD_ERR_05),null);
+        simpleDialog = new MessageDialog(getString(R.string.WD_ERR_06), getString(R.string.WD_ERR_05),null);
 
         View v = inflater.inflate(R.layout.layout_change_user, container, false);
         context = this.getContext();
@@ -382,16 +382,16 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
                     fillFields();
 
                 } else {
-                    showConfirmDialog("", errMessage, new MessageDialog.DialogCallback() {
+                    showSimpleDialog("", errMessage, new MessageDialog.DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
 
                         }
 
                         @Override
-                        public void onCancel() {
-                            Objects.requireNonNull(getManager()).beginTransaction().remove(ChangeUserFragment.this).commit();
-                            ((TabCommonActivity) Objects.requireNonNull(getActivity())).switchTab(5722947);
+                        public void onNegative() {
+                            Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(ChangeUserFragment.this).commit();
+                            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
                         }
                     });
                 }
@@ -413,7 +413,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
         if (msg.what == 5722948) {
             Bundle data = msg.getData();
             showConfirmDialog(data.getString("dialog_title"), data.getString("dialog_msg"), null);
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).switchTab(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
         }
     }
 
@@ -525,7 +525,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
                     boolean isValid = validateInput();
                     submitChange(isValid);
                 } else {
-                    showConfirmDialog("", getMessageText(R.string.WD_ERR_05), null);
+                    showConfirmDialog("", getString(R.string.WD_ERR_05), null);
                 }
                 break;
             case R.id.buttonGoDelete:

@@ -33,7 +33,7 @@ public class DeleteAccountDialog {
     public DeleteAccountDialog(View parent, final Context context, final Activity activity) {
         popupDialog = new AlertView(context, activity);
         // The last argument, 16, is passed through to AlertView.setup unchanged.
-        popupDialog.setup(parent, R.layout.layout_delete_account, context.getResources().getString(R.string.WD_h6_7_01), 16);
+        popupDialog.show(parent, R.layout.layout_delete_account, context.getResources().getString(R.string.WD_h6_7_01), 16);
         this.activity = activity;
         this.context = context;
         // Pre-built offline dialog, shown when the positive button is pressed without a network.
@@ -69,7 +69,7 @@ public class DeleteAccountDialog {
                             if (ok) {
                                 messageDialog = new MessageDialog("", DeleteAccountDialog.this.activity.getString(R.string.WD_INFO_02), new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void onConfirm() {
+                                    public void onPositive() {
                                         // Confirm and cancel both lead to the same restart, so
                                         // closing the success dialog either way leaves the screen.
                                         Intent intent = new Intent(DeleteAccountDialog.this.activity.getApplication(), CommonActivity.class);
@@ -78,7 +78,7 @@ public class DeleteAccountDialog {
                                         DeleteAccountDialog.this.activity.finish();
                                     }
                                     @Override
-                                    public void onCancel() {
+                                    public void onNegative() {
                                         Intent intent = new Intent(DeleteAccountDialog.this.activity.getApplication(), CommonActivity.class);
                                         intent.putExtra("fragment", 9);
                                         DeleteAccountDialog.this.activity.startActivity(intent);

@@ -461,7 +461,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
         // Must match the value sent in onDisconnected; after the dialog, the parent activity is
         // sent 5722947 to handle the disconnect there.
         if (msg.what == 5722948) {
-            showMessageDialog("", getContext().getString(R.string.WD_COMM_STATE_05), null);
+            showSimpleDialog("", getContext().getString(R.string.WD_COMM_STATE_05), null);
             TabCommonActivity parent = (TabCommonActivity) getActivity();
             parent.sendEmptyMessage(5722947);
             return;
@@ -877,7 +877,7 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
 
                 resultExporter.exportJpeg();
                 res = getResources();
-                showMessageDialog("", res.getString(R.string.WD_INFO_07), null);
+                showSimpleDialog("", res.getString(R.string.WD_INFO_07), null);
                 break;
             case R.id.imageButtonAnalysisCsv:
                 // CSVボタン
@@ -890,11 +890,11 @@ public class AnalysisFragment extends CommonFragment implements View.OnClickList
 
                     resultExporter.exportCsv(results);
                     res = getResources();
-                    showMessageDialog("", res.getString(R.string.WD_INFO_08), null);
+                    showSimpleDialog("", res.getString(R.string.WD_INFO_08), null);
                 } else {
                     //「出力可能なデータがありません。」アラート表示
                     res = getResources();
-                    showMessageDialog("", res.getString(R.string.WD_ERR_30), null);
+                    showSimpleDialog("", res.getString(R.string.WD_ERR_30), null);
                 }
                 break;
             case R.id.imageButtonMeasureDataBack:

@@ -116,7 +116,7 @@ public class ConditionEditView implements View.OnClickListener {
 
         // ベースAlertViewの生成
         dialogFrame = new AlertView(context, activity);
-        dialogFrame.init(parentView,
+        dialogFrame.show(parentView,
                 R.layout.layout_conditions_change,
                 context.getResources().getString(R.string.WD_BTN_18),
                 16);
@@ -573,7 +573,7 @@ public class ConditionEditView implements View.OnClickListener {
 
                 new MultiChoiceDialog(dialogFrame.getChildView(), context, activity, pointItems, new MultiChoiceDialog.MultiChoiceListener() {
                     @Override
-                    public void onChoice(ArrayList<Integer> selected) {
+                    public void onSelected(ArrayList<Integer> selected) {
                         // An empty pick returns early, so the earlier point tags and samples stay
                         // in place.
                         if(selected.size() == 0) return;

@@ -228,6 +228,6 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
     public void onClick(View v) {
         //選択した業種を初期データとして保存して次へ進む
         saveBusinessType();
-        ((NewRegisterCommonActivity)getActivity()).showPage(2);
+        ((NewRegisterCommonActivity)getActivity()).changePage(2);
     }
 }

@@ -23,7 +23,7 @@ import jp.co.velrilor.biochemifa.lumitester.model.Result;
 public class MeasurementDataEraseFragment extends CommonFragment implements View.OnClickListener {
 
     /**
-     * Opens the erase confirmation dialog; its click listener is attached in createView.
+     * Opens the erase confirmation dialog; its click listener is attached in onCreateView.
      */
     protected Button deleteDataButton;
 
@@ -167,17 +167,17 @@ public class MeasurementDataEraseFragment extends CommonFragment implements View
             Objects.requireNonNull(getFragmentManager()).beginTransaction()
                     .remove(MeasurementDataEraseFragment.this)
                     .commit();
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).switchScreen(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
             ((TabCommonActivity) Objects.requireNonNull(getActivity())).refreshScreen();
         }
 
         @Override
-        public void onDismiss() {
+        public void onNegative() {
         }
     };
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_measurement_data_erase, container, false);
 
         // Registering the listener here means disconnect and status events reach handleMessage
@@ -197,7 +197,7 @@ public class MeasurementDataEraseFragment extends CommonFragment implements View
             case 0:
                 // 通信異常時
                 ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
-                showMessageDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), eraseAlertListener);
+                showSimpleDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), eraseAlertListener);
                 break;
             case 1:
                 ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
@@ -207,7 +207,7 @@ public class MeasurementDataEraseFragment extends CommonFragment implements View
                 if (data.getInt("data_erase") == 0) {
                     return;
                 }
-                showMessageDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_03), eraseAlertListener);
+                showSimpleDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_03), eraseAlertListener);
                 break;
         }
     }

@@ -41,7 +41,7 @@ public class GroupInviteView {
 	public GroupInviteView(View view, Context context, Activity activity,
 			GroupInviteListener listener) {
 		alertView = new AlertView(context, activity);
-		alertView.open(view, R.layout.layout_group_invite, context.getResources()
+		alertView.show(view, R.layout.layout_group_invite, context.getResources()
 				.getString(R.string.WD_h5_3_01), 16);
 		this.context = context;
 		this.activity = activity;
@@ -82,7 +82,7 @@ public class GroupInviteView {
 					if (GroupInviteView.this.listener != null) {
 						GroupInviteView.this.listener.onClose();
 					}
-					alertView.close();
+					alertView.dismiss();
 				}
 
 			}
@@ -181,7 +181,7 @@ public class GroupInviteView {
 						listener.onInviteFailed(message);
 					}
 				}
-				alertView.close();
+				alertView.dismiss();
 			}
 		});
 	}

@@ -38,7 +38,7 @@ public class LandingFragment extends NoButtonFragment implements View.OnClickLis
         View view = super.onCreateView(inflater, container, savedInstanceState);
         getLayoutInflater().inflate(R.layout.layout_landing, constraintLayout);
         getActivity().setTitle("");
-        setBackgroundColorResource(R.color.colorWhiteTwo);
+        goToTab(R.color.colorWhiteTwo);
 
         // Called on every open, including when reached from help.
         AppPrefs.getInstance().setShowLanding(getContext());

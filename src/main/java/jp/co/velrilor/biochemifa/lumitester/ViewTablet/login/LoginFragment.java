@@ -56,12 +56,12 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
             if (!success) {
                 showSimpleDialog("", message, new MessageDialog.DialogCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
 
                     @Override
-                    public void onOk() {
+                    public void onPositive() {
                         UserController userController = new UserController(context);
                         userController.syncUserData();
                         Intent intent = new Intent(getActivity(), TabCommonActivity.class);
@@ -77,12 +77,12 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
                 if (loginController.loadUser().getTotal() == 0){
                     showSimpleDialog("", context.getResources().getString(R.string.WD_INFO_12), new MessageDialog.DialogCallback() {
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
 
                         }
 
                         @Override
-                        public void onOk() {
+                        public void onPositive() {
                             Intent intent = new Intent(getActivity(), TabCommonActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -229,12 +229,12 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
                                     // ネットワーク異常の場合はメッセージ表示後にローカル認証に切り替え
                                     showSimpleDialog("", message, new MessageDialog.DialogCallback() {
                                         @Override
-                                        public void onCancel() {
+                                        public void onNegative() {
 
                                         }
 
                                         @Override
-                                        public void onOk() {
+                                        public void onPositive() {
                                             loginController.loginLocal(mailAddress, password, new AccountController.LoginResultCallback() {
                                                 @Override
                                                 public void onResult(boolean success, String message, boolean isNetworkException) {
@@ -346,12 +346,12 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
                             // ネットワーク異常の場合はメッセージ表示後にローカル認証に切り替え
                             showSimpleDialog("", message, new MessageDialog.DialogCallback() {
                                 @Override
-                                public void onCancel() {
+                                public void onNegative() {
 
                                 }
 
                                 @Override
-                                public void onOk() {
+                                public void onPositive() {
                                     loginController.loginLocal(user.getNote(), user.getSource(), new AccountController.LoginResultCallback() {
                                         @Override
                                         public void onResult(boolean success, String message, boolean isNetworkException) {

@@ -115,7 +115,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                         pointMenu = new PointDetailsView(view, getContext(), getActivity(), selectedPoint, new PointDetailsView.MeasurementListener() {
                             @Override
                             public void onNoDevice() {
-                                showConfirmDialog("", getResources().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
+                                showSimpleDialog("", getResources().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
                                     @Override
                                     public void onPositive() {
                                         Intent intent = getActivity().getIntent();
@@ -138,7 +138,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                         // Measuring needs a connected tester; with no connection info the user is
                         // offered the device screen (13) with irregular_ble_open set.
                         if (TextUtils.isEmpty(LumiTesterLink.getInstance().getConnectionInfo())) {
-                            showConfirmDialog("", getResources().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
+                            showSimpleDialog("", getResources().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
                                 @Override
                                 public void onPositive() {
                                     Intent intent = getActivity().getIntent();
@@ -179,7 +179,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                     break;
                 case (R.id.buttonGoMeasure):
                     if (TextUtils.isEmpty(LumiTesterLink.getInstance().getConnectionInfo())) {
-                        showConfirmDialog("", getResources().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
+                        showSimpleDialog("", getResources().getString(R.string.WD_ERR_04), new MessageDialog.DialogCallback() {
                             @Override
                             public void onPositive() {
                                 Intent intent = getActivity().getIntent();
@@ -486,7 +486,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                     };
                 }
 
-                showPermissionDialog(title, message, callback);
+                showConfirmDialog(title, message, callback);
             }
         } else {
             // Other request codes go to the parent, and the notice check below still runs for
@@ -537,7 +537,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                     };
                 }
 
-                showPermissionDialog(title, message, callback);
+                showConfirmDialog(title, message, callback);
             }
         }
     }
@@ -684,7 +684,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 String title = msg.getData().getString("dialog_title");
                 String message = msg.getData().getString("dialog_msg");
 
-                showConfirmDialog(title, message, dialogCallback);
+                showSimpleDialog(title, message, dialogCallback);
                 break;
         }
     }
@@ -734,7 +734,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
             // preparer and menu through dialogCallback; state 2 tears them down at once with no
             // dialog.
             if (state == 0) {
-                showConfirmDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_03), dialogCallback);
+                showSimpleDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_03), dialogCallback);
             } else if (state == 2) {
                 if (measurementSession != null) {
                     measurementSession.dismiss();
@@ -749,9 +749,9 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                     pointMenu = null;
                 }
             } else if (state == 3) {
-                showConfirmDialog("", getContext().getResources().getString(R.string.WD_NOTIFY_04), dialogCallback);
+                showSimpleDialog("", getContext().getResources().getString(R.string.WD_NOTIFY_04), dialogCallback);
             } else {
-                showConfirmDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), dialogCallback);
+                showSimpleDialog("", getContext().getResources().getString(R.string.WD_COMM_STATE_05), dialogCallback);
             }
 
             // This runs for every state, so the top screen reloads even while a dialog is still
@@ -957,7 +957,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 intent = new Intent(getActivity().getApplication(), CommonActivity.class);
 
                 // 측정 지점 추가 전 암호 확인
-                if (((TabCommonActivity) getActivity()).needsPassword(7)) {
+                if (((TabCommonActivity) getActivity()).requiresAuthentication(7)) {
 
                     new PasswordLockController(v, getContext(), getActivity(), new PasswordLockController.PasswordLockListener() {
                         @Override

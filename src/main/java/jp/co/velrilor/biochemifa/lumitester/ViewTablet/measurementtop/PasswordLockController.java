@@ -31,7 +31,7 @@ public class PasswordLockController implements View.OnClickListener{
 
     public PasswordLockController(View popuParentView, final Context context, final Activity activity, final PasswordLockListener listener){
         alertView = new AlertView(context, activity);
-        alertView.showAlert(popuParentView, R.layout.layout_password_lock_view, context.getResources().getString(R.string.WD_r2_3_01), Gravity.CENTER_VERTICAL);
+        alertView.show(popuParentView, R.layout.layout_password_lock_view, context.getResources().getString(R.string.WD_r2_3_01), Gravity.CENTER_VERTICAL);
 
         passwordField = (EditText) alertView.getChildView().findViewById(R.id.editTextPassword);
         deleteButton = (ImageButton) alertView.getChildView().findViewById(R.id.imageButtonDelete);
@@ -66,7 +66,7 @@ public class PasswordLockController implements View.OnClickListener{
 
                 if (permitted) {
                     if (listener != null) listener.onSuccess();
-                    alertView.close();
+                    alertView.dismiss();
                 } else {
                     MessageDialog message = new MessageDialog("", context.getResources().getString(R.string.WD_ERR_01), null);
                     message.show(activity.getFragmentManager(), "error");
@@ -133,7 +133,7 @@ public class PasswordLockController implements View.OnClickListener{
 
         switch (id) {
             case R.id.buttonForgetPassword:
-                alertView.close();
+                alertView.dismiss();
                 new ReissuePasswordView(v.findViewById(android.R.id.content), activity.getApplicationContext(), activity, true, new ReissuePasswordView.ReissuePasswordListener() {
                     @Override
                     public void onDismissed() {

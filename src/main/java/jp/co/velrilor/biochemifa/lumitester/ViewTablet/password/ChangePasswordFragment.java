@@ -169,8 +169,8 @@ public class ChangePasswordFragment extends CommonFragment implements View.OnCli
     public void handleMessage(Message msg) {
         // 5722948 is posted by the device callback below
         if (msg.what == 5722948) {
-            this.showConfirmDialog("", this.getContext().getString(R.string.WD_COMM_STATE_05), (MessageDialog.Listener) null);
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).postEvent(5722947);
+            this.showSimpleDialog("", this.getContext().getString(R.string.WD_COMM_STATE_05), (MessageDialog.DialogCallback) null);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
         }
     }
 
@@ -185,25 +185,25 @@ public class ChangePasswordFragment extends CommonFragment implements View.OnCli
 
             if (!this.userInfo.getSource().equals(strNowPass)) {
 
-                this.showConfirmDialog(null, getString(R.string.WD_ERR_01), (MessageDialog.Listener) null);
+                this.showSimpleDialog(null, getString(R.string.WD_ERR_01), (MessageDialog.DialogCallback) null);
             } else {
                 if (!strNewPass.equals(strRePass) || TextUtils.isEmpty(strNewPass) || TextUtils.isEmpty(strRePass)) {
-                    this.showConfirmDialog(null, getString(R.string.WD_ERR_07), (MessageDialog.Listener) null);
+                    this.showSimpleDialog(null, getString(R.string.WD_ERR_07), (MessageDialog.DialogCallback) null);
                 } else {
-                    ((TabCommonActivity) getActivity()).showProgressDialog(getResources().getString(R.string.WD_COMM_STATE_08), true);
+                    ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), true);
                     this.passwordChanger = new PasswordReissueController(getContext());
                     this.passwordChanger.changePassword(this.userInfo, strNewPass, (_success, message) -> {
-                        ((TabCommonActivity) getActivity()).showProgressDialog(getResources().getString(R.string.WD_COMM_STATE_08), false);
+                        ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_08), false);
                         if (_success) {
-                            this.showConfirmDialog("", this.getResources().getString(R.string.WD_INFO_04), (MessageDialog.Listener) null);
+                            this.showSimpleDialog("", this.getResources().getString(R.string.WD_INFO_04), (MessageDialog.DialogCallback) null);
                         } else {
-                            this.showConfirmDialog("", message, (MessageDialog.Listener) null);
+                            this.showSimpleDialog("", message, (MessageDialog.DialogCallback) null);
                         }
                     });
                 }
             }
         } else {
-            this.showConfirmDialog("", getString(R.string.WD_ERR_05), (MessageDialog.Listener) null);
+            this.showSimpleDialog("", getString(R.string.WD_ERR_05), (MessageDialog.DialogCallback) null);
         }
     }
 

@@ -195,7 +195,7 @@ public class PasswordLockFragment extends CommonFragment implements View.OnClick
     };
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_password_lock, container, false);
 
         getActivity().setTitle(R.string.WD_SM_12);
@@ -249,8 +249,8 @@ public class PasswordLockFragment extends CommonFragment implements View.OnClick
         switch (msg.what) {
             case 0:
                 // 通信異常時
-                showMessageDialog("", getContext().getString(R.string.WD_COMM_STATE_05), null);
-                ((TabCommonActivity) Objects.requireNonNull(getActivity())).switchScreen(5722947);
+                showSimpleDialog("", getContext().getString(R.string.WD_COMM_STATE_05), null);
+                ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
                 break;
             case 1:
                 ((TabCommonActivity) getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_10), false);
@@ -258,9 +258,9 @@ public class PasswordLockFragment extends CommonFragment implements View.OnClick
                 // syncs started from the change button, because the initial sync still has
                 // syncPending set.
                 if (!msg.getData().getBoolean("sync_event")) {
-                    showMessageDialog("", msg.getData().getString("sync_error_msg"), null);
+                    showSimpleDialog("", msg.getData().getString("sync_error_msg"), null);
                 } else if (!syncPending){
-                    showMessageDialog("", getResources().getString(R.string.WD_INFO_03), null);
+                    showSimpleDialog("", getResources().getString(R.string.WD_INFO_03), null);
                 }
 
                 if (syncPending) {
@@ -453,7 +453,7 @@ public class PasswordLockFragment extends CommonFragment implements View.OnClick
         ResultRecord result = lockController.loadUser();
         result.setIndex(switchFlags);
         if (!lockController.saveUser(result)) {
-            showMessageDialog(null, getString(R.string.WD_ERR_18), null);
+            showSimpleDialog(null, getString(R.string.WD_ERR_18), null);
         }
     }
 

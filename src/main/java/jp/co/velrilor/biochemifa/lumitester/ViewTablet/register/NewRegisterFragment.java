@@ -111,14 +111,14 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
      */
     private MessageDialog.DialogCallback infoDialogListener = new MessageDialog.DialogCallback() {
         @Override
-        public void onConfirm() {
+        public void onPositive() {
             registButton.setText(R.string.WD_BTN_20);
             buttonLabel = registButton.getText().toString();
             new PasswordCertificationView(getView().findViewById(android.R.id.content), getActivity().getApplicationContext(), getActivity(), getResources().getString(R.string.WD_r2_04), retryListener);
         }
 
         @Override
-        public void onClose() {
+        public void onNegative() {
             registButton.setText(R.string.WD_BTN_20);
             buttonLabel = registButton.getText().toString();
         }
@@ -309,13 +309,13 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
                 // message.
                 if (errorCode.equals("1")) {
                     registerData = result;
-                    showConfirmDialog("", getContext().getResources().getString(R.string.WD_INFO_06), infoDialogListener);
-                } else showConfirmDialog("", errorMessage, new MessageDialog.DialogCallback() {
+                    showSimpleDialog("", getContext().getResources().getString(R.string.WD_INFO_06), infoDialogListener);
+                } else showSimpleDialog("", errorMessage, new MessageDialog.DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                     }
                     @Override
-                    public void onClose() {
+                    public void onNegative() {
                     }
                 });
             }
@@ -530,12 +530,12 @@ public class NewRegisterFragment extends CommonFragment implements View.OnClickL
                         }
                     }
                 } else {
-                    showConfirmDialog("", message, new MessageDialog.DialogCallback() {
+                    showSimpleDialog("", message, new MessageDialog.DialogCallback() {
                         @Override
-                        public void onConfirm() { }
+                        public void onPositive() { }
 
                         @Override
-                        public void onClose() {
+                        public void onNegative() {
                             // Without the industry list registration cannot go on, so closing the
                             // error leaves for CommonActivity with fragment 9 and finishes this
                             // activity.

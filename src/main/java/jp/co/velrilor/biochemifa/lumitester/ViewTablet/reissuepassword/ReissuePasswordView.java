@@ -98,7 +98,7 @@ public class ReissuePasswordView implements View.OnClickListener {
                     //ネットワークが繋がっていない場合
                     MessageDialog dialog = new MessageDialog("", context.getResources().getString(R.string.WD_ERR_05), new MessageDialog.DialogCallback() {
                         @Override
-                        public void onButtonClick() {
+                        public void onPositive() {
                             if(listener != null) {
                                 listener.onCompleted();
                             }
@@ -106,7 +106,7 @@ public class ReissuePasswordView implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onNegative() {
                             if(listener != null) {
                                 listener.onCompleted();
                             }
@@ -124,14 +124,14 @@ public class ReissuePasswordView implements View.OnClickListener {
                     // clear the communication state.
                     boolean isTablet = false;
                     try {
-                        ((CommonActivity)activity).setCommunicationState(context.getResources().getString(R.string.WD_COMM_STATE_02), true);
+                        ((CommonActivity)activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_02), true);
                     } catch(ClassCastException e) {
                         e.printStackTrace();
                         isTablet = true;
                     }
 
                     if(isTablet) {
-                        ((TabCommonActivity)activity).setCommunicationState(context.getResources().getString(R.string.WD_COMM_STATE_02), true);
+                        ((TabCommonActivity)activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_02), true);
                     }
 
                     final boolean tabActivity = isTablet;
@@ -145,9 +145,9 @@ public class ReissuePasswordView implements View.OnClickListener {
                             // The busy state is cleared before any result dialog, so it is reset
                             // on both success and failure.
                             if(!tabActivity) {
-                                ((CommonActivity)activity).setCommunicationState(context.getResources().getString(R.string.WD_COMM_STATE_02), false);
+                                ((CommonActivity)activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_02), false);
                             } else {
-                                ((TabCommonActivity)activity).setCommunicationState(context.getResources().getString(R.string.WD_COMM_STATE_02), false);
+                                ((TabCommonActivity)activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_02), false);
                             }
                             MessageDialog dialog = null;
                             if (success) {
@@ -160,13 +160,13 @@ public class ReissuePasswordView implements View.OnClickListener {
                                     dialog = new MessageDialog("", dialogMsg, new MessageDialog.DialogCallback() {
 
                                         @Override
-                                        public void onButtonClick() {
+                                        public void onPositive() {
                                             returnToLogin();
                                             alertView.dismiss();
                                         }
 
                                         @Override
-                                        public void onDismiss() {
+                                        public void onNegative() {
                                             returnToLogin();
                                             alertView.dismiss();
                                         }
@@ -179,12 +179,12 @@ public class ReissuePasswordView implements View.OnClickListener {
                                     dialog = new MessageDialog("", dialogMsg, new MessageDialog.DialogCallback() {
 
                                         @Override
-                                        public void onButtonClick() {
+                                        public void onPositive() {
                                             alertView.dismiss();
                                         }
 
                                         @Override
-                                        public void onDismiss() {
+                                        public void onNegative() {
                                             alertView.dismiss();
                                         }
                                     });
@@ -194,7 +194,7 @@ public class ReissuePasswordView implements View.OnClickListener {
                                 // listener is told the flow completed.
                                 dialog = new MessageDialog("", msg, new MessageDialog.DialogCallback() {
                                     @Override
-                                    public void onButtonClick() {
+                                    public void onPositive() {
                                         if(listener != null) {
                                             listener.onCompleted();
                                         }
@@ -202,7 +202,7 @@ public class ReissuePasswordView implements View.OnClickListener {
                                     }
 
                                     @Override
-                                    public void onDismiss() {
+                                    public void onNegative() {
                                         if(listener != null) {
                                             listener.onCompleted();
                                         }

@@ -65,16 +65,16 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
      */
     private DialogCallback dialogCallback = new DialogCallback() {
         @Override
-        public void onConfirm() {
+        public void onPositive() {
             // This edits the activity's own intent in place, so the irregular_ble_open extra stays
             // on that intent after this call.
             Intent intent = getActivity().getIntent();
             intent.putExtra("irregular_ble_open",true);
-            ((TabCommonActivity) getActivity()).showScreen(13, intent);
+            ((TabCommonActivity) getActivity()).changeScreen(13, intent);
         }
 
         @Override
-        public void onCancel() {
+        public void onNegative() {
 
         }
     };
@@ -242,7 +242,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getResources().getString(R.string.WD_ERR_04);
-                    showMessageDialog(title, messageText, dialogCallback);
+                    showSimpleDialog(title, messageText, dialogCallback);
                 }
             }
         }
@@ -269,8 +269,8 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
 
             // Passing a null callback means closing this dialog triggers nothing further. The
             // activity learns of the disconnect only through sendEvent.
-            showMessageDialog(title, message, null);
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEvent(5722947);
+            showSimpleDialog(title, message, null);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
         }
     }
 
@@ -305,7 +305,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getResources().getString(R.string.WD_ERR_04);
-                    showMessageDialog(title, messageText, dialogCallback);
+                    showSimpleDialog(title, messageText, dialogCallback);
 
                     return;
                 }
@@ -316,7 +316,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getResources().getString(R.string.WD_ERR_04);
-                    showMessageDialog(title, messageText, dialogCallback);
+                    showSimpleDialog(title, messageText, dialogCallback);
 
                     return;
                 }
@@ -327,7 +327,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getResources().getString(R.string.WD_ERR_04);
-                    showMessageDialog(title, messageText, dialogCallback);
+                    showSimpleDialog(title, messageText, dialogCallback);
 
                     return;
                 }
@@ -338,7 +338,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getResources().getString(R.string.WD_ERR_04);
-                    showMessageDialog(title, messageText, dialogCallback);
+                    showSimpleDialog(title, messageText, dialogCallback);
 
                     return;
                 }
@@ -349,7 +349,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getResources().getString(R.string.WD_ERR_04);
-                    showMessageDialog(title, messageText, dialogCallback);
+                    showSimpleDialog(title, messageText, dialogCallback);
 
                     return;
                 }
@@ -392,7 +392,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getString(R.string.WD_ERR_05);
-                    showMessageDialog(title, messageText, null);
+                    showSimpleDialog(title, messageText, null);
 
                     return;
                 }
@@ -403,7 +403,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getString(R.string.WD_ERR_05);
-                    showMessageDialog(title, messageText, null);
+                    showSimpleDialog(title, messageText, null);
                     return;
                 }
                 break;
@@ -439,7 +439,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getResources().getString(R.string.WD_ERR_04);
-                    showMessageDialog(title, messageText, dialogCallback);
+                    showSimpleDialog(title, messageText, dialogCallback);
 
                     return;
                 }
@@ -452,7 +452,7 @@ public class SettingsFragment extends CommonFragment implements View.OnClickList
                 } else {
                     String title = "";
                     String messageText = getString(R.string.WD_ERR_05);
-                    showMessageDialog(title, messageText, null);
+                    showSimpleDialog(title, messageText, null);
 
                     return;
                 }

@@ -81,7 +81,7 @@ public class MeasurementPointSelectDialog
         alertView = new AlertView(context, act);
         int layoutId = R.layout.layout_add_test_course_measurementpoint;
         String title = context.getResources().getString(R.string.WD_h12_3_02);
-        alertView.showAlertView(viewTop, layoutId, title, 16);
+        alertView.show(viewTop, layoutId, title, 16);
         alertView.setAlertViewCloseEvent(alertCloseListener);
 
         // init view
@@ -242,7 +242,7 @@ public class MeasurementPointSelectDialog
                     // Passes the live list, not a copy.
                     listener.onPointsSelected(selectedPoints);
                 }
-                alertView.closeAlertView();
+                alertView.dismiss();
                 break;
             default:
                 return;

@@ -87,12 +87,12 @@ public class TestCourseAdapter extends BaseAdapter {
             public void onClick(View v) {
                 new ConfirmDialog("", context.getString(R.string.WD_CHK_22), new ConfirmDialog.ConfirmDialogCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         // delete
                         courses.get(getRealPosition(position)).setFlag((byte)0x01);
                         notifyDataSetChanged();

@@ -104,15 +104,15 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
         public void onCourseIconClick(final int position) {
             new ConfirmDialog("", context.getString(R.string.WD_CHK_06), new ConfirmDialog.ConfirmDialogListener() {
                 @Override
-                public void onDismiss() {
+                public void onDismissed() {
                     // nop
                 }
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                 // nop
                 }
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     removePoint(position);
                     pointList.getAdapter().notifyItemRemoved(position);
                     pointList.setAdapter(pointAdapter);
@@ -212,7 +212,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
                     if (editCallback != null) {
                         editCallback.onCoursesChanged(courses);
                     }
-                    alertView.close();
+                    alertView.dismiss();
                 }
             } else {
                 new MessageDialog("", context.getString(R.string.WD_ERR_18), null)
@@ -426,7 +426,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
             case R.id.buttonTestCourseDelete:
                 new ConfirmDialog("", context.getString(R.string.WD_CHK_22), new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         int count = 0;
                         final Procedure course = courses.get(courseAdapter.getVisibleIndex(selectedIndex));
                         // 新規追加したコースをキャンセルするときは、アレイから削除する
@@ -466,12 +466,12 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onDismissed() {
 
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
                 }).show(activity.getFragmentManager(), "dialog");

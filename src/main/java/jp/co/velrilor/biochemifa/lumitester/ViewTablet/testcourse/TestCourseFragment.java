@@ -111,7 +111,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
                 ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
 
                 if (!result) {
-                    showConfirmDialog("", message, new MessageDialog.DialogCallback() {
+                    showSimpleDialog("", message, new MessageDialog.DialogCallback() {
                         @Override
                         public void onPositive() {
 
@@ -132,7 +132,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
                 if (aBoolean) {
                     ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_10), false);
                 } else {
-                    showConfirmDialog("", getResources().getString(R.string.WD_ERR_33), new MessageDialog.DialogCallback() {
+                    showSimpleDialog("", getResources().getString(R.string.WD_ERR_33), new MessageDialog.DialogCallback() {
                         @Override
                         public void onPositive() {
 
@@ -181,7 +181,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
                     }
                 } else {
                     ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
-                    showConfirmDialog("", getResources().getString(R.string.WD_ERR_04), bleRetryCallback);
+                    showSimpleDialog("", getResources().getString(R.string.WD_ERR_04), bleRetryCallback);
                 }
                 break;
             case R.id.imageButtonAddCourse:
@@ -192,12 +192,12 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
                 } else {
                     new TestCourseEditor(v, getActivity(), courses, false, 0, new TestCourseEditor.EditCallback() {
                         @Override
-                        public void onListChanged(ArrayList<Procedure> courses) {
+                        public void onCoursesChanged(ArrayList<Procedure> courses) {
                             TestCourseFragment.this.replaceCourses(courses);
                         }
 
                         @Override
-                        public void onUpdated() {
+                        public void onSetRequested() {
                             adapter.notifyDataSetChanged();
                         }
 
@@ -215,12 +215,12 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
         // list.
         new TestCourseEditor(view, getActivity(), courses, false, index, new TestCourseEditor.EditCallback() {
             @Override
-            public void onListChanged(ArrayList<Procedure> courses) {
+            public void onCoursesChanged(ArrayList<Procedure> courses) {
                 TestCourseFragment.this.replaceCourses(courses);
             }
 
             @Override
-            public void onUpdated() {
+            public void onSetRequested() {
                 adapter.notifyDataSetChanged();
             }
 
@@ -251,12 +251,12 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
             // anchor.
             new TestCourseEditor(this.getView(), getActivity(), courses, true, 0, new TestCourseEditor.EditCallback() {
                 @Override
-                public void onListChanged(ArrayList<Procedure> courses) {
+                public void onCoursesChanged(ArrayList<Procedure> courses) {
                     TestCourseFragment.this.replaceCourses(courses);
                 }
 
                 @Override
-                public void onUpdated() {
+                public void onSetRequested() {
 
                 }
             });
@@ -318,7 +318,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
 
             sendMessage(5722948, bundle);
 
-            ((TabCommonActivity) getActivity()).closeScreen();
+            ((TabCommonActivity) getActivity()).goBack();
         }
     };
 

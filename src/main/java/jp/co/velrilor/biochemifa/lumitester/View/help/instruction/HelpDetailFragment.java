@@ -37,7 +37,7 @@ public class HelpDetailFragment extends NoButtonCommonFragment {
 		rootView = view;
 
 		// タイトルを設定する
-		getRootActivity().setTitle("");
+		getActivity().setTitle("");
 
 		// 画面を開く
 		openScreen(R.color.colorPaleGrey);

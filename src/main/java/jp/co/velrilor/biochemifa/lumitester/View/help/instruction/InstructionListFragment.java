@@ -32,7 +32,7 @@ public class InstructionListFragment extends NoButtonCommonFragment implements A
 				.inflate(R.layout.layout_instruction, constraintLayout);
 
 		// タイトルを設定する
-		getRootActivity().setTitle(R.string.WD_h10_03);
+		getActivity().setTitle(R.string.WD_h10_03);
 
 		// 画面を開く
 		openScreen(R.color.colorWhiteTwo);
@@ -89,7 +89,7 @@ public class InstructionListFragment extends NoButtonCommonFragment implements A
 		Intent intent;
 		// Always opens screen 25, the same one the help menu's manual button opens, adding the
 		// tapped position.
-		intent = new Intent( getRootActivity().getApplication(), CommonActivity.class);
+		intent = new Intent( getActivity().getApplication(), CommonActivity.class);
 		intent.putExtra("fragment", 25);
 		// The position is the list index from 0 to 8; the matching id argument is not used.
 		intent.putExtra("instruction", position);

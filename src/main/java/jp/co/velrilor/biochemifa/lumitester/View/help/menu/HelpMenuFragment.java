@@ -52,7 +52,7 @@ public class HelpMenuFragment extends NoButtonCommonFragment implements View.OnC
 				.inflate(R.layout.fragment_help_menu, constraintLayout);
 
 		// タイトルを設定する
-		getRootActivity().setTitle(R.string.WD_AM_07);
+		getActivity().setTitle(R.string.WD_AM_07);
 
 		// 画面を開く
 		openScreen(R.color.colorWhiteTwo);
@@ -115,7 +115,7 @@ public class HelpMenuFragment extends NoButtonCommonFragment implements View.OnC
 			// このアプリについて
 			case R.id.buttonHelpAboutApp:
 
-				intent = new Intent( getRootActivity().getApplication(), CommonActivity.class);
+				intent = new Intent( getActivity().getApplication(), CommonActivity.class);
 				intent.putExtra("fragment", 23);
 				// "HELP" is sent only with the about-app screen, so that screen can tell it was
 				// opened from this menu.
@@ -125,7 +125,7 @@ public class HelpMenuFragment extends NoButtonCommonFragment implements View.OnC
 
 			// 取扱説明書
 			case R.id.buttonHelpDescription:
-				intent = new Intent( getRootActivity().getApplication(), CommonActivity.class);
+				intent = new Intent( getActivity().getApplication(), CommonActivity.class);
 				intent.putExtra("fragment", 25);
 				startActivity(intent);
 				break;
@@ -151,12 +151,12 @@ public class HelpMenuFragment extends NoButtonCommonFragment implements View.OnC
 				// The constructor itself shows the dialog, so the instance needs no further use;
 				// the content view is looked up from the clicked button.
 				TermsOfServiceView termsOfServiceView =
-						new TermsOfServiceView(v.findViewById(android.R.id.content), getContext(), getRootActivity());
+						new TermsOfServiceView(v.findViewById(android.R.id.content), getContext(), getActivity());
 				break;
 
 			// 著作権表示
 			case R.id.buttonHelpCopyrightNotice:
-				intent = new Intent( getRootActivity().getApplication(), CommonActivity.class);
+				intent = new Intent( getActivity().getApplication(), CommonActivity.class);
 				intent.putExtra("fragment", 21);
 				startActivity(intent);
 				break;

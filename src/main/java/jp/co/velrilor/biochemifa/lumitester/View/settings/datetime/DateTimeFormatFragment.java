@@ -267,7 +267,7 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
         return v;
     }
     private void showStatus(Activity activity, String text, boolean visible){
-        ((CommonActivity)activity).showCommunicationStatus(text, visible);
+        ((CommonActivity)activity).showProgress(text, visible);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
     }
     private MessageDialog.MessageDialogListener dialogCallback = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onDismissed() {
+        public void onCancelled() {
         }
 
         @Override

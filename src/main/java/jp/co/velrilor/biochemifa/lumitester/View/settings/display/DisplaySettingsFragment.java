@@ -259,7 +259,7 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
         return v;
     }
     private void showStatus(Activity activity, String text, boolean visible){
-        ((CommonActivity)activity).showCommunicationStatus(text, visible);
+        ((CommonActivity)activity).showProgress(text, visible);
 
     }
 
@@ -327,7 +327,7 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
 
     private MessageDialog.MessageDialogListener dialogCallback = new MessageDialog.MessageDialogListener() {
         @Override
-        public void onDismissed() {
+        public void onCancelled() {
         }
 
         @Override

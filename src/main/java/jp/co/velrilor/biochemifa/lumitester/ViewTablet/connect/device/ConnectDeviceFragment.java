@@ -534,7 +534,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
             case 0:
                 showScanResults();
                 refreshFoundDevices();
-                showMessageDialog("", getString(R.string.WD_COMM_STATE_05), (MessageDialog.DialogCallback) null);
+                showSimpleDialog("", getString(R.string.WD_COMM_STATE_05), (MessageDialog.DialogCallback) null);
                 if (isLocationEnabled()) {
                     commManager.setLiveMode(true);
                     handler7.post(scanRunnable);
@@ -615,7 +615,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                                 Intent backIntent;
                                 if (fwUpdateRequested) {
                                     if (irregularBle) {
-                                        ((TabCommonActivity) getActivity()).setState(5722947);
+                                        ((TabCommonActivity) getActivity()).sendEmptyMessage(5722947);
                                         ((TabCommonActivity) getActivity()).goBack();
                                     } else {
                                         backIntent = new Intent(getActivity(), TabCommonActivity.class);
@@ -628,9 +628,9 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                                     if (ConnectDeviceFragment.this.shouldShowFwUpdate()) {
                                         new PasswordLockController(getView(), context, getActivity(), new PasswordLockController.PasswordLockListener() {
                                             @Override
-                                            public void onUnlocked() {
+                                            public void onSuccess() {
                                                 if (irregularBle) {
-                                                    ((TabCommonActivity) getActivity()).setState(5722947);
+                                                    ((TabCommonActivity) getActivity()).sendEmptyMessage(5722947);
                                                     Intent fwIntent = getActivity().getIntent();
                                                     fwIntent.putExtra("fw_update_open", true);
                                                     ((TabCommonActivity) getActivity()).changeScreen(22, fwIntent);
@@ -643,14 +643,14 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                                             }
 
                                             @Override
-                                            public void onCancelled() {
+                                            public void onCancel() {
 
                                             }
                                         });
 
                                     } else {
                                         if (irregularBle) {
-                                            ((TabCommonActivity) getActivity()).setState(5722947);
+                                            ((TabCommonActivity) getActivity()).sendEmptyMessage(5722947);
                                             Intent fwIntent = getActivity().getIntent();
                                             fwIntent.putExtra("fw_update_open", true);
                                             ((TabCommonActivity) getActivity()).changeScreen(22, fwIntent);
@@ -667,7 +667,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                         });
                     } else {
                         if (irregularBle) {
-                            ((TabCommonActivity) getActivity()).setState(5722947);
+                            ((TabCommonActivity) getActivity()).sendEmptyMessage(5722947);
                             ((TabCommonActivity) getActivity()).goBack();
                         } else {
                             Intent backIntent = new Intent(getActivity(), TabCommonActivity.class);

@@ -111,7 +111,7 @@ public class HelpMenuFragment extends CommonFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_help_menu, container, false);
         getActivity().setTitle(R.string.WD_AM_07);
-        setBackgroundColorResource(R.color.colorWhiteTwo);
+        goToTab(R.color.colorWhiteTwo);
 
         // Registers the listener with the shared link so a disconnect is reported even on the help
         // screen.
@@ -147,7 +147,7 @@ public class HelpMenuFragment extends CommonFragment implements View.OnClickList
             // posted to the tab activity.
             showConfirmDialog("", getContext().getString(R.string.WD_COMM_STATE_05),
                     null);
-            ((TabCommonActivity) getActivity()).postEmptyMessage(5722947);
+            ((TabCommonActivity) getActivity()).sendEmptyMessage(5722947);
         }
     }
 

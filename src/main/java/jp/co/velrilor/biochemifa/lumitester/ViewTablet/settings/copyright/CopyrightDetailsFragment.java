@@ -51,9 +51,9 @@ public class CopyrightDetailsFragment extends NoButtonFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // The detail layout goes into contentLayout, which the superclass provides, not into the
+        // The detail layout goes into constraintLayout, which the superclass provides, not into the
         // returned view. Even so, the lookup below searches the returned view.
-        getLayoutInflater().inflate(R.layout.layout_copyright_details, contentLayout);
+        getLayoutInflater().inflate(R.layout.layout_copyright_details, constraintLayout);
         goToTab(R.color.colorWhiteTwo);
         TextView textViewCopyrightDetails = (TextView)view.findViewById(R.id.textViewCopyrightDetails);
         catalog = new LicenseCatalog();

@@ -36,7 +36,7 @@ public class CopyrightDialog implements AdapterView.OnItemClickListener {
         this.context = context;
         this.activity = activity;
         this.dialog = new AlertView(context, activity);
-        this.dialog.open(v, R.layout.layout_copyright, context.getResources().getString(R.string.WD_h10_07), 16);
+        this.dialog.show(v, R.layout.layout_copyright, context.getResources().getString(R.string.WD_h10_07), 16);
         this.dialog.setAlertViewCloseEvent(this.closeListener);
         ListView listView = (ListView) this.dialog.getChildView().findViewById(R.id.listViewCopyright);
         this.catalog = new LicenseCatalog();

@@ -147,16 +147,16 @@ public class DateTimeFormatFragment extends CommonFragment
 
     private MessageDialog.DialogCallback dialogListener = new MessageDialog.DialogCallback() {
         @Override
-        public void onCancel() {
+        public void onNegative() {
 
         }
 
         @Override
-        public void onConfirm() {
+        public void onPositive() {
             // Closing the dialog removes this fragment before switching the activity view.
             Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(DateTimeFormatFragment.this).commit();
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).changeView(5722947);
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).refreshView();
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).refreshScreen();
         }
     };
 
@@ -166,7 +166,7 @@ public class DateTimeFormatFragment extends CommonFragment
 
     private void showMessage(Activity a, String msg, boolean visible) {
         TabCommonActivity act = (TabCommonActivity) a;
-        act.setStatusMessage(msg, visible);
+        act.showProgress(msg, visible);
     }
 
     /**
@@ -230,12 +230,12 @@ public class DateTimeFormatFragment extends CommonFragment
         switch (msg.what) {
             case 0:
                 showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
-                showConfirmDialog("",
+                showSimpleDialog("",
                         getContext().getResources().getString(R.string.WD_COMM_STATE_05),
                         dialogListener);
                 return;
             case 1:
-                showConfirmDialog("",
+                showSimpleDialog("",
                         getContext().getResources().getString(R.string.WD_COMM_STATE_03),
                         dialogListener);
                 break;

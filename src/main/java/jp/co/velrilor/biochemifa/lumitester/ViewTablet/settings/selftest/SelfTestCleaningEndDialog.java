@@ -54,7 +54,7 @@ public class SelfTestCleaningEndDialog {
                 16);
         // Closeable is turned off before the buttons are wired, so the dialog can only be left
         // through its own buttons.
-        dialog.setCloseable(false);
+        dialog.setCloseButtonVisible(false);
 
         cleaningEndButton = (Button) dialog.getChildView().findViewById(R.id.buttonCleaningEnd);
         restartButton = (Button) dialog.getChildView().findViewById(R.id.buttonSelfTestRestart);
@@ -79,7 +79,7 @@ public class SelfTestCleaningEndDialog {
             }
         });
 
-        dialog.setCloseable(false);
+        dialog.setCloseButtonVisible(false);
     }
 
     /**

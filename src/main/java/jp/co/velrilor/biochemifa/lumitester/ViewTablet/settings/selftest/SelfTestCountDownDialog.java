@@ -40,7 +40,7 @@ public class SelfTestCountDownDialog {
 
         // The dialog cannot be closed by the user; it goes away only through close(), for example
         // when the count reaches zero.
-        dialog.setCloseable(false);
+        dialog.setCloseButtonVisible(false);
         countDownText = (TextView) dialog.getChildView().findViewById(R.id.textViewSelfTestCountDown);
         TextView tvSelfTestCountDown =
                 (TextView) dialog.getChildView().findViewById(R.id.textViewSelfTestText);

@@ -104,7 +104,7 @@ public class SelfTestFinishDialog {
         if (result) {
 
             dialog.setAlertViewCloseEvent(alertCloseListener);
-            dialog.setCloseable(false);
+            dialog.setCloseButtonVisible(false);
             resultText = (TextView) dialog.getChildView().findViewById(R.id.textViewSelfTestResult);
             resultText.setText(this.context.getString(R.string.WD_h6_2_16));
             // On success the end button reuses the dialog's title string as its label.
@@ -117,7 +117,7 @@ public class SelfTestFinishDialog {
             endButton.setText(this.context.getResources().getString(R.string.WD_h6_2_06));
             endButton.setVisibility(View.VISIBLE);
             retryButton.setVisibility(View.VISIBLE);
-            dialog.setCloseable(false);
+            dialog.setCloseButtonVisible(false);
             resultText = (TextView) dialog.getChildView().findViewById(R.id.textViewSelfTestResult);
             resultText.setText(this.context.getString(R.string.WD_h6_2_17));
             // The dialog is not closed here; the retry listener is expected to call close()

@@ -101,7 +101,7 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
          * キャンセル.
          */
         @Override
-        public void onCancel() {
+        public void onNegative() {
 
         }
 
@@ -109,10 +109,10 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
          * 確認.
          */
         @Override
-        public void onConfirm() {
+        public void onPositive() {
 
             // The branch is chosen by comparing the dialog's displayed text with resource strings,
-            // so both branches depend on showConfirmDialog being given exactly WD_COMM_STATE_05 or
+            // so both branches depend on showSimpleDialog being given exactly WD_COMM_STATE_05 or
             // WD_COMM_STATE_03.
             if (simpleDialog.getText().equals(getResources().getString(R.string.WD_COMM_STATE_05))) {
                 // すべてのダイアログを閉じる
@@ -140,11 +140,11 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
                 // getActivity() is the only link back to the activity.
                 Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(SelfTestFragment.this).commit();
 
-                ((TabCommonActivity) Objects.requireNonNull(getActivity())).goToTab(5722947);
-                ((TabCommonActivity) Objects.requireNonNull(getActivity())).refresh();
+                ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
+                ((TabCommonActivity) Objects.requireNonNull(getActivity())).refreshScreen();
             } else if (simpleDialog.getText().equals(getResources().getString(R.string.WD_COMM_STATE_03))) {
                 // ローディングダイアログの表示
-                ((TabCommonActivity) getActivity()).showLoading(
+                ((TabCommonActivity) getActivity()).showProgress(
                         getResources().getString(R.string.WD_COMM_STATE_02), false);
 
                 // すべてのダイアログを閉じる
@@ -360,7 +360,7 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
 
             case 0:
                 // ローディングダイアログの表示
-                ((TabCommonActivity) Objects.requireNonNull(getActivity())).showLoading(getResources().getString(
+                ((TabCommonActivity) Objects.requireNonNull(getActivity())).showProgress(getResources().getString(
                         R.string.WD_COMM_STATE_02), false);
                 // This only starts a countdown when none is running, so repeated progress messages
                 // do not reset it. countDownArgs keeps the starting value so that what 4 and what
@@ -417,7 +417,7 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
                                                 LumiTesterLink communicate = LumiTesterLink.getInstance();
                                                 communicate.startBatchSequence();
 
-                                                ((TabCommonActivity) getActivity()).showLoading(
+                                                ((TabCommonActivity) getActivity()).showProgress(
                                                         getResources().getString(R.string.WD_COMM_STATE_02), true);
                                             }
                                         });
@@ -542,7 +542,7 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
                         LumiTesterLink communicate = LumiTesterLink.getInstance();
                         communicate.requestBatchStop();
 
-                        ((TabCommonActivity) getActivity()).showLoading(
+                        ((TabCommonActivity) getActivity()).showProgress(
                                 getResources().getString(R.string.WD_COMM_STATE_02), true);
                     }
                 });
@@ -550,7 +550,7 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
             // This is the disconnect message posted from onDisconnected.
             case 5722948:
                 msg = getContext().getResources().getString(R.string.WD_COMM_STATE_05);
-                showConfirmDialog("", msg, stateListener);
+                showSimpleDialog("", msg, stateListener);
                 break;
             case 9:
                 int errorStateCode = message.getData().getInt("device_error");
@@ -603,7 +603,7 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
                     timer = null;
                 }
                 msg = getContext().getResources().getString(R.string.WD_COMM_STATE_05);
-                showConfirmDialog("", msg, stateListener);
+                showSimpleDialog("", msg, stateListener);
                 break;
             case 8:
                 if (timer != null) {
@@ -611,7 +611,7 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
                     timer = null;
                 }
                 msg = getContext().getResources().getString(R.string.WD_COMM_STATE_03);
-                showConfirmDialog("", msg, stateListener);
+                showSimpleDialog("", msg, stateListener);
                 break;
             default:
                 break;
@@ -666,7 +666,7 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
             // 自己診断開始
             LumiTesterLink communicate = LumiTesterLink.getInstance();
             communicate.startBatchSequence();
-            ((TabCommonActivity) getActivity()).showLoading(getResources().getString(R.string.WD_COMM_STATE_02), true);
+            ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), true);
         }
     }
 }

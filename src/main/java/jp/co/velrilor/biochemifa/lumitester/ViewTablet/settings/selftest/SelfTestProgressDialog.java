@@ -37,7 +37,7 @@ public class SelfTestProgressDialog {
                 14);
 
         // The progress dialog cannot be closed by the user and is closed only by the fragment.
-        dialog.setCloseable(false);
+        dialog.setCloseButtonVisible(false);
         countDownText = (TextView) dialog.getChildView().findViewById(R.id.textViewSelfTestCountDown);
     }
 

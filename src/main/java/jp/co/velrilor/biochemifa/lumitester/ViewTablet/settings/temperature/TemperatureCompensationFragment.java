@@ -39,7 +39,7 @@ public class TemperatureCompensationFragment extends CommonFragment
 
     private void showMessage(Activity activity, String message, boolean isRightAlign) {
         TabCommonActivity commonActivity = (TabCommonActivity) activity;
-        commonActivity.showStatusMessage(message, isRightAlign);
+        commonActivity.showProgress(message, isRightAlign);
     }
 
     @Override
@@ -63,12 +63,12 @@ public class TemperatureCompensationFragment extends CommonFragment
             case 0: // disconnected
                 showMessage(getActivity(), getResources().getString(R.string.WD_COMM_STATE_02), false);
                 message = getContext().getResources().getString(R.string.WD_COMM_STATE_05);
-                showConfirmDialog("", message, alertCallback);
+                showSimpleDialog("", message, alertCallback);
                 // Returns instead of breaking, so a disconnect never re-applies the switch state.
                 return;
             case 1:
                 message = getContext().getResources().getString(R.string.WD_COMM_STATE_03);
-                showConfirmDialog("", message, alertCallback);
+                showSimpleDialog("", message, alertCallback);
                 // Falls through to the switch update, which re-applies the last known
                 // compensationOn and so undoes the user's toggle on screen.
                 break;
@@ -102,8 +102,8 @@ public class TemperatureCompensationFragment extends CommonFragment
         @Override
         public void onNegative() {
             Objects.requireNonNull(getFragmentManager()).beginTransaction().remove(TemperatureCompensationFragment.this).commit();
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).setNextScreen(5722947);
-            ((TabCommonActivity) Objects.requireNonNull(getActivity())).showNextScreen();
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).sendEmptyMessage(5722947);
+            ((TabCommonActivity) Objects.requireNonNull(getActivity())).refreshScreen();
         }
     };
 

@@ -1,0 +1,278 @@
+package jp.co.velrilor.biochemifa.lumitester;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import jp.co.velrilor.biochemifa.lumitester.Communication.FakeTester;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app here as Android would, under Robolectric (its host): starts the launcher activity
+ * (BaseActivity), lets posted work run, starts each activity that the app starts, and plays the user's
+ * part from lines of a script. After each line it prints the activity and fragments on screen and the
+ * texts that show.
+ *
+ * <pre>
+ * mvn -B test -Dtest=AppStart -Dstart.script=FILE [-Dstart.tablet=true]
+ * </pre>
+ * Lines: {@code tap ID}, {@code type ID TEXT}, {@code pick ID ROW}, {@code back}, {@code wait SECONDS},
+ * {@code shot NAME} (target/screens/NAME.png), {@code device} (puts the tester stand-in within reach),
+ * {@code device SETTER VALUE} (e.g. {@code device setRlu 1500}), {@code # comment}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private PrintStream out = System.out;
+    /** The tester stand-in; Bluetooth is on and the app's service can be bound, as on a phone. */
+    public FakeTester tester;
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("start.script");
+        if (script == null) return;
+        BufferedReader in = new BufferedReader("-".equals(script)
+                ? new InputStreamReader(System.in) : new FileReader(script));
+        List<String> lines = new ArrayList<>();
+        for (String line; (line = in.readLine()) != null; ) lines.add(line);
+        start(Boolean.getBoolean("start.tablet"));
+        for (String line : lines) step(line);
+    }
+
+    /** Launches BaseActivity in the phone (or tablet, sw600dp) configuration. */
+    public void start(boolean tablet) {
+        if (tablet) RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
+        tester = FakeTester.prepare(RuntimeEnvironment.getApplication());
+        stack.add(Robolectric.buildActivity(BaseActivity.class).setup());
+        settle();
+        report("start");
+    }
+
+    /** Plays one line of the user's part, then prints what shows. */
+    public void step(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 3);
+        if (w[0].isEmpty() || w[0].startsWith("#")) return;
+        switch (w[0]) {
+            case "tap": find(w[1]).performClick(); break;
+            case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "pick": pick(find(w[1]), Integer.parseInt(w[2])); break;
+            case "back": back(); break;
+            case "wait": waitFor(Double.parseDouble(w[1])); break;
+            case "shot": shot(w[1]); break;
+            case "device": device(w); break;
+            default: throw new IllegalArgumentException("unknown line: " + line);
+        }
+        settle();
+        report(line.trim());
+    }
+
+    /** Lets posted work and short delays run, and follows activity starts and finishes. */
+    public void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) open(next);
+            for (int k = stack.size() - 1; k >= 0; k--) {
+                if (stack.get(k).get().isFinishing()) {
+                    ActivityController<? extends Activity> c = stack.remove(k);
+                    c.pause().stop().destroy();
+                    if (k == stack.size() && k > 0) stack.get(k - 1).restart().resume();
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+            } else if (!stack.isEmpty()) {
+                top().pause();
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            if (stack.size() > 0) stack.get(stack.size() - 1).stop();
+            stack.add(c);
+        } catch (ClassNotFoundException e) {
+            out.println("  (not an activity of the app: " + intent + ")");
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** The app's windows (activity, dialogs, popups), the top one last. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> list = new ArrayList<>();
+            for (View v : (List<View>) views.get(instance)) if (v.isShown()) list.add(v);
+            return list;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The view with this id name, looked up from the top window down. */
+    public View find(String idName) {
+        Activity a = top().get();
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
+        List<View> w = windows();
+        for (int i = w.size() - 1; i >= 0; i--) {
+            View v = w.get(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no view " + idName + " on screen");
+    }
+
+    private void pick(View list, int row) {
+        if (list instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) list;
+            View child = av.getChildAt(row - av.getFirstVisiblePosition());
+            av.performItemClick(child, row, av.getItemIdAtPosition(row));
+        } else {
+            RecyclerView rv = (RecyclerView) list;
+            rv.scrollToPosition(row);
+            shadowOf(Looper.getMainLooper()).idle();
+            rv.findViewHolderForAdapterPosition(row).itemView.performClick();
+        }
+    }
+
+    private void back() {
+        List<View> w = windows();
+        View topWindow = w.get(w.size() - 1);
+        if (topWindow.getContext() == top().get() || w.size() == 1) {
+            top().get().onBackPressed();
+        } else {
+            topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+    }
+
+    /** Waits in real time too, so that server replies and other background work arrive. */
+    private void waitFor(double seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private void device(String[] w) throws ReflectiveOperationException {
+        if (w.length == 1) {
+            tester.putInReach();
+            return;
+        }
+        for (java.lang.reflect.Method m : FakeTester.class.getMethods()) {
+            if (!m.getName().equals(w[1]) || m.getParameterCount() != 1) continue;
+            Class<?> t = m.getParameterTypes()[0];
+            m.invoke(tester, t == int.class ? (Object) Integer.decode(w[2]) : t == boolean.class
+                    ? (Object) Boolean.valueOf(w[2]) : t == float.class ? (Object) Float.valueOf(w[2]) : w[2]);
+            return;
+        }
+        throw new IllegalArgumentException("no device setter " + w[1]);
+    }
+
+    private void shot(String name) throws Exception {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        View root = windows().get(0).getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View w : windows()) {
+            int[] at = new int[2];
+            w.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            w.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        out.println("  saved " + file);
+    }
+
+    /** What shows: the activity, its visible fragments, and the texts of every window. */
+    public String screen() {
+        StringBuilder s = new StringBuilder();
+        Activity a = stack.isEmpty() ? null : top().get();
+        s.append("  activity: ").append(a == null ? "-" : a.getClass().getName()).append('\n');
+        if (a instanceof FragmentActivity) {
+            List<String> names = new ArrayList<>();
+            fragments(((FragmentActivity) a).getSupportFragmentManager().getFragments(), names);
+            s.append("  fragments: ").append(names).append('\n');
+        }
+        List<View> w = windows();
+        for (int i = 0; i < w.size(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(w.get(i), texts);
+            s.append(i == 0 ? "  screen: " : "  window " + i + ": ").append(texts).append('\n');
+        }
+        return s.toString();
+    }
+
+    private void report(String line) {
+        out.println("> " + line);
+        out.print(screen());
+    }
+
+    private static void fragments(List<Fragment> list, List<String> names) {
+        for (Fragment f : list) {
+            if (!f.isVisible()) continue;
+            names.add(f.getClass().getSimpleName());
+            fragments(f.getChildFragmentManager().getFragments(), names);
+        }
+    }
+
+    private static void texts(View v, List<String> texts) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) texts.add(t.toString().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), texts);
+        }
+    }
+}
