@@ -71,8 +71,17 @@ public class AppStart {
         for (String line : lines) step(line);
     }
 
-    /** Launches BaseActivity in the phone (or tablet, sw600dp) configuration. */
-    public void start(boolean tablet) {
+    /**
+     * Launches BaseActivity in the phone (or tablet, sw600dp) configuration, as a new process would: the app's
+     * singletons that hold a Context start empty.
+     */
+    public void start(boolean tablet) throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {jp.co.velrilor.biochemifa.lumitester.database.DatabaseHelper.class,
+                jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         if (tablet) RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
         tester = FakeTester.prepare(RuntimeEnvironment.getApplication());
         stack.add(Robolectric.buildActivity(BaseActivity.class).setup());
