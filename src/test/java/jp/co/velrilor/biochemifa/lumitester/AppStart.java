@@ -49,7 +49,10 @@ import java.util.List;
  * </pre>
  * Lines: {@code tap ID}, {@code type ID TEXT}, {@code pick ID ROW}, {@code back}, {@code wait SECONDS},
  * {@code shot NAME} (target/screens/NAME.png), {@code device} (puts the tester stand-in within reach),
- * {@code device SETTER VALUE} (e.g. {@code device setRlu 1500}), {@code # comment}.
+ * {@code device SETTER VALUE} (e.g. {@code device setRlu 1500}), {@code allow} (the user allows what the app's last
+ * permission request asks), {@code pull ID} (pulls a list down to refresh it), {@code up} (taps the toolbar's up
+ * arrow), {@code slide ID N} (drags a seek bar's thumb to N), {@code # comment}.
+ * An ID may end in {@code @N}: the N-th view (from 0; -1: the last) with that id that shows in the window, e.g. a list row's field.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +61,10 @@ public class AppStart {
     private PrintStream out = System.out;
     /** The tester stand-in; Bluetooth is on and the app's service can be bound, as on a phone. */
     public FakeTester tester;
+    /** The intents the app started that no activity of the app takes (e.g. a browser's ACTION_VIEW), in order. */
+    public final List<Intent> outside = new ArrayList<>();
+    /** The services the app started, in order. */
+    public final List<Intent> services = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -65,10 +72,9 @@ public class AppStart {
         if (script == null) return;
         BufferedReader in = new BufferedReader("-".equals(script)
                 ? new InputStreamReader(System.in) : new FileReader(script));
-        List<String> lines = new ArrayList<>();
-        for (String line; (line = in.readLine()) != null; ) lines.add(line);
         start(Boolean.getBoolean("start.tablet"));
-        for (String line : lines) step(line);
+        // Lines are played as they are read, so a script fed through a pipe can use what the server printed.
+        for (String line; (line = in.readLine()) != null; ) step(line);
     }
 
     /**
@@ -84,6 +90,8 @@ public class AppStart {
         }
         if (tablet) RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
         tester = FakeTester.prepare(RuntimeEnvironment.getApplication());
+        // The shared storage is mounted, as on a phone (Robolectric starts with it removed).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         stack.add(Robolectric.buildActivity(BaseActivity.class).setup());
         settle();
         report("start");
@@ -95,12 +103,16 @@ public class AppStart {
         if (w[0].isEmpty() || w[0].startsWith("#")) return;
         switch (w[0]) {
             case "tap": find(w[1]).performClick(); break;
-            case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "type": find(w[1]).requestFocus(); ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "pick": pick(find(w[1]), Integer.parseInt(w[2])); break;
             case "back": back(); break;
             case "wait": waitFor(Double.parseDouble(w[1])); break;
             case "shot": shot(w[1]); break;
             case "device": device(w); break;
+            case "allow": allow(); break;
+            case "pull": pull(find(w[1])); break;
+            case "up": up(); break;
+            case "slide": slide((android.widget.SeekBar) find(w[1]), Integer.parseInt(w[2])); break;
             default: throw new IllegalArgumentException("unknown line: " + line);
         }
         settle();
@@ -113,6 +125,11 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) open(next);
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                services.add(service);
+                out.println("  (service started: " + service.getComponent().getShortClassName() + ")");
+            }
             for (int k = stack.size() - 1; k >= 0; k--) {
                 if (stack.get(k).get().isFinishing()) {
                     ActivityController<? extends Activity> c = stack.remove(k);
@@ -125,6 +142,11 @@ public class AppStart {
 
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
+        if (intent.getComponent() == null) {
+            outside.add(intent);
+            out.println("  (intent for another app: " + intent.getAction() + " " + intent.getData() + ")");
+            return;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -160,24 +182,40 @@ public class AppStart {
         }
     }
 
-    /** The view with this id name, looked up from the top window down. */
+    /** The view with this id name that shows, looked up from the top window down; {@code ID@N}: the N-th (from 0). */
     public View find(String idName) {
+        String[] at = idName.split("@");
         Activity a = top().get();
-        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
+        int id = a.getResources().getIdentifier(at[0], "id", a.getPackageName());
+        if (id == 0) id = a.getResources().getIdentifier(at[0], "id", "android");
         List<View> w = windows();
         for (int i = w.size() - 1; i >= 0; i--) {
-            View v = w.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
+            List<View> shown = new ArrayList<>();
+            shown(w.get(i), id, shown);
+            int n = at.length > 1 ? Integer.parseInt(at[1]) : 0;
+            if (n < 0) n += shown.size();
+            if (n >= 0 && n < shown.size()) return shown.get(n);
         }
         throw new IllegalArgumentException("no view " + idName + " on screen");
+    }
+
+    private static void shown(View v, int id, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) shown(((ViewGroup) v).getChildAt(i), id, found);
     }
 
     private void pick(View list, int row) {
         if (list instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) list;
+            if (row < av.getFirstVisiblePosition() || row > av.getLastVisiblePosition()) { // scrolled into view first
+                av.setSelection(row);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
             View child = av.getChildAt(row - av.getFirstVisiblePosition());
             av.performItemClick(child, row, av.getItemIdAtPosition(row));
+        } else if (list instanceof com.google.android.material.tabs.TabLayout) {
+            ((com.google.android.material.tabs.TabLayout) list).getTabAt(row).select();
         } else {
             RecyclerView rv = (RecyclerView) list;
             rv.scrollToPosition(row);
@@ -203,6 +241,60 @@ public class AppStart {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** The user pulls the list down until it refreshes. */
+    private void pull(View layout) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) layout).setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+    }
+
+    /** The user taps the up arrow (navigation button) of the top activity's toolbar. */
+    /** Drags the seek bar's thumb with the finger from where it is to progress N. */
+    private void slide(android.widget.SeekBar bar, int n) {
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = bar.getPaddingLeft() + width * (bar.getProgress() - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+        float to = bar.getPaddingLeft() + width * (n - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+        float y = bar.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{android.view.MotionEvent.ACTION_DOWN, 0}, {android.view.MotionEvent.ACTION_MOVE, 1},
+                {android.view.MotionEvent.ACTION_UP, 1}}) {
+            android.view.MotionEvent m = android.view.MotionEvent.obtain(t, t, e[0], e[1] == 0 ? from : to, y, 0);
+            bar.dispatchTouchEvent(m);
+            m.recycle();
+        }
+    }
+
+    private void up() {
+        List<View> bars = new ArrayList<>();
+        for (View w : windows()) if (w == top().get().getWindow().getDecorView()) toolbars(w, bars);
+        for (View v : bars) {
+            androidx.appcompat.widget.Toolbar bar = (androidx.appcompat.widget.Toolbar) v;
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                View c = bar.getChildAt(i);
+                if (c instanceof android.widget.ImageButton && c.isShown() && bar.getNavigationIcon() != null
+                        && ((android.widget.ImageButton) c).getDrawable() == bar.getNavigationIcon()) {
+                    c.performClick();
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no up arrow on screen");
+    }
+
+    private static void toolbars(View v, List<View> found) {
+        if (!v.isShown()) return;
+        if (v instanceof androidx.appcompat.widget.Toolbar) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) toolbars(((ViewGroup) v).getChildAt(i), found);
+    }
+
+    /** Android asks the user in a dialog of its own; here the request is answered as allowed. */
+    private void allow() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(top().get()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        top().get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
     }
 
     private void device(String[] w) throws ReflectiveOperationException {

@@ -103,9 +103,21 @@ public final class FakeTester extends TesterModel {
         }
     }
 
-    /** The advertised name, which the app matches against "^Lumitester [0-9A-Za-z]{1,14}". */
+    /**
+     * The advertised name, which the app matches against "^Lumitester [0-9A-Za-z]{1,14}"; "DfuLumitester" while the
+     * BLE module waits in its update mode.
+     */
     public String getName() {
-        return "Lumitester " + getSerialNumber();
+        return isBleUpdateMode() ? "DfuLumitester" : "Lumitester " + getSerialNumber();
+    }
+
+    /** Drops the link as a restarting tester does, and advertises again a moment later. */
+    @Override
+    protected void restart() {
+        if (gatt != null) {
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
+        }
+        handler.postDelayed(this::putInReach, 1000);
     }
 
     @Override
@@ -242,9 +254,12 @@ public final class FakeTester extends TesterModel {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
             handler.post(() -> target.onCharacteristicWrite(g, characteristic, status));
-            // The data characteristic only carries the BLE firmware update trigger, which this tester ignores.
             if (gatt == link && profile.getUuid2(0, 1).equals(characteristic.getUuid())) {
                 take(value);
+            }
+            // The data characteristic carries the BLE firmware update trigger: the module restarts in its update mode.
+            if (gatt == link && profile.getUuid2(0, 3).equals(characteristic.getUuid()) && receiveData(value)) {
+                handler.postDelayed(FakeTester.this::restart, 100);
             }
         }
     }

@@ -97,6 +97,9 @@ public abstract class TesterModel {
     private final ByteArrayOutputStream firmwareImage = new ByteArrayOutputStream();
     private int nextFirmwareIndex = 0;
 
+    // The BLE module update trigger came (data characteristic): the module restarts in its update mode.
+    private boolean bleUpdateMode = false;
+
     private byte[] lastSent;
     private Runnable afterAck;
 
@@ -189,10 +192,10 @@ public abstract class TesterModel {
                 reply(0, null);
                 break;
 
-            // self test: countdown (321), then the outcome (322); cleaning countdown (327)
+            // self test: countdown (321), then the outcome (322, byte 6: 1 = fault found); cleaning countdown (327)
             case 320:
                 reply(321, new byte[]{hi(countdownSeconds), lo(countdownSeconds)});
-                afterAck = () -> schedule(() -> reply(322, new byte[]{0, 0, 0, 0, 0, 0, (byte) (selfTestPassed ? 1 : 0)}),
+                afterAck = () -> schedule(() -> reply(322, new byte[]{0, 0, 0, 0, 0, 0, (byte) (selfTestPassed ? 0 : 1)}),
                         countdownSeconds * 1000L);
                 break;
             case 326:
@@ -288,6 +291,8 @@ public abstract class TesterModel {
                         modelCode = newFirmwareVersion;
                         newFirmwareVersion = -1;
                         reply(0, null);
+                        // the tester restarts on its new firmware, which drops the link
+                        schedule(this::restart, 500);
                     } else {
                         newFirmwareVersion = -1;
                         reply(2, null);
@@ -317,6 +322,23 @@ public abstract class TesterModel {
                 reply(2, null);
                 break;
         }
+    }
+
+    /**
+     * Takes bytes written to the data characteristic. The BLE module update trigger (20 bytes: 00 01 at 10-11, the
+     * Checksum of bytes 10..17 at 18-19) puts the module in its update mode; returns whether it came.
+     */
+    public boolean receiveData(byte[] data) {
+        if (data.length != 20 || data[10] != 0 || data[11] != 1
+                || new Checksum().calculate(data, 10, 18) != (((data[18] & 0xFF) << 8) | (data[19] & 0xFF))) {
+            return false;
+        }
+        bleUpdateMode = true;
+        return true;
+    }
+
+    /** Drops the link and comes back, as the tester does after a firmware update; nothing without a link. */
+    protected void restart() {
     }
 
     /** Sends a status notification of the tester's own (0x0600-0x0608), e.g. 1536 {1} when the cover is open. */
@@ -465,6 +487,11 @@ public abstract class TesterModel {
 
     public int getSoftwareVersion() {
         return softwareVersion;
+    }
+
+    /** Whether the BLE module waits in its update mode (it then advertises as "DfuLumitester"). */
+    public boolean isBleUpdateMode() {
+        return bleUpdateMode;
     }
 
     /** The BLE firmware version, e.g. 0x0103. */

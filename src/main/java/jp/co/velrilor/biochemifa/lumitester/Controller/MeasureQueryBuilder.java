@@ -322,10 +322,8 @@ public class MeasureQueryBuilder {
             float posRatio = 0.005f + (positives.size() / total);
             float ambRatio = 0.005f + (neutrals.size() / total);
             positivePercentage = (int) (posRatio * 100);
-            // Negative is derived as the remainder, so the three values may sum to less than 100.
-            // For example, with one result of each kind: 0.005+0.333 gives 33, 33 for neutral, and
-            // (1-0.338-0.338)*100 = 32.3 gives 32, for a total of 98.
-            negativePercentage = (negatives.size() > 0) ? (int) ((1 - posRatio - ambRatio) * 100) : 0;
+            // Negative is derived as the remainder, so the three values sum to 100.
+            negativePercentage = (negatives.size() > 0) ? 100 - positivePercentage - (int) (ambRatio * 100) : 0;
             neutralPercentage = (int) (ambRatio * 100);
             percentages.add(positivePercentage);
             percentages.add(negativePercentage);

@@ -343,7 +343,7 @@ public class UserController {
     }
 
     /**
-     * Builds one AND condition from "user_seq is not null" and one equality per group user. Each
+     * Builds one AND condition from "user_seq is not null" and one inequality per group user. Each
      * step must pass in order: measure points, then measure data, then group relations. Any false
      * stops the check early.
      */
@@ -353,13 +353,12 @@ public class UserController {
         ArrayList<Reading> groupUsers = new GroupMemberService(this.context).getGroupUsers(userSeq);
         ArrayList<String> conditionList = new ArrayList<>();
         conditionList.add(SqlFilters.notNullClause("user_seq"));
-        // With two or more group users, the AND of several equalities on the same column can only
-        // match if all the values are equal. With no group users, rows for the current user are
-        // excluded instead.
+        // The rows of every user outside the group are deleted; with no group users, those of
+        // everyone but the current user.
         if (groupUsers.size() > 0) {
             Iterator it = groupUsers.iterator();
             while (it.hasNext()) {
-                conditionList.add(SqlFilters.equalInt("user_seq", ((Reading) it.next()).getGain()));
+                conditionList.add(SqlFilters.notEqualInt("user_seq", ((Reading) it.next()).getGain()));
             }
         } else {
             conditionList.add(SqlFilters.notEqualInt("user_seq", userSeq));
@@ -393,7 +392,7 @@ public class UserController {
         if (groupUsers.size() > 0) {
             Iterator it = groupUsers.iterator();
             while (it.hasNext()) {
-                conditionList.add(SqlFilters.equalInt("group_user_seq", ((Reading) it.next()).getGain()));
+                conditionList.add(SqlFilters.notEqualInt("group_user_seq", ((Reading) it.next()).getGain()));
             }
         } else {
             conditionList.add(SqlFilters.notEqualInt("group_user_seq", userSeq));

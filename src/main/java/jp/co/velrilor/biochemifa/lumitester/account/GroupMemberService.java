@@ -92,6 +92,8 @@ public class GroupMemberService {
                         user.setMemo(message);
                         userService.saveUser(user);
                         ArrayList<Reading> readings = (ArrayList<Reading>) objects[0];
+                        // The server's list is the whole group: members who left are dropped.
+                        groupDao.delete(user.getSequence());
                         saveGroupUsers(readings);
                         String filter = SqlFilters.equalInt("login_user_seq", user.getSequence());
                         // The list comes back from the local table rather than the server

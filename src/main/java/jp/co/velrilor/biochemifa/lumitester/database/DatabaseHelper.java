@@ -183,11 +183,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * True when m_user holds a row for userSeq.
+     * True when the local store of the user userSeq can be used: the one database opens (it is
+     * made on first use), so a user new to this device can be saved; a user whose row is missing
+     * is then fetched from the server (AccountManager.login).
      */
     public boolean isUserRegistered(int userSeq) {
-        return DatabaseUtils.queryNumEntries(getWritableDatabase(), "m_user", "user_seq=?",
-                new String[] {String.valueOf(userSeq)}) > 0;
+        return userSeq > 0 && getWritableDatabase().isOpen();
     }
 
     /**

@@ -44,8 +44,8 @@ public class Item implements Serializable, Cloneable {
     /** Update date (upd_date). */
     private Date date;
 
-    /** Display name (display_name). */
-    private String tag;
+    /** Display name (display_name); empty for a point made on this device. */
+    private String tag = "";
 
     /** Latest measurement of the point. */
     private Result step;

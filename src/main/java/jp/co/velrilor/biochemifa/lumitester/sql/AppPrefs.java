@@ -110,8 +110,11 @@ public class AppPrefs {
         prefs(context).edit().putBoolean(KEY_SHOW_LANDING, true).apply();
     }
 
+    /**
+     * Saves the device names, each once (the connect screens append a reconnected device again).
+     */
     public void saveConnectedDevices(ArrayList<String> devices, Context context) {
-        prefs(context).edit().putString(KEY_CONNECTED_DEVICES, new JSONArray(devices).toString()).apply();
+        prefs(context).edit().putString(KEY_CONNECTED_DEVICES, new JSONArray(new java.util.LinkedHashSet<>(devices)).toString()).apply();
     }
 
     /**

@@ -10,8 +10,8 @@ import android.os.Bundle;
 import jp.co.velrilor.biochemifa.lumitester.R;
 
 /**
- * Two-button dialog whose listener may be null. The positive label is always WD_SEL_04. The
- * negative label is WD_SEL_07 when the message equals WD_PERMISSION_05, and WD_SEL_03 otherwise.
+ * Two-button dialog whose listener may be null. The negative (cancel) label is always WD_SEL_04. The
+ * positive label is WD_SEL_07 (retry) when the message equals WD_PERMISSION_05, and WD_SEL_03 (OK) otherwise.
  */
 @SuppressLint("ValidFragment")
 public class ConfirmDialog extends DialogFragment {
@@ -45,7 +45,7 @@ public class ConfirmDialog extends DialogFragment {
             dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(getResources().getString(R.string.WD_SEL_04),
+                    .setPositiveButton(getResources().getString(R.string.WD_SEL_07),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -54,7 +54,7 @@ public class ConfirmDialog extends DialogFragment {
                                     }
                                 }
                             })
-                    .setNegativeButton(getResources().getString(R.string.WD_SEL_07),
+                    .setNegativeButton(getResources().getString(R.string.WD_SEL_04),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -68,7 +68,7 @@ public class ConfirmDialog extends DialogFragment {
             dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(getResources().getString(R.string.WD_SEL_04),
+                    .setPositiveButton(getResources().getString(R.string.WD_SEL_03),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -77,7 +77,7 @@ public class ConfirmDialog extends DialogFragment {
                                     }
                                 }
                             })
-                    .setNegativeButton(getResources().getString(R.string.WD_SEL_03),
+                    .setNegativeButton(getResources().getString(R.string.WD_SEL_04),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -2,6 +2,7 @@ package jp.co.velrilor.biochemifa.lumitester.View.Common;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
  * textViewTitleLabel), the tab screens in a pager whose swiping is off, and the tab bar with a
  * count badge per tab. A tab screen's onSetup runs each time its tab is shown. It also keeps the
  * state the tab screens share and gives them the progress dialog and the password-lock check.
+ * The header's group entry opens the group sharing screen.
  */
 public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -83,6 +85,12 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
         toolbar = (Toolbar) findViewById(R.id.toolbarTabCommon);
         setSupportActionBar(toolbar);
         titleLabel = (TextView) findViewById(R.id.textViewTitleLabel);
+        findViewById(R.id.textViewTabHeaderGroup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openGroupSetting();
+            }
+        });
 
         // The tabs get their custom views before the pager makes the tab screens, which look up
         // the badge views in onCreateView.
@@ -148,6 +156,29 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
             return;
         }
         showTab(position);
+    }
+
+    /**
+     * Opens the group sharing screen (CommonActivity screen 12); under the group share lock the
+     * password is asked first.
+     */
+    private void openGroupSetting() {
+        final Intent intent = new Intent(getApplication(), CommonActivity.class);
+        intent.putExtra("fragment", 12);
+        if (isLocked(0x20)) {
+            new PasswordLockView(toolbar, this, this, new PasswordLockView.PasswordLockListener() {
+                @Override
+                public void onPasswordAccepted() {
+                    startActivity(intent);
+                }
+
+                @Override
+                public void onDismissed() {
+                }
+            });
+            return;
+        }
+        startActivity(intent);
     }
 
     private void showTab(int position) {

@@ -428,6 +428,7 @@ public class ConditionsView implements View.OnClickListener {
                             //テストコースを保持しておく
                             conditions.setLocation(names.get(index));
                             conditions.setConfig(data.get(index));
+                            testCourseView.setText(names.get(index));
                         }
                     }
                 });
@@ -458,6 +459,7 @@ public class ConditionsView implements View.OnClickListener {
             if(index != -1){
                 String groupName = groupList.get(index);
                 conditions.setSource(groupName);
+                groupView.setText(groupName);
                 //リスト条件
                 conditions.getIndices().clear();
                 for(int i = 0; i < points.size();i++){

@@ -473,7 +473,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 
                             for (MeasurementSet set : sets) {
                                 try {
-                                    setCopy.add(set.copy());
+                                    setCopy.add(set);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

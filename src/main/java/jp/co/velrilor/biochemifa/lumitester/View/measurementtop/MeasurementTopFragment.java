@@ -254,7 +254,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
                 String setName = setSelectText.getText().toString();
                 // The filter runs against the group name shown in setSelectText, so an "all" label
                 // there is handed to the controller as-is.
-                points = pointController.searchMeasurePoints(userSeq, setName, filterLabels[selectIndex]);
+                points = pointController.searchByResult(userSeq, setName, filterLabels[selectIndex]);
                 showPoints(points);
             }
         }

@@ -70,11 +70,11 @@ public class MeasurerListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Renames the same entry in both lists using the p to p + 1 offset.
+	 * Sets the icon of the same entry in both lists using the p to p + 1 offset.
 	 */
 	public void setMeasurerName(int position, String name){
-		visibleMeasurers.get(position).setTitle(name);
-		allMeasurers.get(position + 1).setTitle(name);
+		visibleMeasurers.get(position).setIconFile(name);
+		allMeasurers.get(position + 1).setIconFile(name);
 	}
 
 	/**

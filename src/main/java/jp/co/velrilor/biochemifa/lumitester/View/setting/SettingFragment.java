@@ -74,6 +74,7 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
         firmwareUpdateButton.setOnClickListener(this);
         logoutButton.setOnClickListener(this);
         testCourseButton.setOnClickListener(this);
+        v.findViewById(R.id.buttonHelp).setOnClickListener(this); //ヘルプ
 
         return v;
     }
@@ -424,6 +425,11 @@ public class SettingFragment extends TabCommonFragment implements View.OnClickLi
                 //選択中のセット名を引き継ぐ
                 String id = ((TabCommonActivity) getActivity()).getSelectedSetName();
                 intent.putExtra("selected_set_name", id);
+                startActivity(intent);
+                break;
+            case R.id.buttonHelp: //ヘルプメニューへ遷移
+                intent = new Intent(getActivity().getApplication(), CommonActivity.class);
+                intent.putExtra("fragment", 20);
                 startActivity(intent);
                 break;
             case R.id.buttonLogout: //ログアウト

@@ -538,10 +538,9 @@ public class ConditionEditView implements View.OnClickListener {
                     @Override
                     public void onChoice(int which) {
                         if (which != -1) {
-                            // Only the working copy changes; unlike the other pickers,
-                            // testCourseView is not updated here.
                             project.setLocation(names.get(which));
                             project.setConfig(labels.get(which));
+                            testCourseView.setText(names.get(which));
                         }
                     }
                 });
@@ -606,6 +605,7 @@ public class ConditionEditView implements View.OnClickListener {
             // Indexes into labels as they were when the dialog was built in onClick.
             String group = labels.get(which);
             project.setSource(group);
+            groupView.setText(group);
 
             // Replaced with the gains of every group matching the chosen label.
             project.getIndices().clear();

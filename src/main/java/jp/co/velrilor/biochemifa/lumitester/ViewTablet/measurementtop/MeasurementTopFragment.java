@@ -225,7 +225,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
                 // The chosen set tab stays in effect and the picked filter name is added on top of
                 // it; a dismiss with no pick (-1) changes nothing.
                 String tabName = tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getText().toString();
-                points = pointRepository.searchMeasurePoints(currentUserSeq, tabName, tabNames[index]);
+                points = pointRepository.searchByResult(currentUserSeq, tabName, tabNames[index]);
                 showPoints(points);
             }
         }

@@ -59,6 +59,14 @@ public class GroupDao {
         DatabaseHelper.getInstance(context).endTransaction();
     }
 
+    /**
+     * Deletes the member rows of the login user, before the server's current list is saved.
+     */
+    public boolean delete(int loginUserSeq) {
+        return DatabaseHelper.getInstance(context).deleteRows("m_group_user", "login_user_seq=?",
+                new String[] {String.valueOf(loginUserSeq)});
+    }
+
     public ArrayList<Reading> query(String selection) {
         ArrayList<Reading> data = new ArrayList<Reading>();
 

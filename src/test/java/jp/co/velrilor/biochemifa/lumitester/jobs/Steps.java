@@ -1,0 +1,107 @@
+package jp.co.velrilor.biochemifa.lumitester.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.velrilor.biochemifa.lumitester.AppStart;
+import jp.co.velrilor.biochemifa.lumitester.R;
+import jp.co.velrilor.biochemifa.lumitester.TestServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Steps the job tests share, played like the user with AppStart on the phone or the tablet (whichever
+ * configuration app.start chose). The server stand-in must be running (TestServer.start()).
+ */
+public final class Steps {
+
+    private Steps() {
+    }
+
+    /** True when the app runs in the tablet configuration. */
+    public static boolean tablet() {
+        return RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.is_Tablet);
+    }
+
+    /** The newest password the server "mailed" to mail (registration or reissue), or null. */
+    public static String mailedPassword(String mail) throws Exception {
+        Matcher m = Pattern.compile("MAIL to " + Pattern.quote(mail) + " \\(.*\\): password (\\S+)")
+                .matcher(TestServer.console());
+        String password = null;
+        while (m.find()) password = m.group(1);
+        return password;
+    }
+
+    /**
+     * From the login screen: fills the registration form (terms agreed, first industry, Japan / Tokyo,
+     * the mail, company "Acme", place and user id name), registers, and enters the password the server
+     * mailed. Ends on the business-type page. @return the password
+     */
+    public static String register(AppStart app, String mail, String name) throws Exception {
+        boolean tablet = tablet();
+        String pickDone = tablet ? "buttonSelectDecide" : "buttonAlertCommon";
+        app.step("tap buttonNewAccount");
+        app.step("wait 2");
+        app.step("tap buttonContract");
+        app.step("tap buttonAlertTwoCommonNo");
+        app.step("tap imageButtonSelectIndustry");
+        app.step("pick listViewAlertSelect 0");
+        app.step("tap " + pickDone);
+        app.step("tap imageButtonSelectCountry");
+        app.step("pick listViewAlertSelect 0");
+        app.step("tap " + pickDone);
+        app.step("tap imageButtonSelectJapan");
+        app.step("pick listViewAlertSelect 12");
+        app.step("tap " + pickDone);
+        app.step("type editTextMailAdress " + mail);
+        app.step("type editTextCompany Acme");
+        app.step("type editTextPlace " + name);
+        app.step("type editTextUserId " + name);
+        app.step(tablet ? "tap buttonRegist" : "tap buttonCommonButton1");
+        app.step("wait 2");
+        app.step("tap button1");
+        String password = mailedPassword(mail);
+        app.step("type editTextPassword " + password);
+        app.step(tablet ? "tap buttonNext" : "tap buttonAlertCommon");
+        app.step("wait 3");
+        assertTrue(app.screen(), app.screen().contains("BusinessTypeFragment"));
+        return password;
+    }
+
+    /**
+     * From the login screen: registers mail (see register), chooses the food-factory business type and
+     * goes through the set-up pages (points, measurers on the phone, tester connection skipped) to the main
+     * tab screen, logged in. @return the password
+     */
+    public static String registerAndLogin(AppStart app, String mail) throws Exception {
+        String password = register(app, mail, mail.substring(0, mail.indexOf('@')));
+        app.step("tap imageButtonFoodFactory");
+        if (tablet()) {
+            app.step("tap buttonBusinessTypeNext");
+            app.step("tap buttonDecidePoint");
+            app.step("wait 3");
+            app.step("tap buttonConnectDeviceSkip");
+        } else {
+            app.step("tap buttonCommonButton1");
+            app.step("tap buttonCommonButton1");
+            app.step("wait 3");
+            app.step("tap buttonCommonButton1");
+            app.step("wait 3");
+            app.step("tap buttonCommonButton1");
+        }
+        app.step("wait 2");
+        assertTrue(app.screen(), app.screen().contains("TabCommonActivity"));
+        return password;
+    }
+
+    /** From the login screen: logs in online with mail and password; ends on the main tab screen. */
+    public static void login(AppStart app, String mail, String password) throws Exception {
+        app.step("type editTextAccount " + mail);
+        app.step("type editTextPassword " + password);
+        app.step("tap buttonLogin");
+        app.step("wait 4");
+        assertTrue(app.screen(), app.screen().contains("TabCommonActivity"));
+    }
+}
