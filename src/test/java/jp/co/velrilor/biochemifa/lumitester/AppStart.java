@@ -49,9 +49,12 @@ import java.util.List;
  * </pre>
  * Lines: {@code tap ID}, {@code type ID TEXT}, {@code pick ID ROW}, {@code back}, {@code wait SECONDS},
  * {@code shot NAME} (target/screens/NAME.png), {@code device} (puts the tester stand-in within reach),
- * {@code device SETTER VALUE} (e.g. {@code device setRlu 1500}), {@code allow} (the user allows what the app's last
- * permission request asks), {@code pull ID} (pulls a list down to refresh it), {@code up} (taps the toolbar's up
- * arrow), {@code slide ID N} (drags a seek bar's thumb to N), {@code # comment}.
+ * {@code device SETTER VALUE} (e.g. {@code device setRlu 1500}; {@code device notifyStatus 1536 1} sends a status notification,
+ * {@code device storeMeasurement 30 250} keeps a reading of 250 taken 30 minutes ago), {@code allow} (the user allows what the app's last
+ * permission request asks), {@code pull ID} (pulls a list down to refresh it), {@code network off|on} (the phone loses or gets back its network), {@code up} (taps the toolbar's up
+ * arrow), {@code slide ID N} (drags a seek bar's thumb to N), {@code qr TEXT} (the camera's stand-in: the barcode view on
+ * screen reads a code with that text), {@code chart ID N} (taps the N-th point, from 0, of the chart's first line),
+ * {@code # comment}.
  * An ID may end in {@code @N}: the N-th view (from 0; -1: the last) with that id that shows in the window, e.g. a list row's field.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,9 +113,12 @@ public class AppStart {
             case "shot": shot(w[1]); break;
             case "device": device(w); break;
             case "allow": allow(); break;
+            case "qr": qr(line.trim().substring(2).trim()); break;
             case "pull": pull(find(w[1])); break;
+            case "network": network(w[1].equals("on")); break;
             case "up": up(); break;
             case "slide": slide((android.widget.SeekBar) find(w[1]), Integer.parseInt(w[2])); break;
+            case "chart": chart(find(w[1]), Integer.parseInt(w[2])); break;
             default: throw new IllegalArgumentException("unknown line: " + line);
         }
         settle();
@@ -243,10 +249,21 @@ public class AppStart {
         }
     }
 
+    private android.net.NetworkInfo network;
+
+    /** Turns the phone's network off (no active network) or on again. */
+    private void network(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    }
+
     /** The user pulls the list down until it refreshes. */
     private void pull(View layout) throws ReflectiveOperationException {
         java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
+        if (!layout.isEnabled() || f.get(layout) == null) return; // the list does not refresh
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) layout).setRefreshing(true);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
@@ -290,11 +307,33 @@ public class AppStart {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) toolbars(((ViewGroup) v).getChildAt(i), found);
     }
 
+    /** The camera's stand-in: the barcode view on screen reads a code whose text is TEXT. */
+    private void qr(String text) throws ReflectiveOperationException {
+        java.lang.reflect.Field callback = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((com.journeyapps.barcodescanner.BarcodeCallback) callback.get(find("zxing_barcode_surface"))).barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(
+                new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+    }
+
     /** Android asks the user in a dialog of its own; here the request is answered as allowed. */
     private void allow() {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(top().get()).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
         top().get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+    }
+
+    /** Taps the N-th point (from 0) of the chart's first line where the chart draws it. */
+    private void chart(View chart, int n) throws ReflectiveOperationException {
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        com.github.mikephil.charting.data.Entry e = ((com.github.mikephil.charting.charts.Chart<?>) chart).getData()
+                .getDataSetByIndex(0).getEntryForIndex(n);
+        java.lang.reflect.Method toPixel = com.github.mikephil.charting.charts.BarLineChartBase.class
+                .getDeclaredMethod("toPixel", float.class, float.class);
+        toPixel.setAccessible(true);
+        float[] p = (float[]) toPixel.invoke(chart, e.getX(), e.getY());
+        long t = android.os.SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        chart.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, p[0], p[1], 0));
     }
 
     private void device(String[] w) throws ReflectiveOperationException {
@@ -303,6 +342,19 @@ public class AppStart {
             return;
         }
         for (java.lang.reflect.Method m : FakeTester.class.getMethods()) {
+            if (m.getName().equals(w[1]) && m.getParameterCount() == 2) {
+                // notifyStatus CODE [BYTE ...]; storeMeasurement MINUTES_AGO RLU
+                String[] v = w[2].split("\\s+");
+                if (m.getParameterTypes()[0] == java.util.Date.class) {
+                    m.invoke(tester, new java.util.Date(System.currentTimeMillis() - 60000L * Integer.parseInt(v[0])),
+                            Integer.decode(v[1]));
+                } else {
+                    byte[] data = new byte[v.length - 1];
+                    for (int i = 1; i < v.length; i++) data[i - 1] = (byte) (int) Integer.decode(v[i]);
+                    m.invoke(tester, Integer.decode(v[0]), data);
+                }
+                return;
+            }
             if (!m.getName().equals(w[1]) || m.getParameterCount() != 1) continue;
             Class<?> t = m.getParameterTypes()[0];
             m.invoke(tester, t == int.class ? (Object) Integer.decode(w[2]) : t == boolean.class

@@ -536,6 +536,11 @@ public abstract class TesterModel {
         return new Date(System.currentTimeMillis() + clockOffset);
     }
 
+    /** Sets the tester's clock, as if it had run off since the app last set it. */
+    public void setClock(Date clock) {
+        clockOffset = clock.getTime() - System.currentTimeMillis();
+    }
+
     public boolean isDateDisplayed() {
         return dateDisplayed;
     }

@@ -32,8 +32,8 @@ public class Result implements Serializable {
     /** Photo of the point (photo). */
     private String label;
 
-    /** Judgement: "0" pass, "1" caution, "2" fail (result). */
-    private String description;
+    /** Judgement: "0" pass, "1" fail, "2" caution, "" none yet (result). */
+    private String description = "";
 
     /** Pass line (ref_value1). */
     private float minValue;

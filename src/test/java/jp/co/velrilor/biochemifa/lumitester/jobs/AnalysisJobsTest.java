@@ -153,7 +153,7 @@ public class AnalysisJobsTest {
         app.step("pick listViewMeasurementData 1");
         String detail = app.screen();
         assertTrue(detail, detail.contains("[MeasurementDetailFragment]") && detail.contains("Conveyor belt") && detail.contains(", 50,"));
-        app.step("back");
+        app.step("up");
         // only the failed results
         app.step("tap buttonConditionChange");
         app.step("tap checkBoxFailure");

@@ -101,7 +101,12 @@ public final class Steps {
         app.step("type editTextAccount " + mail);
         app.step("type editTextPassword " + password);
         app.step("tap buttonLogin");
-        app.step("wait 4");
-        assertTrue(app.screen(), app.screen().contains("TabCommonActivity"));
+        waitUntil(app, "TabCommonActivity", 15);
+    }
+
+    /** Waits (a second at a time, at most seconds) until the screen shows text; fails if it never does. */
+    public static void waitUntil(AppStart app, String text, int seconds) throws Exception {
+        for (int i = 0; i < seconds && !app.screen().contains(text); i++) app.step("wait 1");
+        assertTrue(app.screen(), app.screen().contains(text));
     }
 }

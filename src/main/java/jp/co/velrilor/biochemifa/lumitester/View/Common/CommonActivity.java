@@ -131,16 +131,6 @@ public class CommonActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Shows a fragment over the current one, which stays in place below it; goBack returns to it.
-     */
-    public void addFragment(androidx.fragment.app.Fragment fragment) {
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.constraintLayoutCommon, fragment);
-        fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
-    }
-
-    /**
      * Allows or swallows the back key; the up icon works either way.
      */
     public void setLeftButtonEnabled(boolean isEnabled) {

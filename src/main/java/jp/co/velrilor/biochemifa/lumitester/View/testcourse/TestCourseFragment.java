@@ -219,7 +219,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
             TestCourseEditFragment fragment = new TestCourseEditFragment();
             fragment.setTargetFragment(this,0);
             fragment.setArguments(bundle);
-            ((CommonActivity)getActivity()).addFragment(fragment);
+            ((CommonActivity)getActivity()).replaceFragment(fragment);
         }else{
             // Tapping the selected row again clears the selection.
             this.courseAdapter.toggleSelection(position);
@@ -246,7 +246,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         TestCourseEditFragment fragment = new TestCourseEditFragment();
         fragment.setTargetFragment(this,0);
         fragment.setArguments(bundle);
-        ((CommonActivity)getActivity()).addFragment(fragment);
+        ((CommonActivity)getActivity()).replaceFragment(fragment);
     }
 
     /**
@@ -296,7 +296,7 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
                     TestCourseEditFragment fragment = new TestCourseEditFragment();
                     fragment.setTargetFragment(this, 0);
                     fragment.setArguments(bundle);
-                    ((CommonActivity) getActivity()).addFragment(fragment);
+                    ((CommonActivity) getActivity()).replaceFragment(fragment);
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }

@@ -677,7 +677,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                 showPointSet(pointSets.get(toActiveSetIndex(position)));
                 break;
             case R.id.listViewMeasurePointList:
-                if (id == 2131231130L) {
+                if (id == R.id.imageButtonMeasurementPointTrush) {
                     showConfirmDialog("", getResources().getString(R.string.WD_CHK_06), new ConfirmDialog.ConfirmDialogCallback() {
                         @Override
                         public void onPositive() {
@@ -706,7 +706,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
 
                         }
                     });
-                } else if (id == 2131231129L) {
+                } else if (id == R.id.imageButtonMeasurementPointIcon) {
                     selectedItemIndex = position;
                     imagePicker = null;
                     imagePicker = new PointIconPicker(parent, context, activity, pickerListener, 2);
