@@ -51,7 +51,7 @@ import java.util.List;
  * {@code shot NAME} (target/screens/NAME.png), {@code device} (puts the tester stand-in within reach),
  * {@code device SETTER VALUE} (e.g. {@code device setRlu 1500}; {@code device notifyStatus 1536 1} sends a status notification,
  * {@code device storeMeasurement 30 250} keeps a reading of 250 taken 30 minutes ago), {@code allow} (the user allows what the app's last
- * permission request asks), {@code pull ID} (pulls a list down to refresh it), {@code network off|on} (the phone loses or gets back its network), {@code up} (taps the toolbar's up
+ * permission request asks), {@code pull ID} (pulls a list down to refresh it), {@code network off|on} (the phone loses or gets back its network), {@code link ID} (taps the link in a text), {@code up} (taps the toolbar's up
  * arrow), {@code slide ID N} (drags a seek bar's thumb to N), {@code qr TEXT} (the camera's stand-in: the barcode view on
  * screen reads a code with that text), {@code chart ID N} (taps the N-th point, from 0, of the chart's first line),
  * {@code # comment}.
@@ -91,7 +91,7 @@ public class AppStart {
             f.setAccessible(true);
             f.set(null, null);
         }
-        if (tablet) RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
+        RuntimeEnvironment.setQualifiers(tablet ? "sw800dp-w1280dp-h800dp-land" : "w320dp-h470dp-port");
         tester = FakeTester.prepare(RuntimeEnvironment.getApplication());
         // The shared storage is mounted, as on a phone (Robolectric starts with it removed).
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -116,6 +116,7 @@ public class AppStart {
             case "qr": qr(line.trim().substring(2).trim()); break;
             case "pull": pull(find(w[1])); break;
             case "network": network(w[1].equals("on")); break;
+            case "link": link((TextView) find(w[1])); break;
             case "up": up(); break;
             case "slide": slide((android.widget.SeekBar) find(w[1]), Integer.parseInt(w[2])); break;
             case "chart": chart(find(w[1]), Integer.parseInt(w[2])); break;
@@ -249,6 +250,15 @@ public class AppStart {
         }
     }
 
+    /** The user taps the (first) link in a text. */
+    private void link(TextView text) {
+        android.text.style.ClickableSpan[] spans = text.getText() instanceof android.text.Spanned
+                ? ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class)
+                : new android.text.style.ClickableSpan[0];
+        if (spans.length > 0) spans[0].onClick(text);
+        else text.performClick();
+    }
+
     private android.net.NetworkInfo network;
 
     /** Turns the phone's network off (no active network) or on again. */
@@ -316,9 +326,12 @@ public class AppStart {
     }
 
     /** Android asks the user in a dialog of its own; here the request is answered as allowed. */
-    private void allow() {
+    private void allow() throws ReflectiveOperationException {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(top().get()).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        java.lang.reflect.Field asking = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+        asking.setAccessible(true);
+        asking.setBoolean(top().get(), false); // as Android's own answer does, so the activity may ask again
         top().get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
     }
 

@@ -52,8 +52,12 @@ public class SqlFilters {
         return column + "<=" + quote(value);
     }
 
+    /**
+     * No value in the column: NULL or empty text (a result not yet given a set or point keeps
+     * "" there, as the import screens store it).
+     */
     public static String nullClause(String column) {
-        return column + " IS NULL";
+        return "(" + column + " IS NULL OR " + column + "='')";
     }
 
     public static String notNullClause(String column) {

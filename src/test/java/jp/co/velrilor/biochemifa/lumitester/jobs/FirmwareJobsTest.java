@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -101,6 +103,12 @@ public class FirmwareJobsTest {
         // the bundled image goes to the tester frame by frame; it checks each and takes the new version
         startUpdate(app);
         assertTrue(screenKeptOn(app));
+        // the back key does not leave the screen during the update
+        View window = app.find("buttonCommonButton1").getRootView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        app.step("wait 1");
+        assertTrue(app.screen(), app.screen().contains("BluetoothFwUpdateFragment"));
         Steps.waitUntil(app, text(R.string.WD_h6_9_05), 15);
         assertEquals(0x0203, app.tester.getModelCode());
         assertFalse(screenKeptOn(app));

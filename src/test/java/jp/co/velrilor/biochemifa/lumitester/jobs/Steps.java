@@ -2,12 +2,24 @@ package jp.co.velrilor.biochemifa.lumitester.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.velrilor.biochemifa.lumitester.AppStart;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.TestServer;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurementController;
+import jp.co.velrilor.biochemifa.lumitester.database.DatabaseHelper;
+import jp.co.velrilor.biochemifa.lumitester.model.Item;
+import jp.co.velrilor.biochemifa.lumitester.model.Result;
+import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
+import jp.co.velrilor.biochemifa.lumitester.util.ResultDisplay;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,5 +120,51 @@ public final class Steps {
     public static void waitUntil(AppStart app, String text, int seconds) throws Exception {
         for (int i = 0; i < seconds && !app.screen().contains(text); i++) app.step("wait 1");
         assertTrue(app.screen(), app.screen().contains(text));
+    }
+
+    /**
+     * Removes the app's data (database, preferences, per-user folders), so that the next app.start is a
+     * fresh install of the app on another phone or tablet.
+     */
+    public static void wipeAppData() {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelper.getInstance(context).close();
+        delete(new File(context.getDatabasePath("LumitesterSC.db").getParentFile(), "LumitesterData"));
+        for (String name : context.databaseList()) context.deleteDatabase(name);
+        File[] prefs = new File(context.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+        for (File f : prefs == null ? new File[0] : prefs) context.deleteSharedPreferences(f.getName().replace(".xml", ""));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) delete(child);
+        file.delete();
+    }
+
+    /**
+     * Stores a result of the logged-in user's food-factory point (0 = the first) the way the measuring
+     * screen stores one (not yet synced). @return the result
+     */
+    public static Result storeResult(int pointIndex, float rlu, String measurer) {
+        Context context = RuntimeEnvironment.getApplication();
+        int seq = AppPrefs.getInstance().getLoginUserSeq(context);
+        Item point = new MeasurePointController(context).groupByCategory(seq).get("Food factory").get(pointIndex);
+        Result r = new Result();
+        r.setRank(seq);
+        r.setName(point.getTitle());
+        r.setCode(point.getSubtitle());
+        r.setWellCount(point.getSequence());
+        r.setMode(point.getIndex());
+        r.setRatio(rlu);
+        r.setDescription(ResultDisplay.judgeResult(rlu, point.getScale(), point.getOffset()));
+        r.setMinValue(point.getScale());
+        r.setMaxValue(point.getOffset());
+        r.setStartedAt(new Date());
+        r.setDisplayName(measurer);
+        r.setComment("");
+        ArrayList<Result> results = new ArrayList<>();
+        results.add(r);
+        new MeasurementController(context, null).deleteMeasurements(results);
+        return r;
     }
 }

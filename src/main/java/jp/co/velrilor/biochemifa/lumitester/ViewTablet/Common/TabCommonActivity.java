@@ -377,6 +377,18 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
         super.onCreate(savedInstanceState);
         handler.setOwner(this);
         createContent(savedInstanceState);
+        // A point's detail closed over the measurement top (it may have measured there): the
+        // top's list is read again.
+        getSupportFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frameLayoutTabContent);
+                if (shown instanceof MeasurementTopFragment && shown.getView() != null
+                        && getSupportFragmentManager().findFragmentById(R.id.constraintLayoutDetail) == null) {
+                    ((MeasurementTopFragment) shown).refreshMeasurementTop();
+                }
+            }
+        });
     }
 
     /**

@@ -663,8 +663,8 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
 
         @Override
         public void onRecordReceived(Result result) {
-            // The new result is added to a copy, so measurementPoint is unchanged until the result
-            // is saved and the screen is refreshed from the copy.
+            // The new result is added to a copy; measurementPoint becomes the copy once the result
+            // is kept (saved, or measured again, and not moved to the trash).
             Item copyMeasurementPoint;
             try {
                 copyMeasurementPoint = measurementPoint.copy();
@@ -716,6 +716,7 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                             // The screen is refreshed from the copy only when the saved step's
                             // flags are 0; otherwise only the status is updated.
                             if(copyMeasurementPoint.getStep().getFlags() == 0){
+                                measurementPoint = copyMeasurementPoint;
                                 ((RadioGroup) rootView.findViewById(R.id.radioGroupGroupSelect)).setVisibility(View.VISIBLE);
                                 ((ConstraintLayout) rootView.findViewById(R.id.constraintLayoutPointDetailsMeasurementData)).setVisibility(View.VISIBLE);
                                 ((ConstraintLayout) rootView.findViewById(R.id.constraintLayoutPointDetailsBiko)).setVisibility(View.VISIBLE);
@@ -749,6 +750,9 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
                 public void onRestart() {
                     // Restart repeats the screen-shown choice between a direct session and the
                     // step view first.
+                    if (copyMeasurementPoint.getStep().getFlags() == 0) {
+                        measurementPoint = copyMeasurementPoint;
+                    }
                     int userId = AppPrefs.getInstance().getLoginUserSeq(getContext());
                     if(AppPrefs.getInstance().isMeasurementOn(userId, getContext())) {
                         measurementSession = new MeasurementNowView(getLifecycleOwner(), getContext(), getActivity(), measurementSessionCallback);

@@ -455,7 +455,8 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                             bikoLayout.setVisibility(View.VISIBLE);
 
                             // Same display as showPoint for a measured point, but from the copy
-                            // that includes the new result.
+                            // that includes the new result, which is the point shown from now on.
+                            PointDetailsView.this.point = point;
                             Date date = point.getStep().getStartedAt();
                             dateText.setText(DateUtils.formatDate(date));
                             measurerText.setText(point.getStep().getDisplayName());
@@ -484,6 +485,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
                 @Override
                 public void onRestart() {
                     // Start next measurement.
+                    PointDetailsView.this.point = point;
                     int no = AppPrefs.getInstance().getLoginUserSeq(context);
                     if (AppPrefs.getInstance().isMeasurementOn(no, context)) {
                         nowView = new MeasurementNowView(panel.getChildView(), context, activity, startListener);
@@ -601,8 +603,7 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
             }
 
             case R.id.imageButtonImpressionReload: {
-                // Redraws from the point given to the constructor, so it reflects the typed count
-                // but not results measured since.
+                // Redraws the point shown (with the results measured here) for the typed count.
                 showPoint(point);
                 break;
             }
