@@ -91,6 +91,9 @@ public class AppStart {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // A new process shows none of the windows of an app started before in this JVM.
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        for (View w : windows()) global.getClass().getMethod("removeView", View.class, boolean.class).invoke(global, w, true);
         RuntimeEnvironment.setQualifiers(tablet ? "sw800dp-w1280dp-h800dp-land" : "w320dp-h470dp-port");
         tester = FakeTester.prepare(RuntimeEnvironment.getApplication());
         // The shared storage is mounted, as on a phone (Robolectric starts with it removed).
@@ -278,7 +281,6 @@ public class AppStart {
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
-    /** The user taps the up arrow (navigation button) of the top activity's toolbar. */
     /** Drags the seek bar's thumb with the finger from where it is to progress N. */
     private void slide(android.widget.SeekBar bar, int n) {
         int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
@@ -294,6 +296,7 @@ public class AppStart {
         }
     }
 
+    /** The user taps the up arrow (navigation button) of the top activity's toolbar. */
     private void up() {
         List<View> bars = new ArrayList<>();
         for (View w : windows()) if (w == top().get().getWindow().getDecorView()) toolbars(w, bars);

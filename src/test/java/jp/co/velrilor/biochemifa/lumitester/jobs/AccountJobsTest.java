@@ -233,4 +233,51 @@ public class AccountJobsTest {
         logout(app);
         Steps.login(app, "pw@example.com", "newpass1");
     }
+
+    /**
+     * J11 on the phone: with a second measurer added, the settings and analysis are locked; as that
+     * measurer the user information asks for the password, refuses a wrong one and opens with the right one.
+     */
+    @Test
+    public void passwordLockAsksForPassword() throws Exception {
+        AppStart app = started(false);
+        String password = Steps.register(app, "lock@example.com", "Taro");
+        app.step("tap buttonCommonButton1");
+        app.step("tap buttonCommonButton1");
+        app.step("wait 3");
+        app.step("tap imageButtonAddMember");
+        app.step("type editTextMeasurerName@-1 Jiro");
+        app.step("tap buttonCommonButton1");
+        app.step("wait 3");
+        app.step("tap buttonCommonButton1");
+        app.step("wait 2");
+
+        settings(app);
+        app.step("tap buttonPasswordRock");
+        // The screen reloads the switches when its opening sync ends (the progress shows until then).
+        for (int i = 0; i < 15 && app.screen().contains(text(R.string.WD_COMM_STATE_10)); i++) app.step("wait 1");
+        app.step("tap switchSetting");
+        app.step("tap switchAnalysis");
+        app.step("tap buttonCommonButton1");
+        app.step("wait 2");
+        app.step("tap button1");
+        app.step("up");
+        assertEquals(0x0A, localUser().getIndex());
+
+        app.step("pick tabLayoutTabCommon 0");
+        app.step("tap textViewTitleLabel");
+        app.step("pick listViewAlertSelect 1");
+        app.step("tap buttonAlertCommon");
+        settings(app);
+        app.step("tap buttonUserInformation");
+        app.step("type editTextPassword wrong");
+        app.step("tap buttonAlertCommon");
+        assertTrue(app.screen(), app.screen().contains(text(R.string.WD_ERR_01)));
+        app.step("tap button1");
+        assertFalse(app.screen(), app.screen().contains("ChangeUserFragment"));
+        app.step("type editTextPassword " + password);
+        app.step("tap buttonAlertCommon");
+        app.step("wait 1");
+        assertTrue(app.screen(), app.screen().contains("ChangeUserFragment"));
+    }
 }

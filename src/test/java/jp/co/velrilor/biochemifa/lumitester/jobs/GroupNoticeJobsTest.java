@@ -106,6 +106,84 @@ public class GroupNoticeJobsTest {
     }
 
     @Test
+    public void groupSharing() throws Exception {
+        // Bob (tablet): a synced result.
+        Steps.wipeAppData();
+        AppStart bob = started(true);
+        String bobPassword = Steps.registerAndLogin(bob, "bob@example.com");
+        Steps.storeResult(0, 450, "bob");
+        bob.step("tap buttonServerSynchronize");
+        bob.step("wait 3");
+
+        // Alice (phone, another install): a synced result, then a new group and an invitation to Bob.
+        Steps.wipeAppData();
+        AppStart alice = started(false);
+        String alicePassword = Steps.registerAndLogin(alice, "alice@example.com");
+        Steps.storeResult(0, 150, "alice");
+        alice.step("pull swipeLayoutListView");
+        alice.step("wait 3");
+        openGroupSettings(alice, false);
+        alice.step("tap buttonGroupNameEdit");
+        alice.step("type editTextGroupName Team A");
+        alice.step("tap buttonGroupNameEdit");
+        alice.step("tap button1");
+        alice.step("wait 2");
+        alice.step("tap buttonGroupInvite");
+        alice.step("type editTextGroupInvite bob@example.com");
+        alice.step("tap buttonAlertCommon");
+        alice.step("wait 2");
+        alice.step("tap button1");
+        assertTrue(alice.screen(), alice.screen().contains("Team A, Edit, Member, Status, Invited, alice, alice@example.com, Owner, bob, bob@example.com, Invited"));
+
+        // Bob (tablet, a new install) accepts. Without browse authority the next sync (reopening the app logs
+        // in again) gives him only his own results.
+        Steps.wipeAppData();
+        bob = started(true);
+        Steps.login(bob, "bob@example.com", bobPassword);
+        openGroupSettings(bob, true);
+        bob.step("tap imageButtonAccept");
+        bob.step("tap button1");
+        bob.step("wait 2");
+        assertTrue(bob.screen(), bob.screen().contains("Team A, Member, alice, alice@example.com, Owner, bob, bob@example.com, "
+                + context().getString(R.string.lbl_leave_the_group)));
+        bob = started(true);
+        bob.step("wait 2");
+        assertEquals(List.of(450f), results());
+
+        // Alice (phone, a new install): as the owner she gets Bob's result; the chart has a bar per member.
+        // She turns browse authority on.
+        Steps.wipeAppData();
+        alice = started(false);
+        Steps.login(alice, "alice@example.com", alicePassword);
+        assertEquals(List.of(150f, 450f), results());
+        alice.step("tap textViewTabHeaderGroup");
+        alice.step("wait 1");
+        assertEquals(List.of("alice 100%", "bob 0%"), bars(alice));
+        alice.step("tap radioButtonSegmentedControlSetting");
+        alice.step("wait 2");
+        alice.step("tap switchBrowseAuthority");
+        alice.step("wait 2");
+
+        // Bob (tablet, a new install): now he gets Alice's result too.
+        Steps.wipeAppData();
+        bob = started(true);
+        Steps.login(bob, "bob@example.com", bobPassword);
+        assertEquals(List.of(150f, 450f), results());
+
+        // Alice (phone, a new install) removes Bob from the group: his result is dropped, hers stays.
+        Steps.wipeAppData();
+        alice = started(false);
+        Steps.login(alice, "alice@example.com", alicePassword);
+        assertEquals(List.of(150f, 450f), results());
+        openGroupSettings(alice, false);
+        alice.step("tap imageButtonAccept");
+        alice.step("tap button1");
+        alice.step("wait 3");
+        assertEquals(List.of(150f), results());
+        assertFalse(alice.screen(), alice.screen().contains("bob@example.com"));
+    }
+
+    @Test
     public void noticesListedReadAndLinked() throws Exception {
         Steps.wipeAppData();
         AppStart app = started(false);

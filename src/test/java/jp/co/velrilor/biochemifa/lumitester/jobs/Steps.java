@@ -116,6 +116,34 @@ public final class Steps {
         waitUntil(app, "TabCommonActivity", 15);
     }
 
+    /**
+     * From the test course list: adds the course "Morning" shown as "AM", measured by the first measurer, with two
+     * points named "Step 1" and "Step 2", and saves the list.
+     */
+    public static void addCourse(AppStart app) throws Exception {
+        app.step("tap imageButtonAddCourse");
+        app.step("tap imageButtonCourseName");
+        app.step("type editTextCorseName Morning");
+        app.step("tap imageButtonCourseName");
+        app.step("tap imageButtonDisplayName");
+        app.step("type editTextSmartDisplayNameInput AM");
+        app.step("tap imageButtonDisplayName");
+        app.step("tap textViewMeasurerSelect");
+        app.step("pick listViewAlertSelect 0");
+        app.step("tap buttonAlertCommon");
+        app.step("tap imageButtonAddMeasurementPoint");
+        app.step("pick listViewMeasurementPoints 1");
+        app.step("pick listViewMeasurementPoints 0");
+        app.step("tap buttonAlertCommon");
+        for (int i = 0; i < 2; i++) {
+            app.step("pick recyclerViewTestCoursePoint " + i);
+            app.step("type textViewSmartDisplayNameValue Step " + (i + 1));
+            app.step("tap buttonMeasurementPointOk");
+        }
+        app.step("tap buttonCommonButton1");
+        app.step("wait 2");
+    }
+
     /** Waits (a second at a time, at most seconds) until the screen shows text; fails if it never does. */
     public static void waitUntil(AppStart app, String text, int seconds) throws Exception {
         for (int i = 0; i < seconds && !app.screen().contains(text); i++) app.step("wait 1");

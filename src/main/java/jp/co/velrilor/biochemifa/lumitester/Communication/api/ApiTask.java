@@ -511,7 +511,8 @@ public class ApiTask extends AsyncTask<Object, Void, Object[]> {
         result.setWellCount(row.optInt("point_id"));
         result.setCycle(row.optInt("course_seq"));
         result.setChannel(row.optInt("step_no"));
-        result.setMode(row.optInt("point_row_id"));
+        // point_row_id is the measuring device's own local point id, which means nothing in this app's
+        // database: a downloaded row keeps 0 and is tied to its point by point_id (server id) alone.
         result.setOperator(row.optString("course_name"));
         result.setStatus(row.optInt("state_flg2"));
         return result;

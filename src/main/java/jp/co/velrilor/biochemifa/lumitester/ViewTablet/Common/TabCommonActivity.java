@@ -382,10 +382,17 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
         getSupportFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frameLayoutTabContent);
+                final androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frameLayoutTabContent);
                 if (shown instanceof MeasurementTopFragment && shown.getView() != null
                         && getSupportFragmentManager().findFragmentById(R.id.constraintLayoutDetail) == null) {
-                    ((MeasurementTopFragment) shown).refreshMeasurementTop();
+                    // After the pending transactions: a menu entry drops the back stack first and
+                    // then replaces the top, which is then no longer added.
+                    findViewById(R.id.frameLayoutTabContent).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (shown.isAdded()) ((MeasurementTopFragment) shown).refreshMeasurementTop();
+                        }
+                    });
                 }
             }
         });
