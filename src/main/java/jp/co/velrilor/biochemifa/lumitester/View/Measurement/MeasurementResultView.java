@@ -115,6 +115,8 @@ public class MeasurementResultView {
         this.chart = (LineChart)alertView.getChildView().findViewById(R.id.lineChartMeasurementPointDetail);
         this.chart.setOnChartValueSelectedListener(chartListener);
         this.restartButton = (Button)alertView.getChildView().findViewById(R.id.buttonRestartMeasurement);
+        // The popup saves with its OK; the layout's Save is the detail screens'.
+        alertView.getChildView().findViewById(R.id.buttonMeasurementDataSave).setVisibility(View.GONE);
 
         // The header fields show the latest result. The chart listener later swaps them for
         // whichever point is selected.

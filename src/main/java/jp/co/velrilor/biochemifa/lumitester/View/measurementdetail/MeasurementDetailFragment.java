@@ -62,8 +62,6 @@ public class MeasurementDetailFragment extends NoButtonCommonFragment implements
         remarkEdit.setText(measurement.getComment());
         trashCheckBox = view.findViewById(R.id.checkBoxTrash);
         trashCheckBox.setChecked(measurement.getFlags() == 1);
-        // the layout shows Save on the tablet only (the phone's result popup saves with its OK)
-        view.findViewById(R.id.buttonMeasurementDataSave).setVisibility(View.VISIBLE);
         view.findViewById(R.id.buttonMeasurementDataSave).setOnClickListener(this);
 
         return view;
