@@ -26,7 +26,6 @@ import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurementController;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
-import jp.co.velrilor.biochemifa.lumitester.util.ResultDisplay;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -76,20 +75,7 @@ public class AnalysisJobsTest {
         long now = System.currentTimeMillis();
         for (int i = 0; i < RLU.length; i++) {
             Item point = points.get(i % 2 == 0 ? "Conveyor belt" : "Cutting board");
-            Result r = new Result();
-            r.setRank(seq);
-            r.setName(point.getTitle());
-            r.setCode(point.getSubtitle());
-            r.setWellCount(point.getSequence());
-            r.setMode(point.getIndex());
-            r.setRatio(RLU[i]);
-            r.setDescription(ResultDisplay.judgeResult(RLU[i], point.getScale(), point.getOffset()));
-            r.setMinValue(point.getScale());
-            r.setMaxValue(point.getOffset());
-            r.setStartedAt(new Date(now - (RLU.length - i) * 60000L));
-            r.setDisplayName("Tester");
-            r.setComment("");
-            results.add(r);
+            results.add(Steps.result(point, RLU[i], new Date(now - (RLU.length - i) * 60000L), "Tester"));
         }
         new MeasurementController(RuntimeEnvironment.getApplication(), null).deleteMeasurements(results);
     }

@@ -31,7 +31,6 @@ import jp.co.velrilor.biochemifa.lumitester.model.Procedure;
 import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
-import jp.co.velrilor.biochemifa.lumitester.util.ResultDisplay;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -277,19 +276,7 @@ public class PointJobsTest {
         float[] rlu = {2000, 100};
         String[] names = {"Door knob", "Hands"};
         for (int i = 0; i < 2; i++) {
-            Item p = points.get(names[i]);
-            Result r = new Result();
-            r.setRank(seq());
-            r.setName(p.getTitle());
-            r.setCode(p.getSubtitle());
-            r.setWellCount(p.getSequence());
-            r.setMode(p.getIndex());
-            r.setRatio(rlu[i]);
-            r.setDescription(ResultDisplay.judgeResult(rlu[i], p.getScale(), p.getOffset()));
-            r.setStartedAt(new Date(System.currentTimeMillis() - (2 - i) * 60000L));
-            r.setDisplayName("Pat");
-            r.setComment("");
-            results.add(r);
+            results.add(Steps.result(points.get(names[i]), rlu[i], new Date(System.currentTimeMillis() - (2 - i) * 60000L), "Pat"));
         }
         new MeasurementController(context(), null).deleteMeasurements(results);
         app.step("pull swipeLayoutListView");

@@ -170,15 +170,12 @@ public final class Steps {
     }
 
     /**
-     * Stores a result of the logged-in user's food-factory point (0 = the first) the way the measuring
-     * screen stores one (not yet synced). @return the result
+     * A result of the logged-in user measured at point with rlu at the time at, built the way the measuring
+     * screen builds one (not yet stored).
      */
-    public static Result storeResult(int pointIndex, float rlu, String measurer) {
-        Context context = RuntimeEnvironment.getApplication();
-        int seq = AppPrefs.getInstance().getLoginUserSeq(context);
-        Item point = new MeasurePointController(context).groupByCategory(seq).get("Food factory").get(pointIndex);
+    public static Result result(Item point, float rlu, Date at, String measurer) {
         Result r = new Result();
-        r.setRank(seq);
+        r.setRank(AppPrefs.getInstance().getLoginUserSeq(RuntimeEnvironment.getApplication()));
         r.setName(point.getTitle());
         r.setCode(point.getSubtitle());
         r.setWellCount(point.getSequence());
@@ -187,12 +184,23 @@ public final class Steps {
         r.setDescription(ResultDisplay.judgeResult(rlu, point.getScale(), point.getOffset()));
         r.setMinValue(point.getScale());
         r.setMaxValue(point.getOffset());
-        r.setStartedAt(new Date());
+        r.setStartedAt(at);
         r.setDisplayName(measurer);
         r.setComment("");
-        ArrayList<Result> results = new ArrayList<>();
-        results.add(r);
-        new MeasurementController(context, null).deleteMeasurements(results);
         return r;
+    }
+
+    /**
+     * Stores a result of the logged-in user's food-factory point (0 = the first) the way the measuring
+     * screen stores one (not yet synced). @return the result
+     */
+    public static Result storeResult(int pointIndex, float rlu, String measurer) {
+        Context context = RuntimeEnvironment.getApplication();
+        int seq = AppPrefs.getInstance().getLoginUserSeq(context);
+        Item point = new MeasurePointController(context).groupByCategory(seq).get("Food factory").get(pointIndex);
+        ArrayList<Result> results = new ArrayList<>();
+        results.add(result(point, rlu, new Date(), measurer));
+        new MeasurementController(context, null).deleteMeasurements(results);
+        return results.get(0);
     }
 }
