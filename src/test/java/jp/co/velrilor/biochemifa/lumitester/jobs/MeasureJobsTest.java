@@ -304,6 +304,7 @@ public class MeasureJobsTest {
         app.step("tap buttonSelectDecide");
         app.step("tap buttonSyncMeasurerSet");
         assertTrue(app.screen(), app.screen().contains(text(R.string.WD_h7_02)));
+        assertFalse(app.screen(), app.screen().contains("00:00:00"));
 
         // A point before a set: nothing to choose from yet.
         app.step("tap buttonChoicePoint");

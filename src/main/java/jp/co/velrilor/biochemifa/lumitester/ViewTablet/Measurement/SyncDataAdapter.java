@@ -17,7 +17,6 @@ import java.util.Date;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.model.IconResources;
 import jp.co.velrilor.biochemifa.lumitester.util.AppUtils;
-import jp.co.velrilor.biochemifa.lumitester.util.DateUtils;
 import jp.co.velrilor.biochemifa.lumitester.util.PhotoManager;
 import jp.co.velrilor.biochemifa.lumitester.util.ResultDisplay;
 
@@ -111,9 +110,7 @@ public class SyncDataAdapter extends BaseAdapter {
         // 日付
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-        // The start time is truncated to the day before formatting, so the time line shows the
-        // truncated value rather than the measured clock time.
-        Date date = DateUtils.truncateToDay(measurements.get(position).getTester().getStartedAt());
+        Date date = measurements.get(position).getTester().getStartedAt();
         dateText.setText(dateFormat.format(date) + System.getProperty("line.separator") + timeFormat.format(date));
 
         return vi;
