@@ -142,7 +142,7 @@ public class GroupNoticeJobsTest {
         Steps.login(bob, "bob@example.com", bobPassword);
         openGroupSettings(bob, true);
         bob.step("tap imageButtonAccept");
-        bob.step("tap button1");
+        bob.step("tap button2");
         bob.step("wait 2");
         assertTrue(bob.screen(), bob.screen().contains("Team A, Member, alice, alice@example.com, Owner, bob, bob@example.com, "
                 + context().getString(R.string.lbl_leave_the_group)));

@@ -272,22 +272,23 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
     }
 
     /**
-     * Asks for confirmation; on yes, checks the network, shows the progress and runs the request.
+     * Asks for confirmation; on OK (the dialog's negative button), checks the network, shows the progress and
+     * runs the request.
      */
     private void confirm(String message, final Runnable request) {
         showConfirmDialog("", message, new ConfirmDialog.ConfirmDialogCallback() {
             @Override
             public void onPositive() {
+            }
+
+            @Override
+            public void onNegative() {
                 if (!AppUtils.isNetworkConnected(getContext())) {
                     showSimpleDialog("", getString(R.string.WD_ERR_05), null);
                     return;
                 }
                 showProgress(true);
                 request.run();
-            }
-
-            @Override
-            public void onNegative() {
             }
 
             @Override
