@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import jp.co.velrilor.biochemifa.lumitester.AppStart;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurementController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.TestServer;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
@@ -237,6 +238,7 @@ public class AccountJobsTest {
     /**
      * J11 on the phone: with a second measurer added, the settings and analysis are locked; as that
      * measurer the user information asks for the password, refuses a wrong one and opens with the right one.
+     * J26 and J11 on the tablet: that measurer, chosen in the header, is asked too and measures under his name.
      */
     @Test
     public void passwordLockAsksForPassword() throws Exception {
@@ -279,5 +281,31 @@ public class AccountJobsTest {
         app.step("tap buttonAlertCommon");
         app.step("wait 1");
         assertTrue(app.screen(), app.screen().contains("ChangeUserFragment"));
+
+        // The tablet (another install of the account): Jiro, chosen in the header, is asked for the password and
+        // measures under his name.
+        Steps.wipeAppData();
+        app = started(true);
+        Steps.login(app, "lock@example.com", password);
+        app.step("tap textViewTitleLabel");
+        app.step("pick listViewAlertSelect 1");
+        app.step("tap buttonSelectDecide");
+        settings(app);
+        app.step("tap buttonUserInformation");
+        app.step("type editTextPassword wrong");
+        app.step("tap buttonPasswordDecide");
+        assertTrue(app.screen(), app.screen().contains(text(R.string.WD_ERR_01)));
+        app.step("tap button1");
+        assertFalse(app.screen(), app.screen().contains("ChangeUserFragment"));
+        app.step("tap imageButtonAlertClose");
+        Steps.connectFromPrompt(app, "buttonTemperatureInterpolation");
+        app.step("device setCountdownSeconds 1");
+        app.step("tap textViewTabMenuMeasurement");
+        app.step("tap buttonAllFrameButton@0");
+        app.step("tap buttonMeasurementStepStart");
+        Steps.waitUntil(app, "Door knob, Pass", 5);
+        app.step("tap buttonMeasurementDataSave");
+        app.step("wait 2");
+        assertEquals("Jiro", new MeasurementController(context(), null).queryMeasurements(null, null).get(0).getDisplayName());
     }
 }

@@ -69,19 +69,6 @@ public class DeviceJobsTest {
         return app;
     }
 
-    /** Taps a settings entry that needs the tester: the prompt offers the connect screen, where the tester is picked. */
-    private static void connectFromPrompt(AppStart app, String entry) throws Exception {
-        app.step("tap " + entry);
-        assertTrue(app.screen(), app.screen().contains(text(R.string.WD_ERR_04)));
-        app.step("tap button1");
-        app.step("allow");
-        app.step("device");
-        app.step("tap imageButtonConnectDeviceTrash@-1");
-        app.step("pick listViewConnectDevice 2");
-        app.step("wait 2");
-        assertEquals(app.tester.getName(), LumiTesterLink.getInstance().getConnectionInfo());
-    }
-
     private static boolean checked(AppStart app, String id) {
         return ((CompoundButton) app.find(id)).isChecked();
     }
@@ -90,7 +77,7 @@ public class DeviceJobsTest {
     public void connectTesterAndKeepSavedList() throws Exception {
         AppStart app = loggedIn(true);
         app.tester.setClock(new Date(978307200000L));
-        connectFromPrompt(app, "buttonTemperatureInterpolation");
+        Steps.connectFromPrompt(app, "buttonTemperatureInterpolation");
 
         LumiTesterLink link = LumiTesterLink.getInstance();
         assertEquals(app.tester.getSerialNumber(), link.getSerialNumber());
@@ -120,7 +107,7 @@ public class DeviceJobsTest {
     @Test
     public void selfTestAndCleaning() throws Exception {
         AppStart app = loggedIn(false);
-        connectFromPrompt(app, "buttonDiagnosis");
+        Steps.connectFromPrompt(app, "buttonDiagnosis");
         app.step("device setCountdownSeconds 1");
         app.step("tap buttonDiagnosis");
         app.step("tap buttonCommonButton1");
@@ -140,7 +127,7 @@ public class DeviceJobsTest {
     @Test
     public void dateDisplayAndFormat() throws Exception {
         AppStart app = loggedIn(true);
-        connectFromPrompt(app, "buttonDateFormatSetting");
+        Steps.connectFromPrompt(app, "buttonDateFormatSetting");
         app.step("tap buttonDateFormatSetting");
         app.step("wait 1");
         assertTrue(checked(app, "switchMeasurementDateOnOff"));
@@ -163,7 +150,7 @@ public class DeviceJobsTest {
     @Test
     public void temperatureCompensation() throws Exception {
         AppStart app = loggedIn(false);
-        connectFromPrompt(app, "buttonTemperatureInterpolation");
+        Steps.connectFromPrompt(app, "buttonTemperatureInterpolation");
         app.step("tap buttonTemperatureInterpolation");
         app.step("wait 1");
         assertFalse(checked(app, "switchTemperature"));
@@ -181,7 +168,7 @@ public class DeviceJobsTest {
     @Test
     public void displaySettings() throws Exception {
         AppStart app = loggedIn(true);
-        connectFromPrompt(app, "buttonDisplayButtonSetting");
+        Steps.connectFromPrompt(app, "buttonDisplayButtonSetting");
         app.step("tap buttonDisplayButtonSetting");
         app.step("wait 1");
         assertFalse(checked(app, "switchEcoModeOnOff"));
@@ -210,7 +197,7 @@ public class DeviceJobsTest {
         AppStart app = loggedIn(false);
         app.tester.storeMeasurement(new Date(), 120);
         app.tester.storeMeasurement(new Date(), 800);
-        connectFromPrompt(app, "buttonDeletedData");
+        Steps.connectFromPrompt(app, "buttonDeletedData");
         app.step("tap buttonDeletedData");
         app.step("tap buttonCommonButton1");
         assertTrue(app.screen(), app.screen().contains(text(R.string.WD_CHK_06)));

@@ -1,5 +1,6 @@
 package jp.co.velrilor.biochemifa.lumitester.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.velrilor.biochemifa.lumitester.AppStart;
+import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.TestServer;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
@@ -142,6 +144,19 @@ public final class Steps {
         }
         app.step("tap buttonCommonButton1");
         app.step("wait 2");
+    }
+
+    /** Taps a settings entry that needs the tester: the prompt offers the connect screen, where the tester is picked. */
+    public static void connectFromPrompt(AppStart app, String entry) throws Exception {
+        app.step("tap " + entry);
+        assertTrue(app.screen(), app.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.WD_ERR_04)));
+        app.step("tap button1");
+        app.step("allow");
+        app.step("device");
+        app.step("tap imageButtonConnectDeviceTrash@-1");
+        app.step("pick listViewConnectDevice 2");
+        app.step("wait 2");
+        assertEquals(app.tester.getName(), LumiTesterLink.getInstance().getConnectionInfo());
     }
 
     /** Waits (a second at a time, at most seconds) until the screen shows text; fails if it never does. */

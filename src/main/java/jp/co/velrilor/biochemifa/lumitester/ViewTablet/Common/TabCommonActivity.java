@@ -12,14 +12,18 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.ChoiceDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.analysis.AnalysisFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.measurementtop.MeasurementTopFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.measurementtop.PasswordLockController;
 import jp.co.velrilor.biochemifa.lumitester.model.Project;
+import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
 import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
 import jp.co.velrilor.biochemifa.lumitester.sql.AppPrefs;
 import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
@@ -177,12 +181,16 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     /**
-     * Menu entry tapped. Entries whose screen is password locked open after the password.
+     * Menu entry tapped. Entries whose screen is password locked open after the password. The measurer's
+     * name in the header lists the measurers.
      */
     @Override
     public void onClick(final View view) {
         int lockBit;
         switch (view.getId()) {
+            case R.id.textViewTitleLabel:
+                chooseMeasurer(view);
+                return;
             case R.id.textViewTabMenuAnalysis:
                 lockBit = 0x02;
                 break;
@@ -249,6 +257,47 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
 
         String device = LumiTesterLink.getInstance().getConnectionInfo();
         deviceText.setText(device != null ? device : getString(R.string.tab_header_no_device));
+    }
+
+    /**
+     * Lists the measurers; the one chosen becomes the measurer on duty, under the measurer lock after the
+     * password. Choosing the measurer shown changes nothing.
+     */
+    private void chooseMeasurer(final View view) {
+        ArrayList<Reminder> users = new UserController2(this, new AccountController(this).loadUser()).loadUserList();
+        final ArrayList<String> names = new ArrayList<>();
+        for (Reminder user : users) {
+            names.add(user.getTitle());
+        }
+        new ChoiceDialog(view, this, this, names, -1, new ChoiceDialog.OnChoiceListener() {
+            @Override
+            public void onChoice(int position) {
+                if (position < 0 || names.get(position).equals(((TextView) view).getText().toString())) {
+                    return;
+                }
+                final String name = names.get(position);
+                if (isLocked(0x10)) {
+                    new PasswordLockController(view, TabCommonActivity.this, TabCommonActivity.this, new PasswordLockController.PasswordLockListener() {
+                        @Override
+                        public void onSuccess() {
+                            saveMeasurer(name);
+                        }
+
+                        @Override
+                        public void onCancel() {
+                        }
+                    });
+                    return;
+                }
+                saveMeasurer(name);
+            }
+        });
+    }
+
+    private void saveMeasurer(String name) {
+        AppPrefs prefs = AppPrefs.getInstance();
+        prefs.saveMeasurer(prefs.getLoginUserSeq(this), name, this);
+        updateHeader();
     }
 
     /**
@@ -410,6 +459,7 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
         for (int id : MENU_IDS) {
             findViewById(id).setOnClickListener(this);
         }
+        findViewById(R.id.textViewTitleLabel).setOnClickListener(this);
         updateLockState();
         updateHeader();
 
