@@ -54,13 +54,6 @@ public class AccountJobsTest {
         return context().getString(id);
     }
 
-    private static AppStart started(boolean tablet) throws Exception {
-        AppStart app = new AppStart();
-        app.start(tablet);
-        app.step("wait 4");
-        return app;
-    }
-
     private static ResultRecord localUser() {
         return new AccountController(context()).loadUser();
     }
@@ -86,7 +79,7 @@ public class AccountJobsTest {
     /** J3 + J4 on the phone: an empty form is refused; then the account is made and the business type seeds the points. */
     @Test
     public void registerAccountSeedsBusinessTypePoints() throws Exception {
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         app.step("tap buttonNewAccount");
         app.step("wait 2");
         app.step("tap buttonContract");
@@ -110,7 +103,7 @@ public class AccountJobsTest {
     /** J5 on the tablet: automatic login on the next start, a wrong password, online login, offline login. */
     @Test
     public void loginAutomaticOnlineAndOffline() throws Exception {
-        AppStart app = started(true);
+        AppStart app = Steps.started(true);
         String password = Steps.registerAndLogin(app, "login@example.com");
 
         app.start(true);
@@ -143,7 +136,7 @@ public class AccountJobsTest {
     /** J6 on the phone: the forgotten password is reissued and the new one logs in. */
     @Test
     public void reissueForgottenPassword() throws Exception {
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         String old = Steps.registerAndLogin(app, "forgot@example.com");
         logout(app);
         app.step("tap buttonForgetPassword");
@@ -161,7 +154,7 @@ public class AccountJobsTest {
     /** J7 on the phone: after logging out the login screen shows and the next start logs in no one. */
     @Test
     public void logout() throws Exception {
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         Steps.registerAndLogin(app, "out@example.com");
         logout(app);
         assertEquals(0, AppPrefs.getInstance().getLoginUserSeq(context()));
@@ -173,7 +166,7 @@ public class AccountJobsTest {
     /** J8 on the tablet: the company and mail are changed; the new mail logs in. */
     @Test
     public void editAccountDetails() throws Exception {
-        AppStart app = started(true);
+        AppStart app = Steps.started(true);
         String password = Steps.registerAndLogin(app, "edit@example.com");
         settings(app);
         app.step("tap buttonUserInformation");
@@ -192,7 +185,7 @@ public class AccountJobsTest {
     /** J9 on the phone: the account is deleted on the server and here; it can no longer log in. */
     @Test
     public void deleteAccount() throws Exception {
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         String password = Steps.registerAndLogin(app, "gone@example.com");
         int seq = localUser().getSequence();
         settings(app);
@@ -216,7 +209,7 @@ public class AccountJobsTest {
     /** J10 on the tablet: mismatched new passwords are refused; the changed password logs in. */
     @Test
     public void changePassword() throws Exception {
-        AppStart app = started(true);
+        AppStart app = Steps.started(true);
         String password = Steps.registerAndLogin(app, "pw@example.com");
         settings(app);
         app.step("tap buttonPasswordChange");
@@ -242,7 +235,7 @@ public class AccountJobsTest {
      */
     @Test
     public void passwordLockAsksForPassword() throws Exception {
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         String password = Steps.register(app, "lock@example.com", "Taro");
         app.step("tap buttonCommonButton1");
         app.step("tap buttonCommonButton1");
@@ -285,7 +278,7 @@ public class AccountJobsTest {
         // The tablet (another install of the account): Jiro, chosen in the header, is asked for the password and
         // measures under his name.
         Steps.wipeAppData();
-        app = started(true);
+        app = Steps.started(true);
         Steps.login(app, "lock@example.com", password);
         app.step("tap textViewTitleLabel");
         app.step("pick listViewAlertSelect 1");

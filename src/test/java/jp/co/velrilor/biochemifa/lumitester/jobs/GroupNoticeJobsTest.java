@@ -73,13 +73,6 @@ public class GroupNoticeJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static AppStart started(boolean tablet) throws Exception {
-        AppStart app = new AppStart();
-        app.start(tablet);
-        app.step("wait 4");
-        return app;
-    }
-
     /** The RLU values of the results in the app's database that are not deleted, newest first. */
     private static List<Float> results() {
         List<Float> values = new ArrayList<>();
@@ -109,7 +102,7 @@ public class GroupNoticeJobsTest {
     public void groupSharing() throws Exception {
         // Bob (tablet): a synced result.
         Steps.wipeAppData();
-        AppStart bob = started(true);
+        AppStart bob = Steps.started(true);
         String bobPassword = Steps.registerAndLogin(bob, "bob@example.com");
         Steps.storeResult(0, 450, "bob");
         bob.step("tap buttonServerSynchronize");
@@ -117,7 +110,7 @@ public class GroupNoticeJobsTest {
 
         // Alice (phone, another install): a synced result, then a new group and an invitation to Bob.
         Steps.wipeAppData();
-        AppStart alice = started(false);
+        AppStart alice = Steps.started(false);
         String alicePassword = Steps.registerAndLogin(alice, "alice@example.com");
         Steps.storeResult(0, 150, "alice");
         alice.step("pull swipeLayoutListView");
@@ -138,7 +131,7 @@ public class GroupNoticeJobsTest {
         // Bob (tablet, a new install) accepts. Without browse authority the next sync (reopening the app logs
         // in again) gives him only his own results.
         Steps.wipeAppData();
-        bob = started(true);
+        bob = Steps.started(true);
         Steps.login(bob, "bob@example.com", bobPassword);
         openGroupSettings(bob, true);
         bob.step("tap imageButtonAccept");
@@ -146,14 +139,14 @@ public class GroupNoticeJobsTest {
         bob.step("wait 2");
         assertTrue(bob.screen(), bob.screen().contains("Team A, Member, alice, alice@example.com, Owner, bob, bob@example.com, "
                 + context().getString(R.string.lbl_leave_the_group)));
-        bob = started(true);
+        bob = Steps.started(true);
         bob.step("wait 2");
         assertEquals(List.of(450f), results());
 
         // Alice (phone, a new install): as the owner she gets Bob's result; the chart has a bar per member.
         // She turns browse authority on.
         Steps.wipeAppData();
-        alice = started(false);
+        alice = Steps.started(false);
         Steps.login(alice, "alice@example.com", alicePassword);
         assertEquals(List.of(150f, 450f), results());
         alice.step("tap textViewTabHeaderGroup");
@@ -166,13 +159,13 @@ public class GroupNoticeJobsTest {
 
         // Bob (tablet, a new install): now he gets Alice's result too.
         Steps.wipeAppData();
-        bob = started(true);
+        bob = Steps.started(true);
         Steps.login(bob, "bob@example.com", bobPassword);
         assertEquals(List.of(150f, 450f), results());
 
         // Alice (phone, a new install) removes Bob from the group: his result is dropped, hers stays.
         Steps.wipeAppData();
-        alice = started(false);
+        alice = Steps.started(false);
         Steps.login(alice, "alice@example.com", alicePassword);
         assertEquals(List.of(150f, 450f), results());
         openGroupSettings(alice, false);
@@ -186,7 +179,7 @@ public class GroupNoticeJobsTest {
     @Test
     public void noticesListedReadAndLinked() throws Exception {
         Steps.wipeAppData();
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         Steps.registerAndLogin(app, "notice@example.com");
         app.step("pick tabLayoutTabCommon 1");
         String screen = app.screen();

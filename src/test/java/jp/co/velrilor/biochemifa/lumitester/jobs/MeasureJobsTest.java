@@ -59,13 +59,6 @@ public class MeasureJobsTest {
         return context().getString(id);
     }
 
-    private static AppStart started(boolean tablet) throws Exception {
-        AppStart app = new AppStart();
-        app.start(tablet);
-        app.step("wait 4");
-        return app;
-    }
-
     /** The logged-in user's results in the app's database (the trashed ones too), oldest first. */
     private static ArrayList<Result> results() {
         int seq = AppPrefs.getInstance().getLoginUserSeq(context());
@@ -101,7 +94,7 @@ public class MeasureJobsTest {
 
     @Test
     public void measureAtPoint() throws Exception {
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         Steps.registerAndLogin(app, "taro@example.com");
         // A measurement without a tester connected: the app offers the connect screen instead.
         app.step("tap buttonGoMeasure@0");
@@ -169,7 +162,7 @@ public class MeasureJobsTest {
 
     @Test
     public void pointHistory() throws Exception {
-        AppStart app = started(true);
+        AppStart app = Steps.started(true);
         registerConnected(app, "hana@example.com");
         app.step("device setCountdownSeconds 1");
         app.step("device setRlu 200");
@@ -234,7 +227,7 @@ public class MeasureJobsTest {
 
     @Test
     public void assignResultsWithoutPoint() throws Exception {
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         Steps.registerAndLogin(app, "jiro@example.com");
         storeUnassigned(1500, 30);
         storeUnassigned(1501, 20);
@@ -286,7 +279,7 @@ public class MeasureJobsTest {
 
     @Test
     public void importStoredMeasurements() throws Exception {
-        AppStart app = started(true);
+        AppStart app = Steps.started(true);
         // The tester holds three measurements and runs an older firmware, so the app offers its update.
         app.tester.storeMeasurement(new Date(System.currentTimeMillis() - 3600000L), 150);
         app.tester.storeMeasurement(new Date(System.currentTimeMillis() - 2400000L), 350);
@@ -348,7 +341,7 @@ public class MeasureJobsTest {
 
     @Test
     public void switchMeasurer() throws Exception {
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         Steps.register(app, "owner@example.com", "Owner");
         app.step("tap imageButtonFoodFactory");
         app.step("tap buttonCommonButton1");

@@ -39,6 +39,14 @@ public final class Steps {
         return RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.is_Tablet);
     }
 
+    /** Starts the app (a new process on the phone, or on the tablet) and lets its start-up run. */
+    public static AppStart started(boolean tablet) throws Exception {
+        AppStart app = new AppStart();
+        app.start(tablet);
+        app.step("wait 4");
+        return app;
+    }
+
     /** The newest password the server "mailed" to mail (registration or reissue), or null. */
     public static String mailedPassword(String mail) throws Exception {
         Matcher m = Pattern.compile("MAIL to " + Pattern.quote(mail) + " \\(.*\\): password (\\S+)")

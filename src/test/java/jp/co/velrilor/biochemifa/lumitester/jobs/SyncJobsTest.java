@@ -55,13 +55,6 @@ public class SyncJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static AppStart started(boolean tablet) throws Exception {
-        AppStart app = new AppStart();
-        app.start(tablet);
-        app.step("wait 4");
-        return app;
-    }
-
     /** The results in the app's database that are not deleted. */
     private static ArrayList<Result> results() {
         return new MeasureQueryBuilder(context()).getRecords(SqlFilters.equalInt("del_flg", 0), DateQuery.orderBy("measure_date", false));
@@ -74,7 +67,7 @@ public class SyncJobsTest {
     @Test
     public void syncBetweenInstalls() throws Exception {
         // Phone: registration with the food-factory points and a measurer Ann; each page syncs what it saved.
-        AppStart phone = started(false);
+        AppStart phone = Steps.started(false);
         String password = Steps.register(phone, "sync@example.com", "Sam");
         phone.step("tap imageButtonFoodFactory");
         phone.step("tap buttonCommonButton1");
@@ -115,7 +108,7 @@ public class SyncJobsTest {
 
         // Tablet, a second install: the login sync brings the points, the result, the measurer and the course.
         Steps.wipeAppData();
-        AppStart tablet = started(true);
+        AppStart tablet = Steps.started(true);
         Steps.login(tablet, "sync@example.com", password);
         int seq = AppPrefs.getInstance().getLoginUserSeq(context());
         assertEquals(5, new MeasurePointController(context()).groupByCategory(seq).get("Food factory").size());
@@ -150,7 +143,7 @@ public class SyncJobsTest {
 
         // Phone, a third install: the deletion arrived; the points are there.
         Steps.wipeAppData();
-        phone = started(false);
+        phone = Steps.started(false);
         Steps.login(phone, "sync@example.com", password);
         assertEquals(0, results().size());
         assertEquals(5, new MeasurePointController(context()).groupByCategory(seq).get("Food factory").size());
@@ -160,7 +153,7 @@ public class SyncJobsTest {
     @Test
     public void startupMigrationDownloadsAgain() throws Exception {
         Steps.wipeAppData();
-        AppStart app = started(false);
+        AppStart app = Steps.started(false);
         Steps.registerAndLogin(app, "migrate@example.com");
         Steps.storeResult(0, 150, "Mia");
         app.step("pull swipeLayoutListView");
@@ -176,7 +169,7 @@ public class SyncJobsTest {
 
         // The start finds the folder, deletes that user's results and downloads them again, then opens login.
         int lists = count(TestServer.console(), "DataList");
-        app = started(false);
+        app = Steps.started(false);
         app.step("wait 3");
         assertTrue(count(TestServer.console(), "DataList") > lists);
         assertTrue(AppPrefs.getInstance().isMigrated(context()));
@@ -186,7 +179,7 @@ public class SyncJobsTest {
 
         // It runs once: the next start syncs nothing.
         String before = TestServer.console();
-        app = started(false);
+        app = Steps.started(false);
         app.step("wait 3");
         assertEquals(before, TestServer.console());
         assertTrue(app.screen(), app.screen().contains("LoginFragment"));
