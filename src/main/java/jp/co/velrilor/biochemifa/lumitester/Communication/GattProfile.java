@@ -53,14 +53,14 @@ public class GattProfile {
     }
 
     /**
-     * Checks stored entries under keys 1 up to the number stored, so an empty row yields true.
+     * Checks stored entries under keys 1 up to the last characteristic column, so a missing entry yields false.
      */
     public boolean hasAllCharacteristics( int row ) {
         boolean result = true;
 
         for( int i = 0; i < characteristicSlots.length; i++ ) {
-            for( int k = 0; k < characteristicSlots[ row ].size(); k++ ) {
-                if( characteristicSlots[ row ].get( k + 1 ).getUuid() == null ) {
+            for( int k = 0; k < uuidTable[ row ].length - 1; k++ ) {
+                if( characteristicSlots[ row ].get( k + 1 ) == null || characteristicSlots[ row ].get( k + 1 ).getUuid() == null ) {
                     result = false;
                 }
             }
