@@ -330,13 +330,13 @@ public class LumiTesterLink {
 			return;
 		}
 		
-		// Signed bytes are OR-ed here, so a low byte of 0x80 or more sign-extends over the high
-		// byte before the 0xFFFF mask; for example 0x01,0x80 gives 0xFF80, not 0x0180.
+		// The low byte is masked before it is OR-ed, so it cannot sign-extend over the high byte;
+		// for example 0x01,0x80 gives 0x0180.
 		modelCode = infoRaw.get(0).byteValue() << 8;
-		modelCode |= infoRaw.get(1).byteValue();
+		modelCode |= infoRaw.get(1).byteValue() & 0xff;
 		modelCode &= 0xFFFF;
 		softwareVersion = infoRaw.get(2).byteValue() << 8;
-		softwareVersion |= infoRaw.get(3).byteValue();
+		softwareVersion |= infoRaw.get(3).byteValue() & 0xff;
 		softwareVersion &= 0xFFFF;
 	}
 
@@ -586,9 +586,9 @@ public class LumiTesterLink {
 			return;
 		}
 		
-		// Same signed-byte combine as the device info; the mask keeps the result in 0..65535.
+		// The low byte is masked as in the device info; the mask keeps the result in 0..65535.
 		responseCode = responseRaw.get(0).byteValue() << 8;
-		responseCode |= responseRaw.get(1).byteValue();
+		responseCode |= responseRaw.get(1).byteValue() & 0xff;
 		responseCode &= 0xFFFF;
 	}
 	
@@ -866,7 +866,7 @@ public class LumiTesterLink {
 		}
 		
 		batchSize = batchRaw.get(0).byteValue() << 8;
-		batchSize |= batchRaw.get(1).byteValue();
+		batchSize |= batchRaw.get(1).byteValue() & 0xff;
 		batchSize &= 0xFFFF;
 	}
 	
@@ -879,7 +879,7 @@ public class LumiTesterLink {
 		}
 		
 		batchTotal = batchRaw.get(0).byteValue() << 8;
-		batchTotal |= batchRaw.get(1).byteValue();
+		batchTotal |= batchRaw.get(1).byteValue() & 0xff;
 		batchTotal &= 0xFFFF;
 	}
 
@@ -1147,7 +1147,7 @@ public class LumiTesterLink {
 		}
 		
 		dataCount = countRaw.get(0).byteValue() << 8;
-		dataCount |= countRaw.get(1).byteValue();
+		dataCount |= countRaw.get(1).byteValue() & 0xff;
 		dataCount &= 0xFFFF;
 		
 	}
@@ -1642,6 +1642,7 @@ public class LumiTesterLink {
 
 	public void startDataSequence() {
 		dataStep = 1;
+		dataReceived = 0;
 		bluetoothLink.sendCommand( transitions[7][dataStep].getCommand(), null);
 		startTimer( transitions[7][dataStep].getDelay());
 		dataStep++;
@@ -1661,8 +1662,7 @@ public class LumiTesterLink {
 
 	private void sendSample(int sampleNo, Item item, boolean isLast) {
 
-		// Unused bytes are ASCII spaces; the tag fills 5 to 16 and is not cut, so a tag over 12
-		// bytes runs into the scale field and one over 20 bytes overflows the array.
+		// Unused bytes are ASCII spaces; the tag fills 5 to 16 and is cut at 12 bytes.
 		byte[] data = new byte[26];
 		Arrays.fill( data, (byte)0x20);
 		data[0] = (byte)sampleNo;
@@ -1674,7 +1674,7 @@ public class LumiTesterLink {
 		data[4] = convertIntToByte(item.getSequence())[3];
 		
 		byte[] tag = item.getTag().getBytes();
-		for (int i = 0, j = 5; i < tag.length; i++, j++) {
+		for (int i = 0, j = 5; i < tag.length && j < 17; i++, j++) {
 			data[j] = tag[i];
 		}
 		data[17] = convertFloatToByte(item.getScale())[0];
@@ -1717,8 +1717,8 @@ public class LumiTesterLink {
 		byte[] memo = new byte[12];
 		Arrays.fill( memo, (byte)0x20);
 		
-		// The note is padded to 12 bytes with spaces; a longer note overflows memo.
-		for (int i = 0; i < procedure.getNote().getBytes().length; i++) {
+		// The note is padded to 12 bytes with spaces; a longer note is cut at 12 bytes.
+		for (int i = 0; i < procedure.getNote().getBytes().length && i < memo.length; i++) {
 			memo[i] = procedure.getNote().getBytes()[i];
 		}
 		int j = 205;
@@ -1772,6 +1772,10 @@ public class LumiTesterLink {
 		if (stepIndex > 0) {
 			new Handler().postDelayed( 
 				new Runnable() {public void run() {
+					if (stepIndex > 0) {
+						startMeasurement(samples, assays);
+						return;
+					}
 					sampleStep = 1;
 					sampleIndex = 0;
 					assayIndex = 0;
