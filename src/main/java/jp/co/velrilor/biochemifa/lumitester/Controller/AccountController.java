@@ -285,7 +285,8 @@ public class AccountController {
 
         @Override
         public void onFailure() {
-            // a failed update request is not reported
+            if (loginCallback != null)
+                loginCallback.onResult(false, context.getResources().getString(R.string.WD_ERR_01), null);
         }
     };
 
