@@ -448,6 +448,7 @@ public class FwUpdateChecker {
                 public void onDfuCompleted(String deviceAddress) {
                         // BLE FW更新完了
                         dfuRunning = false;
+                        DfuServiceListenerHelper.unregisterProgressListener(context, progressListener);
                         // アップデートの進行状況を変える
                         progress = 50;
                         // ライブモード設定
@@ -492,10 +493,12 @@ public class FwUpdateChecker {
 
             @Override
             public void onDfuAborted(String deviceAddress) {
+                DfuServiceListenerHelper.unregisterProgressListener(context, progressListener);
             }
 
                 @Override
                 public void onError(String deviceAddress, final int error, final int errorType, String message) {
+                    DfuServiceListenerHelper.unregisterProgressListener(context, progressListener);
                     if (callback != null) {
                         // Any DFU library error is reported as a failure. dfuRunning is not
                         // cleared here, so a later disconnect is not reported again.
@@ -513,7 +516,7 @@ public class FwUpdateChecker {
      * @param listener　アップデートの進捗・エラーを通知するコールバック
      */
     public FwUpdateChecker(Context context, UpdateListener listener) {
-            // Registers the DFU listener and opens the BLE link before reading versions. Both
+            // Opens the BLE link before reading versions. Both
             // bundled versions come from raw resource names: the four digits after the prefix are
             // parsed as hex, e.g. lumitester_0203 → 0x0203 (515). If a name does not match, the
             // field stays 0.
@@ -522,8 +525,6 @@ public class FwUpdateChecker {
             callback = listener;
             // 引数からContext設定
             this.context = context;
-            // Dfuの進捗通知用コールバック
-            DfuServiceListenerHelper.registerProgressListener(this.context, progressListener);
 
             // BLE通信モジュールと接続する
             communicator.connect(this.context, bleCallback);
@@ -790,6 +791,8 @@ public class FwUpdateChecker {
                         final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress()).setDeviceName(device.getName()).setForeground(false).setKeepBond(keepBond);
                         // ZIPファイルからのインストールを行う
                         starter.setZip(R.raw.ble_lumitester_0103);
+                        // Dfuの進捗通知用コールバック
+                        DfuServiceListenerHelper.registerProgressListener(context, progressListener);
                         // 処理を開始する
                         starter.start(context, DfuService.class);
                         // BLE更新処理の実行状態に
