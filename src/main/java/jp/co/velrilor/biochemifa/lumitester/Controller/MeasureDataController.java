@@ -59,10 +59,10 @@ public class MeasureDataController {
             float posRatio = 0.005f + (positives.size() / (float)total);
             float ambRatio = 0.005f + (neutrals.size() / (float)total);
             positivePercentage = (int) (posRatio * 100);
-            // Negative is the remainder after the two rounded-up shares. With 2 of "0" and 1 of
-            // "2": 0.672 gives 67, and (1-0.672-0.005)*100 = 32.3 gives 32.
-            negativePercentage = (negatives.size() > 0) ? (int) ((1 - posRatio - ambRatio) * 100) : 0;
             neutralPercentage = (int) (ambRatio * 100);
+            // Negative is the remainder after the two rounded shares. With 2 of "0" and 1 of
+            // "2": 0.672 gives 67, and 100 - 67 - 0 gives 33.
+            negativePercentage = (negatives.size() > 0) ? (100 - positivePercentage - neutralPercentage) : 0;
         }
         ArrayList<Float> percentages = new ArrayList<Float>();
         percentages.add(positivePercentage);
