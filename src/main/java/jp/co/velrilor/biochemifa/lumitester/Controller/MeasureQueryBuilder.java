@@ -93,7 +93,7 @@ public class MeasureQueryBuilder {
                         int pointId = condition.getSamples().get(i).getSequence();
                         ArrayList<String> filters = new ArrayList<String>();
                         filters.add(SqlFilters.equalInt("point_row_id", rowId));
-                        filters.add(SqlFilters.equalInt("point_id", pointId));
+                        if (pointId > 0) filters.add(SqlFilters.equalInt("point_id", pointId));
                         pointConditions.add(SqlFilters.joinOr(filters));
                     }
                     // With no samples the fragment stays "", so the point filter is dropped
@@ -123,7 +123,7 @@ public class MeasureQueryBuilder {
                     for (Item group : groupData) {
                         ArrayList<String> groupConditions = new ArrayList<String>();
                         groupConditions.add(SqlFilters.equalInt("point_row_id", group.getIndex()));
-                        groupConditions.add(SqlFilters.equalInt("point_id", group.getSequence()));
+                        if (group.getSequence() > 0) groupConditions.add(SqlFilters.equalInt("point_id", group.getSequence()));
                         pointConditions.add(SqlFilters.joinOr(groupConditions));
                     }
                 }
