@@ -191,7 +191,7 @@ public class ConditionsView implements View.OnClickListener {
             }
         },now.get(Calendar.YEAR),now.get(Calendar.MONTH) ,now.get(Calendar.DAY_OF_MONTH));
         //日が空欄じゃない場合、表示されている日をセットしておく
-        if(viewId == R.id.textViewConditionDateTimeStart && startDateView.getText() != ""){
+        if(viewId == R.id.textViewConditionDateTimeStart && !TextUtils.isEmpty(startDateView.getText())){
             String data = startDateView.getText().toString();
             int dashIndex = data.indexOf("-");
             int yearLimit = data.lastIndexOf("-");
@@ -201,7 +201,7 @@ public class ConditionsView implements View.OnClickListener {
             // The month is converted back to the picker's 0-based month, e.g. "2023-05-05" opens
             // on month index 4.
             picker.updateDate(Integer.parseInt(year),Integer.parseInt(month)-1,Integer.parseInt(day));
-        }else if(viewId == R.id.textViewConditionDateTimeEnd && endDateView.getText() != ""){
+        }else if(viewId == R.id.textViewConditionDateTimeEnd && !TextUtils.isEmpty(endDateView.getText())){
             String data = endDateView.getText().toString();
             int dashIndex = data.indexOf("-");
             int yearLimit = data.lastIndexOf("-");
