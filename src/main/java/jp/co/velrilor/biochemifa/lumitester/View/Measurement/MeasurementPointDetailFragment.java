@@ -387,7 +387,7 @@ public class MeasurementPointDetailFragment extends NoButtonCommonFragment imple
             // Reference line entries can be selected too, and their x reaches scaleMax. With a
             // single point, scaleMax is 2 while results holds one item, so larger x values are
             // ignored here instead of indexing past the end.
-            if (results.size() >= e.getX()) {
+            if (e.getX() >= 1 && results.size() >= e.getX()) {
                 Result result = results.get((int) e.getX() - 1);
                 Date date = result.getStartedAt();
                 dateView.setText(DateUtils.formatDate(date));
