@@ -106,6 +106,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
     public void bindDate(final MeasurerSettingViewHolder holder, final int position) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         holder.dateText.setText(sdf.format(this.dates.get(position)));
+        holder.measurerSelectText.setText(this.selectedMeasurerNames.get(position));
 
         // 測定者選択ポップアップを表示
         holder.measurerSelectText.setOnClickListener(new View.OnClickListener() {
