@@ -482,7 +482,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
         // Saves the device list and shuts down the link before returning to tabs, the same as onDestroyView().
         // The poll is stopped so it does not run after finish().
         deviceRepository.saveConnectedDevices(pairedDevices, getContext());
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bleService.disconnect();
         }
 
@@ -653,9 +653,11 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
                 // scanning again or stops the partial connection.
                 int seq_finish = message.getData().getInt("connect_seq_finish");
                 if (seq_finish == 0) {
-                    // Appended without a duplicate check, so connecting to a device that is
-                    // already saved adds it a second time.
-                    pairedDevices.add(bleService.getConnectionInfo());
+                    // Added only when not already saved, so connecting to a saved device does
+                    // not list it a second time.
+                    if (!pairedDevices.contains(bleService.getConnectionInfo())) {
+                        pairedDevices.add(bleService.getConnectionInfo());
+                    }
 
                     FwUpdateChecker fwUpdateChecker = new FwUpdateChecker(getContext(), null);
                     if (fwUpdateChecker.isUpdateAvailable()) {
@@ -822,7 +824,7 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
     public void onDestroyView() {
         super.onDestroyView();
         deviceRepository.saveConnectedDevices(pairedDevices, getContext());
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bleService.disconnect();
         }
         handler.removeCallbacks(scanRunnable);
