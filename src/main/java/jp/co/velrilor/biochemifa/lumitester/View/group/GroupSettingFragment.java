@@ -1130,17 +1130,17 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
-        // This compares references, not text, so an empty field may still reach the parsing below.
+        // An empty field skips the parsing below and the picker starts on today.
         // It expects the text to be in yyyy-MM-dd form, for example "2024-03-05" is split into
         // 2024, 3 and 5, and the month is reduced by 1.
-        if (viewId == R.id.textViewDataStart && startDateText.getText() != "") {
+        if (viewId == R.id.textViewDataStart && !TextUtils.isEmpty(startDateText.getText())) {
             String text = startDateText.getText().toString();
             String year = text.substring(0, text.indexOf("-"));
             String month = text.substring(text.indexOf("-") + 1, text.lastIndexOf("-"));
             String date = text.substring(text.lastIndexOf("-") + 1);
 
             picker.updateDate(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(date));
-        } else if (viewId == R.id.textViewDataEnd && endDateText.getText() != "") {
+        } else if (viewId == R.id.textViewDataEnd && !TextUtils.isEmpty(endDateText.getText())) {
             String text = endDateText.getText().toString();
             String year = text.substring(0, text.indexOf("-"));
             String month = text.substring(text.indexOf("-") + 1, text.lastIndexOf("-"));
@@ -1345,8 +1345,8 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Offline, the switch is set back and the label updated. Calling setChecked here runs this
-        // listener again, and that call is also offline, so it flips the switch back again.
+        // Offline, the switch is set back and the label updated. CompoundButton does not call this
+        // listener again for a setChecked made while it is calling it.
         if(!AppUtils.isNetworkConnected(getContext())){
             ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
             showAlertDialog("", getResources().getString(R.string.WD_ERR_05), (MessageDialogListener) null);
@@ -1381,9 +1381,11 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                     ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
                     showAlertDialog("", message, (MessageDialogListener) null);
 
-                    // On failure the switch is reset, which runs this listener again with the old
-                    // value and sends that value back to the server.
+                    // On failure the switch is reset with the listener detached, so nothing is
+                    // sent again.
+                    authoritySwitch.setOnCheckedChangeListener(null);
                     authoritySwitch.setChecked(!isOpen);
+                    authoritySwitch.setOnCheckedChangeListener(GroupSettingFragment.this);
                     updateAuthorityLabel(!isOpen);
 
                 }
