@@ -311,10 +311,12 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
 
                 final ResultRecord record = authController.loadUser();
 
-                if (record != null) {
-                    mailEdit.setText(record.getNote());
-                    passwordEdit.setText(record.getSource());
+                if (record == null) {
+                    ((CommonActivity) getActivity()).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_06), false);
+                    return;
                 }
+                mailEdit.setText(record.getNote());
+                passwordEdit.setText(record.getSource());
 
                 authController.login(record.getNote(), record.getSource(), new AccountController.LoginResultCallback() {
 
@@ -362,6 +364,12 @@ public class LoginFragment extends BaseScreenFragment implements View.OnClickLis
                 });
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(delayedNavigate);
+        super.onDestroy();
     }
 
     private void showError(String message) {
