@@ -153,7 +153,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
             @Override
             public void onIconClicked(int kind , View v) {
                 // The clicked kind is turned into an index in the full list, which is then used
-                // both for the title lookup in points and as the item kind reported back to
+                // both for the title lookup in the adapter list and as the item kind reported back to
                 // onItemSaved.
                 int index = adapter.indexOfVisibleItem(kind);
 
@@ -161,7 +161,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
                         photoSourceListener , photoResultListener,
                         getContext().getResources().getString(R.string.WD_r4_2_01),
                         getContext().getResources().getString(R.string.WD_r4_2_02),
-                        points.get(index).getTitle(), index,
+                        adapter.getItems().get(index).getTitle(), index,
                         2);
             }
         });
