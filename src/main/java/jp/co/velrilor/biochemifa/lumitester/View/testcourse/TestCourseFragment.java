@@ -210,12 +210,12 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         // OPTION_DELETE is the normal mode, where tapping a row opens it for editing; in
         // OPTION_COPY a tap only selects the row.
         if(courseAdapter.getMode() == TestCourseAdapter.OptionMode.OPTION_DELETE){
-            // position is the visible row index and is used unchanged as an index into courses,
-            // which also holds flagged (deleted) entries.
-            this.selectedIndex = position;
+            // position is the visible row index; it is mapped to an index into courses, which
+            // also holds flagged (deleted) entries.
+            this.selectedIndex = courseAdapter.toDataIndex(position);
             // コースの編集画面に遷移
             Bundle bundle = new Bundle();
-            bundle.putSerializable("test_course",courses.get(position));
+            bundle.putSerializable("test_course",courses.get(selectedIndex));
             TestCourseEditFragment fragment = new TestCourseEditFragment();
             fragment.setTargetFragment(this,0);
             fragment.setArguments(bundle);
@@ -281,9 +281,8 @@ public class TestCourseFragment extends BaseFragment implements View.OnClickList
         if (selectedOption.equals(context.getString(R.string.WD_SEL_03))) {
             if (this.courseAdapter.getSelectedPosition() != -1) {
                 try {
-                    // getSelectedPosition is a visible row index, used here directly as a data
-                    // index.
-                    Procedure newCourse = this.courses.get(this.courseAdapter.getSelectedPosition()).copyProcedure();
+                    // getSelectedPosition is a visible row index, mapped here to a data index.
+                    Procedure newCourse = this.courses.get(this.courseAdapter.toDataIndex(this.courseAdapter.getSelectedPosition())).copyProcedure();
                     // The copy starts with level, number and start time reset.
                     newCourse.setLevel(0);
                     newCourse.setNumber(0);
