@@ -229,7 +229,10 @@ public class MeasurementNowView {
             } else if (remainingSeconds == 0) {
                 Message msg = Message.obtain(handler, 1, remainingSeconds);
                 handler.sendMessage(msg);
-                timer.cancel();
+                Timer current = timer;
+                if (current != null) {
+                    current.cancel();
+                }
                 timer = null;
             }
         }
