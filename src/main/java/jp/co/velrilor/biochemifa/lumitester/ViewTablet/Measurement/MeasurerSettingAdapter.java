@@ -119,6 +119,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
     public void bindMeasurerSetting(MeasurerSettingViewHolder holder, int position) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         holder.dateText.setText(sdf.format(dates.get(position)));
+        holder.measurerText.setText(selectedMeasurerNames.get(position));
         holder.measurerText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
