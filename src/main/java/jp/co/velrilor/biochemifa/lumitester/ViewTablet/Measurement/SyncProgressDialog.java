@@ -238,13 +238,14 @@ public class SyncProgressDialog {
             measurerRepository.deleteMeasurements(records);
 
             receivedMeasurements.add(temp);
+            final int count = receivedCount;
 
             handlerTemp.post(new Runnable() {
                 @Override
                 public void run() {
                     // Finishes once the count reaches totalCount. If totalCount is still 0, the
                     // first record already meets this.
-                    if (totalCount <= receivedCount) {
+                    if (totalCount <= count) {
                         progressBar.setProgress(100);
                         if (listener != null) {
                             listener.onSyncDone(receivedMeasurements);
@@ -253,7 +254,7 @@ public class SyncProgressDialog {
                         dialog.dismiss();
                     } else {
                         // Float division avoids truncating to zero; e.g. 3 of 8 gives 37.
-                        int progress = (int)(((float)(receivedCount) / totalCount) * 100);
+                        int progress = (int)(((float)(count) / totalCount) * 100);
                         progressBar.setProgress(progress);
                     }
                 }
