@@ -398,9 +398,6 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
             }
         });
 
-        // This place listener is added permanently, on top of the focus-bound one. Place text is
-        // mirrored into the user id in onTextChanged.
-        placeEdit.addTextChangedListener(this);
         LumiTesterLink link = LumiTesterLink.getInstance();
         link.connect(getContext(), commListener);
 
@@ -440,9 +437,6 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
                 setClearVisible(clearCompanyButton, false);
             }
         } else if(placeEdit.getText().hashCode() == s.hashCode()) {
-            // Every change to place overwrites the user id with the place text, so any user id
-            // typed earlier is lost.
-            userIdEdit.setText(placeEdit.getText());
             if (!TextUtils.isEmpty(placeEdit.getText())) {
                 setClearVisible(clearPlaceButton, true);
             } else {
