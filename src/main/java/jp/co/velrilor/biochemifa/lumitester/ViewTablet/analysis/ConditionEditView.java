@@ -249,9 +249,9 @@ public class ConditionEditView implements View.OnClickListener {
         // Text holding "" is taken as nothing chosen and the picker opens on today's date.
         // Otherwise the text must be in the yyyy-MM-dd form written by onDateSet, or parseInt and
         // substring throw.
-        if (viewId == R.id.textViewConditionDateTimeStart && startDateView.getText() != "") {
+        if (viewId == R.id.textViewConditionDateTimeStart && !TextUtils.isEmpty(startDateView.getText())) {
             dateText = startDateView.getText().toString();
-        } else if (viewId == R.id.textViewConditionDateTimeEnd && endDateView.getText() != "") {
+        } else if (viewId == R.id.textViewConditionDateTimeEnd && !TextUtils.isEmpty(endDateView.getText())) {
             dateText = endDateView.getText().toString();
         } else {
             datePickerDialog.show();
