@@ -88,9 +88,9 @@ public class GroupListAdapter extends BaseAdapter {
         textInfo = (TextView)view.findViewById(R.id.textViewOwnState);
         textInfo.setText(items.get(position).getOwnState());
         String timeStr = "";
-        // This compares references, not contents, so an empty date built at runtime still goes to
+        // This compares contents, so an empty date built at runtime does not go to
         // DateUtils.parseDate.
-        if (items.get(position).getInviteDate() != "") {
+        if (!"".equals(items.get(position).getInviteDate())) {
             long storedMillis = DateUtils.toMillis(DateUtils.parseDate(items.get(position).getInviteDate()));
             Date date = DateUtils.toDate(storedMillis);
             timeStr = DateUtils.formatDate(date);
