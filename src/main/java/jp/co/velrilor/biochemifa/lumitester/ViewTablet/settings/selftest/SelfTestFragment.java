@@ -520,9 +520,11 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
                     coverErrorDialog.dismiss();
                     coverErrorDialog = null;
                 }
-                // progressDialog is closed without a null check, so this message is expected only
-                // after a run that was started with the self-test button or the restart button.
-                progressDialog.close();
+                // progressDialog is closed only if it is set, because retry and closing the device
+                // error popup clear it.
+                if (progressDialog != null) {
+                    progressDialog.close();
+                }
 
                 finishDialog = new SelfTestFinishDialog(getView(), getContext(), getActivity(), message.getData()
                         .getBoolean("test_result"), new SelfTestFinishDialog.RetryListener() {
