@@ -373,6 +373,7 @@ public class TestCourseFragment extends CommonFragment implements View.OnClickLi
             emptyImage.setVisibility(View.VISIBLE);
             courseListView.setVisibility(View.INVISIBLE);
             courseListView.setOnItemClickListener(null);
+            adapter.notifyDataSetChanged();
         }
     }
 
