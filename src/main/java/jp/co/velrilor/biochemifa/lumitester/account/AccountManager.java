@@ -165,6 +165,10 @@ public class AccountManager {
                             fetchTask.setListener(new ApiTask.ApiListener() {
                                 @Override
                                 public void onResponse(String status, String seqStr, String msg, Object[] data) {
+                                    if (!"1".equals(status)) {
+                                        if (listener != null) listener.onLogin(false, msg, "");
+                                        return;
+                                    }
                                     ResultRecord detailed = (ResultRecord) data[0];
                                     detailed.setSequence(seq);
                                     detailed.setSource(password);
