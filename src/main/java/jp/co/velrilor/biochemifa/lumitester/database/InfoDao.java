@@ -48,10 +48,10 @@ public class InfoDao {
                 info.setMode(Integer.parseInt(records.get(i).get("lang_kbn")));
                 info.setPointCount(Integer.parseInt(records.get(i).get("read_flg")));
                 info.setRetryCount(Integer.parseInt(records.get(i).get("del_flg")));
-                // info_start_date and info_end_date are nullable LONG columns. A null value would
-                // make Long.parseLong throw and abort the whole load.
-                info.setCreatedAt(DateUtils.toDate(Long.parseLong(records.get(i).get("info_start_date"))));
-                info.setUpdatedAt(DateUtils.toDate(Long.parseLong(records.get(i).get("info_end_date"))));
+                // info_start_date and info_end_date are nullable LONG columns. A null value is
+                // kept as a null date.
+                info.setCreatedAt(records.get(i).get("info_start_date") == null ? null : DateUtils.toDate(Long.parseLong(records.get(i).get("info_start_date"))));
+                info.setUpdatedAt(records.get(i).get("info_end_date") == null ? null : DateUtils.toDate(Long.parseLong(records.get(i).get("info_end_date"))));
 
                 info.setReagentName(records.get(i).get("title"));
                 info.setReagentLot(records.get(i).get("text1"));
