@@ -440,37 +440,36 @@ public class MeasureTask extends AsyncTask {
      */
     private void runNextStep() {
         AppUtils.logDebug("[LOG]");
-        // Reads steps at the current index before incrementing it; every reset helper posts a
-        // message first, but it is handled later on the handler's looper, so the increment is
-        // already visible when the handler runs.
+        // Reads steps at the current index and increments it before the reset helper posts its
+        // message, so the handler always sees the advanced step.
         switch (steps.get(this.step).intValue()) {
             case 1:
-                resetStep();
                 this.step++;
+                resetStep();
                 break;
             case 2:
-                resetCurrent();
                 this.step++;
+                resetCurrent();
                 break;
             case 3:
-                restartItems();
                 this.step++;
+                restartItems();
                 break;
             case 4:
-                resetForRetry();
                 this.step++;
+                resetForRetry();
                 break;
             case 5:
-                resetMeasure();
                 this.step++;
+                resetMeasure();
                 break;
             case 6:
-                resetToPoint();
                 this.step++;
+                resetToPoint();
                 break;
             case 7:
-                resetSession();
                 this.step++;
+                resetSession();
                 break;
             // Resets step to 0 so that steps could be replayed from the start, but steps is never
             // cleared here.
