@@ -66,8 +66,15 @@ public class AppUtils {
     public static void loadDeviceId(Activity activity) {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On O and later there is no UUID fallback, so deviceId may remain null.
-            deviceId = tm.getImei();
+            // On O and later the IMEI may be unavailable, so fall back to a UUID.
+            try {
+                deviceId = tm.getImei();
+            } catch (SecurityException e) {
+                deviceId = null;
+            }
+            if (deviceId == null) {
+                AppUtils.generateUuid();
+            }
         } else {
             deviceId = tm.getDeviceId();
             if (deviceId == null) {
