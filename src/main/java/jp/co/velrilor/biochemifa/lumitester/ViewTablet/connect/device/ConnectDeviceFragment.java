@@ -591,9 +591,9 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                     } else {
                         ((NewRegisterCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_01), false);
                     }
-                    // The connected device name is added to the saved list; it is persisted later
-                    // by onPause or skipToMainScreen.
-                    savedDevices.add(commManager.getConnectionInfo());
+                    // The connected device name is added to the saved list unless already present;
+                    // it is persisted later by onPause or skipToMainScreen.
+                    if (!savedDevices.contains(commManager.getConnectionInfo())) savedDevices.add(commManager.getConnectionInfo());
                     FwUpdateChecker fwUpdateChecker = new FwUpdateChecker(context, null);
 
                     if (fwUpdateChecker.isUpdateAvailable()) {
