@@ -659,7 +659,10 @@ public class MeasurementNowFragment extends BaseScreenFragment {
                 args.putInt("count_down", countDownValue);
                 sendMessage(1, args);
                 // stop
-                timer.cancel();
+                Timer current = timer;
+                if (current != null) {
+                    current.cancel();
+                }
                 timer = null;
             }
 

@@ -222,8 +222,11 @@ public class SelfTestCountdownFragment  extends NoButtonCommonFragment{
                 remainingSeconds--;
             } else {
                 // Runs on the Timer thread; clearing timer here lets a later case 4 or 5 start a
-                // new countdown.
-                timer.cancel();
+                // new countdown. timer is read once because other threads clear it too.
+                Timer current = timer;
+                if (current != null) {
+                    current.cancel();
+                }
                 timer = null;
                 sendEmptyMessage(6);
             }

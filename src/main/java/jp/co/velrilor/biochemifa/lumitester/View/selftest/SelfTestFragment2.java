@@ -338,7 +338,10 @@ public class SelfTestFragment2 extends NoButtonCommonFragment {
          */
         public void run() {
             if (remainingSeconds <= 0 && remainingSeconds == 0) {
-                timer.cancel();
+                Timer current = timer;
+                if (current != null) {
+                    current.cancel();
+                }
                 timer = null;
             }
             Bundle bundleCountDown = new Bundle();

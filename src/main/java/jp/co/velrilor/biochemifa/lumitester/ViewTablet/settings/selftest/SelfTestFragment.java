@@ -636,9 +636,12 @@ public class SelfTestFragment extends CommonFragment implements View.OnClickList
             // negative, but then no further ticks run.
             if (countDown <= 0) {
                 if (countDown == 0) {
-                    // This runs on the Timer thread and clears the same field that handleMessage
-                    // reads, without any synchronization.
-                    timer.cancel();
+                    // This runs on the Timer thread; timer is read once because handleMessage and
+                    // onBatchCount clear the same field on other threads.
+                    Timer current = timer;
+                    if (current != null) {
+                        current.cancel();
+                    }
                     timer = null;
                 }
             }
