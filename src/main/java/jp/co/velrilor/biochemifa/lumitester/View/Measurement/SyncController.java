@@ -284,13 +284,14 @@ public class SyncController {
             deleteTarget.add(prepared);
             recordStore.deleteMeasurements(deleteTarget);
             syncedRecords.add(prepared);
+            final int count = completedCount;
 
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Finishes once the received count reaches the announced total; records past
                     // the total call the callback again.
-                    if (totalCount <= completedCount) {
+                    if (totalCount <= count) {
                         progressBar.setProgress(100);
                         if (callback != null) {
                             callback.onSyncComplete(syncedRecords);
@@ -299,7 +300,7 @@ public class SyncController {
                     }else {
                         // Done in float so the result is not truncated to 0, for example 3 of 8
                         // gives 37.
-                        int progress = (int) ((float) completedCount / totalCount * 100);
+                        int progress = (int) ((float) count / totalCount * 100);
                         progressBar.setProgress(progress);
                     }
                 }
