@@ -337,11 +337,6 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
             }
         });
 
-        // Place keeps a text listener for as long as the view exists because onTextChanged copies
-        // it into the user ID. The focus handlers add and remove this same listener as focus
-        // changes.
-        placeInput.addTextChangedListener(this);
-
         LumiTesterLink.getInstance().connect(getContext(), linkCallback);
 
         return v;
@@ -575,8 +570,6 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                 setClearButtonVisible(clearCompanyButton, false);
             }
         } else if (placeInput.getText().hashCode() == s.hashCode()) {
-            // The user ID follows the place field.
-            userIdInput.setText(placeInput.getText());
             if (!TextUtils.isEmpty(placeInput.getText())) {
                 setClearButtonVisible(clearPlaceButton, true);
             } else {

@@ -223,21 +223,6 @@ public class RegisterFragment extends BaseFragment {
         	userInfo.setTotal(0);
     	}
 
-        placeEditText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Every edit of the place field overwrites the user id field with the same text,
-				// so any manual user id entry is lost on the next place edit.
-				userIdEditText.setText(placeEditText.getText());
-			}
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-			@Override
-			public void afterTextChanged(Editable s) {
-			}
-		});
-
         industryTextView = (TextView)view.findViewById(R.id.textViewSelectIndustry);
         selectIndustryButton = (ImageButton)view.findViewById(R.id.imageButtonSelectIndustry);
         selectIndustryButton.setOnClickListener(new View.OnClickListener() {
