@@ -276,8 +276,8 @@ public class MeasurementPointDetailsFragment extends BaseTabFragment implements
         @Override
         public void onValueSelected(Entry e, Highlight h) {
             // Chart x values are 1-based positions into resultList, so x = n maps to index n - 1.
-            // A size of at least x keeps the lookup in range.
-            if(resultList.size() >= e.getX()) {
+            // An x of at least 1 and a size of at least x keep the lookup in range.
+            if(e.getX() >= 1 && resultList.size() >= e.getX()) {
                 // resultList holds only the results currently plotted. Selecting a point shows
                 // that older result in the same fields that otherwise show the latest step.
                 Result result = resultList.get(((int) e.getX() - 1));

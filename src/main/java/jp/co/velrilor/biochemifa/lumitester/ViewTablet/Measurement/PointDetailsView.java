@@ -515,10 +515,10 @@ public class PointDetailsView implements View.OnClickListener, RadioGroup.OnChec
     private OnChartValueSelectedListener chartListener = new OnChartValueSelectedListener() {
         @Override
         public void onValueSelected(Entry e, Highlight h) {
-            // Guards the index used below; x values start at 1, so records.size() >= x keeps x - 1
-            // inside the list. Only points of set 0 are backed by records; touching a threshold
+            // Guards the index used below; x >= 1 and records.size() >= x keep x - 1 inside the
+            // list (a threshold line with no points ends at x = 0). Only points of set 0 are backed by records; touching a threshold
             // line end at x = 1 or lineEnd shows the record at that position.
-            if (records.size() >= e.getX()) {
+            if (e.getX() >= 1 && records.size() >= e.getX()) {
                 Result data = records.get((int)e.getX() - 1);
 
                 Date date = data.getStartedAt();
