@@ -295,6 +295,12 @@ public class LoginFragment extends NoBarNoButtonFragment implements View.OnClick
     };
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(goToTabRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
