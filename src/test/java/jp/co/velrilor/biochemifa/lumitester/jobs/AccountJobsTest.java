@@ -173,11 +173,15 @@ public class AccountJobsTest {
         app.step("wait 2");
         app.step("type editTextCompanyChange Kita Hospital");
         app.step("type editTextMailAddressChange edit2@example.com");
+        String userId = localUser().getUnit();
+        app.step("type editTextPlaceChange Lab2");
         app.step("tap buttonUpdate");
         app.step("wait 2");
         app.step("tap button1");
         assertEquals("Kita Hospital", localUser().getLabel());
         assertEquals("edit2@example.com", localUser().getNote());
+        assertEquals("Lab2", localUser().getTagCode());
+        assertEquals(userId, localUser().getUnit());
         logout(app);
         Steps.login(app, "edit2@example.com", password);
     }

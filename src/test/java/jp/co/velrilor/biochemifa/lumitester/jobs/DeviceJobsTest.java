@@ -77,6 +77,7 @@ public class DeviceJobsTest {
     public void connectTesterAndKeepSavedList() throws Exception {
         AppStart app = loggedIn(true);
         app.tester.setClock(new Date(978307200000L));
+        app.tester.setSoftwareVersion(0x0180);
         Steps.connectFromPrompt(app, "buttonTemperatureInterpolation");
 
         LumiTesterLink link = LumiTesterLink.getInstance();
@@ -122,6 +123,20 @@ public class DeviceJobsTest {
         app.step("tap buttonAlertTwoCommonNo");
         app.step("wait 3");
         assertTrue(app.screen(), app.screen().contains(text(R.string.WD_h6_2_14)));
+    }
+
+    /** The tablet's self-test still shows its result when the device's error popup was closed during the run. */
+    @Test
+    public void selfTestAfterClosedDeviceErrorOnTablet() throws Exception {
+        AppStart app = loggedIn(true);
+        Steps.connectFromPrompt(app, "buttonDiagnosis");
+        app.step("device setCountdownSeconds 10");
+        app.step("tap buttonDiagnosis");
+        app.step("tap buttonSelfTest");
+        app.step("device notifyStatus 1539 11");
+        app.step("tap imageButtonAlertClose");
+        app.step("wait 4");
+        assertTrue(app.screen(), app.screen().contains(text(R.string.WD_h6_2_16)));
     }
 
     @Test

@@ -340,9 +340,12 @@ public class PointJobsTest {
         app.step("tap imageButtonCourseName");
         app.step("type editTextCorseName Evening");
         app.step("tap imageButtonCourseName");
+        app.step("tap imageButtonDisplayName");
+        app.step("type editTextSmartDisplayNameInput Evening shift");
+        app.step("tap imageButtonDisplayName");
         app.step("tap buttonCommonButton1");
         app.step("wait 2");
-        assertTrue(app.screen(), app.screen().contains("Morning, AM, Evening, AM"));
+        assertTrue(app.screen(), app.screen().contains("Morning, AM, Evening, Evening shift"));
 
         List<String> onServer = new ArrayList<>();
         for (Procedure c : this.<Procedure>server(app, "TestCourseList", seq(), "")) onServer.add(c.getTitle());
@@ -362,7 +365,7 @@ public class PointJobsTest {
         app.step("wait 3");
         List<String> onTester = new ArrayList<>();
         for (TesterModel.Course c : app.tester.getCourses()) onTester.add(c.note + c.items);
-        assertEquals(List.of("AM[1, 2]", "AM[1, 2]"), onTester);
+        assertEquals(List.of("AM[1, 2]", "Evening shif[1, 2]"), onTester);
         List<String> items = new ArrayList<>();
         for (TesterModel.CourseItem item : app.tester.getCourseItems()) items.add(item.tag);
         assertEquals(List.of("Step 1", "Step 2"), items);
