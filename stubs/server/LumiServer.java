@@ -464,7 +464,7 @@ public class LumiServer {
         return ok(group == null ? "" : group.name, rows);
     }
 
-    /** One InviteList row (see GroupSettingFragment / UserController.loadUsers for the reading side). */
+    /** One InviteList row (see GroupSettingFragment / UserController.getInviteList for the reading side). */
     Map<String, Object> groupRow(Group group, int memberSeq, String key, String date, String requestFlag) {
         User owner = users.get(group.owner);
         User member = users.get(memberSeq);

@@ -25,12 +25,12 @@ import jp.co.velrilor.biochemifa.lumitester.account.MeasurePointSync;
 public class UserController {
     private Context context;
     private AccountController session;
-    private GroupRemote passwordService;
+    private GroupRemote groupRemote;
 
     public UserController(Context context) {
         this.context = context;
         this.session = new AccountController(this.context);
-        this.passwordService = new GroupRemote(this.context);
+        this.groupRemote = new GroupRemote(this.context);
     }
 
     public interface SendCallback {
@@ -66,12 +66,11 @@ public class UserController {
     }
 
     /**
-     * Despite its name, this calls unsubscribeGroup with the given id. On success it reloads the
-     * group users and runs syncUserData, and it reports true only if both of those succeed.
+     * Calls unsubscribeGroup with the given id. On success it reloads the group users and runs syncUserData, and it reports true only if both of those succeed.
      */
-    public void changeUserPassword(int id, final SendCallback callback) {
+    public void unsubscribeGroup(int id, final SendCallback callback) {
         final ResultRecord user = this.session.loadUser();
-        this.passwordService.unsubscribeGroup(user, id, new GroupRemote.UnsubscribeCallback() {
+        this.groupRemote.unsubscribeGroup(user, id, new GroupRemote.UnsubscribeCallback() {
             @Override
             public void onResult(boolean success, String message) {
                 if (success) {
@@ -114,12 +113,11 @@ public class UserController {
     }
 
     /**
-     * Despite its name, this calls inviteGroup with the old and new password. Success gives (true,
-     * ""), and failure maps the message the same way as the other calls.
+     * Calls inviteGroup with the invite target and code. Success gives (true, ""), and failure maps the message the same way as the other calls.
      */
-    public void changePassword(String password, String newPassword, final ActionCallback callback) {
+    public void inviteGroup(String inviteTarget, String inviteCode, final ActionCallback callback) {
         final ResultRecord user = this.session.loadUser();
-        this.passwordService.inviteGroup(user, password, newPassword, new GroupRemote.InviteCallback() {
+        this.groupRemote.inviteGroup(user, inviteTarget, inviteCode, new GroupRemote.InviteCallback() {
             @Override
             public void onResult(boolean success, String message) {
                 if (success) {
@@ -141,11 +139,11 @@ public class UserController {
     }
 
     /**
-     * Despite its name, this calls registGroupWithFlag with the flag fixed to false.
+     * Calls registGroupWithFlag with the flag fixed to false.
      */
-    public void resetPassword(String code, final ResetCallback callback) {
+    public void registGroupWithFlag(String code, final ResetCallback callback) {
         final ResultRecord user = this.session.loadUser();
-        this.passwordService.registGroupWithFlag(user, code, false, new GroupRemote.RegistGroupFlagCallback() {
+        this.groupRemote.registGroupWithFlag(user, code, false, new GroupRemote.RegistGroupFlagCallback() {
             @Override
             public void onResult(boolean success, String message) {
                 if (success) {
@@ -167,11 +165,11 @@ public class UserController {
     }
 
     /**
-     * Despite its name, this calls inviteGroupWithCode with the nickname.
+     * Calls inviteGroupWithCode with the invite code.
      */
-    public void registerUser(String nickname, final RegisterCallback callback) {
+    public void inviteGroupWithCode(String inviteCode, final RegisterCallback callback) {
         final ResultRecord user = this.session.loadUser();
-        this.passwordService.inviteGroupWithCode(user, nickname, new GroupRemote.InviteByCodeCallback() {
+        this.groupRemote.inviteGroupWithCode(user, inviteCode, new GroupRemote.InviteByCodeCallback() {
             @Override
             public void onResult(boolean success, String message) {
                 if (success) {
@@ -193,11 +191,11 @@ public class UserController {
     }
 
     /**
-     * Despite its name, this calls registGroup with the caller's flag.
+     * Calls registGroup with the caller's flag.
      */
-    public void updateUser(String code, boolean flag, final UpdateCallback callback) {
+    public void registGroup(String code, boolean flag, final UpdateCallback callback) {
         final ResultRecord user = this.session.loadUser();
-        this.passwordService.registGroup(user, code, flag, new GroupRemote.RegistGroupCallback() {
+        this.groupRemote.registGroup(user, code, flag, new GroupRemote.RegistGroupCallback() {
             @Override
             public void onResult(boolean success, String message) {
                 if (success) {
@@ -220,11 +218,11 @@ public class UserController {
 
     /**
      * This calls registGroupWithSubscription. On success it follows the same reload-then-sync path
-     * as changeUserPassword, so the callback gets true only after the local data check passes.
+     * as unsubscribeGroup, so the callback gets true only after the local data check passes.
      */
-    public void deleteUser(String code, boolean autoFw, final DeleteCallback callback) {
+    public void registGroupWithSubscription(String code, boolean autoFw, final DeleteCallback callback) {
         final ResultRecord user = this.session.loadUser();
-        this.passwordService.registGroupWithSubscription(user, code, autoFw, new GroupRemote.RegistGroupSubscriptionCallback() {
+        this.groupRemote.registGroupWithSubscription(user, code, autoFw, new GroupRemote.RegistGroupSubscriptionCallback() {
             @Override
             public void onResult(boolean success, String message) {
                 if (success) {
@@ -267,9 +265,9 @@ public class UserController {
      * 0 means neither holds. 3 means the list is empty, and -1 means the request failed. Every
      * successful call overwrites the stored login memo.
      */
-    public void loadUsers(final LoadCallback callback) {
+    public void getInviteList(final LoadCallback callback) {
         final ResultRecord user = this.session.loadUser();
-        this.passwordService.getInviteList(user, new GroupRemote.InviteListCallback() {
+        this.groupRemote.getInviteList(user, new GroupRemote.InviteListCallback() {
             @Override
             public void onResult(boolean result, String message, ArrayList<Sample> users) {
                 int loginCode = -1;
@@ -319,9 +317,9 @@ public class UserController {
         return false;
     }
 
-    public void saveUser(Sample user, boolean autoFw, final SaveCallback callback) {
+    public void joinGroup(Sample user, boolean autoFw, final SaveCallback callback) {
         final ResultRecord userObj = this.session.loadUser();
-        this.passwordService.joinGroup(userObj, user, autoFw, new GroupRemote.GroupJoinCallback() {
+        this.groupRemote.joinGroup(userObj, user, autoFw, new GroupRemote.GroupJoinCallback() {
             @Override
             public void onResult(boolean success, String message) {
                 if (success) {

@@ -183,7 +183,7 @@ public class GroupInviteView {
 
         controller = new UserController(context);
 
-        controller.registerUser(inviteAddr, new UserController.RegisterCallback() {
+        controller.inviteGroupWithCode(inviteAddr, new UserController.RegisterCallback() {
             @Override
             public void onResult(boolean result, String err) {
 

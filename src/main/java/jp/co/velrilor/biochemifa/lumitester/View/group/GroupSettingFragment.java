@@ -409,7 +409,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         }
 
         groupController = new UserController(getContext());
-        groupController.loadUsers(new UserController.LoadCallback() {
+        groupController.getInviteList(new UserController.LoadCallback() {
             @Override
             public void onLoaded(boolean result, String resultString, int type, ArrayList<Sample> array) {
                 if (result) {
@@ -547,7 +547,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
     }
     private void setGroupStatus(Sample group) {
         groupController = new UserController(getContext());
-        groupController.saveUser(group, true, new UserController.SaveCallback() {
+        groupController.joinGroup(group, true, new UserController.SaveCallback() {
             @Override
             public void onResult(boolean result, String message) {
                  ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
@@ -617,7 +617,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                         ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_08), true);
 
                         groupController = new UserController(getContext());
-                        groupController.updateUser(groupNameEdit.getText().toString(), authoritySwitch.isChecked(), new UserController.UpdateCallback() {
+                        groupController.registGroup(groupNameEdit.getText().toString(), authoritySwitch.isChecked(), new UserController.UpdateCallback() {
                             @Override
                             public void onResult(boolean result, String message) {
                                 if (result) {
@@ -639,7 +639,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
             case 2:
                 break;
             // Type 3 only requires a name that is not empty. The name is then sent through
-            // changeUserPassword.
+            // registGroupWithFlag.
             case 3:
                 // An empty name returns silently, with no message, and the field stays in edit
                 // mode.
@@ -669,7 +669,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                         ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), true);
 
                         groupController = new UserController(getContext());
-                        groupController.resetPassword(groupNameEdit.getText().toString(), new UserController.ResetCallback() {
+                        groupController.registGroupWithFlag(groupNameEdit.getText().toString(), new UserController.ResetCallback() {
                             @Override
                             public void onResult(boolean result, String message) {
                                 if (result) {
@@ -934,7 +934,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         String groupName = groupNameEdit.getText().toString();
 
         groupController = new UserController(getContext());
-        groupController.deleteUser(groupName, isAuthority, new UserController.DeleteCallback() {
+        groupController.registGroupWithSubscription(groupName, isAuthority, new UserController.DeleteCallback() {
             @Override
             public void onResult(boolean result, String message) {
                 ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
@@ -1072,7 +1072,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
 
     private void clearGroupStatus(Sample group) {
         groupController = new UserController(getContext());
-        groupController.saveUser(group, false, new UserController.SaveCallback() {
+        groupController.joinGroup(group, false, new UserController.SaveCallback() {
             @Override
             public void onResult(boolean result, String message) {
                  ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
@@ -1093,7 +1093,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
     }
     private void applyGroupSetting(Sample item) {
         groupController = new UserController(getContext());
-        groupController.changePassword(item.getGroupId(), item.getMemberDetail(), new UserController.ActionCallback() {
+        groupController.inviteGroup(item.getGroupId(), item.getMemberDetail(), new UserController.ActionCallback() {
             @Override
             public void onResult(boolean result, String message) {
                  ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
@@ -1154,7 +1154,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
 
     private void removeMember(int userSeq) {
         groupController = new UserController(getContext());
-        groupController.changeUserPassword(userSeq, new UserController.SendCallback() {
+        groupController.unsubscribeGroup(userSeq, new UserController.SendCallback() {
             @Override
             public void onResult(boolean result, String message) {
                 ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_09), false);
@@ -1366,7 +1366,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         ((CommonActivity)getActivity()).showProgress(getContext().getResources().getString(R.string.WD_COMM_STATE_08), true);
 
         groupController = new UserController(getContext());
-        groupController.updateUser(groupName, isChecked, new UserController.UpdateCallback() {
+        groupController.registGroup(groupName, isChecked, new UserController.UpdateCallback() {
             @Override
             public void onResult(boolean result, String message) {
                 if(result){

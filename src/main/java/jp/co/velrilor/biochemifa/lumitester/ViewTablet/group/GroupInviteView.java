@@ -166,7 +166,7 @@ public class GroupInviteView {
 	 */
 	public void submitInvite(String user) {
 		this.groupController = new UserController(context);
-		this.groupController.registerUser(user, new UserController.RegisterCallback(){
+		this.groupController.inviteGroupWithCode(user, new UserController.RegisterCallback(){
 			@Override
 			public void onResult(boolean success, String message) {
 				((TabCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_09), false);

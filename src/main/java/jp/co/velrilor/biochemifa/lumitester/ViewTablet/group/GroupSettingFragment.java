@@ -103,8 +103,8 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
                     confirm(withName(R.string.WD_CHK_05, group.getMemberName()), new Runnable() {
                         @Override
                         public void run() {
-                            new UserController(getContext()).changePassword(group.getGroupId(), group.getMemberDetail(), new ReloadCallback());
-                            new UserController(getContext()).changeUserPassword(group.getMemberSeq(), new ReloadCallback());
+                            new UserController(getContext()).inviteGroup(group.getGroupId(), group.getMemberDetail(), new ReloadCallback());
+                            new UserController(getContext()).unsubscribeGroup(group.getMemberSeq(), new ReloadCallback());
                         }
                     });
                     break;
@@ -112,7 +112,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
                     confirm(getString(R.string.WD_CHK_09), new Runnable() {
                         @Override
                         public void run() {
-                            new UserController(getContext()).saveUser(group, true, new ReloadCallback());
+                            new UserController(getContext()).joinGroup(group, true, new ReloadCallback());
                         }
                     });
                     break;
@@ -120,7 +120,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
                     confirm(withName(R.string.WD_CHK_17, group.getMemberName()), new Runnable() {
                         @Override
                         public void run() {
-                            new UserController(getContext()).changePassword(group.getGroupId(), group.getMemberDetail(), new ReloadCallback());
+                            new UserController(getContext()).inviteGroup(group.getGroupId(), group.getMemberDetail(), new ReloadCallback());
                         }
                     });
                     break;
@@ -133,7 +133,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
             confirm(getString(R.string.WD_CHK_10), new Runnable() {
                 @Override
                 public void run() {
-                    new UserController(getContext()).saveUser(group, false, new ReloadCallback());
+                    new UserController(getContext()).joinGroup(group, false, new ReloadCallback());
                 }
             });
         }
@@ -309,7 +309,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
             return;
         }
 
-        new UserController(getContext()).loadUsers(new UserController.LoadCallback() {
+        new UserController(getContext()).getInviteList(new UserController.LoadCallback() {
             @Override
             public void onLoaded(boolean result, String resultString, int type, ArrayList<Sample> array) {
                 showProgress(false);
@@ -436,7 +436,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
             confirm(getString(R.string.WD_CHK_18), new Runnable() {
                 @Override
                 public void run() {
-                    new UserController(getContext()).updateUser(groupName, authoritySwitch.isChecked(), new ReloadCallback());
+                    new UserController(getContext()).registGroup(groupName, authoritySwitch.isChecked(), new ReloadCallback());
                 }
             });
         } else if (groupType == 3) {
@@ -447,7 +447,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
             confirm(getString(R.string.WD_CHK_16), new Runnable() {
                 @Override
                 public void run() {
-                    new UserController(getContext()).resetPassword(groupName, new ReloadCallback());
+                    new UserController(getContext()).registGroupWithFlag(groupName, new ReloadCallback());
                 }
             });
         }
@@ -675,7 +675,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
         }
 
         showProgress(true);
-        new UserController(getContext()).updateUser(groupName, isChecked, new UserController.UpdateCallback() {
+        new UserController(getContext()).registGroup(groupName, isChecked, new UserController.UpdateCallback() {
             @Override
             public void onResult(boolean result, String message) {
                 if (result) {
@@ -716,7 +716,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
             confirm(getString(R.string.WD_CHK_04), new Runnable() {
                 @Override
                 public void run() {
-                    new UserController(getContext()).deleteUser(groupNameEdit.getText().toString(), authoritySwitch.isChecked(), new ReloadCallback());
+                    new UserController(getContext()).registGroupWithSubscription(groupNameEdit.getText().toString(), authoritySwitch.isChecked(), new ReloadCallback());
                 }
             });
         } else if (id == R.id.buttonGroupInvite) {
@@ -726,7 +726,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
             confirm(getString(R.string.WD_CHK_15), new Runnable() {
                 @Override
                 public void run() {
-                    new UserController(getContext()).changeUserPassword(AppPrefs.getInstance().getLoginUserSeq(getContext()), new ReloadCallback());
+                    new UserController(getContext()).unsubscribeGroup(AppPrefs.getInstance().getLoginUserSeq(getContext()), new ReloadCallback());
                 }
             });
         } else if (id == R.id.buttonGroupNameEdit) {
