@@ -570,10 +570,10 @@ public class MeasurePointController {
     }
 
     /**
-     * This goes through storePoints, so the deletion takes effect only through what the items
-     * carry, presumably del_flg already set by the caller.
+     * Passes the items to storePoints; a point is deleted only through what it carries, del_flg
+     * set by the caller.
      */
-    public boolean deleteMeasurePoints(ArrayList<Item> list) {
+    public boolean storeMeasurePoints(ArrayList<Item> list) {
 
         return measurementStore.storePoints(list);
 

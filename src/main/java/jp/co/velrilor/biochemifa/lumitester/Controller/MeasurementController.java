@@ -67,10 +67,9 @@ public class MeasurementController {
     }
 
     /**
-     * Despite its name, this only passes the items to storeMeasurements and returns that call's
-     * result.
+     * Passes the items to the store's storeMeasurements and returns that call's result.
      */
-    public boolean deleteMeasurements(ArrayList<Result> items) {
+    public boolean storeMeasurements(ArrayList<Result> items) {
         return this.measurementStore.storeMeasurements(items);
     }
 

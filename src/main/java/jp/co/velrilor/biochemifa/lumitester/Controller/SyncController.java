@@ -135,7 +135,7 @@ public class SyncController {
                     items.add(procedure.getSteps().get(j).getItem());
                     // Only items from courses with version 1 go into saveItems, and only saveItems
                     // counts toward the 200-item limit. The full items list is still passed to
-                    // deleteMeasurePoints.
+                    // storeMeasurePoints.
                     if ( procedure.getVersion() == 1 ) {
                         saveItems.add(procedure.getSteps().get(j).getItem());
                     }
@@ -200,7 +200,7 @@ public class SyncController {
         }
 
         // 各テーブルにデータを書き込み
-        if (!validator.deleteMeasurePoints(items) || !store.saveCourses(procedures)) {
+        if (!validator.storeMeasurePoints(items) || !store.saveCourses(procedures)) {
             result = context.getResources().getString(R.string.WD_ERR_18);
         } else {
             result = "";

@@ -77,7 +77,7 @@ public class AnalysisJobsTest {
             Item point = points.get(i % 2 == 0 ? "Conveyor belt" : "Cutting board");
             results.add(Steps.result(point, RLU[i], new Date(now - (RLU.length - i) * 60000L), "Tester"));
         }
-        new MeasurementController(RuntimeEnvironment.getApplication(), null).deleteMeasurements(results);
+        new MeasurementController(RuntimeEnvironment.getApplication(), null).storeMeasurements(results);
     }
 
     private static List<String> entries(AppStart app, String chartId) {

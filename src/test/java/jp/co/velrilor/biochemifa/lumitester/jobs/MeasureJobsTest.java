@@ -222,7 +222,7 @@ public class MeasureJobsTest {
         r.setStartedAt(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
         ArrayList<Result> list = new ArrayList<>();
         list.add(r);
-        new MeasurementController(context(), null).deleteMeasurements(list);
+        new MeasurementController(context(), null).storeMeasurements(list);
     }
 
     @Test

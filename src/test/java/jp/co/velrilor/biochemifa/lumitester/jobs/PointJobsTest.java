@@ -278,7 +278,7 @@ public class PointJobsTest {
         for (int i = 0; i < 2; i++) {
             results.add(Steps.result(points.get(names[i]), rlu[i], new Date(System.currentTimeMillis() - (2 - i) * 60000L), "Pat"));
         }
-        new MeasurementController(context(), null).deleteMeasurements(results);
+        new MeasurementController(context(), null).storeMeasurements(results);
         app.step("pull swipeLayoutListView");
         app.step("wait 2");
         assertEquals(List.of("Hands", "Door knob", "Knife"), topList(app));

@@ -223,7 +223,7 @@ public final class Steps {
         Item point = new MeasurePointController(context).groupByCategory(seq).get("Food factory").get(pointIndex);
         ArrayList<Result> results = new ArrayList<>();
         results.add(result(point, rlu, new Date(), measurer));
-        new MeasurementController(context, null).deleteMeasurements(results);
+        new MeasurementController(context, null).storeMeasurements(results);
         return results.get(0);
     }
 }

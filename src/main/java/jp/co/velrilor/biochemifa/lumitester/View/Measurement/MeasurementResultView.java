@@ -164,7 +164,7 @@ public class MeasurementResultView {
             }
         });
 
-        this.recordController.deleteMeasurements(this.measurement.getSteps());
+        this.recordController.storeMeasurements(this.measurement.getSteps());
 
         // 今回の計測の結果を表示
         this.selectedIndex = records.size();
@@ -441,7 +441,7 @@ public class MeasurementResultView {
         this.measurement.getStep().setFlags((byte) (this.trashCheckBox.isChecked() ? 1 : 0));
 
         //保存
-        this.recordController.deleteMeasurements(this.measurement.getSteps());
+        this.recordController.storeMeasurements(this.measurement.getSteps());
     }
 
 

@@ -567,7 +567,7 @@ public class MeasurementScreen implements View.OnClickListener{
             for( int i = 0; i < slots.size(); i ++ ) {
                 results.add(slots.get(i).getMeasurement());
             }
-            measurementStore.deleteMeasurements((ArrayList<Result>)results.clone() );
+            measurementStore.storeMeasurements((ArrayList<Result>)results.clone() );
         }
     }
 
@@ -833,7 +833,7 @@ public class MeasurementScreen implements View.OnClickListener{
             results.add(result);
             // The raw result is passed to the store at once, and again with the user's edits when
             // the screen is confirmed.
-            measurementStore.deleteMeasurements( results );
+            measurementStore.storeMeasurements( results );
             Slot slot = new Slot();
             //測定結果をスロットに追加する
             slot.setMeasurement(r);

@@ -278,11 +278,10 @@ public class SyncController {
             // to the UI thread.
             completedCount += 1;
             Result prepared = prepareRecord(value);
-            // Any stored copy of the record is deleted first, so receiving the same record again
-            // does not leave a duplicate.
-            ArrayList<Result> deleteTarget = new ArrayList<>();
-            deleteTarget.add(prepared);
-            recordStore.deleteMeasurements(deleteTarget);
+            // The record is stored at once, before it is added to the synced list.
+            ArrayList<Result> storeTarget = new ArrayList<>();
+            storeTarget.add(prepared);
+            recordStore.storeMeasurements(storeTarget);
             syncedRecords.add(prepared);
             final int count = completedCount;
 

@@ -150,7 +150,7 @@ public class BusinessTypeFragment extends BaseFragment implements View.OnClickLi
         ArrayList<Item> items = control.loadMeasurePoints(AppPrefs.getInstance().getLoginUserSeq(getContext()));
 
         // A null or empty result means the user has no points, so the defaults are registered.
-        if((items == null) || (items.size() == 0)) control.deleteMeasurePoints(itemList);
+        if((items == null) || (items.size() == 0)) control.storeMeasurePoints(itemList);
     }
 
 

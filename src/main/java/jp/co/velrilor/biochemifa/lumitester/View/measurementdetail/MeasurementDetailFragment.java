@@ -77,7 +77,7 @@ public class MeasurementDetailFragment extends NoButtonCommonFragment implements
         measurement.setFlags((byte) (trashCheckBox.isChecked() ? 1 : 0));
         ArrayList<Result> items = new ArrayList<>();
         items.add(measurement);
-        new MeasurementController(getContext(), getActivity()).deleteMeasurements(items);
+        new MeasurementController(getContext(), getActivity()).storeMeasurements(items);
 
         final CommonActivity activity = (CommonActivity) getActivity();
         activity.showProgress(getResources().getString(R.string.WD_COMM_STATE_10), true);

@@ -382,7 +382,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         }
 
         // 測定点登録処理
-        controller.deleteMeasurePoints(allItems);
+        controller.storeMeasurePoints(allItems);
 
         ((CommonActivity)activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
 

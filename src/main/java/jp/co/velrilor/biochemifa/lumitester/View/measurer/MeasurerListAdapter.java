@@ -72,9 +72,9 @@ public class MeasurerListAdapter extends BaseAdapter {
 	/**
 	 * Sets the icon of the same entry in both lists using the p to p + 1 offset.
 	 */
-	public void setMeasurerName(int position, String name){
-		visibleMeasurers.get(position).setIconFile(name);
-		allMeasurers.get(position + 1).setIconFile(name);
+	public void setMeasurerIcon(int position, String iconFile){
+		visibleMeasurers.get(position).setIconFile(iconFile);
+		allMeasurers.get(position + 1).setIconFile(iconFile);
 	}
 
 	/**

@@ -90,9 +90,8 @@ public class MemberSettingFragment extends BaseFragment {
                     Reminder item = (Reminder) memberAdapter.getVisibleMeasurers().get(i);
                     if (item.getKind() != 1) {
                         if (index == selectedIndex) {
-                            // The chosen icon name goes through setMeasurerName, the adapter's
-                            // setter, with the visible index i.
-                            memberAdapter.setMeasurerName(i, iconName);
+                            // The chosen icon is set through the adapter, with the visible index i.
+                            memberAdapter.setMeasurerIcon(i, iconName);
                         }
                         index++;
                     }

@@ -959,7 +959,7 @@ public class MeasurePointSetFragment extends CommonFragment implements View.OnCl
                 items.add(set.getPoints().get(i));
             }
         }
-        controller.deleteMeasurePoints(items);
+        controller.storeMeasurePoints(items);
 
         if (fromMeasurementTop) {
             ((TabCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);

@@ -148,7 +148,7 @@ public class MeasurementResultView implements View.OnClickListener {
         // the size is 0 and the newest point would not count as selected.
         drawChart(measurement);
         // The steps are saved once as soon as the popup opens, before the user presses any button.
-        dataController.deleteMeasurements(measurement.getSteps());
+        dataController.storeMeasurements(measurement.getSteps());
 
         // Starts with the newest reading selected, which keeps the remark field editable. With 3
         // steps, selectedIndex is 3.
@@ -304,7 +304,7 @@ public class MeasurementResultView implements View.OnClickListener {
         // Trash is stored as flag 1 when checked, 0 otherwise.
         measurement.getStep().setFlags((byte) (trashCheckBox.isChecked() ? 1 : 0));
 
-        dataController.deleteMeasurements(measurement.getSteps());
+        dataController.storeMeasurements(measurement.getSteps());
     }
 
     @Override

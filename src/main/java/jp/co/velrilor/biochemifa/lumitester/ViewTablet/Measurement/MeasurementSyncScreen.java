@@ -576,7 +576,7 @@ public class MeasurementSyncScreen implements View.OnClickListener,AdapterView.O
             for(int i = 0;i < this.items.size();i++){
                 testers.add(this.items.get(i).getTester());
             }
-           this.dataSaver.deleteMeasurements((ArrayList<Result>) testers.clone());
+           this.dataSaver.storeMeasurements((ArrayList<Result>) testers.clone());
         }
     }
     /**

@@ -234,8 +234,8 @@ public class SyncProgressDialog {
             ArrayList<Result> records = new ArrayList<Result>();
             records.add(temp);
 
-            // Any stored copy of this record is deleted before it is added to the received list.
-            measurerRepository.deleteMeasurements(records);
+            // This record is stored before it is added to the received list.
+            measurerRepository.storeMeasurements(records);
 
             receivedMeasurements.add(temp);
             final int count = receivedCount;

@@ -87,7 +87,7 @@ public class MeasurementDetailView implements View.OnClickListener {
         measurement.setFlags((byte) (trashCheckBox.isChecked() ? 1 : 0));
         ArrayList<Result> items = new ArrayList<>();
         items.add(measurement);
-        new MeasurementController(context, activity).deleteMeasurements(items);
+        new MeasurementController(context, activity).storeMeasurements(items);
 
         ((TabCommonActivity) activity).showProgress(context.getResources().getString(R.string.WD_COMM_STATE_10), true);
         new MeasurePointController(context).startUpload(new MeasurePointController.SyncResultListener() {

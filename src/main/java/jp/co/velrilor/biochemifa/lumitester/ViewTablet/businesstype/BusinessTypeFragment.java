@@ -117,7 +117,7 @@ public class BusinessTypeFragment extends CommonFragment implements View.OnClick
         MeasurePointController mPointController = new MeasurePointController(getContext());
         ArrayList<Item> list = mPointController.loadMeasurePoints(AppPrefs.getInstance().getLoginUserSeq(getContext()));
         if(list == null || list.size() == 0) {
-            mPointController.deleteMeasurePoints(measurePoints);
+            mPointController.storeMeasurePoints(measurePoints);
         }
     }
 
