@@ -106,7 +106,7 @@ public class BaseActivity extends AppCompatActivity {
                 databaseHelper.deleteMeasurement(deviceIds.get(deviceIndex));
 
                 GroupRelationStore groupRelationStore = new GroupRelationStore(BaseActivity.this);
-                if (groupRelationStore.exists(SqlFilters.equalInt("user_seq", AppPrefs.getInstance().getLoginUserSeq(BaseActivity.this)))) {
+                if (groupRelationStore.deleteWhere(SqlFilters.equalInt("user_seq", AppPrefs.getInstance().getLoginUserSeq(BaseActivity.this)))) {
                     showProgressDialog(true);
                     AccountController accountController = new AccountController(BaseActivity.this);
                     ResultRecord params = accountController.loadUser();

@@ -367,10 +367,10 @@ public class UserController {
         if (conditionList.size() > 0) {
             condition = conditionList.size() == 1 ? conditionList.get(0) : SqlFilters.joinAnd(conditionList);
         }
-        if (!new MeasurePointSync(this.context).existsInDb(condition)) {
+        if (!new MeasurePointSync(this.context).deleteWhere(condition)) {
             return false;
         }
-        if (!new MeasureDataSync(this.context).existsInDb(condition)) {
+        if (!new MeasureDataSync(this.context).deleteWhere(condition)) {
             return false;
         }
         if (!syncUsers(groupUsers, userSeq)) {
@@ -396,7 +396,7 @@ public class UserController {
             conditionList.add(SqlFilters.notEqualInt("group_user_seq", userSeq));
         }
         String condition = conditionList.size() > 0 ? conditionList.size() == 1 ? (String) conditionList.get(0) : SqlFilters.joinAnd(conditionList) : null;
-        if (!new GroupRelationStore(this.context).exists(condition)) {
+        if (!new GroupRelationStore(this.context).deleteWhere(condition)) {
             return false;
         }
         return true;

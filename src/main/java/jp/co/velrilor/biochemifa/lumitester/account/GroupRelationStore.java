@@ -73,10 +73,9 @@ public class GroupRelationStore {
     }
 
     /**
-     * Despite its name, this deletes the rows for the given table and returns the result of
-     * deleteByTable.
+     * Deletes the rows that match the given condition and returns the result of deleteByTable.
      */
-    public boolean exists(String entry) {
+    public boolean deleteWhere(String entry) {
 
         if (this.relationDao.deleteByTable(entry)) {
             return true;

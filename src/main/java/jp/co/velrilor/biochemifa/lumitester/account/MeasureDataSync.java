@@ -327,7 +327,7 @@ public class MeasureDataSync {
      * @param key WHERE句に挟むSQL
      * @return 成否
      */
-    public boolean existsInDb(String key){
+    public boolean deleteWhere(String key){
         boolean status = false;
         if (measureDb.deleteByTable(key)){
             status = true;

@@ -311,7 +311,7 @@ public class MeasurePointSync {
      * @param key WHERE句に挟むSQL
      * @return 成否
      */
-    public boolean existsInDb(String key){
+    public boolean deleteWhere(String key){
         boolean status = false;
         if (pointDb.deleteByTable(key)){
             status = true;
