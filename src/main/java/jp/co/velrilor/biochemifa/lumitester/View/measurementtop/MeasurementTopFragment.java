@@ -752,7 +752,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
 
         if(qrScanner != null)
         {
-            qrScanner.pauseScanning();
+            qrScanner.resumeScanning();
         }
     }
 

@@ -51,7 +51,7 @@ public class QrShotDialog {
         settings.setFocusMode(CameraSettings.FocusMode.CONTINUOUS);
         this.barcodeView.getBarcodeView().setCameraSettings(settings);
 
-        pauseScanning();
+        resumeScanning();
 
         this.callback = callback;
     }
@@ -83,7 +83,7 @@ public class QrShotDialog {
         }
     };
 
-    public void pauseScanning() {
+    public void resumeScanning() {
         if (this.barcodeView.isShown())
             this.barcodeView.resume();
     }

@@ -1188,7 +1188,7 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         }
 
         if (barcodeScanner != null) {
-            barcodeScanner.pauseScanning();
+            barcodeScanner.resumeScanning();
         }
         ((TabCommonActivity) getActivity()).updateMenu();
         ((TabCommonActivity) getActivity()).updateHeader();
@@ -1200,6 +1200,6 @@ public class MeasurementTopFragment extends CommonFragment implements View.OnCli
         // The camera scanner is paused while the fragment is not in front and resumed in
         // refreshMeasurementTop.
         if (barcodeScanner != null)
-            barcodeScanner.closeAlert();
+            barcodeScanner.stopScanning();
     }
 }

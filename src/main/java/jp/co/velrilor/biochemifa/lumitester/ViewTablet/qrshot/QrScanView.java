@@ -31,12 +31,12 @@ public class QrScanView {
         alertView = new AlertView(context, activity);
         alertView.show(parentView, R.layout.layout_qrshot,null,Gravity.CENTER_VERTICAL);
 
-        // The alert's close button goes through closeAlert, the same path used after a successful
+        // The alert's close button goes through stopScanning, the same path used after a successful
         // scan.
         alertView.setAlertViewCloseEvent(new AlertView.AlertViewCloseListener() {
             @Override
             public void onButtonClick() {
-                closeAlert();
+                stopScanning();
             }
         });
 
@@ -56,7 +56,7 @@ public class QrScanView {
         barcodeView.getBarcodeView().setCameraSettings(set);
 
         // Called after the camera is configured. It acts only when the barcode view is on screen.
-        pauseScanning();
+        resumeScanning();
 
         // The callback is assigned last. Any results that arrive before then are ignored by the
         // null check in scanListener.
@@ -72,8 +72,8 @@ public class QrScanView {
                     // scanning continues with no sound and the alert stays open.
                     if(scanCallback.onBarcodeScanned(result)) {
                         shutterSound.play(MediaActionSound.SHUTTER_CLICK);
-                        closeAlert();
-                        showAlert();
+                        stopScanning();
+                        closeDialog();
                     }
                 }
             }
@@ -93,20 +93,17 @@ public class QrScanView {
         boolean onBarcodeScanned(BarcodeResult result);
     }
 
-    public void pauseScanning() {
+    public void resumeScanning() {
         if(barcodeView.isShown()) {
             barcodeView.resume();
         }
     }
 
-    public void closeAlert() {
+    public void stopScanning() {
         barcodeView.pause();
     }
 
-    /**
-     * Despite its name, this dismisses the alert.
-     */
-    public void showAlert() {
+    public void closeDialog() {
         alertView.dismiss();
     }
 }
