@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import jp.co.velrilor.biochemifa.lumitester.Communication.api.ApiTask;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.database.DatabaseHelper;
 import jp.co.velrilor.biochemifa.lumitester.database.UserDao;
 import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
@@ -182,7 +182,7 @@ public class AccountManager {
                                         Handler handler = new Handler();
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                UserController2 ctrl = new UserController2(context, userInfo);
+                                                MeasurerController ctrl = new MeasurerController(context, userInfo);
                                                 String storedUnit = settings.getMeasurer(userInfo.getSequence(), context);
                                                 if ((storedUnit == null || storedUnit.equals("")) || ctrl.checkSessionValid()) {
                                                     settings.saveMeasurer(userInfo.getSequence(), userInfo.getUnit(), context);
@@ -285,7 +285,7 @@ public class AccountManager {
                     loaded.setMemo(user.getMemo());
                     AppPrefs.getInstance().saveUserAccount(loaded.getSequence(), loaded.getNote(), context);
                     String timestamp = DateUtils.formatDate(loaded.getRecordedAt());
-                    UserController2 controller = new UserController2(context, user);
+                    MeasurerController controller = new MeasurerController(context, user);
                     String storedUnit = AppPrefs.getInstance().getMeasurer(loaded.getSequence(), context);
                     if ((storedUnit == null || storedUnit.equals("")) || controller.checkSessionValid()) {
                         AppPrefs.getInstance().saveMeasurer(loaded.getSequence(), loaded.getUnit(), context);
@@ -370,7 +370,7 @@ public class AccountManager {
             @Override
             public void onResponse(String code, String seqStr, String msg, Object[] args) {
                 if (code.equals("1")) {
-                    UserController2 controller = new UserController2(context, getCurrentUser());
+                    MeasurerController controller = new MeasurerController(context, getCurrentUser());
                     if (controller.checkSessionValid()) {
                         AppPrefs.getInstance().saveMeasurer(user.getSequence(), user.getUnit(), context);
                     }

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import jp.co.velrilor.biochemifa.lumitester.Communication.api.ApiTask;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.database.MeasurePointDao;
 import jp.co.velrilor.biochemifa.lumitester.database.CourseDao;
 import jp.co.velrilor.biochemifa.lumitester.model.Event;
@@ -74,7 +74,7 @@ public class TestCourseSync {
     // Loads courses, links their measurers and drops steps whose item is not found.
     private ArrayList<Procedure> queryCourses(String sortOrder, String restriction) {
         ArrayList<Procedure> points = new ArrayList();
-        UserController2 userController = new UserController2(this.context, this.sessionHelper.getCurrentUser());
+        MeasurerController userController = new MeasurerController(this.context, this.sessionHelper.getCurrentUser());
         ArrayList<Reminder> measurers = userController.loadUserList();
         ArrayList<Procedure> courses = this.testCourseDao.loadCourses(restriction, sortOrder);
         for (Procedure course : courses) {
@@ -271,7 +271,7 @@ public class TestCourseSync {
      */
     public ArrayList<Procedure> loadCourses() {
         ResultRecord user = this.sessionHelper.getCurrentUser();
-        ArrayList<Reminder> measurers = new UserController2(this.context, user).loadUserList();
+        ArrayList<Reminder> measurers = new MeasurerController(this.context, user).loadUserList();
         String restriction = SqlFilters.equalInt("user_seq", user.getSequence());
         ArrayList<Procedure> courses = this.testCourseDao.loadCourses(restriction, null);
         ArrayList<Item> resolvedItems = new ArrayList();

@@ -25,7 +25,7 @@ import jp.co.velrilor.biochemifa.lumitester.Communication.api.ApiTask;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurementController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.model.Procedure;
 import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
@@ -223,7 +223,7 @@ public class PointJobsTest {
         app.step("wait 3");
         assertTrue(app.screen(), app.screen().contains("ConnectDeviceFragment"));
 
-        ArrayList<Reminder> saved = new UserController2(context(), new AccountController(context()).loadUser()).loadUserList();
+        ArrayList<Reminder> saved = new MeasurerController(context(), new AccountController(context()).loadUser()).loadUserList();
         assertEquals(3, saved.size());
         assertEquals("Pat", saved.get(0).getTitle());
         assertEquals("ic_measurer_03", saved.get(0).getIconFile());

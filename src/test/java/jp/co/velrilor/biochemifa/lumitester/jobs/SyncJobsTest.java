@@ -17,7 +17,7 @@ import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasureQueryBuilder;
 import jp.co.velrilor.biochemifa.lumitester.Controller.SyncController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.model.Item;
 import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
@@ -123,7 +123,7 @@ public class SyncJobsTest {
         assertEquals(List.of("Conveyor belt"), measured);
         assertTrue(tablet.screen(), tablet.screen().matches("(?s).*Conveyor belt, \\S+ \\S+, 150, .*"));
         ArrayList<String> measurers = new ArrayList<>();
-        for (Reminder m : new UserController2(context(), new AccountController(context()).loadUser()).loadUserList()) measurers.add(m.getTitle());
+        for (Reminder m : new MeasurerController(context(), new AccountController(context()).loadUser()).loadUserList()) measurers.add(m.getTitle());
         assertTrue(measurers.toString(), measurers.contains("Ann"));
         assertEquals("Morning", new SyncController(context()).loadRecords().get(0).getTitle());
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import jp.co.velrilor.biochemifa.lumitester.Communication.BluetoothLink;
 import jp.co.velrilor.biochemifa.lumitester.Communication.api.ApiTask;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.account.AccountManager;
 import jp.co.velrilor.biochemifa.lumitester.model.ResultRecord;
@@ -153,7 +153,7 @@ public class PasswordReissueController {
                 if (apiName.equals("1")) {
                     AccountController accountController = new AccountController(context);
                     ResultRecord currentUser = accountController.loadUser();
-                    UserController2 uc = new UserController2(context, currentUser);
+                    MeasurerController uc = new MeasurerController(context, currentUser);
                     // The measurer is written to preferences only while the session check passes.
                     // The local save below runs either way.
                     if (uc.checkSessionValid()) {

@@ -26,7 +26,7 @@ import jp.co.velrilor.biochemifa.lumitester.View.settings.display.DisplaySetting
 import jp.co.velrilor.biochemifa.lumitester.View.password.ChangePasswordView;
 import jp.co.velrilor.biochemifa.lumitester.View.passwordlock.PasswordLockFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.selftest.SelfTestFragment;
-import jp.co.velrilor.biochemifa.lumitester.View.selftest.SelfTestFragment2;
+import jp.co.velrilor.biochemifa.lumitester.View.selftest.SelfTestProgressFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.tempcompensation.TemperatureFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.testcourse.TestCourseFragment;
 
@@ -68,7 +68,7 @@ public class FragmentFactory {
         fragments.put(16, new MeasurementNowFragment());
         fragments.put(17, new MeasurementDetailFragment());
         fragments.put(18, new NoticeDetailFragment());
-        fragments.put(19, new SelfTestFragment2());
+        fragments.put(19, new SelfTestProgressFragment());
         fragments.put(20, new HelpMenuFragment());
         fragments.put(21, new CopyrightListFragment());
         fragments.put(22, new CopyrightDetailsFragment());

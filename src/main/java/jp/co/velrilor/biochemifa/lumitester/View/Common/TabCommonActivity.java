@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.View.measurement.AnalysisFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.measurementtop.MeasurementTopFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.measurementtop.PasswordLockView;
@@ -302,7 +302,7 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
             return false;
         }
         ResultRecord user = new AccountController(this).loadUser();
-        UserController2 userController = new UserController2(this, user);
+        MeasurerController userController = new MeasurerController(this, user);
         return !userController.checkSessionValid() && (user.getIndex() & lockBit) == lockBit;
     }
 
@@ -312,7 +312,7 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
      * @param currentName measurer shown now
      */
     public void switchUser(String currentName, int index, final TabChangeListener listener) {
-        ArrayList<Reminder> users = new UserController2(this, new AccountController(this).loadUser()).loadUserList();
+        ArrayList<Reminder> users = new MeasurerController(this, new AccountController(this).loadUser()).loadUserList();
         final Reminder selectedUser = users.get(index);
         if (selectedUser.getTitle().equals(currentName)) {
             listener.onCanceled();

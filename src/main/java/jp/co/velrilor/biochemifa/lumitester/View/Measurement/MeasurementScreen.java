@@ -22,7 +22,7 @@ import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurementController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.alert.AlertView;
@@ -71,7 +71,7 @@ public class MeasurementScreen implements View.OnClickListener{
     private ArrayList<String> pointSetNames;
     private HashMap<Integer, ArrayList<String>> pointsByMeasurer;
     private ArrayList<Slot> slots;
-    private UserController2 measurerProvider;
+    private MeasurerController measurerProvider;
     private ArrayList<String> measurerNames;
     private final Handler handler = new Handler();
     private int receivedCount;
@@ -184,7 +184,7 @@ public class MeasurementScreen implements View.OnClickListener{
         measurementStore = new MeasurementController(this.context, this.activity);
         pointProvider = new MeasurePointController(this.context);
         AccountController accounts = new AccountController(this.context);
-        measurerProvider = new UserController2(this.context, accounts.loadUser());
+        measurerProvider = new MeasurerController(this.context, accounts.loadUser());
 
         // read measurement data
         currentIndex = 0;

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.alert.SelectionPopup;
 import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
@@ -41,7 +41,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
 
     // 測定者一覧
     private ArrayList<String> measurerNames;
-    private UserController2 settingsController;
+    private MeasurerController settingsController;
 
     public MeasurerSettingAdapter(Activity parentActivity, Context context, ArrayList<Result> measurements) {
         this.context = context;
@@ -79,7 +79,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
         }
 
         AccountController accountController = new AccountController(this.context);
-        this.settingsController = new UserController2(this.context, accountController.loadUser());
+        this.settingsController = new MeasurerController(this.context, accountController.loadUser());
 
         this.measurerNames = new ArrayList<>();
         ArrayList<Reminder> reminders = this.settingsController.loadUserList();

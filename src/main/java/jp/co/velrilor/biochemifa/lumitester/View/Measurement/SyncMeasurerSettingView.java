@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.alert.AlertView;
@@ -29,7 +29,7 @@ public class SyncMeasurerSettingView {
     private RecyclerView recyclerView;
     private MeasurerSettingAdapter adapter;
     private OnMeasurersSelectedListener callback;
-    private UserController2 controller;
+    private MeasurerController controller;
     private ArrayList<Reminder> measurers;
     private ArrayList<Result> measurements;
 
@@ -209,7 +209,7 @@ public class SyncMeasurerSettingView {
         this.recyclerView = this.alertView.getChildView().findViewById(R.id.recyclerViewMeasurerSet);
 
         AccountController accountController = new AccountController(this.context);
-        this.controller = new UserController2(this.context, accountController.loadUser());
+        this.controller = new MeasurerController(this.context, accountController.loadUser());
         // 測定者一覧
         this.measurers = this.controller.loadUserList();
 

@@ -21,7 +21,7 @@ import java.util.Objects;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
@@ -500,7 +500,7 @@ public class ChangeUserFragment extends NoButtonCommonFragment implements TextWa
                 if (!inputError) {
                     // Reject a user ID that is already registered.
                     AccountController profileLoader = new AccountController(getContext());
-                    UserController2 userDbCtrl = new UserController2(getContext(),
+                    MeasurerController userDbCtrl = new MeasurerController(getContext(),
                             profileLoader.loadUser());
                     ArrayList<Reminder> users = userDbCtrl.loadUserList();
 

@@ -40,7 +40,7 @@ import java.util.Objects;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.FwUpdate.FwUpdateChecker;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
@@ -811,8 +811,8 @@ public class ConnectDeviceFragment extends BaseFragment implements AdapterView.O
      */
     public boolean isFirmwareUpdateRequired() {
         AccountController controller = new AccountController(getContext());
-        UserController2 controller2 = new UserController2(getContext(), controller.loadUser());
-        if (controller2.checkSessionValid()) {
+        MeasurerController measurerController = new MeasurerController(getContext(), controller.loadUser());
+        if (measurerController.checkSessionValid()) {
             return false;
         } else {
             int auth = controller.loadUser().getIndex() & 8;

@@ -30,7 +30,7 @@ import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.InfoListController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurementController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.ConfirmDialog;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.MessageDialog;
@@ -537,7 +537,7 @@ public class MeasurementTopFragment extends TabCommonFragment implements View.On
             case R.id.textViewTitleLabel:
             {
                 AccountController accountController = new AccountController(getContext());
-                UserController2 userController = new UserController2(getContext(), accountController.loadUser());
+                MeasurerController userController = new MeasurerController(getContext(), accountController.loadUser());
                 ArrayList<Reminder> userList = userController.loadUserList();
 
                 ArrayList<String> userNames = new ArrayList<>();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
@@ -58,7 +58,7 @@ public class MemberSettingFragment extends BaseFragment {
      * failure and at the end of memberCallback.
      */
     private boolean saving = false;
-    private UserController2 memberController;
+    private MeasurerController memberController;
 
     /**
      * アイコンを選択したときに呼び出されるリスナです
@@ -104,7 +104,7 @@ public class MemberSettingFragment extends BaseFragment {
     /**
      * ユーザ情報の処理が完了したときに呼ばれます
      */
-    private UserController2.LoadResultListener memberCallback = new UserController2.LoadResultListener() {
+    private MeasurerController.LoadResultListener memberCallback = new MeasurerController.LoadResultListener() {
         @Override
         public void onResult(boolean result, String itemCode) {
 
@@ -565,7 +565,7 @@ public class MemberSettingFragment extends BaseFragment {
 
         // テーブルから取得する
         AccountController accountController = new AccountController(context);
-        memberController = new UserController2(context, accountController.loadUser());
+        memberController = new MeasurerController(context, accountController.loadUser());
 
         // Opened from the measurement top, the list comes from a fetch whose result memberCallback
         // shows; otherwise it is read from local storage right away.

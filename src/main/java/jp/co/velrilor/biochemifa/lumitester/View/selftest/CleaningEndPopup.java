@@ -74,7 +74,7 @@ public class CleaningEndPopup {
         @Override
         public void onYes() {
             popup.dismiss();
-            ((CommonActivity) activity).replaceFragment(new SelfTestFragment2());
+            ((CommonActivity) activity).replaceFragment(new SelfTestProgressFragment());
         }
 
         // Right button: return to the self test start screen.

@@ -52,7 +52,7 @@ public class SelfTestFragment extends BaseFragment {
     @Override
     protected void onButtonClicked() {
         super.onButtonClicked();
-        ((CommonActivity) getActivity()).replaceFragment(new SelfTestFragment2());
+        ((CommonActivity) getActivity()).replaceFragment(new SelfTestProgressFragment());
     }
 
     /* 通信コールバックリスナ */

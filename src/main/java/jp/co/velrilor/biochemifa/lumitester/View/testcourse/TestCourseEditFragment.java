@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.SyncController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.BaseFragment;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.CommonActivity;
@@ -65,7 +65,7 @@ public class TestCourseEditFragment extends BaseFragment implements
     private ImageButton addPointButton;
     private Switch sortSwitch;
     private CoursePointAdapter pointAdapter;
-    private UserController2 measurerController;
+    private MeasurerController measurerController;
     private ArrayList<Reminder> measurers;
     private Procedure course;
     private Procedure originalCourse;
@@ -525,7 +525,7 @@ public class TestCourseEditFragment extends BaseFragment implements
 
 
         AccountController mAccountController = new AccountController(context);
-        measurerController = new UserController2(context, mAccountController.loadUser());
+        measurerController = new MeasurerController(context, mAccountController.loadUser());
         measurers = measurerController.loadUserList();
 
         populateViews();

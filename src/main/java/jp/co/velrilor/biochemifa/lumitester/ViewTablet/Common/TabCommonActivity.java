@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.ChoiceDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.analysis.AnalysisFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.measurementtop.MeasurementTopFragment;
@@ -264,7 +264,7 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
      * password. Choosing the measurer shown changes nothing.
      */
     private void chooseMeasurer(final View view) {
-        ArrayList<Reminder> users = new UserController2(this, new AccountController(this).loadUser()).loadUserList();
+        ArrayList<Reminder> users = new MeasurerController(this, new AccountController(this).loadUser()).loadUserList();
         final ArrayList<String> names = new ArrayList<>();
         for (Reminder user : users) {
             names.add(user.getTitle());
@@ -338,7 +338,7 @@ public class TabCommonActivity extends androidx.appcompat.app.AppCompatActivity 
         if ((lockFlags & lockBit) != lockBit) {
             return false;
         }
-        UserController2 userController = new UserController2(this, new AccountController(this).loadUser());
+        MeasurerController userController = new MeasurerController(this, new AccountController(this).loadUser());
         return !userController.checkSessionValid();
     }
     //endregion

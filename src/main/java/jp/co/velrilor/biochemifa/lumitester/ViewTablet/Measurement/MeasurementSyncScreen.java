@@ -25,7 +25,7 @@ import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurePointController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurementController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.TabCommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.AlertView;
@@ -65,7 +65,7 @@ public class MeasurementSyncScreen implements View.OnClickListener,AdapterView.O
     private LumiTesterLink commManager;
     private MeasurementController dataSaver;
     private MeasurePointController pointLoader;
-    private UserController2 measurerLoader;
+    private MeasurerController measurerLoader;
     private int currentIndex;
     private ArrayList<MeasurementState> items;
     private SyncDataAdapter adapter;
@@ -253,7 +253,7 @@ public class MeasurementSyncScreen implements View.OnClickListener,AdapterView.O
         dataSaver = new MeasurementController(this.context,this.activity);
         pointLoader = new MeasurePointController(this.context);
         AccountController controller = new AccountController(this.context);
-        measurerLoader = new UserController2(this.context, controller.loadUser());
+        measurerLoader = new MeasurerController(this.context, controller.loadUser());
         currentIndex = 0;
         measurersByPoint = new HashMap<>();
         this.pointNames = new ArrayList<>();

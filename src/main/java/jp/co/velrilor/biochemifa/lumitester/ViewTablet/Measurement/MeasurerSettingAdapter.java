@@ -16,7 +16,7 @@ import java.util.Date;
 
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.ChoiceDialog;
 import jp.co.velrilor.biochemifa.lumitester.model.Reminder;
 import jp.co.velrilor.biochemifa.lumitester.model.Result;
@@ -33,7 +33,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private Context context;
 
-    private UserController2 measurerList;
+    private MeasurerController measurerList;
     private ArrayList<String> measurerNames;
 
     public MeasurerSettingAdapter(Activity activity, Context context, ArrayList<Result> measurements) {
@@ -68,7 +68,7 @@ public class MeasurerSettingAdapter extends RecyclerView.Adapter {
         }
 
         AccountController ac = new AccountController(this.context);
-        measurerList = new UserController2(this.context, ac.loadUser());
+        measurerList = new MeasurerController(this.context, ac.loadUser());
         measurerNames = new ArrayList<String>();
 
         // Choice dialog entries are the titles of the loaded user list, in that order.

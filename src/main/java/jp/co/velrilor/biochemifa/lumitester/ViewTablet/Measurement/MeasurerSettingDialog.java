@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.TabCommonActivity;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.alerts.AlertView;
@@ -38,7 +38,7 @@ public class MeasurerSettingDialog implements View.OnClickListener {
     private AlertView dialog;
     private Activity activity;
     private Context context;
-    private UserController2 measurerRepository;
+    private MeasurerController measurerRepository;
     private ArrayList<Reminder> measurers;
 
     private OnSetDoneListener listener;
@@ -68,7 +68,7 @@ public class MeasurerSettingDialog implements View.OnClickListener {
 
         // 測定者一覧を取得
         AccountController ac = new AccountController(this.context);
-        measurerRepository = new UserController2(this.context, ac.loadUser());
+        measurerRepository = new MeasurerController(this.context, ac.loadUser());
         measurers = measurerRepository.loadUserList();
 
         // リスト作成

@@ -21,7 +21,7 @@ import java.util.Objects;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.account.PasswordReissueController;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog;
@@ -192,7 +192,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
             if(!err) {
 
                     AccountController accountController = new AccountController(getContext());
-                    UserController2 userController = new UserController2(getContext(),accountController.loadUser());
+                    MeasurerController userController = new MeasurerController(getContext(),accountController.loadUser());
                     ArrayList<Reminder> mUserList = userController.loadUserList();
 
                 // 先頭の要素はスキップ

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.SyncController;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.View.Common.ConfirmDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog;
@@ -79,7 +79,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
     private TextView courseNameOk;
     private TextView displayNameOk;
 
-    private UserController2 measurerListLoader;
+    private MeasurerController measurerListLoader;
     private ArrayList<Reminder> measurers;
 
     private View pendingView;
@@ -295,7 +295,7 @@ public class TestCourseEditor implements View.OnClickListener, AdapterView.OnIte
         // the point list.
         touchHelper = new ItemTouchHelper(dragCallback);
         AccountController user = new AccountController(context);
-        measurerListLoader = new UserController2(context, user.loadUser());
+        measurerListLoader = new MeasurerController(context, user.loadUser());
         measurers = measurerListLoader.loadUserList();
 
         // The initial course is shown before the name fields are locked, because the editing

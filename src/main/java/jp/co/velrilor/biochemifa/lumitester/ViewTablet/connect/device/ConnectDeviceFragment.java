@@ -42,7 +42,7 @@ import jp.co.velrilor.biochemifa.lumitester.R;
 import jp.co.velrilor.biochemifa.lumitester.Communication.LumiTesterLink;
 import jp.co.velrilor.biochemifa.lumitester.Controller.AccountController;
 import jp.co.velrilor.biochemifa.lumitester.Controller.FwUpdate.FwUpdateChecker;
-import jp.co.velrilor.biochemifa.lumitester.Controller.UserController2;
+import jp.co.velrilor.biochemifa.lumitester.Controller.MeasurerController;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.CommonFragment;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.ConfirmDialog;
 import jp.co.velrilor.biochemifa.lumitester.ViewTablet.Common.MessageDialog;
@@ -727,10 +727,10 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
 
     public boolean shouldShowFwUpdate() {
         AccountController accountController = new AccountController(context);
-        UserController2 userController2 = new UserController2(context, accountController.loadUser());
+        MeasurerController measurerController = new MeasurerController(context, accountController.loadUser());
         // True only when the session is not valid and bit 8 of the stored user's authority flags
         // is set.
-        return !userController2.checkSessionValid() && 8 == (accountController.loadUser().getIndex() & 8);
+        return !measurerController.checkSessionValid() && 8 == (accountController.loadUser().getIndex() & 8);
     }
 
     @Override

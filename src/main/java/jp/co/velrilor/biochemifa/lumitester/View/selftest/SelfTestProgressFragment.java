@@ -24,7 +24,7 @@ import jp.co.velrilor.biochemifa.lumitester.model.Result;
  * Self-test screen. Device callbacks arrive as numbered messages and all view and timer changes
  * happen in onMessage, so each callback only packs data and posts a message.
  */
-public class SelfTestFragment2 extends NoButtonCommonFragment {
+public class SelfTestProgressFragment extends NoButtonCommonFragment {
 
     //=========================================================================//
     // 画面構成要素

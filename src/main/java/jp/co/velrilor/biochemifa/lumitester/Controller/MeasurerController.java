@@ -20,7 +20,7 @@ import jp.co.velrilor.biochemifa.lumitester.sql.SqlFilters;
  * Loads and saves the list of measurers for one account. The account holder is always entry 0,
  * followed by the stored measurers.
  */
-public class UserController2 {
+public class MeasurerController {
 
     private Context context;
     private MeasureTask task;
@@ -30,7 +30,7 @@ public class UserController2 {
     private ResultRecord profile;
     private AccountManager settingStore;
 
-    public UserController2(Context context, ResultRecord user) {
+    public MeasurerController(Context context, ResultRecord user) {
 
         this.context = context;
 
@@ -204,7 +204,7 @@ public class UserController2 {
                 // After a successful fetch the profile is reloaded, so later lists reflect the
                 // server data.
                 profile = settingStore.getCurrentUser();
-                if (UserController2.this.callback == null) {
+                if (MeasurerController.this.callback == null) {
                     return;
                 }
                 message = "";
@@ -219,7 +219,7 @@ public class UserController2 {
                     return;
                 }
 
-                if (UserController2.this.callback == null) {
+                if (MeasurerController.this.callback == null) {
                     return;
                 }
                 message = context.getResources().getString(R.string.WD_ERR_18);
