@@ -131,13 +131,13 @@ public final class FakeTester extends TesterModel {
         BluetoothGattService service =
                 new BluetoothGattService(profile.getServiceUuid(0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int writable = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-        BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(profile.getUuid2(0, 1), writable,
+        BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(profile.getUuid(0, 1), writable,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(profile.getUuid2(0, 2),
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(profile.getUuid(0, 2),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(profile.getUuid2(0, 3), writable,
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(profile.getUuid(0, 3), writable,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(command);
         service.addCharacteristic(notify);
@@ -254,11 +254,11 @@ public final class FakeTester extends TesterModel {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
             handler.post(() -> target.onCharacteristicWrite(g, characteristic, status));
-            if (gatt == link && profile.getUuid2(0, 1).equals(characteristic.getUuid())) {
+            if (gatt == link && profile.getUuid(0, 1).equals(characteristic.getUuid())) {
                 take(value);
             }
             // The data characteristic carries the BLE firmware update trigger: the module restarts in its update mode.
-            if (gatt == link && profile.getUuid2(0, 3).equals(characteristic.getUuid()) && receiveData(value)) {
+            if (gatt == link && profile.getUuid(0, 3).equals(characteristic.getUuid()) && receiveData(value)) {
                 handler.postDelayed(FakeTester.this::restart, 100);
             }
         }

@@ -147,7 +147,7 @@ public final class BluetoothLeCommunicationService extends Service {
 
             // Only notifications from the notify characteristic (column 2) reach the callback, and
             // the raw value bytes are passed through unchanged.
-            if( characteristic.getUuid().equals( gattTable.getUuid2( 0, 2 ) ) ) {
+            if( characteristic.getUuid().equals( gattTable.getUuid( 0, 2 ) ) ) {
                 byte[] data = characteristic.getValue();
                 String buffer = "";
                 for (int i = 0; i < data.length; i++) {
@@ -567,11 +567,11 @@ public final class BluetoothLeCommunicationService extends Service {
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for( int i = 0; i < characteristics.size(); i++ ) {
             BluetoothGattCharacteristic characteristic = characteristics.get( i );
-            if( characteristic.getUuid().equals( gattTable.getUuid2( 0, 1 ) ) ) {
+            if( characteristic.getUuid().equals( gattTable.getUuid( 0, 1 ) ) ) {
                 gattTable.storeCharacteristic( characteristic, 0, 1 );
-            } else if( characteristic.getUuid().equals( gattTable.getUuid2( 0, 2 ) ) ) {
+            } else if( characteristic.getUuid().equals( gattTable.getUuid( 0, 2 ) ) ) {
                 gattTable.storeCharacteristic( characteristic, 0, 2 );
-            } else if( characteristic.getUuid().equals( gattTable.getUuid2( 0, 3 ) ) ) {
+            } else if( characteristic.getUuid().equals( gattTable.getUuid( 0, 3 ) ) ) {
                 gattTable.storeCharacteristic( characteristic, 0, 3 );
             }
         }
@@ -597,7 +597,7 @@ public final class BluetoothLeCommunicationService extends Service {
      * Each call restarts the device list. The scan itself has no filters; name filtering happens
      * in onScanResult. Does nothing while the adapter is null.
      */
-    public void startScan2( boolean filterByName ) {
+    public void startScan( boolean filterByName ) {
         this.filterByName = filterByName;
 
         foundDevices.clear();
@@ -663,7 +663,7 @@ public final class BluetoothLeCommunicationService extends Service {
      * 30 s timeout.
      */
     public boolean connect(Context context, BluetoothDevice device ) {
-        stopScan2();
+        stopScan();
 
         connectTimedOut = false;
         gatt = device.connectGatt( context, false, gattCallback);
@@ -686,7 +686,7 @@ public final class BluetoothLeCommunicationService extends Service {
         }
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         if( adapter != null ) {
             adapter.getBluetoothLeScanner().stopScan(scanCallback);
             cancelPurgeTimer();

@@ -122,11 +122,11 @@ public class BluetoothLink {
     }
 
     public void startScan( boolean filterByName ) {
-        service.startScan2( filterByName );
+        service.startScan( filterByName );
     }
 
     public void stopScan() {
-        service.stopScan2();
+        service.stopScan();
     }
 
     /**

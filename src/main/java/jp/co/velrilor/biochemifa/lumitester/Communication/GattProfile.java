@@ -34,7 +34,7 @@ public class GattProfile {
         return uuidTable[ row ][ 0 ];
     }
 
-    public UUID getUuid2( int row, int column ) {
+    public UUID getUuid( int row, int column ) {
         return uuidTable[ row ][ column ];
     }
 

@@ -41,7 +41,7 @@ public class AlertDialogView extends FrameLayout implements View.OnClickListener
      * dismiss() clears it first.
      */
     public interface DismissListener {
-        void onDismiss2();
+        void onDismiss();
     }
     private ChoiceListener choiceListener = null;
 
@@ -74,7 +74,7 @@ public class AlertDialogView extends FrameLayout implements View.OnClickListener
     }
     /**
      * Clearing the listener before dismissing means a close by code or by the close button never
-     * calls onDismiss2; only a dismissal that does not come through here reaches it. Calling this
+     * calls onDismiss; only a dismissal that does not come through here reaches it. Calling this
      * before show() fails because popupWindow is still null.
      */
     public void dismiss(){
@@ -181,7 +181,7 @@ public class AlertDialogView extends FrameLayout implements View.OnClickListener
             @Override
             public void onDismiss() {
                 if(dismissListener != null){
-                    dismissListener.onDismiss2();
+                    dismissListener.onDismiss();
                 }
             }
         });

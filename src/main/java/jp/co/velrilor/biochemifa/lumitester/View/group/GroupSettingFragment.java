@@ -166,7 +166,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                 case 2:
                     // confirmInvite reads groups.get(selectedIndex) with no offset, unlike the
                     // trash-row handlers.
-                    onInviteClick2();
+                    onInviteClick();
                     break;
                 case 3:
                     // This is the same flow as case 0 but with a different confirmation message,
@@ -572,7 +572,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
      * first string, it unlocks the name field. When it is the second string, it submits the name.
      * Any other text does nothing.
      */
-    private void onNameEditClick2() {
+    private void onNameEditClick() {
         if (groupNameEditButton.getText().equals(getResources().getString(R.string.WD_BTN_15))) {
             groupNameEditButton.setText(getResources().getString(R.string.WD_SEL_03));
             groupNameEdit.setEnabled(true);
@@ -695,7 +695,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         confirmBreakup();
     }
 
-    private void onInviteClick2() {
+    private void onInviteClick() {
         confirmInvite();
     }
 
@@ -1434,7 +1434,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
                 onWithdrawalClick();
                 break;
             case R.id.buttonGroupNameEdit:
-                onNameEditClick2();
+                onNameEditClick();
                 break;
             case R.id.checkBoxNonDate:
                 onNonDateChecked();

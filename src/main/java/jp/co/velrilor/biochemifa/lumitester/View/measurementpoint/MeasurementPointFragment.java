@@ -41,7 +41,7 @@ import static android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
  * camera shot or a stored image, and marks points as deleted after confirmation.
  */
 public class MeasurementPointFragment extends NoButtonCommonFragment implements AdapterView.OnItemClickListener {
-    private ConfirmDialog confirmDialog2;
+    private ConfirmDialog deleteConfirmDialog;
     private MeasurementPointAdapter adapter;
     private ListView listView;
     private PointListener listener;
@@ -207,7 +207,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
     }
 
     public void confirmDelete() {
-        confirmDialog2 = new ConfirmDialog("", getResources().getString(R.string.WD_CHK_06) ,new ConfirmDialog.ConfirmDialogListener() {
+        deleteConfirmDialog = new ConfirmDialog("", getResources().getString(R.string.WD_CHK_06) ,new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onNegative() {
             }
@@ -234,7 +234,7 @@ public class MeasurementPointFragment extends NoButtonCommonFragment implements 
             }
         });
 
-        confirmDialog2.show(getActivity().getFragmentManager(), "Suc");
+        deleteConfirmDialog.show(getActivity().getFragmentManager(), "Suc");
     }
 
     /**

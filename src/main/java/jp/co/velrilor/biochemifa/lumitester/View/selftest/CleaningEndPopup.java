@@ -91,7 +91,7 @@ public class CleaningEndPopup {
     private AlertDialogView.DismissListener closeListener = new AlertDialogView.DismissListener() {
 
         @Override
-        public void onDismiss2() {
+        public void onDismiss() {
             ((CommonActivity) activity).replaceFragment(new SelfTestFragment());
         }
     };

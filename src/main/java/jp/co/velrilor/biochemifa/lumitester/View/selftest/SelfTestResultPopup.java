@@ -128,7 +128,7 @@ public class SelfTestResultPopup {
     private AlertDialogView.DismissListener popupCloseListener = new AlertDialogView.DismissListener() {
 
         @Override
-        public void onDismiss2() {
+        public void onDismiss() {
             ((CommonActivity) activity).replaceFragment(new SelfTestFragment());
         }
     };

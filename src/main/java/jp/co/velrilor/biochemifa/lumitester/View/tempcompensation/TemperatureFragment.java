@@ -46,7 +46,7 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
      * sends no command back to the device.
      */
     private boolean updatingSwitch;
-    private final Handler handler4 = new Handler();
+    private final Handler syncHandler = new Handler();
     /**
      * Posted to the main-thread handler. The flag is raised around setChecked so the device's own
      * reported state is not echoed back as a new request. It also clears the progress spinner.
@@ -235,7 +235,7 @@ public class TemperatureFragment extends NoButtonCommonFragment implements Compo
             default:
                 return;
         }
-        handler4.post(syncSwitchTask);
+        syncHandler.post(syncSwitchTask);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
      * Posts updateRunnable so widget changes made from a device reply run as a separate step after
      * onMessage returns.
      */
-    private final Handler handler2 = new Handler();
+    private final Handler updateHandler = new Handler();
     private boolean dateDisplay;
     private int dateFormat;
     /**
@@ -219,7 +219,7 @@ public class DateTimeFormatFragment extends NoButtonCommonFragment  implements C
             default:
                 return;
         }
-        handler2.post(updateRunnable);
+        updateHandler.post(updateRunnable);
     }
 
     /**

@@ -55,7 +55,7 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
      * Used to post updateRunnable so the switch and seek bars are refreshed after onMessage has
      * finished.
      */
-    private final Handler handler3 = new Handler();
+    private final Handler updateHandler = new Handler();
 
     /**
      * Applies the device values with suppressListener set, so the eco mode listener does not send
@@ -215,7 +215,7 @@ public class DisplaySettingsFragment extends NoButtonCommonFragment {
             default:
             return;
         }
-        handler3.post(updateRunnable);
+        updateHandler.post(updateRunnable);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
     private ConnectDeviceAdapter deviceAdapter;
     private ListView deviceListView;
     private LumiTesterLink commManager = LumiTesterLink.getInstance();
-    private final Handler handler7 = new Handler();
+    private final Handler scanHandler = new Handler();
     private boolean irregularBle = false;
     private boolean fwUpdateRequested = false;
     private Context context;
@@ -81,7 +81,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
         @Override
         public void run() {
             refreshFoundDevices();
-            handler7.postDelayed(this, 5000);
+            scanHandler.postDelayed(this, 5000);
         }
     };
 
@@ -322,7 +322,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                     checkTask.getResult(ApiException.class);
 
                     commManager.setLiveMode(true);
-                    handler7.post(scanRunnable);
+                    scanHandler.post(scanRunnable);
 
                 } catch (ApiException e) {
                     int statusCode = e.getStatusCode();
@@ -344,7 +344,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                     }
                     else if (statusCode == 17){
                         commManager.setLiveMode(true);
-                        handler7.post(scanRunnable);
+                        scanHandler.post(scanRunnable);
                         return;
                     }
 
@@ -360,7 +360,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
     private void skipToMainScreen() {
         deviceRepository.saveConnectedDevices(savedDevices, context);
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) commManager.disconnect();
-        handler7.removeCallbacks(scanRunnable);
+        scanHandler.removeCallbacks(scanRunnable);
         Intent skipIntent = new Intent(getActivity(), TabCommonActivity.class);
         // CLEAR_TOP brings back an existing main screen instead of stacking a new one on top.
         skipIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -422,7 +422,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                         checkLocationSettings();
                     }else{
                         commManager.setLiveMode(true);
-                        handler7.post(scanRunnable);
+                        scanHandler.post(scanRunnable);
                     }
                 }
             } else {
@@ -456,7 +456,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
 
             if(resultCode==Activity.RESULT_OK){
                 commManager.setLiveMode(true);
-                handler7.post(scanRunnable);
+                scanHandler.post(scanRunnable);
             }else{
                 ((TabCommonActivity) getActivity()).goBack();
             }
@@ -473,7 +473,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (isLocationEnabled()) {
                     commManager.setLiveMode(true);
-                    handler7.post(scanRunnable);
+                    scanHandler.post(scanRunnable);
                 } else checkLocationSettings();
             } else {
 
@@ -537,7 +537,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                 showSimpleDialog("", getString(R.string.WD_COMM_STATE_05), (MessageDialog.DialogCallback) null);
                 if (isLocationEnabled()) {
                     commManager.setLiveMode(true);
-                    handler7.post(scanRunnable);
+                    scanHandler.post(scanRunnable);
                 } else checkLocationSettings();
 
                 if (irregularBle) {
@@ -573,7 +573,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                     if (commManager.getConnectionInfo() == null) {
                         if (isLocationEnabled()) {
                             commManager.setLiveMode(true);
-                            handler7.post(scanRunnable);
+                            scanHandler.post(scanRunnable);
                         } else checkLocationSettings();
                     } else commManager.stopConnection();
 
@@ -693,7 +693,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                     } else {
                         if (isLocationEnabled()) {
                             commManager.setLiveMode(true);
-                            handler7.post(scanRunnable);
+                            scanHandler.post(scanRunnable);
                         } else checkLocationSettings();
                     }
 
@@ -707,7 +707,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                 // Bluetooth turning off stops the rescan and asks to enable it again; turning on
                 // re-runs the permission and location checks.
                 if (BluetoothAdapter.STATE_OFF == state) {
-                    handler7.removeCallbacks(scanRunnable);
+                    scanHandler.removeCallbacks(scanRunnable);
                     Intent enableAdapterIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableAdapterIntent, requestEnableBluetooth);
                 } else if (BluetoothAdapter.STATE_ON == state) {
@@ -716,7 +716,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
                     } else {
                         if(isLocationEnabled()){
                             commManager.setLiveMode(true);
-                            handler7.post(scanRunnable);
+                            scanHandler.post(scanRunnable);
                         }else checkLocationSettings();
                     }
                 }
@@ -741,7 +741,7 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
         deviceRepository.saveConnectedDevices(savedDevices, context);
 
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) commManager.disconnect();
-        handler7.removeCallbacks(scanRunnable);
+        scanHandler.removeCallbacks(scanRunnable);
     }
 
     @Override
@@ -766,11 +766,11 @@ public class ConnectDeviceFragment extends CommonFragment implements View.OnClic
         if (id == 3) {
             // Scanning is stopped while opening the device; if openDevice returns false, the scan
             // is restarted through the same location check.
-            handler7.removeCallbacks(scanRunnable);
+            scanHandler.removeCallbacks(scanRunnable);
             if (!commManager.openDevice(((ConnectDeviceItem) deviceAdapter.getItem(position)).getLabel(), context)) {
                 if (isLocationEnabled()) {
                     commManager.setLiveMode(true);
-                    handler7.post(scanRunnable);
+                    scanHandler.post(scanRunnable);
                 } else checkLocationSettings();
             } else {
                 if (irregularBle) {
