@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The account jobs (J3-J11), played like the user from the app's start with the server stand-in running.
+ * The account jobs, played like the user from the app's start with the server stand-in running.
  * Each test registers an account of its own on a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class AccountJobsTest {
         assertTrue(app.screen(), app.screen().contains("[LoginFragment]"));
     }
 
-    /** J3 + J4 on the phone: an empty form is refused; then the account is made and the business type seeds the points. */
+    /** On the phone: an empty form is refused; then the account is made and the business type seeds the points. */
     @Test
     public void registerAccountSeedsBusinessTypePoints() throws Exception {
         AppStart app = Steps.started(false);
@@ -100,7 +100,7 @@ public class AccountJobsTest {
         assertTrue(TestServer.console().contains("ExecPoint -> 1"));
     }
 
-    /** J5 on the tablet: automatic login on the next start, a wrong password, online login, offline login. */
+    /** On the tablet: automatic login on the next start, a wrong password, online login, offline login. */
     @Test
     public void loginAutomaticOnlineAndOffline() throws Exception {
         AppStart app = Steps.started(true);
@@ -133,7 +133,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** J6 on the phone: the forgotten password is reissued and the new one logs in. */
+    /** On the phone: the forgotten password is reissued and the new one logs in. */
     @Test
     public void reissueForgottenPassword() throws Exception {
         AppStart app = Steps.started(false);
@@ -151,7 +151,7 @@ public class AccountJobsTest {
         Steps.login(app, "forgot@example.com", reissued);
     }
 
-    /** J7 on the phone: after logging out the login screen shows and the next start logs in no one. */
+    /** On the phone: after logging out the login screen shows and the next start logs in no one. */
     @Test
     public void logout() throws Exception {
         AppStart app = Steps.started(false);
@@ -163,7 +163,7 @@ public class AccountJobsTest {
         assertTrue(app.screen(), app.screen().contains("[LoginFragment]"));
     }
 
-    /** J8 on the tablet: the company and mail are changed; the new mail logs in. */
+    /** On the tablet: the company and mail are changed; the new mail logs in. */
     @Test
     public void editAccountDetails() throws Exception {
         AppStart app = Steps.started(true);
@@ -186,7 +186,7 @@ public class AccountJobsTest {
         Steps.login(app, "edit2@example.com", password);
     }
 
-    /** J9 on the phone: the account is deleted on the server and here; it can no longer log in. */
+    /** On the phone: the account is deleted on the server and here; it can no longer log in. */
     @Test
     public void deleteAccount() throws Exception {
         AppStart app = Steps.started(false);
@@ -210,7 +210,7 @@ public class AccountJobsTest {
         assertTrue(app.screen(), app.screen().contains(text(R.string.WD_ERR_01)));
     }
 
-    /** J10 on the tablet: mismatched new passwords are refused; the changed password logs in. */
+    /** On the tablet: mismatched new passwords are refused; the changed password logs in. */
     @Test
     public void changePassword() throws Exception {
         AppStart app = Steps.started(true);
@@ -233,9 +233,9 @@ public class AccountJobsTest {
     }
 
     /**
-     * J11 on the phone: with a second measurer added, the settings and analysis are locked; as that
+     * On the phone: with a second measurer added, the settings and analysis are locked; as that
      * measurer the user information asks for the password, refuses a wrong one and opens with the right one.
-     * J26 and J11 on the tablet: that measurer, chosen in the header, is asked too and measures under his name.
+     * On the tablet: that measurer, chosen in the header, is asked too and measures under his name.
      */
     @Test
     public void passwordLockAsksForPassword() throws Exception {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Analysis (J30, phone) and export (J24, tablet), played like the user on twelve stored results of the food
+ * Analysis (phone) and export (tablet), played like the user on twelve stored results of the food
  * factory points "Conveyor belt" and "Cutting board" (pass limit 200, fail limit 400): six passes, three
  * cautions and three fails.
  */

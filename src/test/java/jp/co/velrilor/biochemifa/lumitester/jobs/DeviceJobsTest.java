@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The tester jobs (J12, J15-J19), played like the user with the tester stand-in: each starts logged in with no
+ * The tester jobs, played like the user with the tester stand-in: each starts logged in with no
  * tester connected, opens a tester screen from the settings, gets the not-connected prompt, connects the tester
  * from the connect screen and then does the job.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The firmware update (J13) on the phone, played like the user with the tester stand-in: after connecting, the app
+ * The firmware update on the phone, played like the user with the tester stand-in: after connecting, the app
  * offers the update of the part that is older than the firmware bundled with it.
  */
 @RunWith(RobolectricTestRunner.class)

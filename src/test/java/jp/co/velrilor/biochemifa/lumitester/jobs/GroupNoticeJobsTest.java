@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Group sharing between two accounts on two installs (J31, owner on the phone, member on the tablet) and
- * the notices the server holds (J32).
+ * Group sharing between two accounts on two installs (owner on the phone, member on the tablet) and
+ * the notices the server holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Help and legal jobs (J2, J34 to J38), played like the user from the start: phone Settings › Help, tablet
+ * Help and legal jobs, played like the user from the start: phone Settings › Help, tablet
  * side menu › Help. The first test registers the account; the others log in to it.
  */
 @RunWith(RobolectricTestRunner.class)

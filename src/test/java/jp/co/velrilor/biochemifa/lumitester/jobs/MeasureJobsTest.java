@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Measuring (J20, phone), a point's history (J22, tablet), results without a point (J23, phone), importing the
- * tester's stored measurements (J14, tablet) and switching the measurer (J26, phone), played like the user with
+ * Measuring (phone), a point's history (tablet), results without a point (phone), importing the
+ * tester's stored measurements (tablet) and switching the measurer (phone), played like the user with
  * the tester stand-in. The food-factory points: Conveyor belt and Cutting board pass at 200 or less and fail above
  * 400; Hands pass at 1500 or less and fail above 3000.
  */

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Measurement points and sets (J27), measurers (J28), the top list (J21), QR codes (J25) and test courses (J29),
+ * Measurement points and sets, measurers, the top list, QR codes and test courses,
  * played like the user on the phone with the server stand-in (two notices) and the tester stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,7 @@ public class PointJobsTest {
         return names;
     }
 
-    /** J27: sets (an empty name dropped, a duplicate refused, one renamed, one added), points, lines and icons. */
+    /** Sets (an empty name dropped, a duplicate refused, one renamed, one added), points, lines and icons. */
     @Test
     public void measurementPointsAndSets() throws Exception {
         AppStart app = started();
@@ -191,7 +191,7 @@ public class PointJobsTest {
         assertEquals(8, shown);
     }
 
-    /** J28: the account holder first, a duplicate and a blank name refused, names and icons saved and synced. */
+    /** The account holder first, a duplicate and a blank name refused, names and icons saved and synced. */
     @Test
     public void measurers() throws Exception {
         AppStart app = started();
@@ -235,7 +235,7 @@ public class PointJobsTest {
         assertTrue(onServer.toString(), onServer.contains("Ann/ic_measurer_01") && onServer.contains("Bob/ic_measurer_05"));
     }
 
-    /** J21: no points yet, point setup from there, latest results, judgement filter, three sorts, notice badge. */
+    /** No points yet, point setup from there, latest results, judgement filter, three sorts, notice badge. */
     @Test
     public void topList() throws Exception {
         AppStart app = started();
@@ -305,7 +305,7 @@ public class PointJobsTest {
         assertEquals(List.of("Hands", "Door knob", "Knife"), topList(app));
     }
 
-    /** J25: the scanner reads a code; text that is no point's code is refused, a point's code opens its measuring. */
+    /** The scanner reads a code; text that is no point's code is refused, a point's code opens its measuring. */
     @Test
     public void qrCodeOpensPoint() throws Exception {
         AppStart app = started();
@@ -325,7 +325,7 @@ public class PointJobsTest {
         assertEquals("Knife", ((Item) ((Activity) guide).getIntent().getSerializableExtra("measurement_point")).getSubtitle());
     }
 
-    /** J29: a course added, named, given a measurer and named points, copied, saved, synced and sent to the tester. */
+    /** A course added, named, given a measurer and named points, copied, saved, synced and sent to the tester. */
     @Test
     public void testCourses() throws Exception {
         AppStart app = started();

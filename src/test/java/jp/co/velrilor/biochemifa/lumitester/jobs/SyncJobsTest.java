@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Sync with the server (J33) between installs of the app on a phone and a tablet (the app data wiped between
- * them), and the startup migration of per-user data folders left by an older install (J1).
+ * Sync with the server between installs of the app on a phone and a tablet (the app data wiped between
+ * them), and the startup migration of per-user data folders left by an older install.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
