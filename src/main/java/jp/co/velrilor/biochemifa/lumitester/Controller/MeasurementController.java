@@ -57,9 +57,7 @@ public class MeasurementController {
         conditionList.add(SqlFilters.equalInt("del_flg", 0));
         String wheres = SqlFilters.joinAnd(conditionList);
         String orderby = DateQuery.orderBy("measure_date", true);
-        ArrayList<Result> listData = new ArrayList<>();
-        listData = queryMeasurements(orderby, wheres);
-        return listData;
+        return queryMeasurements(orderby, wheres);
     }
 
     public ArrayList<Result> queryMeasurements(String orderby, String wheres) {

@@ -275,12 +275,12 @@ public class UserController {
                 if (result) {
                     int loginUserSeq = AppPrefs.getInstance().getLoginUserSeq(UserController.this.context);
                     if (users.size() > 0) {
-                        loginUser = ((Sample) users.get(0)).getGroupName();
+                        loginUser = users.get(0).getGroupName();
                         // The order of these checks matters. A count match gives 1 even when the
                         // label is also set.
-                        if (((Sample) users.get(0)).getCount() == loginUserSeq) {
+                        if (users.get(0).getCount() == loginUserSeq) {
                             loginCode = 1;
-                        } else if (!((Sample) users.get(0)).getGroupId().equals("")) {
+                        } else if (!users.get(0).getGroupId().equals("")) {
                             loginUser = "";
                             loginCode = 2;
                         } else {
@@ -395,7 +395,7 @@ public class UserController {
         } else {
             conditionList.add(SqlFilters.notEqualInt("group_user_seq", userSeq));
         }
-        String condition = conditionList.size() > 0 ? conditionList.size() == 1 ? (String) conditionList.get(0) : SqlFilters.joinAnd(conditionList) : null;
+        String condition = conditionList.size() > 0 ? conditionList.size() == 1 ? conditionList.get(0) : SqlFilters.joinAnd(conditionList) : null;
         if (!new GroupRelationStore(this.context).deleteWhere(condition)) {
             return false;
         }

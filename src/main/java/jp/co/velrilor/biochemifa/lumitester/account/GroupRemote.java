@@ -263,8 +263,8 @@ public class GroupRemote {
                     for (int i = 0; i < items.size(); ++i) {
                         // Only the first invite whose status equals its count moves to the front;
                         // the others keep their relative order.
-                        if (((Sample) sorted.get(i)).getMemberSeq() == ((Sample) sorted.get(i)).getCount()) {
-                            Sample item = (Sample) sorted.get(i);
+                        if (sorted.get(i).getMemberSeq() == sorted.get(i).getCount()) {
+                            Sample item = sorted.get(i);
                             sorted.remove(i);
                             sorted.add(0, item);
                             break;

@@ -58,10 +58,10 @@ public class MeasurerSync {
     private void onMeasurersUploaded(ArrayList<Reminder> measurers, ArrayList<Integer> serverIds, ResultRecord user) {
         int i = 0;
         while (i < measurers.size()) {
-            Reminder measurer = (Reminder) measurers.get(i);
+            Reminder measurer = measurers.get(i);
             // Stores the id the server returned for each uploaded measurer before persisting it
             // locally.
-            measurer.setCount(((Integer) serverIds.get(i)).intValue());
+            measurer.setCount(serverIds.get(i).intValue());
             this.measurerDao.updateMeasurer(measurer);
             i++;
         }
@@ -129,10 +129,10 @@ public class MeasurerSync {
                 hasChanges = false;
             }
             return hasChanges;
-        } else if (fetched.getCount() != ((Reminder) existing.get(0)).getCount() || !fetched.getTitle().equals(((Reminder) existing.get(0)).getTitle()) || !fetched.getIconFile().equals(((Reminder) existing.get(0)).getIconFile()) || fetched.getKind() != ((Reminder) existing.get(0)).getKind()) {
+        } else if (fetched.getCount() != existing.get(0).getCount() || !fetched.getTitle().equals(existing.get(0).getTitle()) || !fetched.getIconFile().equals(existing.get(0).getIconFile()) || fetched.getKind() != existing.get(0).getKind()) {
             // Carries the local record id over to the fetched object so the update targets the
             // existing row.
-            fetched.setOrder(((Reminder) existing.get(0)).getOrder());
+            fetched.setOrder(existing.get(0).getOrder());
             this.measurerDao.updateMeasurer(fetched);
             return true;
         } else {

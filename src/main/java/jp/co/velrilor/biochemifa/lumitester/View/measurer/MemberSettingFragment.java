@@ -87,7 +87,7 @@ public class MemberSettingFragment extends BaseFragment {
                 // against a counter that skips kind 1 instead of against the raw index i.
                 int index = 0;
                 for (int i = 0; i < memberAdapter.getVisibleMeasurers().size(); i++) {
-                    Reminder item = (Reminder) memberAdapter.getVisibleMeasurers().get(i);
+                    Reminder item = memberAdapter.getVisibleMeasurers().get(i);
                     if (item.getKind() != 1) {
                         if (index == selectedIndex) {
                             // The chosen icon is set through the adapter, with the visible index i.
