@@ -18,17 +18,17 @@ import jp.co.velrilor.biochemifa.lumitester.sql.DateQuery;
 public class MeasureDataController {
     private Context context;
     private MeasureDataSync recordDao;
-    private GroupMemberService measureSetDao;
+    private GroupMemberService groupMemberService;
 
     public MeasureDataController(Context context) {
         this.context = context;
-        this.measureSetDao = new GroupMemberService(this.context);
+        this.groupMemberService = new GroupMemberService(this.context);
         this.recordDao = new MeasureDataSync(this.context);
     }
 
-    public ArrayList<Reading> getMeasureSets() {
+    public ArrayList<Reading> getGroupUsers() {
         int accountSeq = AppPrefs.getInstance().getLoginUserSeq(context);
-        return measureSetDao.getGroupUsers(accountSeq);
+        return groupMemberService.getGroupUsers(accountSeq);
     }
 
     /**

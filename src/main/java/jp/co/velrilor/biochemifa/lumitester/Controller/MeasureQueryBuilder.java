@@ -26,7 +26,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.DateUtils;
 public class MeasureQueryBuilder {
     private Context context;
     private MeasurePointController measureLoader;
-    private GroupMemberService pointDao;
+    private GroupMemberService groupMemberService;
     private AccountManager configDao;
     private MeasureDataSync resultDao;
     private AppPrefs appSettings;
@@ -34,7 +34,7 @@ public class MeasureQueryBuilder {
     public MeasureQueryBuilder(Context context) {
         this.resultDao = new MeasureDataSync(context);
         this.appSettings = AppPrefs.getInstance();
-        this.pointDao = new GroupMemberService(context);
+        this.groupMemberService = new GroupMemberService(context);
         this.configDao = new AccountManager(context,null);
         this.context = context;
         this.measureLoader = new MeasurePointController(this.context);
@@ -281,9 +281,9 @@ public class MeasureQueryBuilder {
      * The measure sets belong to the logged-in user's seq from AppPrefs, and each call queries
      * again.
      */
-    public ArrayList<Reading> getMeasureSets() {
+    public ArrayList<Reading> getGroupUsers() {
         int accountSeq = appSettings.getLoginUserSeq(context);
-        return pointDao.getGroupUsers(accountSeq);
+        return groupMemberService.getGroupUsers(accountSeq);
     }
 
     public ArrayList<Result> getRecords(String dateCondition, String pointCondition) {
@@ -339,7 +339,7 @@ public class MeasureQueryBuilder {
      */
     public HashMap<String, ArrayList<Item>> getGroupedPoints(int point, String user) {
         HashMap<String, ArrayList<Item>> pointGroups = new HashMap<String, ArrayList<Item>>();
-        ArrayList<Reading> groups = getMeasureSets();
+        ArrayList<Reading> groups = getGroupUsers();
         if (groups.size() == 0) {
             return measureLoader.groupByCategory(point);
         } else {
@@ -391,7 +391,7 @@ public class MeasureQueryBuilder {
      */
     public HashMap<String, ArrayList<Item>> getGroupedPointsFiltered(int point, String group, String user) {
         HashMap<String, ArrayList<Item>> pointGroups = new HashMap<String, ArrayList<Item>>();
-        ArrayList<Reading> groups = getMeasureSets();
+        ArrayList<Reading> groups = getGroupUsers();
         if (groups.size() == 0) {
             return measureLoader.groupBySet(point, group);
         } else {
@@ -436,7 +436,7 @@ public class MeasureQueryBuilder {
      * Returns the label of the first measure set whose gain equals point, or "" if none matches.
      */
     public String getNameByCode(int point) {
-        ArrayList<Reading> groups = getMeasureSets();
+        ArrayList<Reading> groups = getGroupUsers();
         for (int i = 0; i < groups.size(); i++) {
             if (groups.get(i).getGain() == point) {
                 return groups.get(i).getLabel();

@@ -156,7 +156,7 @@ public class ConditionsView implements View.OnClickListener {
 
         // The group selector is clickable only when at least one measure set exists; otherwise
         // groupView takes no clicks.
-        ArrayList<Reading> sets = (ArrayList<Reading>)database.getMeasureSets().clone();
+        ArrayList<Reading> sets = (ArrayList<Reading>)database.getGroupUsers().clone();
         if(sets.size() > 0){
             groupView.setOnClickListener(this);
             for(int i = 0; i < sets.size();i++){

@@ -379,7 +379,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         ArrayList<Reading> measureSets;
         HashMap<Integer, ArrayList<Float>> mapList = new HashMap<>();
 
-        measureSets = analysisController.getMeasureSets();
+        measureSets = analysisController.getGroupUsers();
         for(int i = 0; i < measureSets.size(); i++) {
             projects.setTarget(String.valueOf(measureSets.get(i).getGain()));
             projects.setSynced(false);
@@ -1023,7 +1023,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
         HashMap<Integer, ArrayList<Float>> mapList = loadChartData();
 
         names = new ArrayList<>();
-        ArrayList<Reading> keys = analysisController.getMeasureSets();
+        ArrayList<Reading> keys = analysisController.getGroupUsers();
         for (int i = 0; i < keys.size(); i++) {
             names.add(keys.get(i).getLabel());
         }

@@ -188,7 +188,7 @@ public class ConditionEditView implements View.OnClickListener {
         groupLabels.add(this.context.getResources().getString(R.string.WD_NM_14));
 
         // A cloned list, so adding entries to groupItems never touches the provider's list.
-        ArrayList<Reading> loadedGroups = (ArrayList<Reading>) dataProvider.getMeasureSets().clone();
+        ArrayList<Reading> loadedGroups = (ArrayList<Reading>) dataProvider.getGroupUsers().clone();
         // グループがある場合のみ選択可能にする
         if (loadedGroups.size() > 0) {
             groupView.setOnClickListener(this);

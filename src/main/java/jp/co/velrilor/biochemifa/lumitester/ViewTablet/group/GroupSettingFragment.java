@@ -517,7 +517,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
         project.setOwner(endDateText.getText().toString());
         project.setSynced(false);
 
-        ArrayList<Reading> members = analysisController.getMeasureSets();
+        ArrayList<Reading> members = analysisController.getGroupUsers();
         if (members.size() == 0) {
             analysisChart.setVisibility(View.INVISIBLE);
             return;
