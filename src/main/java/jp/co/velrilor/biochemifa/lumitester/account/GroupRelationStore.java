@@ -73,11 +73,11 @@ public class GroupRelationStore {
     }
 
     /**
-     * Deletes the rows that match the given condition and returns the result of deleteByTable.
+     * Deletes the rows that match the given condition and returns the result of deleteWhere.
      */
     public boolean deleteWhere(String entry) {
 
-        if (this.relationDao.deleteByTable(entry)) {
+        if (this.relationDao.deleteWhere(entry)) {
             return true;
         } else {
             return false;

@@ -329,7 +329,7 @@ public class MeasureDataSync {
      */
     public boolean deleteWhere(String key){
         boolean status = false;
-        if (measureDb.deleteByTable(key)){
+        if (measureDb.deleteWhere(key)){
             status = true;
         }
         return status;

@@ -313,7 +313,7 @@ public class MeasurePointSync {
      */
     public boolean deleteWhere(String key){
         boolean status = false;
-        if (pointDb.deleteByTable(key)){
+        if (pointDb.deleteWhere(key)){
             status = true;
         }
         return status;

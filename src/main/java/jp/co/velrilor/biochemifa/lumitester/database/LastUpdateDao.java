@@ -100,10 +100,8 @@ public class LastUpdateDao {
     /**
      * 条件に合うレコードを削除する
      */
-    public boolean deleteByTable(String table) {
-        // The argument is passed to deleteRows as its condition, not as a table name; the table is
-        // always t_last_update.
-        return DatabaseHelper.getInstance(context).deleteRows("t_last_update", table, null);
+    public boolean deleteWhere(String where) {
+        return DatabaseHelper.getInstance(context).deleteRows("t_last_update", where, null);
     }
 
     /**

@@ -145,9 +145,8 @@ public class MeasureDataDao {
     /**
      * 条件に合うレコードを削除する
      */
-    public boolean deleteByTable(String table) {
-        // The argument is the delete condition for t_measure_data, not a table name.
-        return DatabaseHelper.getInstance(context).deleteRows("t_measure_data", table, null);
+    public boolean deleteWhere(String where) {
+        return DatabaseHelper.getInstance(context).deleteRows("t_measure_data", where, null);
     }
 
     /**

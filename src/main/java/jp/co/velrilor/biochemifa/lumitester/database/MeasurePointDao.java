@@ -105,8 +105,8 @@ public class MeasurePointDao {
     /**
      * 条件に合うレコードを削除する
      */
-    public boolean deleteByTable(String table) {
-        return DatabaseHelper.getInstance(context).deleteRows("m_point", table, null);
+    public boolean deleteWhere(String where) {
+        return DatabaseHelper.getInstance(context).deleteRows("m_point", where, null);
     }
 
     /**
