@@ -58,7 +58,7 @@ public class InfoListController {
      * 2). Sequences with neither version are dropped.
      */
     public ArrayList<SampleRecord> getInfos(boolean isUnReadOnly) {
-        String sortOrder = infoStore.getInfoStartDate();
+        String sortOrder = infoStore.orderByInfoStartDate();
         ArrayList<String> whereList = new ArrayList<String>();
 
         Date nowDate = DateUtils.now();

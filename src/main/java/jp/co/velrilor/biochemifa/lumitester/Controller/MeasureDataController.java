@@ -71,10 +71,10 @@ public class MeasureDataController {
         return percentages;
     }
 
-    public ArrayList<Result> getRecordsByDate(String date) {
+    public ArrayList<Result> getRecordsWhere(String where) {
         // The order-by clause is passed in the first argument slot of queryMeasurements, and the
-        // caller's date string goes in the second.
+        // caller's condition goes in the second.
         String dateCondition = DateQuery.orderBy("measure_date", true);
-        return recordDao.queryMeasurements(dateCondition,date);
+        return recordDao.queryMeasurements(dateCondition,where);
     }
 }

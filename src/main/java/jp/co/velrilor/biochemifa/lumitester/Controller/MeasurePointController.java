@@ -91,7 +91,7 @@ public class MeasurePointController {
         whereList.add(SqlFilters.equalInt("del_flg", 0));
 
         String where = SqlFilters.joinAnd(whereList);
-        String order = measurementStore.getMeasurePointKey();
+        String order = measurementStore.orderByMeasurePoint();
 
         for(Item item : measurementStore.queryPoints(order, where)) {
             if (! pointList.contains(item.getSubtitle())) {
@@ -118,7 +118,7 @@ public class MeasurePointController {
         whereList.add(SqlFilters.equalInt("del_flg", 0));
 
         String where = SqlFilters.joinAnd(whereList);
-        String order = measurementStore.getMeasurePointKey();
+        String order = measurementStore.orderByMeasurePoint();
 
         return measurementStore.queryPoints(order, where);
     }
@@ -389,7 +389,7 @@ public class MeasurePointController {
         whereList.add(SqlFilters.equalInt("user_seq", userSeq));
         whereList.add(SqlFilters.equalsText("measure_set", measureName));
         String where = SqlFilters.joinAnd(whereList);
-        String orderBy = measurementStore.getLastMeasureSetDate();
+        String orderBy = measurementStore.orderByMeasureSet();
 
         pointList = measurementStore.queryPoints(orderBy, where);
 
@@ -426,7 +426,7 @@ public class MeasurePointController {
         whereList.add(SqlFilters.equalInt("del_flg", 0));
         whereList.add(SqlFilters.equalInt("user_seq", userSeq));
         String where = SqlFilters.joinAnd(whereList);
-        String orderBy = measurementStore.getLastMeasureSetDate();
+        String orderBy = measurementStore.orderByMeasureSet();
 
         pointList = measurementStore.queryPoints(orderBy, where);
 
@@ -591,7 +591,7 @@ public class MeasurePointController {
         whereList.add(SqlFilters.equalInt("del_flg", 0));
         String where = SqlFilters.joinAnd(whereList);
 
-        String order = measurementStore.getLastMeasureSetDate();
+        String order = measurementStore.orderByMeasureSet();
 
         for(Item item : measurementStore.queryPoints(order, where)) {
             if (!measureNames.contains(item.getTitle())) {

@@ -95,9 +95,9 @@ public class InfoSync {
     }
 
     /**
-     * Returns an ordering clause for info_start_date in the direction given by false, not a date.
+     * Returns an ordering clause for info_start_date, in the direction given by false.
      */
-    public String getInfoStartDate() {
+    public String orderByInfoStartDate() {
         return DateQuery.orderBy("info_start_date", false);
     }
 

@@ -197,7 +197,7 @@ public class MeasureDataSync {
      * データベースから最新の更新日時を取得
      * @return 更新日時
      */
-    public String getLastMeasureDate(){
+    public String orderByMeasureDate(){
         return DateQuery.orderBy("measure_date", true);
     }
 
@@ -317,7 +317,7 @@ public class MeasureDataSync {
             eventDate = SqlFilters.joinAnd(clause);
         }
         // 未送信データ取得
-        pending = queryMeasurements(getLastMeasureDate(), eventDate);
+        pending = queryMeasurements(orderByMeasureDate(), eventDate);
         // 送信
         uploadBatch(user);
     }

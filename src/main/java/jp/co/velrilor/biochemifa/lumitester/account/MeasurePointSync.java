@@ -215,7 +215,7 @@ public class MeasurePointSync {
      * データベースから最新の更新日時を取得
      * @return 更新日時
      */
-    public String getLastMeasureSetDate(){
+    public String orderByMeasureSet(){
         return DateQuery.orderBy("measure_set", true);
     }
 
@@ -300,7 +300,7 @@ public class MeasurePointSync {
             key = SqlFilters.joinAnd(clause);
         }
         // 未送信データ取得
-        pending = queryPoints(getIdKey(), key);
+        pending = queryPoints(orderById(), key);
 
         // 送信
         uploadBatch(user);
@@ -364,7 +364,7 @@ public class MeasurePointSync {
      * measure_point列の最大値を取得する
      * @return キーとして使用する文字列
      */
-    public String getMeasurePointKey(){
+    public String orderByMeasurePoint(){
         return DateQuery.orderBy("measure_point", true);
     }
 
@@ -372,7 +372,7 @@ public class MeasurePointSync {
      * _id列の最大値を取得する
      * @return キーとして使用する文字列
      */
-    public String getIdKey(){
+    public String orderById(){
         return DateQuery.orderBy("_id", true);
     }
 }

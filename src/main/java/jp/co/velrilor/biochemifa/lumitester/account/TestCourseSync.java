@@ -382,9 +382,9 @@ public class TestCourseSync {
             conditions.add(SqlFilters.greaterThanLong("upd_date", DateUtils.toMillis(DateUtils.parseDate(event.getOwner()))));
             lastUpdate = SqlFilters.joinAnd(conditions);
         }
-        // getLastUpdateDate returns an ordering clause on upd_date, which is used here as the sort
+        // orderByUpdDate returns an ordering clause on upd_date, which is used here as the sort
         // order.
-        this.pendingCourses = queryCourses(getLastUpdateDate(), lastUpdate);
+        this.pendingCourses = queryCourses(orderByUpdDate(), lastUpdate);
         sendPendingCourses(user);
     }
 
@@ -417,9 +417,9 @@ public class TestCourseSync {
     }
 
     /**
-     * Returns an ordering clause on upd_date in the direction given by true, not a date value.
+     * Returns an ordering clause on upd_date, in the direction given by true.
      */
-    public String getLastUpdateDate() {
+    public String orderByUpdDate() {
         return DateQuery.orderBy("upd_date", true);
     }
 }

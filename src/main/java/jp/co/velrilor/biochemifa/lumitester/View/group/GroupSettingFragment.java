@@ -385,7 +385,7 @@ public class GroupSettingFragment extends NoButtonCommonFragment implements View
             projects.setSynced(false);
 
             String query = measureRepository.buildSearchCondition(projects);
-            ArrayList<Result> records = analysisController.getRecordsByDate(query);
+            ArrayList<Result> records = analysisController.getRecordsWhere(query);
 
             ArrayList<Float> array = analysisController.computePercentages(records);
             mapList.put(measureSets.get(i).getGain(), array);

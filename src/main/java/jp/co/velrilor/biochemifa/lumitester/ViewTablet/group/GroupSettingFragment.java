@@ -529,7 +529,7 @@ public class GroupSettingFragment extends CommonFragment implements View.OnClick
         for (int i = members.size() - 1; i >= 0; i--) {
             project.setTarget(String.valueOf(members.get(i).getGain()));
             ArrayList<Float> shares = analysisController.computePercentages(
-                    analysisController.getRecordsByDate(measureRepository.buildSearchCondition(project)));
+                    analysisController.getRecordsWhere(measureRepository.buildSearchCondition(project)));
             String label = String.format("%s %d%%", members.get(i).getLabel(), shares.get(0).intValue());
             maxLength = Math.max(maxLength, label.length());
             labels.add(label);
