@@ -34,35 +34,35 @@ public class UserController {
     }
 
     public interface SendCallback {
-        void onResult(boolean z, String str);
+        void onResult(boolean success, String message);
     }
 
     public interface ResetCallback {
-        void onResult(boolean z, String str);
+        void onResult(boolean success, String message);
     }
 
     public interface ActionCallback {
-        void onResult(boolean z, String str);
+        void onResult(boolean success, String message);
     }
 
     public interface RegisterCallback {
-        void onResult(boolean z, String str);
+        void onResult(boolean success, String message);
     }
 
     public interface UpdateCallback {
-        void onResult(boolean z, String str);
+        void onResult(boolean success, String message);
     }
 
     public interface DeleteCallback {
-        void onResult(boolean z, String str);
+        void onResult(boolean success, String message);
     }
 
     public interface LoadCallback {
-        void onLoaded(boolean z, String str, int i, ArrayList<Sample> arrayList);
+        void onLoaded(boolean success, String message, int loginCode, ArrayList<Sample> invites);
     }
 
     public interface SaveCallback {
-        void onResult(boolean z, String str);
+        void onResult(boolean success, String message);
     }
 
     /**

@@ -136,7 +136,7 @@ public class FwUpdateChecker {
         }
 
         @Override
-        public void onProgress(int i, int i1) {
+        public void onProgress(int step, int code) {
 
         }
 
@@ -163,17 +163,17 @@ public class FwUpdateChecker {
         }
 
         @Override
-        public void onFlagReceived(int i, boolean b) {
+        public void onFlagReceived(int step, boolean flag) {
 
         }
 
         @Override
-        public void onFlagValueReceived(int i, boolean b, int i1) {
+        public void onFlagValueReceived(int step, boolean flag, int value) {
 
         }
 
         @Override
-        public void onFlagsReceived(int i, boolean b, int i1, int i2) {
+        public void onFlagsReceived(int step, boolean flag, int mode, int setting) {
 
         }
 
@@ -193,12 +193,12 @@ public class FwUpdateChecker {
         }
 
         @Override
-        public void onBatchCount(int i) {
+        public void onBatchCount(int level) {
 
         }
 
         @Override
-        public void onBatchProgress(int i, int i1) {
+        public void onBatchProgress(int step, int value) {
 
         }
 
@@ -230,7 +230,7 @@ public class FwUpdateChecker {
         }
 
         @Override
-        public void onEnabledChanged(boolean b) {
+        public void onEnabledChanged(boolean state) {
 
         }
 
@@ -264,12 +264,12 @@ public class FwUpdateChecker {
         }
 
         @Override
-        public void onStepFailed(int i, int i1) {
+        public void onStepFailed(int step, int code) {
 
         }
 
         @Override
-        public void onLampStateChanged(boolean b) {
+        public void onLampStateChanged(boolean state) {
 
         }
 
@@ -279,12 +279,12 @@ public class FwUpdateChecker {
         }
 
         @Override
-        public void onRangeReceived(int i) {
+        public void onRangeReceived(int code) {
 
         }
 
         @Override
-        public void onRangeError(int i, int i1) {
+        public void onRangeError(int step, int count) {
 
         }
 

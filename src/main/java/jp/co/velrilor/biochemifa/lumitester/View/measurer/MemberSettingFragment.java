@@ -274,7 +274,7 @@ public class MemberSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onFlagsReceived(int val, boolean check, int fuga, int fuga2) {
+        public void onFlagsReceived(int step, boolean flag, int mode, int setting) {
 
         }
 

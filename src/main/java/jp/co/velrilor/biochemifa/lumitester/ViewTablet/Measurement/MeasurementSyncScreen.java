@@ -94,12 +94,12 @@ public class MeasurementSyncScreen implements View.OnClickListener,AdapterView.O
         }
 
         @Override
-        public void onFlagValueReceived(int statueId, boolean result,int value) {
+        public void onFlagValueReceived(int step, boolean result,int value) {
 
         }
 
         @Override
-        public void onFlagsReceived(int statueId,boolean result,int count,int channel) {
+        public void onFlagsReceived(int step,boolean result,int count,int channel) {
 
         }
 

@@ -266,7 +266,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
         @Override
         public void onFlagValueReceived(int flag, boolean flagOn, int val){}
         @Override
-        public void onFlagsReceived(int reid, boolean flagOn, int rpid, int val){}
+        public void onFlagsReceived(int step, boolean flag, int mode, int setting){}
         @Override
         public void onCheckResult(int ret, boolean lamp){}
 
@@ -283,7 +283,7 @@ public class ChangeUserFragment extends CommonFragment implements TextWatcher, V
         @Override
         public void onDone(){}
         @Override
-        public void onStepProgress(int rpid){}
+        public void onStepProgress(int step){}
         @Override
         public void onMeasurement(Result result){}
         @Override

@@ -147,18 +147,18 @@ public class DisplayFragment extends CommonFragment {
          * 受信した表示設定をUIスレッドへ渡す
          *
          * @param flagType 取得結果。0 以外はエラー。
-         * @param turboModeEnabled Eco Mode、
-         * @param autoPrintMode contrast。
-         * @param brightness Electrostatic。
+         * @param ecoMode Eco Mode、
+         * @param contrast contrast。
+         * @param electrostatic Electrostatic。
          */
         @Override
-        public void onFlagsReceived(int flagType, boolean turboModeEnabled, int autoPrintMode, int brightness) {
+        public void onFlagsReceived(int flagType, boolean ecoMode, int contrast, int electrostatic) {
             Bundle b = new Bundle();
-            b.putBoolean("eco_mode", turboModeEnabled);
+            b.putBoolean("eco_mode", ecoMode);
             // Converts the 1-based device values to bar progress, e.g. 3 becomes 2. A received 0
             // becomes -1.
-            b.putInt("contrast", autoPrintMode - 1);
-            b.putInt("electrostatic", brightness - 1);
+            b.putInt("contrast", contrast - 1);
+            b.putInt("electrostatic", electrostatic - 1);
             if (flagType == 0) {
                 sendMessage(2, b);
             } else {
