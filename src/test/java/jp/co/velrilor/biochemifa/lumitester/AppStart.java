@@ -54,7 +54,7 @@ import java.util.List;
  * permission request asks), {@code pull ID} (pulls a list down to refresh it), {@code network off|on} (the phone loses or gets back its network), {@code link ID} (taps the link in a text), {@code up} (taps the toolbar's up
  * arrow), {@code slide ID N} (drags a seek bar's thumb to N), {@code qr TEXT} (the camera's stand-in: the barcode view on
  * screen reads a code with that text), {@code chart ID N} (taps the N-th point, from 0, of the chart's first line),
- * {@code # comment}.
+ * {@code home} (the user leaves the app and comes back; Android writes the saved state into a parcel), {@code # comment}.
  * An ID may end in {@code @N}: the N-th view (from 0; -1: the last) with that id that shows in the window, e.g. a list row's field.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +121,7 @@ public class AppStart {
             case "network": network(w[1].equals("on")); break;
             case "link": link((TextView) find(w[1])); break;
             case "up": up(); break;
+            case "home": home(); break;
             case "slide": slide((android.widget.SeekBar) find(w[1]), Integer.parseInt(w[2])); break;
             case "chart": chart(find(w[1]), Integer.parseInt(w[2])); break;
             default: throw new IllegalArgumentException("unknown line: " + line);
@@ -170,6 +171,13 @@ public class AppStart {
         } catch (ClassNotFoundException e) {
             out.println("  (not an activity of the app: " + intent + ")");
         }
+    }
+
+    private void home() {
+        android.os.Bundle state = new android.os.Bundle();
+        top().pause().stop().saveInstanceState(state);
+        state.writeToParcel(android.os.Parcel.obtain(), 0);
+        top().restart().resume();
     }
 
     private ActivityController<? extends Activity> top() {

@@ -1,9 +1,11 @@
 package jp.co.velrilor.biochemifa.lumitester.model;
 
+import java.io.Serializable;
+
 /**
  * A ProcedureStep has an Item, a volume and a duration.
  */
-public class ProcedureStep implements Cloneable {
+public class ProcedureStep implements Serializable, Cloneable {
 
 	/** Item of the step. */
 	private Item item;

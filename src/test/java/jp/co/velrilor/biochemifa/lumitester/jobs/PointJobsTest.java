@@ -337,6 +337,8 @@ public class PointJobsTest {
         app.step("tap buttonTestCourseCopy");
         app.step("pick listViewTestCourseList 0");
         app.step("tap buttonTestCourseCopy");
+        // The copy, with its steps, is in the state that Android keeps while the app is in the background.
+        app.step("home");
         app.step("tap imageButtonCourseName");
         app.step("type editTextCorseName Evening");
         app.step("tap imageButtonCourseName");
