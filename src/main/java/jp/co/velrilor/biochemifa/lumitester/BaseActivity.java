@@ -121,8 +121,8 @@ public class BaseActivity extends AppCompatActivity {
                         resultListener.onEvent(true, "");
                     }
                 } else {
-                    // No relation for this user stops the loop here, because both dialog callbacks
-                    // are empty and nothing advances deviceIndex.
+                    // A failed delete stops the loop here, because both dialog callbacks are empty
+                    // and nothing advances deviceIndex.
                     showProgressDialog(false);
                     MessageDialog messageDialog = new MessageDialog(
                             "",

@@ -40,7 +40,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements View
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_common1_button, container, false);
 
-        // The object returned by getActivity() must be a CommonActivity, because the action bar is hidden
+        // The object returned by getActivity() must be a CommonActivity, because the action bar is shown
         // through a cast to it below; any other type throws ClassCastException.
         contentLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayoutCommon1Button);
         baseLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayoutCommon1ButtonBase);
@@ -48,7 +48,7 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements View
         button = (Button) view.findViewById(R.id.buttonCommonButton1);
         button.setOnClickListener(this);
 
-        // hide action bar
+        // show the action bar (setActionBarVisible(false) shows it)
         ((CommonActivity) getActivity()).setActionBarVisible(false);
 
         return view;

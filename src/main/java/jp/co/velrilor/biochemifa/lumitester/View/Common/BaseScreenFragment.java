@@ -14,7 +14,7 @@ import jp.co.velrilor.biochemifa.lumitester.util.QueuedHandler;
 
 /**
  * Base for screens without a bottom button. Content goes into contentLayout, and the object
- * returned by getActivity() must be a CommonActivity so the action bar can be shown through a cast. Messages
+ * returned by getActivity() must be a CommonActivity so the action bar can be hidden through a cast. Messages
  * are queued the same way as in BaseFragment.
  */
 public class BaseScreenFragment extends androidx.fragment.app.Fragment  {
@@ -35,7 +35,7 @@ public class BaseScreenFragment extends androidx.fragment.app.Fragment  {
 
         contentLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayoutNoBarNoButton);
 
-        // set action bar visible
+        // hide the action bar (setActionBarVisible(true) hides it)
         ((CommonActivity) getActivity()).setActionBarVisible(true);
 
         return view;

@@ -202,8 +202,8 @@ public class MeasurementDataEraseFragment extends CommonFragment implements View
             case 1:
                 ((TabCommonActivity) getActivity()).showProgress(getResources().getString(R.string.WD_COMM_STATE_02), false);
                 Bundle data = msg.getData();
-                // Status 0 only hides the progress and shows no dialog; any other status shows the
-                // completion message, and acknowledging it leaves this screen.
+                // Status 0 (erased) only hides the progress and shows no dialog; any other status
+                // (failed or timed out) shows the failure message, and acknowledging it leaves this screen.
                 if (data.getInt("data_erase") == 0) {
                     return;
                 }
